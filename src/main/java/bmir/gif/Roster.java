@@ -1,0 +1,1205 @@
+package bmir.gif;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import bmir.gif.com.projectgoth.Roshan.ChatCanvas;
+
+public final class Roster {
+
+  private ChatCanvas canvas;
+  private static int rowHeight;
+  private static int padding = 2;
+  private static int gap = 3;
+  /**
+   * This is computed once at class load from ChatCanvas values. Static fields initialise in
+   * textual order, so padding must stay declared above this line; moved below, it would still be 0
+   * here. With contentHeight 104, listHeight is 100.
+   */
+  private static int listHeight = ChatCanvas.contentHeight - 2 * padding;
+  private static int listWidth = ChatCanvas.screenWidth - (2 * padding);
+  private static int textGap = 4;
+  private int bottomIndex = 0;
+  private static int topIndex = 0;
+  private static int drawDir = 0;
+  private static int textOffset = 12;
+  private static boolean dirty = false;
+  private static Vector items;
+  private static int cursorIndex;
+  private String currentService = "mig33";
+  private static Buddy selectedEntry = null;
+  private static Vector contacts = null;
+  private static String fittedText = null;
+  private static int iconIndex = 0;
+  private int originX = 0;
+  private int originY = 0;
+
+  public Roster(ChatCanvas parent) {
+    canvas = parent;
+    items = new Vector();
+    cursorIndex = 0;
+    // Rows are at least 13 pixels so the 12-pixel icons drawn at rowHeight / 2 - 6 fit inside. A
+    // baselineOffset of 4 gives 10, which is raised to 13.
+    rowHeight = canvas.baselineOffset + 6;
+
+    if (rowHeight < textOffset + 1) {
+      rowHeight = textOffset + 1;
+    }
+
+    items.addElement(new Buddy());
+
+    if (ChatCanvas.mailUrl != null) {
+      items.addElement(new Buddy((byte) 0));
+    }
+  }
+
+  public static void setDirty(boolean dirtyFlag) {
+    dirty = dirtyFlag;
+  }
+
+  public static int getItemCount() {
+    return items.size();
+  }
+
+  /**
+   * Puts the last visible row at the bottom with the cursor on it, then walks up one screenful to
+   * find the top, skipping trailing hidden contacts. With listHeight 100 and rowHeight 13 the walk
+   * takes eight rows, so topIndex ends at bottomIndex - 7.
+   */
+  public final void scrollToEnd() {
+    synchronized (items) {
+      int lastIdx = items.size() - 1;
+      if ((getEntry(lastIdx).variant == 1 && getEntry(lastIdx).flags == 1)) {
+        while (getEntry(lastIdx).variant == 1) {
+          lastIdx--;
+        }
+      }
+
+      this.bottomIndex = lastIdx;
+      this.cursorIndex = lastIdx;
+
+      int h = listHeight;
+
+      while (h >= 0 && lastIdx >= 0) {
+        h -= rowHeight;
+        if (getEntry(lastIdx).variant == 1 && getEntry(lastIdx).flags
+            == 1) {
+          while (getEntry(lastIdx).variant == 1) {
+            lastIdx--;
+          }
+        }
+
+        lastIdx--;
+      }
+
+      topIndex = lastIdx + 1;
+    }
+
+    canvas.repaint();
+  }
+
+  /**
+   * The first press only moves the cursor to the bottom row. A second press makes the old bottom
+   * the new top and counts one page forward, and it jumps to the end when less than a page
+   * remains.
+   */
+  public final void pageDown() {
+    int h = 0;
+    synchronized (items) {
+      if (this.cursorIndex != this.bottomIndex) {
+        this.cursorIndex = this.bottomIndex;
+      } else {
+        topIndex = this.bottomIndex;
+        int i = this.bottomIndex;
+        for (; h < listHeight && i <= items.size() - 1; i++) {
+          if (getEntry(i).variant == 0 && getEntry(i).flagged) {
+            i += getEntry(i).depth;
+          }
+
+          h += rowHeight;
+        }
+
+        if (h >= listHeight) {
+          this.bottomIndex = i - 1;
+          this.cursorIndex = i - 1;
+        } else {
+          this.scrollToEnd();
+        }
+      }
+    }
+
+    canvas.repaint();
+  }
+
+  public final void scrollToTop() {
+    synchronized (items) {
+      this.topIndex = 0;
+      this.cursorIndex = 0;
+      this.recomputeBottom(this.topIndex);
+    }
+
+    canvas.repaint();
+  }
+
+  /**
+   * Mirror of pageDown. Hidden contacts take no height while a page is counted back, and when less
+   * than a page is left the view jumps to the top.
+   */
+  public final void pageUp() {
+    int h = 0;
+    int i = 0;
+
+    synchronized (items) {
+      if (this.cursorIndex != this.topIndex) {
+        this.cursorIndex = this.topIndex;
+      } else {
+        bottomIndex = this.topIndex;
+        h = listHeight;
+        for (i = topIndex; h >= 0 && i >= 0; i--) {
+          if (getEntry(i).variant == 1 && getEntry(i).flags == 1) {
+            continue;
+          }
+          h -= rowHeight;
+        }
+
+        if (h < 0) {
+          this.topIndex = i + 1;
+          this.cursorIndex = i + 1;
+        } else {
+          this.scrollToTop();
+        }
+      }
+    }
+
+    canvas.repaint();
+  }
+
+  public final void moveCursorDown() {
+    synchronized (items) {
+      if (cursorIndex >= bottomIndex) {
+        // No row follows the bottom one, so the cursor wraps round to the top.
+        if (findNextEntry(bottomIndex) == bottomIndex) {
+          scrollToTop();
+
+          return;
+        }
+
+        topIndex = findNextEntry(topIndex);
+      }
+
+      cursorIndex = findNextEntry(cursorIndex);
+      recomputeBottom(topIndex);
+    }
+  }
+
+  /**
+   * Returns the next row index, skipping hidden contacts (variant 1 with flags 1). It returns idx
+   * itself when idx is the last row or only hidden contacts follow, and moveCursorDown uses that
+   * to detect the end.
+   */
+  private int findNextEntry(int idx) {
+    synchronized (items) {
+      if (idx + 1 <= items.size() - 1) {
+        int oldIdx = idx;
+
+        if (getEntry(idx + 1).variant == 1) {
+          while (idx + 1 <= items.size() - 1
+              && getEntry(idx + 1).variant == 1
+              && getEntry(idx + 1).flags == 1) {
+            idx++;
+          }
+        }
+
+        if (idx + 1 <= items.size() - 1) {
+          return idx + 1;
+        }
+
+        return oldIdx;
+      } else {
+        return idx;
+      }
+    }
+  }
+
+  public final void moveCursorUp() {
+    synchronized (items) {
+      if (cursorIndex > 0) {
+        if (cursorIndex == this.topIndex) {
+          this.topIndex = this.findPreviousEntry(this.topIndex);
+          this.cursorIndex = this.topIndex;
+          this.dirty = true;
+        } else {
+          this.cursorIndex = this.findPreviousEntry(this.cursorIndex);
+        }
+
+        this.recomputeBottom(this.topIndex);
+      } else {
+        // Moving up from row 0 wraps to the end of the list.
+        this.scrollToEnd();
+      }
+    }
+
+    canvas.repaint();
+  }
+
+  /**
+   * An idx past the end returns idx - 1 directly; otherwise idx must be at least 1. Hidden
+   * contacts just above are skipped. A variant 3 row whose predecessor is not a contact stays
+   * where it is.
+   */
+  private int findPreviousEntry(int idx) {
+    synchronized (items) {
+      if (idx > items.size() - 1) {
+        return idx - 1;
+      }
+
+      if (getEntry(idx - 1).variant == 1) {
+        while (getEntry(idx - 1).variant
+            == 1
+            && getEntry(idx - 1).flags == 1) { idx--; }
+      } else if (getEntry(idx).variant == 3) {
+        return idx;
+      }
+
+      return idx - 1;
+    }
+  }
+
+  private int adjustLastIndex(int idx) {
+    synchronized (items) {
+      if (idx >= items.size() - 1) {
+        return findPreviousEntry(idx);
+      } else {
+        return idx;
+      }
+    }
+  }
+
+  /**
+   * Keeps topIndex and cursorIndex on surviving rows after the removal. Returns false and changes
+   * nothing when indexOfEntry cannot find the entry.
+   */
+  public final boolean removeEntry(Buddy entry) {
+    synchronized (items) {
+      int idx = indexOfEntry(entry);
+      if (idx != -1) {
+        if (entry.variant == 1) {
+          // The depth rows after a group header must be exactly its contacts, so a contact's
+          // header is found by its width and its depth adjusted before the row goes.
+          int gidx = indexOfEntry(new Buddy("", entry.width, false, 0));
+
+          getEntry(gidx).adjustDepth(1, 1);
+        }
+
+        items.removeElementAt(idx);
+        // Rows above the top shift up by one, so topIndex follows them. Removing the top row when
+        // it was also the last row moves the top back as well.
+        if (idx < topIndex
+            || (idx == topIndex
+            && idx == items.size())) {
+          topIndex = findPreviousEntry(topIndex);
+        }
+
+        if (idx < cursorIndex
+            || (idx == topIndex
+            && idx == items.size())) {
+          cursorIndex = findPreviousEntry(cursorIndex);
+        }
+
+        cursorIndex = adjustLastIndex(cursorIndex);
+        recomputeBottom(topIndex);
+
+        return true;
+      } else {
+        return false;
+      }
+    }
+  }
+
+  public final void insertEntry(Buddy ce, boolean selected, boolean reorder) {
+    synchronized (items) {
+      int idx = 0;
+
+      // A group header goes before the first group whose name sorts at or after the new one,
+      // ignoring case. Every non-group row on the way is passed over.
+      if (ce.variant == 0) {
+        while (idx < items.size() && (getEntry(idx).variant != 0
+            || getEntry(idx).name.toLowerCase().compareTo(ce.name.toLowerCase())
+            < 0)) { idx++; }
+      } else if (ce.variant == 1) {
+        // A contact goes into the block right after the group header with the same width. Within a
+        // block, contacts whose level is not 99 come first and those with level 99 follow, each
+        // run sorted by title ignoring case.
+        for (; idx < items.size();
+            idx++) {
+          if (this.getEntry(idx).variant == 0 && getEntry(idx).width
+              == ce.width) {
+            // The depth is raised before the position is searched. A depth of 1 therefore means
+            // this is the group's only contact, and it goes straight after the header.
+            getEntry(idx).adjustDepth(0, 1);
+
+            if (!reorder) {
+              this.getEntry(idx).flagged = false;
+            }
+
+            if (getEntry(idx).depth == 1) {
+              idx++;
+
+              break;
+            }
+
+            idx++;
+
+            if (!reorder) {
+              setGroupId(0, idx);
+            }
+
+            if (ce.level == 99) {
+              for (; idx <= this.items.size() - 1
+                  && getEntry(idx).variant
+                      == 1; idx++) {
+                if (getEntry(idx).level != 99) {
+                  continue;
+                }
+
+                break;
+              }
+
+              while (idx <= items.size() - 1
+                  && getEntry(idx).variant
+                      == 1) {
+                if (getEntry(idx).title.toLowerCase().compareTo(ce.title
+                    .toLowerCase())
+                    < 0) {
+                  idx++;
+
+                  continue;
+                } else if (getEntry(idx).index == ce.index) {
+                  // A row with the same index at the insertion point is dropped, so inserting a
+                  // contact that is already listed replaces it instead of duplicating it.
+                  items.removeElementAt(idx);
+                }
+
+                break;
+              }
+
+              break;
+            } else if (ce.level != 99) {
+              while (idx <= items.size() - 1
+                  && getEntry(idx).variant == 1
+                  && getEntry(idx).level != 99) {
+                if (getEntry(idx).title.toLowerCase().compareTo(ce.title.toLowerCase())
+                    < 0) {
+                  idx++;
+                } else {
+                  // Same replacement rule as for level 99 rows.
+                  if (getEntry(idx).index == ce.index) {
+                    items.removeElementAt(idx);
+                  }
+
+                  break;
+                }
+              }
+
+              break;
+            }
+          }
+        }
+      }
+
+      items.insertElementAt(ce, idx);
+
+      // The new row pushes everything from idx down by one. Top and cursor are advanced so the
+      // same rows stay in view, and if the cursor then lies below bottomIndex the view scrolls one
+      // more row.
+      if (!selected) {
+        if (idx <= topIndex) {
+          topIndex = findNextEntry(topIndex);
+        }
+
+        if (idx <= cursorIndex) {
+          cursorIndex = findNextEntry(cursorIndex);
+        }
+
+        this.recomputeBottom(this.topIndex);
+
+        if ((this.bottomIndex >= this.cursorIndex)) {
+        } else {
+          this.topIndex = findNextEntry(this.topIndex);
+          this.recomputeBottom(this.topIndex);
+        }
+      } else {
+        // A selected insert moves the view so the new row is the top row and holds the cursor.
+        this.topIndex = idx;
+        this.cursorIndex = idx;
+        this.recomputeBottom(this.topIndex);
+        this.dirty = true;
+      }
+    }
+  }
+
+  public final void selectIndex(int idx) {
+    synchronized (items) {
+      this.topIndex = idx;
+      this.cursorIndex = idx;
+      this.recomputeBottom(this.topIndex);
+      this.dirty = true;
+    }
+  }
+
+  /**
+   * Sets bottomIndex to the last row that gets any height when laying out from tidx, and a partly
+   * visible last row counts. With listHeight 100 and rowHeight 13, eight rows are counted (100 - 8
+   * * 13 = -4). Children of a flagged group take no height. Returns true, and marks the view
+   * dirty, when the rows run out before the view is full.
+   */
+  private boolean recomputeBottom(int tidx) {
+    synchronized (items) {
+      int idx = tidx;
+      int avail = listHeight;
+
+      while (avail > 0 && idx <= items.size() - 1) {
+        if (getEntry(idx).variant == 0) {
+          if (getEntry(idx).depth > 0 && getEntry(idx).flagged) {
+            // When the flagged group's children run to the end of the list, only the header counts
+            // and the walk stops there.
+            if (idx + getEntry(idx).depth == items.size() - 1) {
+              idx++;
+              avail -= rowHeight;
+
+              break;
+            }
+
+            // Children are skipped only while another row still fits. Otherwise the walk ends with
+            // bottomIndex on the header rather than on its last child.
+            if (avail - rowHeight > 0) {
+              idx += getEntry(idx).depth;
+            }
+          }
+        }
+
+        idx++;
+        avail -= rowHeight;
+      }
+
+      this.bottomIndex = idx - 1;
+
+      if (avail > 0) {
+        this.dirty = true;
+
+        return true;
+      }
+
+      return false;
+    }
+  }
+
+  public final void updateEntryName(String newName) {
+    synchronized (items) {
+      this.canvas.selectedGroup.setProperty(55, newName);
+
+      int gidx = indexOfEntry(this.canvas.selectedGroup);
+      // The children are copied out so they can be reinserted under the group after it moves to
+      // its new sorted place.
+      Vector tv = new Vector();
+      int idx = 0;
+
+      if (this.canvas.selectedGroup.depth > 0) {
+        for (idx = gidx + 1; idx <= gidx + this.canvas.selectedGroup.depth; idx++) {
+          tv.addElement(getEntry(idx));
+        }
+
+        // Children are removed from the last one back, so the lower indices still to be read do
+        // not shift.
+        for (idx = gidx + this.canvas.selectedGroup.depth; idx > gidx; idx--) {
+          removeEntry(getEntry(idx));
+        }
+      }
+
+      removeEntry(this.canvas.selectedGroup);
+      insertEntry(this.canvas.selectedGroup, true, this.canvas.selectedGroup.flagged);
+
+      for (idx = 0; idx < tv.size(); idx++) {
+        insertEntry((Buddy) tv.elementAt(idx),
+                    true,
+                    this.canvas.selectedGroup.flagged);
+      }
+
+      selectIndex(indexOfEntry(this.canvas.selectedGroup));
+    }
+  }
+
+  public final void updateServiceState(int serviceIndex,
+      int facebook, int yahoo, int aim, int galaxy, int myspace) {
+    synchronized (items) {
+      selectedEntry = null;
+
+      for (int idx = 0; idx < items.size(); idx++) {
+        if (getEntry(idx).variant == 1 && getEntry(idx).index == serviceIndex) {
+          boolean isFocused = false;
+          selectedEntry = getEntry(idx);
+
+          if (facebook != -1) {
+            selectedEntry.setProperty(58, new StringBuffer().append(facebook).toString());
+          }
+
+          if (yahoo != -1) {
+            selectedEntry.setProperty(60, new StringBuffer().append(yahoo).toString());
+          }
+
+          if (aim != -1) {
+            selectedEntry.setProperty(76, new StringBuffer().append(aim).toString());
+          }
+
+          if (galaxy != -1) {
+            selectedEntry.setProperty(78, new StringBuffer().append(galaxy).toString());
+          }
+
+          if (myspace != -1) {
+            selectedEntry.setProperty(80, new StringBuffer().append(myspace).toString());
+          }
+
+          byte cacheSetup = 99;
+
+          // cacheSetup becomes the status of the first field that is set with a status other than
+          // 99, checked in the order url, mimeType, author, language, description. When none
+          // qualifies, the fallback branch can only read a 99 status, so the result is 99.
+          if (selectedEntry.url == null || selectedEntry.alignment == 99) {
+            if (selectedEntry.mimeType == null
+                || selectedEntry.fontStyle == 99) {
+              if (selectedEntry.author == null
+                  || selectedEntry.fontSize == 99) {
+                if (selectedEntry.language == null
+                    || selectedEntry.weight == 99) {
+                  if (selectedEntry.description == null || selectedEntry.colorIndex
+                      == 99) {
+                    if (selectedEntry.url != null) {
+                      cacheSetup = selectedEntry.alignment;
+                    } else if (selectedEntry.mimeType != null) {
+                      cacheSetup = selectedEntry.fontStyle;
+                    } else if (selectedEntry.author != null) {
+                      cacheSetup = selectedEntry.fontSize;
+                    } else if (selectedEntry.language != null) {
+                      cacheSetup = selectedEntry.weight;
+                    } else if (selectedEntry.description != null) {
+                      cacheSetup = selectedEntry.colorIndex;
+                    }
+                  } else {
+                    cacheSetup = selectedEntry.colorIndex;
+                  }
+                } else {
+                  cacheSetup = selectedEntry.weight;
+                }
+              } else {
+                cacheSetup = selectedEntry.fontSize;
+              }
+            } else {
+              cacheSetup = selectedEntry.fontStyle;
+            }
+          } else {
+            cacheSetup = selectedEntry.alignment;
+          }
+
+          canvas.scrollContacts(serviceIndex, cacheSetup);
+          selectedEntry.setProperty(69, new StringBuffer().append(cacheSetup).toString());
+
+          if (idx == cursorIndex) {
+            isFocused = true;
+          }
+
+          // A contact left with no text, no url, status 99 and some other network field is dropped
+          // unless offline contacts are shown. Otherwise it is removed and reinserted so it is
+          // sorted again, and it keeps the cursor if it had it.
+          if (selectedEntry.text == null && selectedEntry.url == null
+              && cacheSetup == 99
+              && ((selectedEntry.mimeType != null || selectedEntry.author != null
+              || selectedEntry.description != null || selectedEntry.language
+              != null)
+              && !ChatCanvas.showOffline)) {
+            removeEntry(getEntry(idx));
+          } else {
+            removeEntry(getEntry(idx));
+            insertEntry(selectedEntry, isFocused, selectedEntry.flags
+                == 1);
+          }
+
+          break;
+        }
+      }
+    }
+  }
+
+  public static void reset() {
+    synchronized (items) {
+      items.removeAllElements();
+      items.addElement(new Buddy());
+
+      if (ChatCanvas.mailUrl != null) {
+        items.addElement(new Buddy((byte) 0));
+      }
+    }
+  }
+
+  /**
+   * Writes property 70 on the row at idx and on each contact row after it, stopping at the first
+   * non-contact. The first write always happens, so idx must be a valid index.
+   */
+  private void setGroupId(int index, int idx) {
+    synchronized (items) {
+      do {
+        this.getEntry(idx).setProperty(70, new StringBuffer().append(index).toString());
+        idx++;
+      } while (idx <= items.size() - 1
+          && getEntry(idx).variant == 1);
+    }
+  }
+
+  /**
+   * Clears one network (1 to 4) from every contact that has it by setting that status property to
+   * 99. Contacts with nothing else left are removed; the rest get property 69 recomputed and are
+   * reinserted in sort order. The view then resets to the top.
+   */
+  public final void refreshServiceGroup(int serviceIndex) {
+    synchronized (items) {
+      Vector tmp = new Vector();
+
+      for (int i = 0; i < items.size(); i++) {
+        if (getEntry(i).variant == 1) {
+          if (serviceIndex == 1 && getEntry(i).mimeType != null) {
+            tmp.addElement(getEntry(i));
+          } else if ((serviceIndex == 2 && getEntry(i).author != null)) {
+            tmp.addElement(getEntry(i));
+          } else if ((serviceIndex == 3 && getEntry(i).description != null)) {
+            tmp.addElement(getEntry(i));
+          } else if ((serviceIndex == 4 && getEntry(i).language != null)) {
+            tmp.addElement(getEntry(i));
+          }
+        }
+      }
+
+      boolean isFocused = false;
+      int propId = 0;
+
+      for (int idx = 0; idx < tmp.size(); idx++) {
+        Buddy ce = (Buddy) tmp.elementAt(idx);
+        isFocused = false;
+
+        if (serviceIndex == 1) {
+          propId = 60;
+
+          if (ce.description == null && ce.author == null && ce.language
+              == null) {
+            isFocused = true;
+          }
+        } else if (serviceIndex == 2) {
+          propId = 76;
+
+          if (ce.description == null && ce.mimeType == null && ce.language
+              == null) {
+            isFocused = true;
+          }
+        } else if (serviceIndex == 3) {
+          propId = 78;
+
+          if (ce.author == null && ce.mimeType == null && ce.language == null) {
+            isFocused = true;
+          }
+        } else if (serviceIndex == 4) {
+          propId = 80;
+
+          if (ce.author == null && ce.mimeType == null && ce.description
+              == null) {
+            isFocused = true;
+          }
+        }
+
+        ce.setProperty(propId, "99");
+
+        if (ce.url == null && ce.text == null && isFocused) {
+          removeEntry(ce);
+        } else {
+          removeEntry(ce);
+          ce.setProperty(69, "99");
+
+          // Later checks overwrite earlier ones, so the last matching field in this order sets
+          // property 69. Fields other than url count only when level is 99.
+          if (ce.url != null) {
+            ce.setProperty(69, new StringBuffer().append(ce.alignment).toString());
+          }
+
+          if (ce.mimeType != null && ce.level == 99) {
+            ce.setProperty(69, new StringBuffer().append(ce.fontStyle).toString());
+          }
+
+          if (ce.author != null && ce.level == 99) {
+            ce.setProperty(69, new StringBuffer().append(ce.fontSize).toString());
+          }
+
+          if (ce.language != null && ce.level == 99) {
+            ce.setProperty(69, new StringBuffer().append(ce.weight).toString());
+          }
+
+          if (ce.description != null && ce.level == 99) {
+            ce.setProperty(69, new StringBuffer().append(ce.colorIndex).toString());
+          }
+
+          insertEntry(ce, false, ce.flags == 1);
+        }
+      }
+
+      cursorIndex = 0;
+      topIndex = 0;
+      recomputeBottom(0);
+    }
+  }
+
+  public final int indexOfService(int serviceIndex) {
+    synchronized (items) {
+      for (int idx = 0; idx < items.size(); idx++) {
+        if (getEntry(idx).variant == 1 && getEntry(idx).index == serviceIndex) {
+          return idx;
+        }
+      }
+    }
+
+    return -1;
+  }
+
+  public final int indexOfContact(int servId) {
+    synchronized (items) {
+      for (int idx = 0; idx < items.size(); idx++) {
+        if (getEntry(idx).variant == 0 && getEntry(idx).width == servId) {
+          return idx;
+        }
+      }
+    }
+
+    return -1;
+  }
+
+  /**
+   * Groups match on width. Contacts match on index, searched only inside the block of the group
+   * with the same width. Any other variant, or no match, gives -1.
+   */
+  private int indexOfEntry(Buddy entry) {
+    synchronized (items) {
+      for (int idx = 0; idx < items.size(); idx++) {
+        if (getEntry(idx).variant == 0) {
+          if (entry.variant == 1) {
+            if (getEntry(idx).width == entry.width) {
+              for (idx++;
+                  (idx < items.size() && getEntry(idx)
+                      .variant
+                      == 1);
+                  idx++) {
+                if (getEntry(idx).index == entry.index) {
+                  return idx;
+                }
+              }
+            }
+          } else {
+            if (entry.variant == 0) {
+              if (getEntry(idx).width == entry.width) {
+                return idx;
+              }
+            }
+          }
+        }
+      }
+    }
+
+    return -1;
+  }
+
+  public static int getCursorIndex() {
+    return cursorIndex;
+  }
+
+  /**
+   * Collects the variant-0 rows from index 1 on, into a new shared vector on every call.
+   */
+  public final Vector getContacts() {
+    synchronized (items) {
+      contacts = new Vector();
+
+      for (int i = 1; i < items.size(); i++) {
+        if (getEntry(i).variant == 0) {
+          contacts.addElement(getEntry(i));
+        }
+      }
+
+      return contacts;
+    }
+  }
+
+  public static Buddy getEntry(int idx) {
+    return (Buddy) items.elementAt(idx);
+  }
+
+  /**
+   * The group is taken from the cursor row, and its contacts are taken to start at index + 1,
+   * which must exist.
+   */
+  public final void setCurrentExpanded(boolean expand, int index) {
+    synchronized (this) {
+      Buddy ce = getEntry(cursorIndex);
+
+      ce.flagged = expand;
+
+      setGroupId(expand ? 1 : 0, index + 1);
+      recomputeBottom(topIndex);
+    }
+  }
+
+  public final void paint(Graphics g) {
+    synchronized (items) {
+      // 0 lays rows out from topIndex downwards, 1 from bottomIndex upwards
+      int direction = 0;
+      originX = padding;
+      originY = ChatCanvas.contentTop + padding + 2;
+
+      g.drawRGB(ChatCanvas.getEmoticonPixels(42),
+                0,
+                ChatCanvas.backgroundWidth,
+                originX + ((listWidth - 6) / 2) - (ChatCanvas.backgroundWidth / 2),
+                ChatCanvas.contentTop + padding + (listHeight / 2) - (ChatCanvas.backgroundHeight / 2),
+                ChatCanvas.backgroundWidth,
+                ChatCanvas.backgroundHeight,
+                true);
+
+      // A set dirty flag forces one top-down layout and is cleared here. Otherwise, with the
+      // cursor on the bottom row, the rows from topIndex are measured. If they fill the view, the
+      // list is drawn bottom-up from bottomIndex so the cursor row sits on the lower edge. A
+      // cursor between top and bottom keeps the previous direction, so the view does not flip
+      // while the cursor moves.
+      if (this.dirty) {
+        this.dirty = false;
+      } else {
+        if (topIndex != bottomIndex) {
+          if (cursorIndex == bottomIndex) {
+            int avail = listHeight;
+            int idx;
+
+            for (idx = topIndex; avail > 0 && idx <= bottomIndex; idx++) {
+              if (getEntry(idx).variant == 0) {
+                if (getEntry(idx).depth > 0 && getEntry(idx).flagged) {
+                  idx += getEntry(idx).depth;
+                }
+              }
+
+              avail -= rowHeight;
+            }
+
+            if (avail > 0) {
+              direction = (0);
+            } else {
+              direction = (1);
+            }
+          } else if (cursorIndex != topIndex) {
+            if (drawDir == 0) {
+              direction = (0);
+            } else {
+              direction = (1);
+            }
+          }
+        }
+      }
+
+      drawDir = direction;
+
+      // The bottom-up layout starts at listHeight - 4 and places each row at avail - rowHeight, so
+      // the bottom row ends at the lower edge.
+      int avail = (drawDir == 0) ? 0 : listHeight - padding - 2;
+      int idx = (drawDir == 0) ? topIndex : bottomIndex;
+
+      if (drawDir == 0) {
+        while (avail < listHeight && idx <= items.size() - 1) //Down
+        {
+          if (getEntry(idx).variant == 0) {
+            drawGroupHeader(originX,
+                            originY + avail,
+                            idx == cursorIndex,
+                            getEntry(idx).name,
+                            getEntry(idx).flagged,
+                            g);
+
+            if (getEntry(idx).depth > 0 && getEntry(idx).flagged) {
+              idx += getEntry(idx).depth;
+            }
+          } else if (getEntry(idx).variant == 1) {
+
+            Buddy ce = getEntry(idx);
+            // This label picks the icon set in drawContactRow. The first field in this order that
+            // is non-null with a status other than 99 wins. If none has such a status, the first
+            // non-null field decides, unless url is set.
+            currentService = "mig33"; // $NON-NLS-1$
+
+            if (ce.url != null && ce.alignment != 99) {
+            } else if (ce.mimeType != null && ce.fontStyle != 99) {
+              currentService = "MSN"; // $NON-NLS-1$
+            } else if ((ce.author != null && ce.fontSize != 99)) {
+              currentService = "Yahoo!"; // $NON-NLS-1$
+            } else if ((ce.language != null && ce.weight != 99)) {
+              currentService = "Google Talk"; // $NON-NLS-1$
+            } else if ((ce.description != null && ce.colorIndex != 99)) {
+              currentService = "AIM"; // $NON-NLS-1$
+            } else {
+              if (ce.url == null) {
+                if (ce.mimeType != null) {
+                  currentService = "MSN"; // $NON-NLS-1$
+                } else if (ce.author != null) {
+                  currentService = "Yahoo!"; // $NON-NLS-1$
+                } else if (ce.language != null) {
+                  currentService = "Google Talk"; // $NON-NLS-1$
+                } else if (ce.description != null) {
+                  currentService = "AIM"; // $NON-NLS-1$
+                }
+              }
+            }
+
+            drawContactRow(originX,
+                           originY + avail,
+                           idx == cursorIndex,
+                           ce.title,
+                           ce.level,
+                           g,
+                           currentService);
+          } else {
+            drawSectionHeader(originX,
+                              originY + avail,
+                              idx == cursorIndex,
+                              getEntry(idx).variant,
+                              g);
+          }
+
+          idx++;
+          avail += rowHeight;
+        }
+
+        // The last row drawn ran past the lower edge, so more rows remain below.
+        if (avail > listHeight) {
+          ChatCanvas.drawArrowDown(g, originX + listWidth - 6,
+                                   originY + listHeight - 6);
+        }
+
+        if (topIndex != 0) {
+          ChatCanvas.drawArrowUp(g, originX + listWidth - 6, originY + 2);
+        }
+      } else {
+        while (avail > 0 && idx >= 0) {
+          if (getEntry(idx).variant == 0) {
+            drawGroupHeader(originX,
+                            originY + avail - rowHeight,
+                            idx == cursorIndex,
+                            getEntry(idx).name,
+                            getEntry(idx).flagged,
+                            g);
+            avail -= rowHeight;
+          } else if (getEntry(idx).variant == 1) {
+            Buddy ce = getEntry(idx);
+            // Same label choice as in the top-down branch; the two must stay in step.
+            currentService = "mig33";
+
+            if (ce.url != null && ce.alignment != 99) {
+            } else if (ce.mimeType != null && ce.fontStyle != 99) {
+              currentService = "MSN";
+            } else if ((ce.author != null && ce.fontSize != 99)) {
+              currentService = "Yahoo!";
+            } else if ((ce.language != null && ce.weight != 99)) {
+              currentService = "Google Talk";
+            } else if ((ce.description != null && ce.colorIndex != 99)) {
+              currentService = "AIM";
+            } else {
+              if (ce.url == null) {
+                if (ce.mimeType != null) {
+                  currentService = "MSN";
+                } else if (ce.author != null) {
+                  currentService = "Yahoo!";
+                } else if (ce.language != null) {
+                  currentService = "Google Talk";
+                } else if (ce.description != null) {
+                  currentService = "AIM";
+                }
+              }
+            }
+
+            // Hidden contacts (flags other than 0) are passed over without using height.
+            if (ce.flags == 0) {
+              drawContactRow(originX,
+                             originY + avail - rowHeight,
+                             idx == cursorIndex,
+                             ce.title,
+                             ce.level,
+                             g,
+                             currentService);
+              avail -= rowHeight;
+            }
+          } else {
+            drawSectionHeader(originX,
+                              originY + avail - rowHeight,
+                              idx == cursorIndex,
+                              getEntry(idx).variant,
+                              g);
+            avail -= rowHeight;
+          }
+
+          idx--;
+        }
+
+        if (avail <= 0) {
+          ChatCanvas.drawArrowUp(g, originX + listWidth - 6, originY + 2);
+        }
+
+        // A down arrow is shown when rows follow bottomIndex and one of these holds: the next row
+        // is a group header, the bottom row is a contact, or the bottom group is not flagged. A
+        // flagged bottom group also shows it when its children do not reach the end of the list.
+        if (bottomIndex + 1 <= items.size() - 1) {
+          if (getEntry(bottomIndex + 1).variant == 0) {
+            ChatCanvas.drawArrowDown(g, originX + listWidth - 6,
+                                     originY + listHeight - 6);
+          } else if (getEntry(bottomIndex).variant == 1) {
+            ChatCanvas.drawArrowDown(g, originX + listWidth - 6,
+                                     originY + listHeight - 6);
+          } else {
+            if (!getEntry(bottomIndex).flagged) {
+              ChatCanvas.drawArrowDown(g, originX + listWidth - 6,
+                                       originY + listHeight - 6);
+            } else {
+              if (getEntry(bottomIndex).depth + bottomIndex != items.size()
+                  - 1) {
+                ChatCanvas.drawArrowDown(g, originX + listWidth - 6,
+                                         originY + listHeight - 6);
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private static void drawSectionHeader(int x, int y, boolean active, int section,
+      Graphics g) {
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, active ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+                           Font.SIZE_SMALL));
+    // Variant 3 rows are titled as chat rooms; every other section variant shows the unread mail
+    // count.
+    fittedText = ChatCanvas.truncateText((section == 3 ? "Chat Rooms" : new StringBuffer("Mail (") // $NON-NLS-1$ // $NON-NLS-2$
+        .append(ChatCanvas.unreadMailCount)
+        .append(")")
+        .toString()),
+                                         listWidth - (2 * gap) - textOffset - 4,
+                                         g);
+
+    if (active) {
+      g.setColor(242, 245, 251);
+      g.fillRect(x + (2 * gap) + textOffset, y + 1,
+                 g.getFont().stringWidth(fittedText) + 3, rowHeight - 2);
+      g.setColor(51, 85, 153);
+      g.drawRect(x + (2 * gap) + textOffset, y + 1,
+                 g.getFont().stringWidth(fittedText) + 3, rowHeight - 2);
+    }
+
+    g.setColor(0, 0, 0);
+    g.drawString(fittedText, x + (2 * gap) + textOffset + 2,
+                 y + (rowHeight / 2) - (ChatCanvas.lineHeight(g) / 2),
+                 Graphics.TOP | Graphics.LEFT);
+
+    g.drawRGB(ChatCanvas.getEmoticonPixels(section == 3 ? 40
+                                               : ChatCanvas.unreadMailCount > 0 ? 38 : 39),
+              0,
+              12,
+              x + gap,
+              y + (rowHeight / 2) - 6,
+              12,
+              12,
+              true);
+  }
+
+  private static void drawGroupHeader(int x, int y, boolean active,
+      String label, boolean expanded, Graphics g) {
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, active ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+                           Font.SIZE_SMALL));
+    fittedText = ChatCanvas.truncateText(label,
+                                         listWidth
+                                             - (2 * gap)
+                                             - textOffset
+                                             - (label != null ? 10 : 4), g);
+
+    if (active) {
+      g.setColor(242, 245, 251);
+      g.fillRect(x + (2 * gap) + textOffset, y + 1,
+                 g.getFont().stringWidth(fittedText) + 3, rowHeight - 2);
+      g.setColor(51, 85, 153);
+      g.drawRect(x + (2 * gap) + textOffset, y + 1,
+                 g.getFont().stringWidth(fittedText) + 3, rowHeight - 2);
+    }
+
+    g.setColor(51, 85, 153);
+    g.drawString(fittedText, x + (2 * gap) + textOffset + 2,
+                 y + (rowHeight / 2) - (ChatCanvas.lineHeight(g) / 2),
+                 Graphics.TOP | Graphics.LEFT);
+
+    g.drawRGB(expanded ? ChatCanvas
+                  .getEmoticonPixels(5) : ChatCanvas
+                  .getEmoticonPixels(4), 0, 12, x
+                  + gap, y
+                  + (rowHeight / 2)
+                  - 6, 12, 12, true);
+  }
+
+  private static void drawContactRow(int x, int y, boolean active, String label,
+      int status, Graphics g, String service) {
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, active ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+                           Font.SIZE_SMALL));
+
+    fittedText = ChatCanvas.truncateText(label, listWidth - textOffset - (3 * textGap)
+        - 10, g);
+
+    if (active) {
+      g.setColor(242, 245, 251);
+      g.fillRect(x + (3 * textGap) + textOffset, y + 1,
+                 g.getFont().stringWidth(fittedText) + 3, rowHeight - 2);
+      g.setColor(51, 85, 153);
+      g.drawRect(x + (3 * textGap) + textOffset, y + 1,
+                 g.getFont().stringWidth(fittedText) + 3, rowHeight - 2);
+    }
+
+    if (service.equals("mig33")) {
+      iconIndex = 8;
+    } else if (service.equals("MSN")) {
+      iconIndex = 12;
+    } else if (service.equals("Yahoo!")) {
+      iconIndex = 20;
+    } else if (service.equals("AIM")) {
+      iconIndex = 24;
+    } else if (service.equals("Google Talk")) {
+      iconIndex = 16;
+    }
+
+    // Status offsets the network's base icon: 4 adds 1, 3 adds 2, 99 adds 3, and any other status
+    // uses the base. For example, base 12 with status 3 draws icon 14.
+    if (status == 4) {
+      iconIndex++;
+    } else if (status == 3) {
+      iconIndex += 2;
+    } else if (status == 99) {
+      iconIndex += 3;
+    }
+
+    g.drawRGB(ChatCanvas.getEmoticonPixels(iconIndex),
+              0,
+              12,
+              x + (2 * textGap),
+              y + (rowHeight / 2) - 6,
+              12,
+              12,
+              true);
+
+    g.setColor(0, 0, 0);
+    g.drawString(fittedText, x + (3 * textGap) + textOffset + 2,
+                 y + (rowHeight / 2) - (ChatCanvas.lineHeight(g) / 2),
+                 Graphics.TOP | Graphics.LEFT);
+  }
+}

@@ -1,0 +1,68 @@
+package bmir.protocol.com.projectgoth.Roshan;
+
+import midlet.AlertHelper;
+import midlet.BaseMidlet;
+
+/* 
+ * This is the Main class of the messenger. 
+ */ 
+public class Main extends BaseMidlet 
+{
+	/**
+	 * one selects HTTP mode, where each request is a POST; two selects a persistent socket whose
+	 * incoming packets NetworkThread reads.
+	 */
+	public static int one = 1;
+	public static int two = 2;	
+	
+	//connection mode of the application
+	public static int state = two; 	
+	
+	//client version 
+	public static String version; 
+	
+	public Main() 
+	{
+		super(57, 1);	
+		
+		//store the client version to a variable
+		version = getAppProperty("MIDlet-Version", 57, 1);
+		
+		// Main.state keeps its default of two unless setting 10 holds exactly one.
+		int currentValue = 0;
+		
+		//check which connection mode was set 
+		if((currentValue = ChatCanvas.getSetting(10)) == one)
+		{			
+			state = one;
+		}		
+		
+		//create the canvas
+		ChatCanvas canvas = new ChatCanvas(this);
+		
+		//get the alerthelper instance and set the canvas as current
+		AlertHelper alertHelper = AlertHelper.getInstance(this);
+		alertHelper.setCurrent(canvas); 
+	}
+	
+	protected void startApp() 
+	{
+		//we do not do anything here
+	}
+	
+	protected void pauseApp() 
+	{			
+		//we do not do anything here	
+	}
+	
+	protected void destroyApp(boolean un) 
+	{
+		//we do not do anything here
+	}
+	
+	public void quit() 
+	{			
+		//called to quit the application 
+		notifyDestroyed();		
+	}	
+}

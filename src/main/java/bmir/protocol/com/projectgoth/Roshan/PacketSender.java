@@ -1,0 +1,1729 @@
+package bmir.protocol.com.projectgoth.Roshan;
+
+import storage.RecordStoreHelper;
+import bmir.gif.Attribute;
+import bmir.gif.ContactList;
+import bmir.gif.ContactStore;
+import bmir.gif.FormScreen;
+import bmir.gif.IconGrid;
+import bmir.gif.Link;
+import bmir.gif.Packet;
+import bmir.gif.ScrollMenu;
+import bmir.gif.TagData;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class PacketSender extends Thread
+{
+    public static String[] signInCredentials;
+    private Vector pendingPackets;
+    private NetworkThread connection;
+    private ChatCanvas canvas;
+    private ContactList chatEvents;
+    private Main midlet;
+    private ContactStore messageStore;
+    private Packet currentRequest;
+    private boolean responseReady;
+    private boolean connected;
+    private boolean loggedIn;
+    private static RecordStore signInRecord;
+    private static RecordStore signInRecordWrite;
+    private static boolean signInValid;
+    private static DataInputStream signInInput;
+    private static ByteArrayOutputStream signInBytes;
+    private static DataOutputStream signInOutput;
+    private static TagData pendingMessage;
+    private static TagData currentMessage;
+    
+    public PacketSender(final ChatCanvas canvas, final Main midlet, final ContactStore messageStore, final ContactList chatEvents) {
+        this.pendingPackets = new Vector();
+        this.currentRequest = null;
+        this.responseReady = false;
+        this.connected = false;
+        this.loggedIn = false;
+        this.canvas = canvas;
+        this.midlet = midlet;
+        this.chatEvents = chatEvents;
+        this.messageStore = messageStore;
+    }
+    
+    // Opens the gateway socket; without a stored server it tries the primary port, then the secondary one,
+    // and finally switches to the other transport mode.
+    private boolean ensureConnected() {
+        if (this.connection == null) {
+            this.connection = new NetworkThread(this);
+        }
+        if (Main.state == Main.two && !this.connection.isConnected()) {
+            if (ChatCanvas.screenState == 13) {
+                try {
+                    this.connection.connect("socket://" + NetworkThread.gatewayHost + ":" + NetworkThread.clientVersion);
+                }
+                catch (Exception ex3) {
+                    this.connection.disconnect();
+                    this.connection = null;
+                    return false;
+                }
+            }
+            else if (ChatCanvas.getServerSetting(1) == null) {
+                try {
+                    this.connection.connect("socket://gateway.chatnet.example:25");
+                    NetworkThread.gatewayHost = "gateway.chatnet.example";
+                    NetworkThread.clientVersion = "25";
+                }
+                catch (Exception ex) {
+                    this.connection.disconnect();
+                    this.connection = null;
+                    this.connection = new NetworkThread(this);
+                    try {
+                        this.connection.connect("socket://gateway.chatnet.example:9119");
+                        NetworkThread.gatewayHost = "gateway.chatnet.example";
+                        NetworkThread.clientVersion = "9119";
+                    }
+                    catch (Exception ex2) {
+                        this.connection.disconnect();
+                        Main.state = Main.one;
+                        this.connection = new NetworkThread(this);
+                    }
+                }
+            }
+            else {
+                try {
+                    this.connection.connect("socket://" + ChatCanvas.getServerSetting(1) + ":" + ChatCanvas.getServerSetting(2));
+                }
+                catch (Exception ex4) {
+                    this.connection.disconnect();
+                    this.connection = null;
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+    
+    private void enqueue(final Packet packet) {
+        synchronized (this.pendingPackets) {
+            this.pendingPackets.addElement(packet);
+            this.pendingPackets.notify();
+        }
+    }
+    
+    public static boolean loadSignIn() {
+        PacketSender.signInRecord = null;
+        PacketSender.signInValid = true;
+        PacketSender.signInCredentials = new String[2];
+        PacketSender.signInInput = null;
+        try {
+            PacketSender.signInRecord = RecordStoreHelper.openStore("SignIn", false, 57, 1);
+            PacketSender.signInInput = new DataInputStream(new ByteArrayInputStream(PacketSender.signInRecord.getRecord(1)));
+            PacketSender.signInCredentials[0] = PacketSender.signInInput.readUTF();
+            PacketSender.signInCredentials[1] = PacketSender.signInInput.readUTF();
+            PacketSender.signInInput.close();
+        }
+        catch (Exception ex) {
+            PacketSender.signInValid = false;
+        }
+        finally {
+            ChatCanvas.closeStore(PacketSender.signInRecord);
+        }
+        if (PacketSender.signInCredentials[0] == null || PacketSender.signInCredentials[1] == null) {
+            PacketSender.signInValid = false;
+        }
+        return PacketSender.signInValid;
+    }
+    
+    private static void saveSignIn(final String s, final String s2) {
+        PacketSender.signInRecordWrite = null;
+        try {
+            RecordStoreHelper.deleteStore("SignIn", 57, 1);
+        }
+        catch (RecordStoreException ex2) {}
+        try {
+            PacketSender.signInRecordWrite = RecordStoreHelper.openStore("SignIn", true, 57, 1);
+            PacketSender.signInBytes = new ByteArrayOutputStream();
+            (PacketSender.signInOutput = new DataOutputStream(PacketSender.signInBytes)).writeUTF(s);
+            PacketSender.signInOutput.writeUTF(s2);
+            PacketSender.signInOutput.close();
+            PacketSender.signInRecordWrite.addRecord(PacketSender.signInBytes.toByteArray(), 0, PacketSender.signInBytes.size());
+            PacketSender.signInBytes.close();
+        }
+        catch (Exception ex) {}
+        finally {
+            ChatCanvas.closeStore(PacketSender.signInRecordWrite);
+        }
+    }
+    
+    public final void sendRegister(final String s, final String s2, final String s3, final String s4, final String s5) {
+        final Packet packet = new Packet((short)103);
+        packet.addRecord(new Attribute((short)1, s));
+        packet.addRecord(new Attribute((short)2, s2));
+        packet.addRecord(new Attribute((short)3, s3));
+        packet.addRecord(new Attribute((short)4, s4));
+        packet.addRecord(new Attribute((short)5, s5));
+        this.enqueue(packet);
+    }
+    
+    public final void sendCommand(final short n, final String s) {
+        final Packet packet = new Packet(n);
+        packet.addRecord(new Attribute((short)1, s));
+        this.enqueue(packet);
+    }
+    
+    public final void sendSessionRequest(final short n, final String s, final String s2) {
+        final Packet packet = new Packet((short)998);
+        packet.addRecord(new Attribute((short)1, s));
+        if (s2 != null) {
+            packet.addRecord(new Attribute((short)2, s2));
+        }
+        this.enqueue(packet);
+    }
+    
+    public final void sendBinary(final short n, final byte[] array, final short n2) {
+        final Packet packet = new Packet((short)504);
+        packet.addRecord(new Attribute((short)1, (short)1));
+        packet.addRecord(new Attribute((short)2, array));
+        packet.addRecord(new Attribute((short)4, n2));
+        this.enqueue(packet);
+    }
+    
+    public final void sendStatusText(final byte b, final String s) {
+        final Packet packet = new Packet((short)910);
+        packet.addRecord(new Attribute((short)1, b));
+        if (s != null) {
+            packet.addRecord(new Attribute((short)2, s));
+        }
+        this.enqueue(packet);
+    }
+    
+    public final void sendDeviceInfo() {
+        final Packet packet = new Packet((short)101);
+        packet.addRecord(new Attribute((short)1, ChatCanvas.screenWidth));
+        packet.addRecord(new Attribute((short)1, ChatCanvas.screenHeight));
+        this.enqueue(packet);
+    }
+    
+    public final void sendNumberedText(final String s, final int n) {
+        final Packet packet = new Packet((short)999);
+        packet.addRecord(new Attribute((short)1, s));
+        packet.addRecord(new Attribute((short)2, n));
+        this.enqueue(packet);
+    }
+    
+    public final void sendTextRequest(final String s) {
+        final Packet packet = new Packet((short)904);
+        packet.addRecord(new Attribute((short)2, s));
+        this.enqueue(packet);
+    }
+    
+    public final void sendBooleanSetting(final String s, final boolean b) {
+        final Packet packet = new Packet((short)417);
+        packet.addRecord(new Attribute((short)1, s));
+        packet.addRecord(new Attribute((short)2, b ? ((byte)2) : ((byte)1)));
+        this.enqueue(packet);
+    }
+    
+    public final void sendRequestWithTwo(final short n, final String s, final String s2) {
+        final Packet packet = new Packet(n);
+        packet.addRecord(new Attribute((short)1, s2));
+        packet.addRecord(new Attribute((short)2, s));
+        this.enqueue(packet);
+    }
+    
+    public final void sendRoomRequest(final String s, final String s2, final String value) {
+        Packet packet;
+        if (value != null) {
+            packet = new Packet((short)752);
+            packet.addRecord(new Attribute((short)1, value));
+        }
+        else {
+            packet = new Packet((short)751);
+            packet.addRecord(new Attribute((short)1, s));
+        }
+        packet.addRecord(new Attribute((short)2, s2));
+        this.enqueue(packet);
+    }
+    
+    public final void sendSignIn(final String s, final String s2) {
+        saveSignIn(s, s2);
+        loadSignIn();
+        final Packet packet = new Packet((short)200);
+        packet.addRecord(new Attribute((short)1, (short)1));
+        packet.addRecord(new Attribute((short)2, (byte)2));
+        packet.addRecord(new Attribute((short)3, (short)(Integer.parseInt(Main.version.substring(0, Main.version.indexOf("."))) * 100 + Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, Main.version.length())))));
+        packet.addRecord(new Attribute((short)5, s));
+        packet.addRecord(new Attribute((short)7, "J2MEv" + Main.version + ".165"));
+        if (ChatCanvas.deviceModel == null) {
+            try {
+                ChatCanvas.deviceModel = System.getProperty("microedition.platform");
+            }
+            catch (Exception ex) {}
+            if (ChatCanvas.deviceModel != null && ChatCanvas.deviceModel.indexOf("Sony") != -1) {
+                ChatCanvas.cameraMode = 1;
+            }
+        }
+        packet.addRecord(new Attribute((short)8, (ChatCanvas.deviceModel != null) ? ChatCanvas.deviceModel : "Unknown"));
+        if (ChatCanvas.getSetting(13) == 1) {
+            packet.addRecord(new Attribute((short)9, (byte)99));
+        }
+        else {
+            packet.addRecord(new Attribute((short)9, (byte)1));
+        }
+        packet.addRecord(new Attribute((short)11, ChatCanvas.textLineHeight));
+        packet.addRecord(new Attribute((short)12, ChatCanvas.screenWidth - 6));
+        packet.addRecord(new Attribute((short)13, ChatCanvas.screenHeight - ChatCanvas.contentTop));
+        packet.addRecord(new Attribute((short)14, ChatCanvas.getSetting(14)));
+        this.enqueue(packet);
+    }
+    
+    public final void sendChatText(final String s, final String s2, final int i, final int j) {
+        Packet packet;
+        if (j == 0) {
+            packet = new Packet((short)805);
+        }
+        else {
+            packet = new Packet((short)800);
+            packet.addRecord(new Attribute((short)4, (byte)i));
+            packet.addRecord(new Attribute((short)5, (byte)j));
+        }
+        packet.addRecord(new Attribute((short)1, s));
+        packet.addRecord(new Attribute((short)2, s2));
+        this.enqueue(packet);
+    }
+    
+    public final void sendProfileUpdate() {
+        final Packet profilePacket = this.canvas.profilePacket;
+        profilePacket.type = 907;
+        this.enqueue(profilePacket);
+    }
+    
+    public final void sendSetting(final short n, final int n2, final int n3, final boolean b) {
+        final Packet packet = new Packet(n);
+        packet.addRecord(new Attribute((short)1, (byte)n2));
+        if (n == 206) {
+            packet.addRecord(new Attribute((short)2, (byte)n3));
+            packet.addRecord(new Attribute((short)3, b ? ((byte)1) : ((byte)0)));
+        }
+        this.enqueue(packet);
+    }
+    
+    public final void sendChatRequest(final String s, final int n, final String s2) {
+        this.canvas.currentMenu = null;
+        final Packet packet = new Packet((short)700);
+        if (s != null) {
+            packet.addRecord(new Attribute((short)1, s));
+        }
+        if (n != -1) {
+            packet.addRecord(new Attribute((short)2, (byte)n));
+        }
+        if (s2 != null) {
+            packet.addRecord(new Attribute((short)3, s2));
+        }
+        this.enqueue(packet);
+    }
+    
+    public final void sendVisibility(final String s, final boolean b, final boolean b2, final int n) {
+        final Packet packet = new Packet((short)413);
+        packet.addRecord(new Attribute((short)1, s));
+        packet.addRecord(new Attribute((short)2, b ? ((byte)1) : ((byte)0)));
+        packet.addRecord(new Attribute((short)3, n));
+        packet.addRecord(new Attribute((short)4, b2 ? ((byte)1) : ((byte)0)));
+        this.enqueue(packet);
+    }
+    
+    public final void sendCode(final int n) {
+        final Packet packet = new Packet((short)7);
+        packet.addRecord(new Attribute((short)1, n));
+        this.enqueue(packet);
+    }
+    
+    public final void sendEmpty(final short n) {
+        this.enqueue(new Packet(n));
+    }
+    
+    // Answers the login challenge with the hash of the challenge followed by the lower-cased password.
+    private void sendLoginHash(final String s, final String s2) {
+        final Packet packet = new Packet((short)202);
+        packet.addRecord(new Attribute((short)1, (s2 + s.toLowerCase()).hashCode()));
+        this.enqueue(packet);
+    }
+    
+    public final void sendNamedRequest(final String s, final String s2) {
+        final Packet packet = new Packet((short)900);
+        packet.addRecord(new Attribute((short)1, s));
+        packet.addRecord(new Attribute((short)2, s2));
+        this.enqueue(packet);
+    }
+    
+    public final void sendMessage(final short n, final String s, final int n2, final String s2, final byte[] array, final short n3) {
+        final Packet packet = new Packet((short)500);
+        packet.addRecord(new Attribute((short)1, (byte)n));
+        packet.addRecord(new Attribute((short)2, (n == 2) ? ChatCanvas.originNumber : PacketSender.signInCredentials[0]));
+        packet.addRecord(new Attribute((short)3, (byte)1));
+        packet.addRecord(new Attribute((short)4, s));
+        if (n2 != -1) {
+            packet.addRecord(new Attribute((short)5, n2));
+        }
+        packet.addRecord(new Attribute((short)6, n3));
+        if (array == null) {
+            packet.addRecord(new Attribute((short)8, s2));
+        }
+        else {
+            packet.addRecord(new Attribute((short)8, array));
+        }
+        this.enqueue(packet);
+    }
+    
+    public final void sendMessageAlt(final short n, final String s, final String s2, final int n2, final byte[] array, final short n3) {
+        final Packet packet = new Packet((short)500);
+        packet.addRecord(new Attribute((short)1, (byte)n));
+        packet.addRecord(new Attribute((short)2, PacketSender.signInCredentials[0]));
+        packet.addRecord(new Attribute((short)3, (byte)n2));
+        packet.addRecord(new Attribute((short)4, s));
+        packet.addRecord(new Attribute((short)6, n3));
+        if (array == null) {
+            packet.addRecord(new Attribute((short)8, s2));
+        }
+        else {
+            packet.addRecord(new Attribute((short)8, array));
+        }
+        this.enqueue(packet);
+    }
+    
+    public final void sendIntRequest(final short n, final int n2) {
+        final Packet packet = new Packet(n);
+        packet.addRecord(new Attribute((short)1, n2));
+        this.enqueue(packet);
+    }
+    
+    public final void sendSingleTag(final String s) {
+        final Packet packet = new Packet((short)408);
+        packet.addRecord(new Attribute((short)2, s));
+        this.enqueue(packet);
+    }
+    
+    public final void sendKeyedInt(final String s, final int n) {
+        final Packet packet = new Packet((short)410);
+        packet.addRecord(new Attribute((short)1, n));
+        packet.addRecord(new Attribute((short)2, s));
+        this.enqueue(packet);
+    }
+    
+    public final void sendByteCode(final int n) {
+        final Packet packet = new Packet((short)600);
+        packet.addRecord(new Attribute((short)1, (byte)n));
+        this.enqueue(packet);
+    }
+    
+    public final void sendPair(final int n, final int n2) {
+        final Packet packet = new Packet((short)411);
+        packet.addRecord(new Attribute((short)1, n));
+        packet.addRecord(new Attribute((short)2, n2));
+        this.enqueue(packet);
+    }
+    
+    public final void sendFlagRequest() {
+        final Packet packet = new Packet((short)415);
+        packet.addRecord(new Attribute((short)1, (byte)2));
+        this.enqueue(packet);
+    }
+    
+    public final void sendProfileData(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final int n, final boolean b) {
+        final Packet packet = new Packet((short)405);
+        if (n != -1) {
+            packet.addRecord(new Attribute((short)2, n));
+        }
+        if (s != null) {
+            packet.addRecord(new Attribute((short)3, s));
+        }
+        if (s3 != null) {
+            packet.addRecord(new Attribute((short)12, s3));
+            packet.addRecord(new Attribute((short)24, b ? ((byte)1) : ((byte)0)));
+        }
+        if (s5 != null) {
+            packet.addRecord(new Attribute((short)14, s5));
+        }
+        if (s4 != null) {
+            packet.addRecord(new Attribute((short)16, s4));
+        }
+        if (s6 != null) {
+            packet.addRecord(new Attribute((short)18, s6));
+        }
+        if (s7 != null) {
+            packet.addRecord(new Attribute((short)22, s7));
+        }
+        if (s2 != null) {
+            packet.addRecord(new Attribute((short)8, s2));
+        }
+        this.enqueue(packet);
+    }
+    
+    public final void sendStatusData(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final int n, final int n2) {
+        final Packet packet = new Packet((short)407);
+        packet.addRecord(new Attribute((short)1, n));
+        if (s != null) {
+            packet.addRecord(new Attribute((short)3, s));
+        }
+        if (s7 != null) {
+            packet.addRecord(new Attribute((short)22, s7));
+        }
+        if (s2 != null) {
+            packet.addRecord(new Attribute((short)8, s2));
+        }
+        if (s3 != null) {
+            packet.addRecord(new Attribute((short)12, s3));
+        }
+        if (s4 != null) {
+            packet.addRecord(new Attribute((short)14, s4));
+        }
+        if (s6 != null) {
+            packet.addRecord(new Attribute((short)16, s6));
+        }
+        if (s5 != null) {
+            packet.addRecord(new Attribute((short)18, s5));
+        }
+        packet.addRecord(new Attribute((short)2, n2));
+        this.enqueue(packet);
+    }
+    
+    public final synchronized void signalResponse() {
+        this.responseReady = true;
+        this.notify();
+    }
+    
+    // Dispatches the server's packets against the request that is waiting for its reply.
+    public final synchronized void handleResponses(final Packet[] array) {
+        Packet currentRequest = this.currentRequest;
+        if (currentRequest != null && currentRequest.getType() == 300) {
+            this.midlet.quit();
+            return;
+        }
+        if (array != null) {
+            for (int i = 0; i < array.length; ++i) {
+                switch (array[i].getType()) {
+                    case 0: {
+                        if (currentRequest != null) {
+                            this.canvas.infoDialog.dismiss();
+                            switch (currentRequest.getType()) {
+                                case 200: {
+                                    this.connected = false;
+                                    if (this.connection != null) {
+                                        this.connection.disconnect();
+                                        this.connection = null;
+                                        Main.state = ChatCanvas.getSetting(10);
+                                    }
+                                    this.canvas.showMessage(array[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
+                                    this.loggedIn = false;
+                                    break;
+                                }
+                                case 206: {
+                                    this.canvas.showMessage(array[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
+                                    if (this.canvas.loginStage == 1) {
+                                        if (this.canvas.selectedIm == 85) {
+                                            ChatCanvas.msnEnabled = true;
+                                            this.canvas.selectedIm = 86;
+                                            this.canvas.connectSelectedIm();
+                                            break;
+                                        }
+                                        if (this.canvas.selectedIm == 86) {
+                                            ChatCanvas.yahooEnabled = true;
+                                            this.canvas.selectedIm = 87;
+                                            this.canvas.connectSelectedIm();
+                                            break;
+                                        }
+                                        if (this.canvas.selectedIm == 87) {
+                                            ChatCanvas.gtalkEnabled = true;
+                                            this.canvas.selectedIm = 88;
+                                            this.canvas.connectSelectedIm();
+                                            break;
+                                        }
+                                        if (this.canvas.selectedIm == 88) {
+                                            ChatCanvas.aimEnabled = true;
+                                            this.canvas.selectedIm = 89;
+                                            this.canvas.connectSelectedIm();
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 300: {
+                                    this.midlet.quit();
+                                    break;
+                                }
+                                case 500: {
+                                    switch (currentRequest.getRecordByte((short)1)) {
+                                        case 1:
+                                        case 4:
+                                        case 5:
+                                        case 6:
+                                        case 8: {
+                                            if (currentRequest.getRecordInt((short)5) != null) {
+                                                this.chatEvents.addMessage(2, currentRequest.getRecordInt((short)5), array[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), currentRequest.getRecordString((short)4).toString(), "Error", 1, null, null, (short)1, -1, -1);
+                                                break;
+                                            }
+                                            if (currentRequest.getRecordByte((short)3) != null && currentRequest.getRecordByte((short)3) > 1) {
+                                                this.chatEvents.addMessage(2, -1, array[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), null, "Error", currentRequest.getRecordByte((short)3), currentRequest.getRecordString((short)4), null, (short)1, -1, -1);
+                                                break;
+                                            }
+                                            this.chatEvents.addMessage(2, -1, array[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), currentRequest.getRecordString((short)4).toString(), "Error", 1, null, null, (short)1, -1, -1);
+                                            break;
+                                        }
+                                        case 2:
+                                        case 9: {
+                                            this.canvas.showMessage(array[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 913: {
+                                    synchronized (IconGrid.cache) {
+                                        IconGrid.putIcon(currentRequest.getRecordString((short)1), ChatCanvas.getEmoticonPixels(41), null, "not found");
+                                        this.canvas.clearInput();
+                                        break;
+                                    }
+                                }
+                                default: {
+                                    this.canvas.showMessage(array[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
+                                    break;
+                                }
+                            }
+                            this.responseReady = true;
+                            this.notify();
+                        }
+                        continue;
+                    }
+                    case 1: {
+                        if (currentRequest != null && currentRequest.getType() == 998) {
+                            ChatCanvas.loadState = 1;
+                            this.responseReady = true;
+                            this.notify();
+                            continue;
+                        }
+                        if (currentRequest != null && currentRequest.getType() == 999) {
+                            if (array[i].getRecordBytes((short)2) != null) {
+                                this.canvas.feedLoader(array[i].getRecordBytes((short)2), currentRequest.getRecordInt((short)2), array[i].getRecordInt((short)1));
+                            }
+                            else {
+                                this.canvas.feedLoader(null, currentRequest.getRecordInt((short)2), -1);
+                            }
+                            this.responseReady = true;
+                            this.notify();
+                            continue;
+                        }
+                        if (currentRequest == null) {
+                            continue;
+                        }
+                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                            continue;
+                        }
+                        this.canvas.infoDialog.dismiss();
+                        switch (currentRequest.getType()) {
+                            case 103: {
+                                saveSignIn(currentRequest.getRecordString((short)1), currentRequest.getRecordString((short)2));
+                                loadSignIn();
+                                this.canvas.showMessage(array[i].getRecordString((short)1), 12, "Success", 0, 15, 20);
+                                break;
+                            }
+                            case 204: {
+                                ChatCanvas.accountActivated = true;
+                                this.canvas.showMessage(array[i].getRecordString((short)1), 18, "Success", 0, 10, 20);
+                                break;
+                            }
+                            case 205: {
+                                this.canvas.setCurrentMode(0);
+                                ChatCanvas.screenState = 41;
+                                ChatCanvas.originNumber = currentRequest.getRecordString((short)1);
+                                break;
+                            }
+                            case 206: {
+                                if (this.canvas.loginStage == 1) {
+                                    if (this.canvas.selectedIm == 85) {
+                                        ChatCanvas.msnEnabled = true;
+                                        this.canvas.selectedIm = 86;
+                                        this.canvas.connectSelectedIm();
+                                        break;
+                                    }
+                                    if (this.canvas.selectedIm == 86) {
+                                        ChatCanvas.yahooEnabled = true;
+                                        this.canvas.selectedIm = 87;
+                                        this.canvas.connectSelectedIm();
+                                        break;
+                                    }
+                                    if (this.canvas.selectedIm == 87) {
+                                        ChatCanvas.gtalkEnabled = true;
+                                        this.canvas.selectedIm = 88;
+                                        this.canvas.connectSelectedIm();
+                                        break;
+                                    }
+                                    if (this.canvas.selectedIm == 88) {
+                                        ChatCanvas.aimEnabled = true;
+                                        this.canvas.selectedIm = 89;
+                                        this.canvas.connectSelectedIm();
+                                    }
+                                    break;
+                                }
+                                ChatCanvas.screenState = 10;
+                                this.canvas.setCurrentMode(0);
+                                if (this.canvas.selectedIm == 85) {
+                                    ChatCanvas.msnEnabled = true;
+                                    break;
+                                }
+                                if (this.canvas.selectedIm == 86) {
+                                    ChatCanvas.yahooEnabled = true;
+                                    break;
+                                }
+                                if (this.canvas.selectedIm == 87) {
+                                    ChatCanvas.gtalkEnabled = true;
+                                    break;
+                                }
+                                if (this.canvas.selectedIm == 88) {
+                                    ChatCanvas.aimEnabled = true;
+                                }
+                                break;
+                            }
+                            case 302: {
+                                ChatCanvas.screenState = 10;
+                                this.canvas.setCurrentMode(24);
+                                this.canvas.showSignInMenu();
+                                break;
+                            }
+                            case 405: {
+                                this.canvas.setCurrentMode(0);
+                                ChatCanvas.screenState = 10;
+                                break;
+                            }
+                            case 406:
+                            case 409:
+                            case 410:
+                            case 413:
+                            case 414: {
+                                if (currentRequest.getType() == 406) {
+                                    this.messageStore.removeContact(this.canvas.selectedContact);
+                                }
+                                else if (currentRequest.getType() == 409) {
+                                    this.messageStore.removeGroup(this.canvas.selectedGroup);
+                                }
+                                else if (currentRequest.getType() == 410) {
+                                    this.messageStore.removeGroup(currentRequest.getRecordString((short)2));
+                                }
+                                else if (currentRequest.getType() == 413 || currentRequest.getType() == 414) {
+                                    synchronized (this.canvas.pendingRequests) {
+                                        this.canvas.pendingRequests.removeElementAt(0);
+                                    }
+                                }
+                                ChatCanvas.screenState = 10;
+                                this.canvas.setCurrentMode(0);
+                                break;
+                            }
+                            case 411: {
+                                PacketSender.currentMessage = this.canvas.selectedContact;
+                                if (this.messageStore.removeContact(this.canvas.selectedContact)) {
+                                    PacketSender.currentMessage.setField(54, new StringBuffer().append(currentRequest.getRecordInt((short)2).intValue()).toString());
+                                    this.messageStore.addContact(PacketSender.currentMessage, true, false);
+                                }
+                                else {
+                                    this.messageStore.setSelectedIndex(this.messageStore.indexOfContact(currentRequest.getRecordInt((short)1)));
+                                }
+                                this.canvas.setCurrentMode(0);
+                                break;
+                            }
+                            case 705:
+                            case 703:
+                            case 706:
+                            case 710:
+                            case 709:
+                            case 417:
+                            case 752: {
+                                this.canvas.setCurrentMode(0);
+                                if (currentRequest.getType() == 703 || currentRequest.getType() == 705) {
+                                    if (ChatCanvas.screenState != 10 && ChatCanvas.screenState != 6) {
+                                        ChatCanvas.screenState = 10;
+                                    }
+                                    ChatCanvas.addRecentNumber(currentRequest.getRecordString((short)1));
+                                    break;
+                                }
+                                break;
+                            }
+                            case 500: {
+                                if (currentRequest.getRecordByte((short)1) == 2) {
+                                    this.canvas.showMessage("Your SMS has been sent.", 43, "Sending SMS...", 0, ChatCanvas.screenState, 20);
+                                    break;
+                                }
+                                if (currentRequest.getRecordByte((short)1) == 9) {
+                                    this.canvas.showMessage(array[i].getRecordString((short)1), 43, "Send Mail", 0, ChatCanvas.screenState, 20);
+                                    break;
+                                }
+                                if (currentRequest.getRecordShort((short)6) == null || ((currentRequest.getRecordShort((short)6) != 2) && (currentRequest.getRecordShort((short)6) != 5))) {
+                                    this.responseReady = true;
+                                    this.notify();
+                                    return;
+                                }
+                                this.chatEvents.addMessage(2, (currentRequest.getRecordInt((short)5) != null) ? currentRequest.getRecordInt((short)5) : -1, "Photo Sent!", currentRequest.getRecordByte((short)1), (currentRequest.getRecordString((short)4) != null) ? currentRequest.getRecordString((short)4).toString() : null, "Info", currentRequest.getRecordByte((short)3), currentRequest.getRecordString((short)4), null, (short)1, -1, -1);
+                                break;
+                            }
+                            case 504: {
+                                if (array[i].getRecordString((short)1) != null) {
+                                    this.canvas.openChat(array[i].getRecordString((short)1), null, 48);
+                                    break;
+                                }
+                                this.canvas.openChat(ChatCanvas.scrapbookUrl, null, 48);
+                                break;
+                            }
+                            case 600: {
+                                ChatCanvas.screenState = 10;
+                                this.canvas.setCurrentMode(this.canvas.infoDialog.getReturnMode());
+                                break;
+                            }
+                            case 704:
+                            case 753: {
+                                this.canvas.setCurrentMode(0);
+                                this.chatEvents.removeSelected();
+                                break;
+                            }
+                            case 800: {
+                                if (currentRequest.getRecordByte((short)4) == 1) {
+                                    ChatCanvas.messageText = currentRequest.getRecordString((short)1);
+                                    ChatCanvas.callbackNumber = currentRequest.getRecordString((short)2);
+                                    ChatCanvas.pendingState = 29;
+                                    (this.canvas.blockDialog = new ScrollMenu(this.canvas, 22, "Confirm", 0)).setPromptText(array[i].getRecordString((short)1));
+                                    this.canvas.setCurrentMode(22);
+                                    break;
+                                }
+                                this.canvas.showMessage(array[i].getRecordString((short)1), 16, "Success", 0, 10, 20);
+                                break;
+                            }
+                            case 805: {
+                                this.canvas.showMessage(array[i].getRecordString((short)1), 43, "Info", 0, ChatCanvas.screenState, 20);
+                                break;
+                            }
+                            case 900: {
+                                this.canvas.showMessage(array[i].getRecordString((short)1), 16, "Success", 0, 10, 20);
+                                break;
+                            }
+                            case 904: {
+                                this.canvas.setCurrentMode(0);
+                                ChatCanvas.screenState = 15;
+                                break;
+                            }
+                            case 907: {
+                                if (this.canvas.loginStage == 3) {
+                                    if (this.canvas.selectedIm == 85) {
+                                        ChatCanvas.msnLoggedIn = false;
+                                    }
+                                    if (this.canvas.selectedIm == 86) {
+                                        ChatCanvas.yahooLoggedIn = false;
+                                    }
+                                    if (this.canvas.selectedIm == 87) {
+                                        ChatCanvas.gtalkLoggedIn = false;
+                                    }
+                                    if (this.canvas.selectedIm == 88) {
+                                        ChatCanvas.aimLoggedIn = false;
+                                    }
+                                    this.canvas.loginStage = 4;
+                                    this.canvas.showSignInMenu();
+                                    break;
+                                }
+                                if (currentRequest.getRecordString((short)15) != null) {
+                                    ChatCanvas.msnLoggedIn = true;
+                                }
+                                if (currentRequest.getRecordString((short)18) != null) {
+                                    ChatCanvas.yahooLoggedIn = true;
+                                }
+                                if (currentRequest.getRecordString((short)24) != null) {
+                                    ChatCanvas.gtalkLoggedIn = true;
+                                }
+                                if (currentRequest.getRecordString((short)21) != null) {
+                                    ChatCanvas.aimLoggedIn = true;
+                                }
+                                if (this.canvas.loginStage == 0) {
+                                    this.canvas.advanceLogin(3);
+                                    break;
+                                }
+                                this.canvas.loginStage = 4;
+                                ChatCanvas.screenState = 10;
+                                this.canvas.showSignInMenu();
+                                break;
+                            }
+                            case 910: {
+                                switch (this.currentRequest.getRecord((short)1).getByteValue()) {
+                                    case 1: {
+                                        ChatCanvas.scrapbookUrl = array[i].getRecordString((short)1);
+                                        break;
+                                    }
+                                    case 3: {
+                                        ChatCanvas.profileUrl = array[i].getRecordString((short)1);
+                                        break;
+                                    }
+                                    case 4: {
+                                        ChatCanvas.accountUrl = array[i].getRecordString((short)1);
+                                        break;
+                                    }
+                                    case 5: {
+                                        ChatCanvas.communityUrl = array[i].getRecordString((short)1);
+                                        break;
+                                    }
+                                    case 6: {
+                                        ChatCanvas.photoUrl = array[i].getRecordString((short)1);
+                                        break;
+                                    }
+                                }
+                                this.canvas.openChat(array[i].getRecordString((short)1), null, (this.currentRequest.getRecord((short)1).getByteValue() == 2) ? 44 : 48);
+                                break;
+                            }
+                        }
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 3: {
+                        if (currentRequest == null) {
+                            continue;
+                        }
+                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                            continue;
+                        }
+                        if (ChatCanvas.screenState == 42 || ChatCanvas.screenState == 13) {
+                            this.canvas.infoDialog.dismiss();
+                            this.canvas.setCurrentMode(0);
+                            ChatCanvas.saveSetting(10, Main.state);
+                            ChatCanvas.saveServerSetting(1, NetworkThread.gatewayHost);
+                            ChatCanvas.saveServerSetting(2, NetworkThread.clientVersion);
+                            if (ChatCanvas.connectionTypeForm) {
+                                ChatCanvas.screenState = 15;
+                            }
+                            else {
+                                ChatCanvas.screenState = 43;
+                            }
+                            this.connection.disconnect();
+                            this.connection = null;
+                        }
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 5: {
+                        ChatCanvas.alertMessage = array[i].getRecordString((short)2);
+                        ChatCanvas.alertType = array[i].getRecordByte((short)3);
+                        continue;
+                    }
+                    case 6: {
+                        if (currentRequest == null) {
+                            continue;
+                        }
+                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                            continue;
+                        }
+                        this.canvas.infoDialog.dismiss();
+                        if (currentRequest.getRecordInt((short)1) == 1) {
+                            this.canvas.alertForm = new FormScreen("Search Room", 35, array[i].getRecordString((short)1));
+                            ChatCanvas.screenState = 35;
+                        }
+                        else if (currentRequest.getRecordInt((short)1) == 2) {
+                            this.canvas.alertForm = new FormScreen("Create Room", 12, array[i].getRecordString((short)1));
+                            ChatCanvas.screenState = 12;
+                        }
+                        else if (currentRequest.getRecordInt((short)1) != 4 && currentRequest.getRecordInt((short)1) != 34) {
+                            if (currentRequest.getRecordInt((short)1) == 5) {
+                                this.canvas.alertForm = new FormScreen("Registration Help?", 36, array[i].getRecordString((short)1));
+                                ChatCanvas.screenState = 36;
+                            }
+                        }
+                        else {
+                            this.canvas.alertForm = new FormScreen("Make Call", 18, array[i].getRecordString((short)1));
+                            ChatCanvas.screenState = 18;
+                        }
+                        this.canvas.setCurrentMode(0);
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 102: {
+                        ChatCanvas.screenState = 30;
+                        FormScreen.resources = array[i];
+                        this.canvas.currentForm = new FormScreen("Registration", 30, null);
+                        this.canvas.setCurrentMode(0);
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 104: {
+                        this.canvas.infoDialog.dismiss();
+                        FormScreen.resources.addRecord(new Attribute((short)2, array[i].getRecordString((short)2)));
+                        FormScreen.resources.addRecord(new Attribute((short)3, array[i].getRecordBytes((short)3)));
+                        this.canvas.currentForm = new FormScreen("Registration", 30, null);
+                        this.canvas.currentForm.setValueForLabel("Username", (this.currentRequest == null) ? "" : this.currentRequest.getRecordString((short)1));
+                        this.canvas.currentForm.setValueForLabel("Password", (this.currentRequest == null) ? "" : this.currentRequest.getRecordString((short)2));
+                        this.canvas.currentForm.setValueForLabel("Mobile Number", (this.currentRequest == null) ? "" : this.currentRequest.getRecordString((short)3));
+                        this.canvas.showMessage(array[i].getRecordString((short)1), ChatCanvas.pendingState, "Error", 0, 30, 21);
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 201: {
+                        if (currentRequest == null) {
+                            continue;
+                        }
+                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                            continue;
+                        }
+                        NetworkThread.sessionId = array[i].getRecordString((short)2);
+                        this.canvas.infoDialog.setText("Logging in...");
+                        this.sendLoginHash(PacketSender.signInCredentials[1], array[i].getRecordString((short)1));
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 203: {
+                        if (currentRequest == null) {
+                            continue;
+                        }
+                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                            continue;
+                        }
+                        this.loggedIn = true;
+                        ChatCanvas.originNumber = array[i].getRecordString((short)1);
+                        ChatCanvas.accountActivated = (array[i].getRecordByte((short)2) != 0);
+                        ChatCanvas.msnLoggedIn = (array[i].getRecordByte((short)6) != 0);
+                        ChatCanvas.msnEnabled = (array[i].getRecordByte((short)6) == 2);
+                        ChatCanvas.gtalkLoggedIn = (array[i].getRecordByte((short)17) != 0);
+                        ChatCanvas.gtalkEnabled = (array[i].getRecordByte((short)17) == 2);
+                        ChatCanvas.yahooLoggedIn = (array[i].getRecordByte((short)8) != 0);
+                        ChatCanvas.yahooEnabled = (array[i].getRecordByte((short)8) == 2);
+                        ChatCanvas.aimLoggedIn = (array[i].getRecordByte((short)7) != 0);
+                        ChatCanvas.aimEnabled = (array[i].getRecordByte((short)7) == 2);
+                        ChatCanvas.amount = array[i].getRecordString((short)11);
+                        array[i].getRecordString((short)12);
+                        if ((ChatCanvas.mailUrl = array[i].getRecordString((short)13)) != null) {
+                            ChatCanvas.balance = array[i].getRecordInt((short)14);
+                        }
+                        if (array[i].getRecordByte((short)18) != null) {
+                            ChatCanvas.featureEnabled = (array[i].getRecordByte((short)18) == 1);
+                        }
+                        ContactStore.reset();
+                        ChatCanvas.publicRoomItems.removeAllElements();
+                        ChatCanvas.roomUserMenuItems.removeAllElements();
+                        ChatCanvas.msnMenuItems.removeAllElements();
+                        ChatCanvas.yahooMenuItems.removeAllElements();
+                        ChatCanvas.gtalkMenuItems.removeAllElements();
+                        ChatCanvas.aimMenuItems.removeAllElements();
+                        ChatCanvas.icqMenuItems.removeAllElements();
+                        ChatCanvas.groupMenuItems.removeAllElements();
+                        new StringBuffer("Amount (").append(ChatCanvas.amount).append(")").toString();
+                        if (array[i].getRecordString((short)3) != null) {
+                            if ((ChatCanvas.announcementType = array[i].getRecordByte((short)4)) == 1) {
+                                ChatCanvas.announcement = array[i].getRecordString((short)3);
+                            }
+                            else {
+                                ChatCanvas.announcementUrl = array[i].getRecordString((short)3);
+                            }
+                        }
+                        if (array[i].getRecordInt((short)16) != null && ChatCanvas.emoticonSize != array[i].getRecordInt((short)16)) {
+                            ChatCanvas.emoticonSize = array[i].getRecordInt((short)16);
+                            ChatCanvas.saveSetting(12, ChatCanvas.emoticonSize);
+                            IconGrid.recalcLayout();
+                            IconGrid.pruneSettings();
+                        }
+                        this.canvas.infoDialog.setText("Visit www.modsite.example");
+                        this.sendEmpty((short)400);
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 207: {
+                        if (array[i].getRecordByte((short)2) == 1) {
+                            if (array[i].getRecordByte((short)1) == 2) {
+                                ChatCanvas.msnEnabled = true;
+                                continue;
+                            }
+                            if (array[i].getRecordByte((short)1) == 4) {
+                                ChatCanvas.yahooEnabled = true;
+                                continue;
+                            }
+                            if (array[i].getRecordByte((short)1) == 6) {
+                                ChatCanvas.gtalkEnabled = true;
+                                continue;
+                            }
+                            if (array[i].getRecordByte((short)1) == 3) {
+                                ChatCanvas.aimEnabled = true;
+                            }
+                            continue;
+                        }
+                        if (ChatCanvas.msnEnabled && array[i].getRecordByte((short)1) == 2) {
+                            this.canvas.errorDialog = new ScrollMenu(this.canvas, 21, "MSN", 0);
+                            this.messageStore.markImDisconnected(1);
+                            ChatCanvas.msnEnabled = false;
+                        }
+                        else if (ChatCanvas.yahooEnabled && array[i].getRecordByte((short)1) == 4) {
+                            this.canvas.errorDialog = new ScrollMenu(this.canvas, 21, "Yahoo!", 0);
+                            this.messageStore.markImDisconnected(2);
+                            ChatCanvas.yahooEnabled = false;
+                        }
+                        else if (ChatCanvas.gtalkEnabled && array[i].getRecordByte((short)1) == 6) {
+                            this.canvas.errorDialog = new ScrollMenu(this.canvas, 21, "Google Talk", 0);
+                            this.messageStore.markImDisconnected(4);
+                            ChatCanvas.gtalkEnabled = false;
+                        }
+                        else if (ChatCanvas.aimEnabled && array[i].getRecordByte((short)1) == 3) {
+                            this.canvas.errorDialog = new ScrollMenu(this.canvas, 21, "AIM", 0);
+                            this.messageStore.markImDisconnected(3);
+                            ChatCanvas.aimEnabled = false;
+                        }
+                        this.canvas.errorDialog.setText(array[i].getRecordString((short)3));
+                        this.canvas.setCurrentMode(21);
+                        continue;
+                    }
+                    case 301: {
+                        if (this.loggedIn) {
+                            this.connected = false;
+                            this.canvas.infoDialog.dismiss();
+                            if (this.connection != null) {
+                                this.connection.disconnect();
+                                this.connection = null;
+                                Main.state = ChatCanvas.getSetting(10);
+                            }
+                            this.loggedIn = false;
+                            this.canvas.showMessage(array[i].getRecordString((short)1), ChatCanvas.pendingState, "Error", -1, ChatCanvas.screenState, 21);
+                            this.canvas.display.setCurrent(this.canvas);
+                            this.canvas.buildMenus();
+                        }
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 401: {
+                        final TagData tagData = new TagData(array[i].getRecordString((short)2), array[i].getRecordInt((short)1), false, 0);
+                        if (currentRequest == null || (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0)) {
+                            this.messageStore.addContact(tagData, true, false);
+                        }
+                        else {
+                            if (currentRequest != null && currentRequest.getType() == 408) {
+                                ChatCanvas.screenState = 10;
+                                this.canvas.setCurrentMode(0);
+                                this.canvas.infoDialog.dismiss();
+                                this.messageStore.addContact(tagData, true, false);
+                                this.responseReady = true;
+                                this.notify();
+                                continue;
+                            }
+                            if (this.messageStore.indexOfGroup(tagData.width) != -1) {
+                                continue;
+                            }
+                            this.messageStore.addContact(tagData, false, false);
+                            continue;
+                        }
+                        continue;
+                    }
+                    case 402: {
+                        final TagData tagData2 = PacketSender.pendingMessage = new TagData(null, 99, -1, 0);
+                        tagData2.setField(53, new StringBuffer().append(array[i].getRecordInt((short)1)).toString());
+                        if (array[i].getRecordInt((short)2) != null) {
+                            PacketSender.pendingMessage.setField(54, new StringBuffer().append(array[i].getRecordInt((short)2)).toString());
+                        }
+                        if (array[i].getRecordString((short)3) != null) {
+                            PacketSender.pendingMessage.setField(4, array[i].getRecordString((short)3));
+                        }
+                        if (array[i].getRecordString((short)8) != null) {
+                            PacketSender.pendingMessage.setField(1, array[i].getRecordString((short)8));
+                        }
+                        boolean b = false;
+                        if (array[i].getRecordString((short)12) != null) {
+                            PacketSender.pendingMessage.setField(57, array[i].getRecordString((short)12));
+                            PacketSender.pendingMessage.setField(58, new StringBuffer().append(array[i].getRecordByte((short)13).byteValue()).toString());
+                            PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.typeForKey57).toString());
+                            b = true;
+                        }
+                        if (array[i].getRecordString((short)14) != null) {
+                            PacketSender.pendingMessage.setField(59, array[i].getRecordString((short)14));
+                            PacketSender.pendingMessage.setField(60, new StringBuffer().append((array[i].getRecordByte((short)15) != null) ? array[i].getRecordByte((short)15) : 99).toString());
+                            if (!b) {
+                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.typeForKey59).toString());
+                                b = true;
+                            }
+                        }
+                        if (array[i].getRecordString((short)18) != null) {
+                            PacketSender.pendingMessage.setField(75, array[i].getRecordString((short)18));
+                            PacketSender.pendingMessage.setField(76, new StringBuffer().append((array[i].getRecordByte((short)19) != null) ? array[i].getRecordByte((short)19) : 99).toString());
+                            if (!b) {
+                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.typeForKey75).toString());
+                                b = true;
+                            }
+                        }
+                        if (array[i].getRecordString((short)22) != null) {
+                            PacketSender.pendingMessage.setField(79, array[i].getRecordString((short)22));
+                            PacketSender.pendingMessage.setField(80, new StringBuffer().append((array[i].getRecordByte((short)23) != null) ? array[i].getRecordByte((short)23) : 99).toString());
+                            if (!b) {
+                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.typeForKey79).toString());
+                                b = true;
+                            }
+                        }
+                        if (array[i].getRecordString((short)16) != null) {
+                            PacketSender.pendingMessage.setField(77, array[i].getRecordString((short)16));
+                            PacketSender.pendingMessage.setField(78, new StringBuffer().append((array[i].getRecordByte((short)17) != null) ? array[i].getRecordByte((short)17) : 99).toString());
+                            if (!b) {
+                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.typeForKey77).toString());
+                            }
+                        }
+                        if (currentRequest != null && (array[i].getSessionId() == currentRequest.getSessionId() || array[i].getSessionId() <= 0) && (currentRequest.getType() == 405 || currentRequest.getType() == 407 || currentRequest.getType() == 413)) {
+                            this.canvas.infoDialog.dismiss();
+                            this.canvas.setCurrentMode(0);
+                            if (currentRequest.getType() == 407) {
+                                this.messageStore.removeContact(this.canvas.selectedContact);
+                            }
+                            if (currentRequest.getType() == 413) {
+                                synchronized (this.canvas.pendingRequests) {
+                                    this.canvas.pendingRequests.removeElementAt(0);
+                                }
+                            }
+                            this.messageStore.addContact(PacketSender.pendingMessage, true, false);
+                            if (this.chatEvents.getSelectedIndex() == -1) {
+                                ChatCanvas.screenState = 10;
+                            }
+                            else {
+                                ChatCanvas.screenState = 6;
+                                if (this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).getContactKey() != null && this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).getContactKey().equals(PacketSender.pendingMessage.url)) {
+                                    this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).setContact(PacketSender.pendingMessage);
+                                }
+                            }
+                            currentRequest = null;
+                            this.responseReady = true;
+                            this.notify();
+                            continue;
+                        }
+                        final int index = this.messageStore.indexOfContact(array[i].getRecordInt((short)1));
+                        if (index != -1) {
+                            this.messageStore.removeContact(ContactStore.contactAt(index));
+                        }
+                        this.messageStore.addContact(PacketSender.pendingMessage, false, false);
+                        continue;
+                    }
+                    case 403: {
+                        if (currentRequest == null) {
+                            continue;
+                        }
+                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                            continue;
+                        }
+                        this.canvas.infoDialog.dismiss();
+                        this.canvas.setCurrentMode(0);
+                        this.messageStore.setSelectedIndex(0);
+                        this.chatEvents.select(-1);
+                        this.canvas.advanceLogin(0);
+                        if (ChatCanvas.getSetting(10) == -1) {
+                            ChatCanvas.saveSetting(10, Main.state);
+                        }
+                        this.connected = true;
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 404: {
+                        this.messageStore.updatePresence(array[i].getRecordInt((short)1), (array[i].getRecordByte((short)2) != null) ? array[i].getRecordByte((short)2) : -1, (array[i].getRecordByte((short)3) != null) ? array[i].getRecordByte((short)3) : -1, (array[i].getRecordByte((short)5) != null) ? array[i].getRecordByte((short)5) : -1, (array[i].getRecordByte((short)4) != null) ? array[i].getRecordByte((short)4) : -1, (array[i].getRecordByte((short)7) != null) ? array[i].getRecordByte((short)7) : -1);
+                        continue;
+                    }
+                    case 412: {
+                        synchronized (this.canvas.pendingRequests) {
+                            final String[] array2 = { array[i].getRecordString((short)1), array[i].getRecordString((short)2) };
+                            this.canvas.pendingRequests.addElement(array2);
+                            continue;
+                        }
+                    }
+                    case 416: {
+                        this.canvas.infoDialog.dismiss();
+                        this.canvas.currentMenu = new ScrollMenu(this.canvas, 34, "Blocked Users", 29);
+                        String substring;
+                        int int1;
+                        for (int j = 0; array[i].getRecordString((short)2) != null && j < array[i].getRecordString((short)2).length(); j = int1 + 1) {
+                            int1 = array[i].getRecordString((short)2).indexOf(";", j);
+                            substring = array[i].getRecordString((short)2).substring(j, int1);
+                            this.canvas.currentMenu.addItem(-1, substring, (byte)1, null, -1);
+                        }
+                        if (this.canvas.currentMenu.endBusy() == 0) {
+                            this.canvas.showMessage("Your block list is empty.", ChatCanvas.pendingState, "Error", 3, ChatCanvas.screenState, 21);
+                        }
+                        else {
+                            this.canvas.setCurrentMode(34);
+                        }
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 503: {
+                        ChatCanvas.balance = array[i].getRecordInt((short)1);
+                        continue;
+                    }
+                    case 502: {
+                        synchronized (this.canvas.contactList) {
+                            this.canvas.queueMessage(array[i]);
+                            continue;
+                        }
+                    }
+                    case 500: {
+                        if (array[i].getRecordByte((short)3) == 3 || array[i].getRecordByte((short)3) == 2) {
+                            this.chatEvents.addMessage((array[i].getRecordByte((short)9) != null) ? 4 : 1, -1, array[i].getRecordString((short)8), array[i].getRecordByte((short)1), null, array[i].getRecordString((short)2), array[i].getRecordByte((short)3), array[i].getRecordString((short)4), array[i].getRecordString((short)11), array[i].getRecordShort((short)6), (array[i].getRecordInt((short)12) != null) ? array[i].getRecordInt((short)12) : -1, (array[i].getRecordInt((short)13) != null) ? array[i].getRecordInt((short)13) : -1);
+                            continue;
+                        }
+                        this.chatEvents.addMessage(1, (array[i].getRecordInt((short)5) != null) ? array[i].getRecordInt((short)5) : -1, array[i].getRecordString((short)8), array[i].getRecordByte((short)1), array[i].getRecordString((short)2), array[i].getRecordString((short)2), array[i].getRecordByte((short)3), null, array[i].getRecordString((short)11), array[i].getRecordShort((short)6), (array[i].getRecordInt((short)12) != null) ? array[i].getRecordInt((short)12) : -1, (array[i].getRecordInt((short)13) != null) ? array[i].getRecordInt((short)13) : -1);
+                        continue;
+                    }
+                    case 750: {
+                        if (currentRequest != null && currentRequest.getType() == 751 && (array[i].getSessionId() == currentRequest.getSessionId() || array[i].getSessionId() <= 0)) {
+                            this.canvas.infoDialog.dismiss();
+                            this.chatEvents.setStatus(array[i].getRecordString((short)1), null);
+                            this.responseReady = true;
+                            this.notify();
+                        }
+                        else {
+                            this.chatEvents.setStatus(array[i].getRecordString((short)1), array[i].getRecordString((short)2));
+                        }
+                        this.canvas.setCurrentMode(0);
+                        continue;
+                    }
+                    case 701: {
+                        if (currentRequest == null) {
+                            continue;
+                        }
+                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                            continue;
+                        }
+                        if (currentRequest.getType() == 700 && currentRequest.getRecordString((short)3) != null) {
+                            this.canvas.chatRooms.addElement(array[i]);
+                            continue;
+                        }
+                        if (this.canvas.currentMenu == null || this.canvas.currentMenu.mode != 7) {
+                            this.canvas.currentMenu = new ScrollMenu(this.canvas, 7, "Chat Rooms", 0);
+                        }
+                        this.canvas.currentMenu.addItem(40, array[i].getRecordString((short)1), (byte)1, new StringBuffer("(").append(array[i].getRecordInt((short)4)).append("/").append(array[i].getRecordInt((short)3)).append(")").toString(), -1);
+                        continue;
+                    }
+                    case 702: {
+                        if (currentRequest == null) {
+                            continue;
+                        }
+                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                            continue;
+                        }
+                        this.canvas.infoDialog.dismiss();
+                        if (currentRequest.getType() == 700 && currentRequest.getRecordString((short)3) != null) {
+                            this.canvas.showChatRooms();
+                        }
+                        else {
+                            if (this.canvas.currentMenu == null || this.canvas.currentMenu.endBusy() == 0) {
+                                this.canvas.showMessage("No chat rooms found.", ChatCanvas.pendingState, "Error", 7, ChatCanvas.screenState, 21);
+                                ((Canvas)this.canvas).repaint();
+                                this.responseReady = true;
+                                this.notify();
+                                return;
+                            }
+                            this.canvas.currentMenu.title = new StringBuffer("Chat Rooms (").append(ChatCanvas.roomPage).append("/").append(array[i].getRecordByte((short)1).byteValue()).append(")").toString();
+                            if (ChatCanvas.roomPage < array[i].getRecordByte((short)1) || ChatCanvas.roomPage > 1) {
+                                this.canvas.currentMenu.addItem(-1, null, (byte)1, null, -1);
+                            }
+                            if (ChatCanvas.roomPage < array[i].getRecordByte((short)1)) {
+                                this.canvas.currentMenu.addItem(-1, "Next", (byte)1, null, 4);
+                            }
+                            if (ChatCanvas.roomPage > 1) {
+                                this.canvas.currentMenu.addItem(-1, "Previous", (ChatCanvas.roomPage == 1) ? ((byte)2) : ((byte)1), null, 5);
+                            }
+                        }
+                        ChatCanvas.screenState = 10;
+                        this.canvas.setCurrentMode(7);
+                        if (array[i].getRecordString((short)2) != null) {
+                            this.canvas.showMessage(array[i].getRecordString((short)2), 43, "Info", this.canvas.getCurrentMode(), ChatCanvas.screenState, 20);
+                        }
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 755:
+                    case 708: {
+                        this.canvas.infoDialog.dismiss();
+                        Vector<String> vector = new Vector<String>();
+                        Vector<String> vector2 = new Vector<String>();
+                        if (ChatCanvas.pendingState == 39) {
+                            this.canvas.currentMenu = new ScrollMenu(this.canvas, 30, "Kick User", 0);
+                            this.canvas.setCurrentMode(30);
+                        }
+                        else if (ChatCanvas.pendingState == 105) {
+                            this.canvas.currentMenu = new ScrollMenu(this.canvas, 42, "Mute User", 0);
+                            this.canvas.setCurrentMode(42);
+                        }
+                        else if (ChatCanvas.pendingState == 40 || ChatCanvas.pendingState == 44) {
+                            if (ChatCanvas.pendingState == 44) {
+                                this.canvas.currentMenu = new ScrollMenu(this.canvas, 33, "Emote Target", 0);
+                            }
+                            else {
+                                this.canvas.currentMenu = new ScrollMenu(this.canvas, 33, "View User's Profile", 0);
+                            }
+                            this.canvas.setCurrentMode(33);
+                        }
+                        else if (ChatCanvas.pendingState == 41) {
+                            this.canvas.currentMenu = new ScrollMenu(this.canvas, 31, "Private Chat", 0);
+                            this.canvas.setCurrentMode(31);
+                        }
+                        else if (ChatCanvas.pendingState == 42) {
+                            this.canvas.currentMenu = new ScrollMenu(this.canvas, 35, "Add to Contact List", 0);
+                            this.canvas.setCurrentMode(35);
+                        }
+                        int int2;
+                        for (int k = 0; array[i].getRecordString((short)3) != null && k < array[i].getRecordString((short)3).length(); k = int2 + 1) {
+                            int2 = array[i].getRecordString((short)3).indexOf(";", k);
+                            vector.addElement(array[i].getRecordString((short)3).substring(k, int2));
+                        }
+                        int n = 0;
+                        if (array[i].getRecordString((short)4) != null) {
+                            while (n < array[i].getRecordString((short)4).length()) {
+                                final int index2 = array[i].getRecordString((short)4).indexOf(";", n);
+                                vector2.addElement(array[i].getRecordString((short)4).substring(n, index2));
+                                n = index2 + 1;
+                            }
+                        }
+                        int k = 0;
+                        if (array[i].getRecordString((short)2) != null) {
+                            while (k < array[i].getRecordString((short)2).length()) {
+                                final int index3 = array[i].getRecordString((short)2).indexOf(";", k);
+                                final String substring3 = array[i].getRecordString((short)2).substring(k, index3);
+                                this.canvas.currentMenu.addItem(73, substring3, (byte)1, null, 3);
+                                for (int l = 0; l < vector2.size(); ++l) {
+                                    if (substring3.equals(vector2.elementAt(l).toString())) {
+                                        this.canvas.currentMenu.replaceItem(this.canvas.currentMenu.endBusy() - 1, 73, substring3, (byte)1, (ChatCanvas.pendingState == 105) ? "(Un-mute)" : null, 2, null);
+                                        break;
+                                    }
+                                }
+                                for (int l = 0; l < vector.size(); ++l) {
+                                    if (substring3.equals(vector.elementAt(l).toString())) {
+                                        this.canvas.currentMenu.setItemNote(this.canvas.currentMenu.endBusy() - 1, "(Admin)");
+                                        break;
+                                    }
+                                }
+                                k = index3 + 1;
+                            }
+                        }
+                        if (this.canvas.getCurrentMode() == 35 && this.canvas.currentMenu.endBusy() <= 1) {
+                            this.canvas.showMessage("The chat room is empty.", ChatCanvas.pendingState, "Error", 0, ChatCanvas.screenState, 21);
+                        }
+                        else if (this.canvas.getCurrentMode() == 31) {
+                            this.canvas.currentMenu.insertItem(-1, 0, "Enter Username", (byte)1, null);
+                            this.canvas.currentMenu.insertItem(-1, 1, null, (byte)1, null);
+                        }
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 804: {
+                        ChatCanvas.messageText = array[i].getRecordString((short)1);
+                        if (array[i].getRecordString((short)2) != null) {
+                            ChatCanvas.pendingState = 28;
+                            (this.canvas.blockDialog = new ScrollMenu(this.canvas, 22, "Confirm", 0)).setPromptText(array[i].getRecordString((short)2));
+                            this.canvas.setCurrentMode(22);
+                        }
+                        else {
+                            this.canvas.callThrough(ChatCanvas.messageText);
+                        }
+                        if (currentRequest == null) {
+                            continue;
+                        }
+                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                            continue;
+                        }
+                        ChatCanvas.screenState = 10;
+                        this.canvas.infoDialog.dismiss();
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 906: {
+                        if (currentRequest == null) {
+                            continue;
+                        }
+                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                            continue;
+                        }
+                        this.canvas.profilePacket = array[i];
+                        if (this.canvas.selectedIm == 85) {
+                            this.canvas.currentForm = new FormScreen("MSN Setup", 22, "MSN");
+                            if (array[i].getRecordString((short)15) != null) {
+                                this.canvas.currentForm.setLoginFields(array[i].getRecordString((short)15), null);
+                            }
+                        }
+                        else if (this.canvas.selectedIm == 86) {
+                            this.canvas.currentForm = new FormScreen("Yahoo! Setup", 22, "Yahoo!");
+                            if (array[i].getRecordString((short)18) != null) {
+                                this.canvas.currentForm.setLoginFields(array[i].getRecordString((short)18), null);
+                            }
+                        }
+                        else if (this.canvas.selectedIm == 88) {
+                            this.canvas.currentForm = new FormScreen("AIM Setup", 22, "AIM");
+                            if (array[i].getRecordString((short)21) != null) {
+                                this.canvas.currentForm.setLoginFields(array[i].getRecordString((short)21), null);
+                            }
+                        }
+                        else if (this.canvas.selectedIm == 87) {
+                            this.canvas.currentForm = new FormScreen("Gtalk Setup", 22, "Google Talk");
+                            if (array[i].getRecordString((short)24) != null) {
+                                this.canvas.currentForm.setLoginFields(array[i].getRecordString((short)24), null);
+                            }
+                        }
+                        ChatCanvas.screenState = 22;
+                        this.canvas.setCurrentMode(0);
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 911: {
+                        final int recordInt = array[i].getRecordInt((short)1);
+                        switch (recordInt) {
+                            case 1: {
+                                synchronized (this.canvas.mainMenu) {
+                                    this.canvas.mainMenu.insertItem(-1, array[i].getRecordInt((short)2), array[i].getRecordString((short)3).toString(), (byte)1, array[i].getRecordString((short)4).toString());
+                                    break;
+                                }
+                            }
+                            case 2: {
+                                synchronized (this.canvas.collapseMenu) {
+                                    this.canvas.collapseMenu.insertItem(-1, array[i].getRecordInt((short)2), array[i].getRecordString((short)3).toString(), (byte)1, array[i].getRecordString((short)4).toString());
+                                    break;
+                                }
+                            }
+                            case 3: {
+                                synchronized (this.canvas.settingsMenu) {
+                                    this.canvas.settingsMenu.insertItem(-1, array[i].getRecordInt((short)2), array[i].getRecordString((short)3).toString(), (byte)1, array[i].getRecordString((short)4).toString());
+                                    break;
+                                }
+                            }
+                            case 4: {
+                                synchronized (this.canvas.roomMenu) {
+                                    this.canvas.roomMenu.insertItem(-1, array[i].getRecordInt((short)2), array[i].getRecordString((short)3).toString(), (byte)1, array[i].getRecordString((short)4).toString());
+                                    break;
+                                }
+                            }
+                            case 5: {
+                                synchronized (this.canvas.mailMenu) {
+                                    this.canvas.mailMenu.insertItem(-1, array[i].getRecordInt((short)2), array[i].getRecordString((short)3).toString(), (byte)1, array[i].getRecordString((short)4).toString());
+                                    break;
+                                }
+                            }
+                            default: {
+                                final Link link = new Link(-1, array[i].getRecordString((short)3).toString(), (byte)1, null, array[i].getRecordInt((short)2), array[i].getRecordString((short)4).toString());
+                                if (recordInt == 9) {
+                                    synchronized (ChatCanvas.publicRoomItems) {
+                                        ChatCanvas.publicRoomItems.addElement(link);
+                                        break;
+                                    }
+                                }
+                                if (recordInt == 6) {
+                                    synchronized (ChatCanvas.roomUserMenuItems) {
+                                        ChatCanvas.roomUserMenuItems.addElement(link);
+                                        break;
+                                    }
+                                }
+                                if (recordInt == 10) {
+                                    synchronized (ChatCanvas.msnMenuItems) {
+                                        ChatCanvas.msnMenuItems.addElement(link);
+                                        break;
+                                    }
+                                }
+                                if (recordInt == 11) {
+                                    synchronized (ChatCanvas.yahooMenuItems) {
+                                        ChatCanvas.yahooMenuItems.addElement(link);
+                                        break;
+                                    }
+                                }
+                                if (recordInt == 12) {
+                                    synchronized (ChatCanvas.gtalkMenuItems) {
+                                        ChatCanvas.gtalkMenuItems.addElement(link);
+                                        break;
+                                    }
+                                }
+                                if (recordInt == 13) {
+                                    synchronized (ChatCanvas.aimMenuItems) {
+                                        ChatCanvas.aimMenuItems.addElement(link);
+                                        break;
+                                    }
+                                }
+                                if (recordInt == 14) {
+                                    synchronized (ChatCanvas.icqMenuItems) {
+                                        ChatCanvas.icqMenuItems.addElement(link);
+                                        break;
+                                    }
+                                }
+                                if (recordInt == 8) {
+                                    synchronized (ChatCanvas.groupMenuItems) {
+                                        ChatCanvas.groupMenuItems.addElement(link);
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        continue;
+                    }
+                    case 912: {
+                        ChatCanvas.saveSetting(14, array[i].getRecordInt((short)1));
+                        ChatCanvas.saveBackground(array[i].getRecordBytes((short)2));
+                        ChatCanvas.loadBackground();
+                        continue;
+                    }
+                    case 914: {
+                        synchronized (IconGrid.cache) {
+                            IconGrid.addIcon(array[i].getRecordString((short)1), array[i].getRecordString((short)2), array[i].getRecordString((short)3), array[i].getRecordBytes((short)4));
+                            this.canvas.clearInput();
+                        }
+                        this.responseReady = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 915: {
+                        IconGrid.pruneSettings();
+                        continue;
+                    }
+                    case 916: {
+                        ChatCanvas.parseWordLists(array[i].getRecordString((short)1), array[i].getRecordString((short)2));
+                        continue;
+                    }
+                    case 920: {
+                        switch (array[i].getRecordInt((short)1)) {
+                            case 1: {
+                                this.canvas.contactList.select(-1);
+                                break;
+                            }
+                            case 3: {
+                                IconGrid.pruneSettings();
+                                break;
+                            }
+                        }
+                        ((Canvas)this.canvas).repaint();
+                        continue;
+                    }
+                }
+            }
+        }
+        else if (currentRequest != null) {
+            this.canvas.infoDialog.dismiss();
+            this.canvas.showMessage("Connection Error. Please go to HELP on http://wap.chatnet.example for info on how to setup your mobile phone. Unexpected response.", ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
+        }
+        ((Canvas)this.canvas).repaint();
+    }
+    
+    public final void handleDisconnect(final String s) {
+        this.canvas.infoDialog.dismiss();
+        this.canvas.showMessage(new StringBuffer("Unexpected disconnection. Please reconnect.").append(s).toString(), ChatCanvas.pendingState, "Error", -1, ChatCanvas.screenState, 21);
+        if (this.loggedIn) {
+            if (this.connection != null) {
+                this.connection.disconnect();
+                this.connection = null;
+                Main.state = ChatCanvas.getSetting(10);
+            }
+            this.loggedIn = false;
+        }
+        this.canvas.resetBusy();
+        this.canvas.buildMenus();
+        ((Canvas)this.canvas).repaint();
+    }
+    
+    public void run() {
+        long n = 0L;
+        short n2 = 0;
+        while (true) {
+            synchronized (this.pendingPackets) {
+                if (this.pendingPackets.isEmpty()) {
+                    // With an empty queue a keep-alive is sent once the idle interval has passed.
+                    if (this.connected && System.currentTimeMillis() - n > ((Main.state == Main.one) ? 5000 : 60000)) {
+                        if (Main.state == Main.one) {
+                            this.currentRequest = null;
+                        }
+                        else if (Main.state == Main.two) {
+                            (this.currentRequest = new Packet((short)2)).setSessionId((short)(n2 % 32767 + 1));
+                        }
+                    }
+                    else {
+                        try {
+                            this.pendingPackets.wait(1000L);
+                        }
+                        catch (Exception ex2) {}
+                        continue;
+                    }
+                }
+                else {
+                    (this.currentRequest = (Packet)this.pendingPackets.firstElement()).setSessionId((short)(n2 % 32767 + 1));
+                    this.pendingPackets.removeElementAt(0);
+                }
+            }
+            this.responseReady = false;
+            try {
+                if (!this.ensureConnected()) {
+                    throw new Exception("Connection Error. Please go to HELP on http://wap.chatnet.example for info on how to setup your mobile phone.");
+                }
+                synchronized (this) {
+                    Packet[] array;
+                    if (this.currentRequest != null && this.currentRequest.getType() == 999) {
+                        array = this.connection.fetchImage(this.currentRequest);
+                    }
+                    else {
+                        array = this.connection.sendRequest(this.currentRequest);
+                    }
+                    if (this.currentRequest == null || (this.currentRequest.getType() != 999 && this.currentRequest.getType() != 998)) {
+                        n = System.currentTimeMillis();
+                    }
+                    if (Main.state == Main.two && array == null) {
+                        try {
+                            if (this.currentRequest.getType() == 400) {
+                                this.wait(90000L);
+                            }
+                            else {
+                                this.wait(60000L);
+                            }
+                        }
+                        catch (Exception ex3) {}
+                        if (!this.responseReady) {
+                            final Packet packet = new Packet((short)301);
+                            packet.addRecord(new Attribute((short)1, new StringBuffer("Connection to server is lost. Please reconnect.").append(this.currentRequest.getType()).toString()));
+                            try {
+                                this.handleResponses(new Packet[] { packet });
+                            }
+                            catch (Exception ex) {
+                                this.handleDisconnect(ex.getMessage());
+                            }
+                        }
+                    }
+                    else {
+                        try {
+                            this.handleResponses(array);
+                        }
+                        catch (Exception ex4) {
+                            this.handleDisconnect(ex4.getMessage());
+                        }
+                    }
+                }
+            }
+            catch (Exception ex5) {
+                final Packet packet2 = new Packet((short)0);
+                packet2.addRecord(new Attribute((short)2, ex5.getMessage()));
+                try {
+                    this.handleResponses(new Packet[] { packet2 });
+                }
+                catch (Exception ex6) {
+                    this.handleDisconnect(ex5.getMessage());
+                }
+            }
+            ++n2;
+        }
+    }
+    
+    static {
+        PacketSender.signInCredentials = new String[2];
+        PacketSender.signInRecord = null;
+        PacketSender.signInRecordWrite = null;
+        PacketSender.signInValid = true;
+        PacketSender.signInInput = null;
+        PacketSender.signInBytes = null;
+        PacketSender.signInOutput = null;
+        PacketSender.pendingMessage = null;
+        PacketSender.currentMessage = null;
+    }
+}

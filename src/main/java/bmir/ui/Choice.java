@@ -1,0 +1,16 @@
+package bmir.ui;
+
+/**
+ * One popup option, whose value is the text sent in a request.
+ */
+public final class Choice
+{
+	public String key = null;
+	public String value;
+
+	Choice(String key, String value)
+	{
+		// The key argument is discarded, so key stays null.
+		this.value = value;
+	}
+}

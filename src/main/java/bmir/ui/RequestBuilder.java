@@ -1,0 +1,128 @@
+package bmir.ui;
+
+import java.util.Vector;
+
+import bmir.ui.com.projectgoth.Roshan.UiUtils;
+
+/**
+ * Builds request parameters from fixed pairs plus form items selected by index into
+ * FormCanvas.items.
+ */
+final class RequestBuilder
+{
+	private String method, url;
+	private Vector indexes = new Vector(1);
+	public Vector params = new Vector(1);
+	
+	RequestBuilder(String method, String url)
+	{
+		this.method = method;
+		this.url = url;
+	}
+	
+	public final void addIndex(int index)
+	{
+		indexes.addElement(new Integer(index));
+	}
+	
+	public final String[] buildRequest()
+	{
+		String request[] = new String[3];
+		String params = "";
+		FormParam pair;
+		RenderItem item;
+		int index;
+		
+		for (int i = 0; i < this.params.size(); ++i)
+		{
+			pair = (FormParam)this.params.elementAt(i);
+			// Pairs with empty values are skipped entirely.
+			if (pair.value != null && pair.value.length() > 0)
+			{
+				if (params.length() != 0)
+					params = params + "&";
+				params += pair.name + "=" + pair.value;
+			}
+		}
+		
+		for (int i = 0; i < indexes.size(); ++i)
+		{
+			index = ((Integer)(indexes.elementAt(i))).intValue();
+			// Indexes must be valid positions in FormCanvas.items when buildRequest runs.
+			item = (RenderItem)(FormCanvas.items.elementAt(index));
+			
+			if (item.kind == 4) // text box
+			{
+				TextInputField field = item.input;
+				if (field.value != null && field.value.length() > 0)
+				{
+					if (params.length() != 0)
+						params = params + "&";
+					params += field.name + "=" + field.value;
+				}
+			}
+			else if (item.kind == 6) // popup
+			{
+				ListPopup popup = ((ListPopup)(item.popup));
+				Choice choice = (Choice)popup.entries.elementAt(popup.selected);
+				if (choice.value != null && choice.value.length() > 0)
+				{
+					if (params.length() != 0)
+						params = params + "&";
+					params += popup.caption + "=" + choice.value;
+				}
+			}
+			else if (item.kind == 3) // check box
+			{
+				CheckBox checkBox = item.item;
+				// Only checked boxes are sent, with the value "on".
+				if (checkBox.checked)
+				{
+					if (params.length() != 0)
+						params = params + "&";
+					params += checkBox.name + "=on";
+				}
+			}
+			else if (item.kind == 8) // text area
+			{
+				TextBubble area = (TextBubble)(item.bubble);
+				if (area.caption != null && area.caption.length() > 0)
+				{
+					if (params.length() != 0)
+						params = params + "&";
+					params += area.title + "=" + area.caption;
+				}
+			}
+			else if (item.kind == 2) // button
+			{
+				SoftButton button = (SoftButton)(item.button);
+				if (button.name != null && button.name.length() > 0)
+				{
+					if (button.caption != null && button.caption.length() > 0)
+					{
+						if (params.length() != 0)
+							params = params + "&";
+						params += button.name + "=" + button.caption;
+					}
+				}
+			}
+		}
+
+		// Only spaces are escaped, and characters such as '&' or '=' inside values pass through
+		// unchanged.
+		params = UiUtils.replaceAll(params, " ", "%20");
+		
+		// Element 0 is always "1". For get the query goes into the URL and element 2 stays null.
+		// Any other method puts the parameters in element 2.
+		request[0] = "1";
+		if (this.method.equals("get"))
+			request[1] = this.url + "?" + params;
+		else
+		{
+			request[1] = this.url;
+			request[2] = params;
+		}
+		
+		return request;
+	}
+}
