@@ -10,8 +10,8 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-import bmir.gif.com.projectgoth.Roshan.ChatCanvas;
-import bmir.gif.com.projectgoth.Roshan.Utils;
+import bmir.protocol.com.projectgoth.Roshan.ChatCanvas;
+import bmir.protocol.com.projectgoth.Roshan.Utils;
 
 /**
  * Captures a photo from the phone camera and shows a scaled preview.

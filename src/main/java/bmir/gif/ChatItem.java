@@ -4,8 +4,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import bmir.gif.com.projectgoth.Roshan.ChatCanvas;
-import bmir.gif.com.projectgoth.Roshan.Utils;
+import bmir.protocol.com.projectgoth.Roshan.ChatCanvas;
+import bmir.protocol.com.projectgoth.Roshan.Utils;
 
 /**
  * One chat view. It holds up to 50 wrapped display lines with inline markup and paints the visible

@@ -2,8 +2,8 @@ package bmir.gif;
 
 import java.util.Vector;
 
-import alert.AlertHelper;
-import bmir.gif.com.projectgoth.Roshan.ChatCanvas;
+import platform.AlertHelper;
+import bmir.protocol.com.projectgoth.Roshan.ChatCanvas;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import bmir.gif.com.projectgoth.Roshan.ChatCanvas;
-import bmir.gif.com.projectgoth.Roshan.Utils;
+import bmir.protocol.com.projectgoth.Roshan.ChatCanvas;
+import bmir.protocol.com.projectgoth.Roshan.Utils;
 
 /**
  * Background worker that browses the device file system and loads one picked image. UI calls set

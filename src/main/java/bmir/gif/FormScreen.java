@@ -1,10 +1,10 @@
 package bmir.gif;
 
-import bmir.gif.com.projectgoth.Roshan.ChatCanvas;
-import bmir.gif.com.projectgoth.Roshan.Main;
-import bmir.gif.com.projectgoth.Roshan.NetworkThread;
-import bmir.gif.com.projectgoth.Roshan.PacketSender;
-import bmir.gif.com.projectgoth.Roshan.Utils;
+import bmir.protocol.com.projectgoth.Roshan.ChatCanvas;
+import bmir.protocol.com.projectgoth.Roshan.Main;
+import bmir.protocol.com.projectgoth.Roshan.NetworkThread;
+import bmir.protocol.com.projectgoth.Roshan.PacketSender;
+import bmir.protocol.com.projectgoth.Roshan.Utils;
 
 import java.util.Vector;
 

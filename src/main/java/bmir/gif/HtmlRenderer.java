@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import bmir.gif.com.projectgoth.Roshan.ChatCanvas;
-import bmir.gif.com.projectgoth.Roshan.PacketSender;
-import bmir.gif.com.projectgoth.Roshan.Utils;
+import bmir.protocol.com.projectgoth.Roshan.ChatCanvas;
+import bmir.protocol.com.projectgoth.Roshan.PacketSender;
+import bmir.protocol.com.projectgoth.Roshan.Utils;
 
 public final class HtmlRenderer implements Runnable {
 	// RenderItem -- array of all rendered objects

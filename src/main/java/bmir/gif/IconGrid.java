@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import storage.RecordStoreHelper;
-import bmir.gif.com.projectgoth.Roshan.ChatCanvas;
-import bmir.gif.com.projectgoth.Roshan.Utils;
+import platform.RecordStoreHelper;
+import bmir.protocol.com.projectgoth.Roshan.ChatCanvas;
+import bmir.protocol.com.projectgoth.Roshan.Utils;
 
 public final class IconGrid {
     private static int cols, rows;

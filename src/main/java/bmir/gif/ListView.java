@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import bmir.gif.com.projectgoth.Roshan.ChatCanvas;
+import bmir.protocol.com.projectgoth.Roshan.ChatCanvas;
 
 /**
  * Pop-up single choice list centred on screen. current is the chosen entry, cursor the highlighted

@@ -2,7 +2,7 @@ package bmir.gif;
 
 import java.util.Vector;
 
-import bmir.gif.com.projectgoth.Roshan.Utils;
+import bmir.protocol.com.projectgoth.Roshan.Utils;
 
 final class RequestBuilder {
 

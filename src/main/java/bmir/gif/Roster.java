@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import bmir.gif.com.projectgoth.Roshan.ChatCanvas;
+import bmir.protocol.com.projectgoth.Roshan.ChatCanvas;
 
 public final class Roster {
 

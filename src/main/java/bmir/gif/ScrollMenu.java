@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import bmir.gif.com.projectgoth.Roshan.ChatCanvas;
+import bmir.protocol.com.projectgoth.Roshan.ChatCanvas;
 
 /**
  * Popup menu drawn over a ChatCanvas. Modes 20, 21, 22, 37 and 40 show word-wrapped String rows

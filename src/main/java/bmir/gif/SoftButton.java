@@ -3,7 +3,7 @@ package bmir.gif;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import bmir.gif.com.projectgoth.Roshan.Utils;
+import bmir.protocol.com.projectgoth.Roshan.Utils;
 
 final class SoftButton {
 

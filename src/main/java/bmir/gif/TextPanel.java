@@ -1,6 +1,6 @@
 package bmir.gif;
 
-import bmir.gif.com.projectgoth.Roshan.Utils;
+import bmir.protocol.com.projectgoth.Roshan.Utils;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 

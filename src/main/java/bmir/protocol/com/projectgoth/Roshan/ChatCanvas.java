@@ -5,9 +5,9 @@ import platform.BaseCanvas;
 import platform.RecordStoreHelper;
 
 import bmir.gif.Attribute;
-import bmir.protocol.Buddy;
+import bmir.gif.Buddy;
 import bmir.gif.CameraCapture;
-import bmir.protocol.ContactList;
+import bmir.gif.ContactList;
 import bmir.gif.ContactStore;
 import bmir.gif.FilePicker;
 import bmir.gif.FormScreen;

@@ -1,6 +1,6 @@
 package bmir.protocol.com.projectgoth.Roshan;
 
-import midlet.AlertHelper;
+import platform.AlertHelper;
 import midlet.BaseMidlet;
 
 /* 
