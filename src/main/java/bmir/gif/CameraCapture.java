@@ -229,7 +229,7 @@ public final class CameraCapture extends Thread
             catch (MediaException me)
             { // capture operation failed
                 owner
-                    .showMessage(me.toString(), ChatCanvas.messageState,
+                    .showMessage(me.toString(), ChatCanvas.pendingState,
                     "Error", owner.getCurrentMode(),
                     ChatCanvas.screenState, 21);
             }

@@ -32,7 +32,7 @@ public final class ChatItem {
     private int type;
     private String title = null;
     private int state = 0;
-    private Buddy entry = null;
+    private TagData entry = null;
     private static int counter = 0;
     /**
      * direction is 0 when the window is painted top-down from firstVisible. It is directionUp when
@@ -52,7 +52,7 @@ public final class ChatItem {
      */
     private static int linesPerPage;
 
-    public ChatItem(Buddy e, int inType, String inTitle,
+    public ChatItem(TagData e, int inType, String inTitle,
             int inState, ChatCanvas l) {
         entry = e;
         type = inType;
@@ -165,7 +165,7 @@ public final class ChatItem {
                         if (ChatCanvas.emoticonsEnabled == 1) {
                             ContactData e;
                             if ((e = IconGrid.getEntry(startTag)) != null) {
-                                g.drawRGB(e.indices, 0, ChatCanvas.emoticonSize,
+                                g.drawRGB(e.pixels, 0, ChatCanvas.emoticonSize,
                                         xPos, yPos,
                                         ChatCanvas.emoticonSize,
                                         ChatCanvas.emoticonSize, true);
@@ -226,7 +226,7 @@ public final class ChatItem {
     /**
      * These accessors return null, or -1 for ints, when no entry is set.
      */
-    public final String getText() {
+    public final String getName() {
         if (entry != null) {
             return entry.title;
         }
@@ -240,7 +240,7 @@ public final class ChatItem {
         return -1;
     }
 
-    public final int getState() {
+    public final int getRoomType() {
         return state;
     }
 
@@ -248,49 +248,49 @@ public final class ChatItem {
         state = 2;
     }
 
-    public final int getKind() {
+    public final int getContactId() {
         if (entry != null) {
             return entry.index;
         }
         return -1;
     }
 
-    public final String getSender() {
+    public final String getUsername() {
         if (entry != null) {
             return entry.url;
         }
         return null;
     }
 
-    public final String getDetail() {
+    public final String getPage() {
         if (entry != null) {
             return entry.description;
         }
         return null;
     }
 
-    public final String getNote() {
+    public final String getLogin() {
         if (entry != null) {
             return entry.mimeType;
         }
         return null;
     }
 
-    public final String getExtra() {
+    public final String getChatroom() {
         if (entry != null) {
             return entry.author;
         }
         return null;
     }
 
-    public final String getLink() {
+    public final String getEservice() {
         if (entry != null) {
             return entry.language;
         }
         return null;
     }
 
-    public final int getType() {
+    public final int getImType() {
         return type;
     }
 
@@ -298,11 +298,11 @@ public final class ChatItem {
         type = inType;
     }
 
-    public final void setEntry(Buddy e) {
+    public final void setBuddy(TagData e) {
         entry = e;
     }
 
-    public final String getTitle() {
+    public final String getRoomId() {
         return title;
     }
 
@@ -310,29 +310,29 @@ public final class ChatItem {
         title = inTitle;
     }
 
-    public final synchronized boolean isPinned() {
+    public final synchronized boolean isUnread() {
         return pinned;
     }
 
-    public final synchronized void setPinned(boolean inPin) {
+    public final synchronized void setUnread(boolean inPin) {
         pinned = inPin;
     }
 
     /**
      * type picks which entry field is shown; any other type gives null.
      */
-    public final String getDisplayText() {
+    public final String getHandle() {
         switch (type) {
         case 1:
-            return getSender();
+            return getUsername();
         case 4:
-            return getNote();
+            return getLogin();
         case 5:
-            return getDetail();
+            return getPage();
         case 6:
-            return getExtra();
+            return getChatroom();
         case 8:
-            return getLink();
+            return getEservice();
         default:
             return null;
         }

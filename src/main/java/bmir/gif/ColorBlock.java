@@ -1,19 +1,19 @@
 package bmir.gif;
 
 /**
- * The constructor sets priority and the index range; pixelWidth and pixelHeight start at 0.
+ * The constructor sets color and the left and top edges; right and bottom start at 0.
  */
 public final class ColorBlock {
 
-    public int priority = -1;
-    public int startIndex;
-    public int endIndex;
-    public int pixelWidth;
-    public int pixelHeight;
+    public int color = -1;
+    public int left;
+    public int top;
+    public int right;
+    public int bottom;
 
     ColorBlock(int p, int s, int e) {
-        priority = p;
-        startIndex = s;
-        endIndex = e;
+        color = p;
+        left = s;
+        top = e;
     }
 }

@@ -1,18 +1,18 @@
 package bmir.gif;
 
 /**
- * Plain holder of a display text, a hint, a value and an index array; fields are public and set
+ * Plain holder of an icon's name, its aliases, a label and its pixels; fields are public and set
  * directly.
  */
 public final class ContactData
 {
-    public String text;
+    public String name;
 
-    public String value;
+    public String label;
 
-    public int[] indices;
+    public int[] pixels;
 
-    public String hint;
+    public String aliases;
 
     public ContactData()
     // constructor
@@ -20,12 +20,12 @@ public final class ContactData
         
     }
 
-    public ContactData(String text, String hint, String value, int[] indices)
+    public ContactData(String name, String aliases, String label, int[] pixels)
     {
-        this.text = text;
-        this.hint = hint;
-        this.value = value;
-        this.indices = indices;
+        this.name = name;
+        this.aliases = aliases;
+        this.label = label;
+        this.pixels = pixels;
     }
 
 }

@@ -83,14 +83,14 @@ public final class ContactList
             {
                 // Items with uid -1 have no server id and must never match, even when uid is -1
                 // too.
-                if (((ChatItem) items.elementAt(k)).getUid() != -1 &&
-                    ((ChatItem) items.elementAt(k)).getUid() == uid)
+                if (((ChatItem) items.elementAt(k)).getContactId() != -1 &&
+                    ((ChatItem) items.elementAt(k)).getContactId() == uid)
                 {
                     i = k;
                     break;
                 }
             }
-            if (i != -1 && ((ChatItem) items.elementAt(i)).getStatus() != status)
+            if (i != -1 && ((ChatItem) items.elementAt(i)).getMessageId() != status)
             {
                 // Status 1, 3 and 4 have their own text; any other value is reported as offline.
                 String statusMsg = ((ChatItem) items.elementAt(i)).getName() +
@@ -167,7 +167,7 @@ public final class ContactList
      * it, otherwise appends a new item. Either way that item becomes focused and the chat screen
      * is shown.
      */
-    public final void upsertContact(Buddy buddy, int status, int presence)
+    public final void upsertContact(TagData buddy, int status, int presence)
     { // helper method for editing contact list only
         synchronized(this)
         {
@@ -177,16 +177,16 @@ public final class ContactList
                 for (int k = 0; k < items.size(); k++)
                 {
                     // Any one matching identifier is enough; the first match in list order wins.
-                    if ((((ChatItem) items.elementAt(k)).getNick() != null &&
-                          ((ChatItem) items.elementAt(k)).getNick().equals(buddy.nick)) ||
+                    if ((((ChatItem) items.elementAt(k)).getUsername() != null &&
+                          ((ChatItem) items.elementAt(k)).getUsername().equals(buddy.url)) ||
                         (((ChatItem) items.elementAt(k)).getLogin() != null &&
-                         ((ChatItem) items.elementAt(k)).getLogin().equals(buddy.login)) ||
+                         ((ChatItem) items.elementAt(k)).getLogin().equals(buddy.mimeType)) ||
                         (((ChatItem) items.elementAt(k)).getChatroom() != null &&
-                         ((ChatItem) items.elementAt(k)).getChatroom().equals(buddy.chatroom)) ||
+                         ((ChatItem) items.elementAt(k)).getChatroom().equals(buddy.author)) ||
                         (((ChatItem) items.elementAt(k)).getPage() != null &&
-                         ((ChatItem) items.elementAt(k)).getPage().equals(buddy.page)) ||
+                         ((ChatItem) items.elementAt(k)).getPage().equals(buddy.description)) ||
                         (((ChatItem) items.elementAt(k)).getEservice() != null &&
-                         ((ChatItem) items.elementAt(k)).getEservice().equals(buddy.eservice)))
+                         ((ChatItem) items.elementAt(k)).getEservice().equals(buddy.language)))
                     {
                         key = k;
                         ((ChatItem) items.elementAt(k)).setBuddy(buddy);
@@ -237,7 +237,7 @@ public final class ContactList
             { // search for ContactItem with this nick
                 for (int k = 0; k < items.size(); k++)
                 {
-                    if (nick.equals(((ChatItem) items.elementAt(k)).getNick()))
+                    if (nick.equals(((ChatItem) items.elementAt(k)).getUsername()))
                     {
                         key = k;
                         break;
@@ -250,8 +250,8 @@ public final class ContactList
             }
             if (key != -1)
             {
-                ((ChatItem) items.elementAt(key)).setStatusText(text);
-                ((ChatItem) items.elementAt(key)).setBuddy((Buddy) null);
+                ((ChatItem) items.elementAt(key)).setTitle(text);
+                ((ChatItem) items.elementAt(key)).setBuddy((TagData) null);
                 ((ChatItem) items.elementAt(key)).setState(2);
             }
         }
@@ -279,7 +279,7 @@ public final class ContactList
                     // Type tests come before the group test, so a group message can still match an
                     // item by nick when nick is not null.
                     if (nick != null && type == 1 &&
-                        activeChat.getNick() != null && activeChat.getNick().equals(nick))
+                        activeChat.getUsername() != null && activeChat.getUsername().equals(nick))
                     {
                         i = k;
                         break;
@@ -309,7 +309,7 @@ public final class ContactList
                         break;
                     }
                     else if ((mode == 3 || mode == 2) &&
-                             activeChat.getGroup() != null && activeChat.getGroup().equals(group))
+                             activeChat.getRoomId() != null && activeChat.getRoomId().equals(group))
                     {
                         i = k;
                         break;
@@ -351,15 +351,15 @@ public final class ContactList
                         {
                             // A known uid reuses the registered roster buddy, so the tab shows the
                             // stored contact.
-                            if (contactStore.indexOfUid(uid) != -1)
+                            if (contactStore.indexOfContact(uid) != -1)
                             { // map to registered Contact if available
-                                anItem = new ChatItem(Roster.getBuddy(contactStore.indexOfUid
+                                anItem = new ChatItem(Roster.getEntry(contactStore.indexOfContact
                                     (uid)),
                                     type, null, mode, owner);
                             }
                             else
                             {
-                                Buddy proxy = new Buddy(nick, -1, -1, 0);
+                                TagData proxy = new TagData(nick, -1, -1, 0);
                                 proxy.setField(57, nick);
                                 if (type == 4)
                                 {
@@ -382,7 +382,7 @@ public final class ContactList
                         }
                         else
                         { // no UID: create a contact from the nick only
-                            Buddy proxy = new Buddy(nick, -1, -1, 0);
+                            TagData proxy = new TagData(nick, -1, -1, 0);
                             proxy.setField(57, nick);
                             anItem = new ChatItem(proxy, type, null, mode, owner);
                         }
@@ -403,7 +403,7 @@ public final class ContactList
                         lastVisible = i;
                     }
                     ((ChatItem) items.elementAt(i)).addMessage(dir, (anItem.getName() != null) ? anItem.getName() :
-                        ((dir == 3 && anItem.getMode() == 2) ?
+                        ((dir == 3 && anItem.getRoomType() == 2) ?
                          ("Group Chat") : group), text.trim(), timestamp,
                         msgid, replyMin, replyMax);
                         // Only a new mode 3 chat gets focus and opens the chat screen; other new
@@ -580,13 +580,13 @@ public final class ContactList
         String s = "Friends";
         if (y != -1)
         {
-            if (((ChatItem) items.elementAt(y)).getMode() == 2)
+            if (((ChatItem) items.elementAt(y)).getRoomType() == 2)
             {
                 s = "Group Chat";
             }
-            else if (((ChatItem) items.elementAt(y)).getMode() == 3)
+            else if (((ChatItem) items.elementAt(y)).getRoomType() == 3)
             {
-                s = ((ChatItem) items.elementAt(y)).getGroup();
+                s = ((ChatItem) items.elementAt(y)).getRoomId();
             }
             else
             {

@@ -134,16 +134,16 @@ extends Thread {
             int top = ChatCanvas.screenHeight / 2 - this.itemHeight / 2;
             int y = top;
             Utils.drawBevelBox(g, this.margin - 2, this.listWidth + 2, top, top + this.itemHeight);
-            g.drawRGB(ChatCanvas.getEmoticonPixels(((FileEntry)this.items.elementAt(this.selected)).type), 0, 12, this.margin, ChatCanvas.screenHeight / 2 - 6, 12, 12, true);
+            g.drawRGB(ChatCanvas.getEmoticonPixels(((MenuItem)this.items.elementAt(this.selected)).type), 0, 12, this.margin, ChatCanvas.screenHeight / 2 - 6, 12, 12, true);
             g.setFont(ChatCanvas.largeFont);
-            g.drawString(ChatCanvas.truncateText(((FileEntry)this.items.elementAt(this.selected)).name, this.listWidth - 2 * this.margin - 12, g), 2 * this.margin + 12, ChatCanvas.screenHeight / 2 - g.getFont().getHeight() / 2, 20);
+            g.drawString(ChatCanvas.truncateText(((MenuItem)this.items.elementAt(this.selected)).name, this.listWidth - 2 * this.margin - 12, g), 2 * this.margin + 12, ChatCanvas.screenHeight / 2 - g.getFont().getHeight() / 2, 20);
             g.setFont(ChatCanvas.measureGraphics.getFont());
             if (this.selected > 0) {
                 // Walks upward from the centred row and stops once a row reaches the title bar
                 // height.
                 for (i = this.selected - 1; i >= 0; --i) {
-                    g.drawRGB(ChatCanvas.getEmoticonPixels(((FileEntry)this.items.elementAt(i)).type), 0, 12, this.margin, y -= this.lineHeight, 12, 12, true);
-                    g.drawString(ChatCanvas.truncateText(((FileEntry)this.items.elementAt(i)).name, this.listWidth - 2 * this.margin - 12, g), 2 * this.margin + 12, y, 20);
+                    g.drawRGB(ChatCanvas.getEmoticonPixels(((MenuItem)this.items.elementAt(i)).type), 0, 12, this.margin, y -= this.lineHeight, 12, 12, true);
+                    g.drawString(ChatCanvas.truncateText(((MenuItem)this.items.elementAt(i)).name, this.listWidth - 2 * this.margin - 12, g), 2 * this.margin + 12, y, 20);
                     if (y <= this.lineHeight) {
                         break;
                     }
@@ -154,8 +154,8 @@ extends Thread {
             if (this.selected < this.items.size() - 1) {
                 // Walks downward and stops once a row reaches the last line of the screen.
                 for (i = this.selected + 1; i < this.items.size(); ++i) {
-                    g.drawRGB(ChatCanvas.getEmoticonPixels(((FileEntry)this.items.elementAt(i)).type), 0, 12, this.margin, y, 12, 12, true);
-                    g.drawString(ChatCanvas.truncateText(((FileEntry)this.items.elementAt(i)).name, this.listWidth - 2 * this.margin - 12, g), 2 * this.margin + 12, y, 20);
+                    g.drawRGB(ChatCanvas.getEmoticonPixels(((MenuItem)this.items.elementAt(i)).type), 0, 12, this.margin, y, 12, 12, true);
+                    g.drawString(ChatCanvas.truncateText(((MenuItem)this.items.elementAt(i)).name, this.listWidth - 2 * this.margin - 12, g), 2 * this.margin + 12, y, 20);
                     if (y >= ChatCanvas.screenHeight - this.lineHeight) {
                         break;
                     }
@@ -263,15 +263,15 @@ extends Thread {
                 ((Canvas)this.canvas).repaint();
                 return;
             }
-            int caret = ((FileEntry)this.items.elementAt(this.selected)).type;
+            int caret = ((MenuItem)this.items.elementAt(this.selected)).type;
             if (caret == 32) {
-                this.currentPath = ((FileEntry)this.items.elementAt(this.selected)).path;
+                this.currentPath = ((MenuItem)this.items.elementAt(this.selected)).path;
                 this.pathStack.addElement(this.currentPath);
                 this.task = 1;
             } else if (caret == 36) {
                 // A parent entry with a null path sits in a top folder and returns to the root
                 // list.
-                if (((FileEntry)this.items.elementAt(this.selected)).path == null) {
+                if (((MenuItem)this.items.elementAt(this.selected)).path == null) {
                     this.task = 0;
                 } else {
                     // Drops the current folder and shows the one below it on the stack.
@@ -282,7 +282,7 @@ extends Thread {
             } else if (caret == 33) {
                 this.mode = 1;
                 this.task = 2;
-                this.currentPath = ((FileEntry)this.items.elementAt(this.selected)).path;
+                this.currentPath = ((MenuItem)this.items.elementAt(this.selected)).path;
             }
             try {
                 // notify needs this monitor, which the synchronized block holds; it wakes a run()
@@ -307,7 +307,7 @@ extends Thread {
                         String fileName;
                         // Roots of 5 or more characters are skipped.
                         if ((fileName = (String)enumeration.nextElement()).length() >= 5) continue;
-                        filePicker.items.addElement(new FileEntry(32, 0, fileName, fileName));
+                        filePicker.items.addElement(new MenuItem(32, 0, fileName, fileName));
                         continue;
                     }
                 }
@@ -332,9 +332,9 @@ extends Thread {
                     // A parent entry always comes first. At depth one its path is null so select()
                     // returns to the roots.
                     if (filePicker.pathStack.size() == 1) {
-                        filePicker.items.addElement(new FileEntry(36, 0, null, "..."));
+                        filePicker.items.addElement(new MenuItem(36, 0, null, "..."));
                     } else {
-                        filePicker.items.addElement(new FileEntry(36, 0, filePicker.pathStack.elementAt(filePicker.pathStack.size() - 1).toString(), "..."));
+                        filePicker.items.addElement(new MenuItem(36, 0, filePicker.pathStack.elementAt(filePicker.pathStack.size() - 1).toString(), "..."));
                     }
                     while (fileEnum.hasMoreElements()) {
                         Object object;
@@ -356,7 +356,7 @@ extends Thread {
                             type = 33;
                         }
                         Vector v = filePicker.items;
-                        object = new FileEntry(type, 0, String.valueOf(currPath) + fileName, fileName);
+                        object = new MenuItem(type, 0, String.valueOf(currPath) + fileName, fileName);
                         v.addElement(object);
                     }
                 }

@@ -21,7 +21,7 @@ public final class HtmlRenderer implements Runnable {
 	public static int screenHeight = ChatCanvas.screenHeight;
 	private static int maxLineWidth;
 
-	private int rowHeight;
+	public static int rowHeight;
 	private static int contentWidth;
 	private static int viewHeight; // initial height of viewable screen area
 									// minus two rows (upper, lower)
@@ -214,7 +214,7 @@ public final class HtmlRenderer implements Runnable {
 				ColorBlock colorBlock = null;
 				currentForm = null;
 				ListView list = null;
-				Choice2 list2Item = null;
+				ListOption list2Item = null;
 				TextPanel textArea = null;
 				String line;
 				// Tag handling depends on exact matches such as "<br>" and "</p>"; attributes or
@@ -404,7 +404,7 @@ public final class HtmlRenderer implements Runnable {
 							list2Item = null;
 						} else if (line.equals("</select>")) {
 							isSelect = false;
-							list.layout();
+							list.focusCurrent();
 							// The select becomes one focusable anchor covering just its own item,
 							// which is appended next so items.size() is its index.
 							newAnchor = new ListEntry(items.size(), items.size());
@@ -877,7 +877,7 @@ public final class HtmlRenderer implements Runnable {
 									list.current = list.entries.size();
 								}
 							}
-							list2Item = new Choice2(null, value);
+							list2Item = new ListOption(null, value);
 							continue;
 						}
 						continue;
@@ -1331,7 +1331,7 @@ public final class HtmlRenderer implements Runnable {
 										+ rowHeight, item.bottom - scrollY
 										+ rowHeight);
 						if (selected) {
-							Utils.drawArrowBox(graphics, item.left - scrollX,
+							Utils.drawTabFrame(graphics, item.left - scrollX,
 									item.right - scrollX, item.top - scrollY
 											+ rowHeight, item.bottom - scrollY
 											+ rowHeight);
@@ -1344,7 +1344,7 @@ public final class HtmlRenderer implements Runnable {
 						ChatCanvas.drawArrowDown(graphics, item.right - scrollX - 10, item.top - scrollY + rowHeight + lineStep / 2);
 
 						graphics.drawString(ChatCanvas.truncateText(
-								((Choice2) item.listView.entries.elementAt(item.listView.current)).label, (item.right - scrollX) - (item.left - scrollX) - 10,
+								((ListOption) item.listView.entries.elementAt(item.listView.current)).label, (item.right - scrollX) - (item.left - scrollX) - 10,
 								graphics),
 								(item.left - scrollX + 2),
 								(item.top - scrollY + rowHeight + 1), 20);
@@ -1377,7 +1377,7 @@ public final class HtmlRenderer implements Runnable {
 
 					TextRun textRun = item.textRun;
 					graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
-							textRun.style, textRun.size));
+							textRun.style, textRun.fontSize));
 					if (selected) {
 						graphics.setColor(0xD5E3FA);
 						graphics.fillRect(item.left - scrollX, item.top
@@ -1487,7 +1487,7 @@ public final class HtmlRenderer implements Runnable {
 		}
 	}
 
-	public final void setFieldValue(String inputValue) {
+	public final void setInputText(String inputValue) {
 		synchronized (this) {
 			RenderItem item = (RenderItem) items.elementAt(((ListEntry) anchors
 					.elementAt(focusIndex)).startPos);
@@ -1499,7 +1499,7 @@ public final class HtmlRenderer implements Runnable {
 		}
 	}
 
-	public final void scrollUp() {
+	public final void pageUp() {
 		synchronized (this) {
 			if (!ChatCanvas.cancelRequested) {
 				if (scrollY == 0)
@@ -1544,7 +1544,7 @@ public final class HtmlRenderer implements Runnable {
 		((Canvas) canvas).repaint();
 	}
 
-	public final void scrollDown() {
+	public final void pageDown() {
 		synchronized (this) {
 			if (!ChatCanvas.cancelRequested) {
 				if (visibleBottom == contentHeight)
@@ -1718,7 +1718,7 @@ public final class HtmlRenderer implements Runnable {
 	public static String popHistory() {
 		if (history.size() == 0)
 			return null;
-		history.removeElement(history.lastElement());
+		history.removeElementAt(history.size() - 1);
 		return history.lastElement().toString();
 	}
 

@@ -39,7 +39,7 @@ public final class IconGrid {
     private static DataOutputStream dataOut = null;
     private static RecordStore recordStore = null;
     private static final Object storeLock = new Object();
-    private static IconEntry tmpEntry = null;
+    private static ContactData tmpEntry = null;
     private static int drawIndex = 0;
     private static boolean emptyCell = true;
 
@@ -176,7 +176,7 @@ public final class IconGrid {
      * pixels) or 0 for an alias entry (name and aliases only). deserialize must read the same
      * order.
      */
-    private static synchronized byte[] serialize(IconEntry entry) {
+    private static synchronized byte[] serialize(ContactData entry) {
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
@@ -211,13 +211,13 @@ public final class IconGrid {
         return byteOut.toByteArray();
     }
 
-    private static synchronized IconEntry deserialize(byte[] buf) {
+    private static synchronized ContactData deserialize(byte[] buf) {
         tmpEntry = null;
         try {
             int max = 0;
             byteIn = new ByteArrayInputStream(buf);
             dataIn = new DataInputStream(byteIn);
-            tmpEntry = new IconEntry();
+            tmpEntry = new ContactData();
             // Any nonzero flag is read as a full entry; a truncated or malformed record returns
             // null.
             if (dataIn.readInt() != 0) {
@@ -249,7 +249,7 @@ public final class IconGrid {
         synchronized (storeLock) {
             recordStore = null;
             try {
-                IconEntry entry = new IconEntry(name, aliases, label, buf);
+                ContactData entry = new ContactData(name, aliases, label, buf);
                 byte[] b = IconGrid.serialize(entry);
                 // Full entries are stored under the icon name and alias entries under the alias,
                 // each as a single record 1 that is overwritten on later saves.
@@ -311,11 +311,11 @@ public final class IconGrid {
                     startIdx = endIdx + 1;
                 }
             }
-            Image image = ImageUtil.createImage(buf);
+            Image image = Image.createImage(buf, 0, buf.length);
             // The image is sampled at the current emoticonSize from its top-left corner.
             int[] pixels = new int[ChatCanvas.emoticonSize * ChatCanvas.emoticonSize];
             image.getRGB(pixels, 0, ChatCanvas.emoticonSize, 0, 0, ChatCanvas.emoticonSize, ChatCanvas.emoticonSize);
-            cache.put(name, new IconEntry(name, aliases, label, pixels));
+            cache.put(name, new ContactData(name, aliases, label, pixels));
             if (!storeRecord(name, aliases, label, pixels)) {
                 return;
             }
@@ -325,12 +325,12 @@ public final class IconGrid {
     public static void putIcon(String name, int[] buf, String aliases, String label) {
         synchronized (cache) {
             // Only the cache is updated; aliases are dropped and nothing is persisted.
-            cache.put(name, new IconEntry(name, null, label, buf));
+            cache.put(name, new ContactData(name, null, label, buf));
         }
     }
 
     // Searches in recordstore (persistant storage) for cache data
-    private static IconEntry loadRecord(String key) {
+    private static ContactData loadRecord(String key) {
         synchronized (storeLock) {
             recordStore = null;
             try {
@@ -348,16 +348,16 @@ public final class IconGrid {
     }
 
     // Searches pixel data from cache, falling back to the record store
-    public static IconEntry getEntry(String key) {
+    public static ContactData getEntry(String key) {
         synchronized (cache) {
-            IconEntry e = null;
-            // Cache values are either an IconEntry or a String naming the icon an alias points to,
+            ContactData e = null;
+            // Cache values are either a ContactData or a String naming the icon an alias points to,
             // so one indirection is followed.
             if (cache.containsKey(key)) {
                 Object obj = cache.get(key);
                 if (obj instanceof String)      // if the entry is an ICON-NAME
-                    key = cache.get(key).toString();    // then picks this name's IconEntry accordingly.
-                e = (IconEntry)cache.get(key);
+                    key = cache.get(key).toString();    // then picks this name's ContactData accordingly.
+                e = (ContactData)cache.get(key);
                 return e;
             }
             else
@@ -389,7 +389,7 @@ public final class IconGrid {
                         cache.put(e.aliases.substring(startIdx, endIdx), e.name);
                         startIdx = endIdx + 1;
                     }
-                    return (IconEntry)cache.get(e.name);
+                    return (ContactData)cache.get(e.name);
                 }
             }
             return null;
@@ -399,7 +399,7 @@ public final class IconGrid {
     public final void paintGrid(Graphics g) {
         synchronized (names) {
             g.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
-            IconEntry curEntry = null;
+            ContactData curEntry = null;
             // page2 is the first grid row's index in names, counted in rows of cols entries, and
             // it is advanced once per drawn row, so cell (row, col) maps to names index (page +
             // row - 2) * cols + col, 1-based.

@@ -35,23 +35,23 @@ final class ListView {
     }
 
     public final void paint(Graphics g) {
-        int totalH = ImageUtil.visibleRows * ImageUtil.rowHeight;
-        int startX = ImageUtil.screenWidth / 2 - this.width / 2;
-        int startY = ImageUtil.screenHeight / 2 - totalH / 2;
+        int totalH = HtmlRenderer.linesPerPage * HtmlRenderer.rowHeight;
+        int startX = HtmlRenderer.screenWidth / 2 - this.width / 2;
+        int startY = HtmlRenderer.screenHeight / 2 - totalH / 2;
         int y = startY;
         g.setColor(255, 255, 255);
         g.fillRect(startX, y, this.width, totalH);
         for (int i = this.firstVisible; i <= this.lastVisible; ++i) {
             if (i == this.cursor) {
                 g.setColor(226, 226, 226);
-                g.fillRect(startX, y, this.width, ImageUtil.rowHeight);
+                g.fillRect(startX, y, this.width, HtmlRenderer.rowHeight);
             }
             g.setColor(0, 0, 0);
-            g.drawString(ChatCanvas.truncateText(((ListOption)this.entries.elementAt(i)).label, this.width - 4 - ImageUtil.rowHeight, g), startX + 4 + 12, y, 20);
+            g.drawString(ChatCanvas.truncateText(((ListOption)this.entries.elementAt(i)).label, this.width - 4 - HtmlRenderer.rowHeight, g), startX + 4 + 12, y, 20);
             if (i == this.current) {
-                g.drawRGB(ChatCanvas.getEmoticonPixels(1), 0, 12, startX + ImageUtil.rowHeight / 2 - 6, y + (ImageUtil.rowHeight - 12) / 2, 12, 12, true);
+                g.drawRGB(ChatCanvas.getEmoticonPixels(1), 0, 12, startX + HtmlRenderer.rowHeight / 2 - 6, y + (HtmlRenderer.rowHeight - 12) / 2, 12, 12, true);
             }
-            y += ImageUtil.rowHeight;
+            y += HtmlRenderer.rowHeight;
         }
         g.setColor(0, 0, 0);
         g.drawRect(startX, startY, this.width, totalH);
@@ -101,7 +101,7 @@ final class ListView {
      */
     public final void focusCurrent() {
         this.cursor = this.current;
-        if (this.cursor < ImageUtil.visibleRows) {
+        if (this.cursor < HtmlRenderer.linesPerPage) {
             this.firstVisible = 0;
             this.clampBottomFromTop();
         } else {
@@ -111,25 +111,25 @@ final class ListView {
     }
 
     /**
-     * Sets the top so the window holds visibleRows rows ending at lastVisible, never going below
+     * Sets the top so the window holds linesPerPage rows ending at lastVisible, never going below
      * 0.
      */
     private void clampTopFromBottom() {
-        if (this.lastVisible - (ImageUtil.visibleRows - 1) <= 0) {
+        if (this.lastVisible - (HtmlRenderer.linesPerPage - 1) <= 0) {
             this.firstVisible = 0;
         } else {
-            this.firstVisible = this.lastVisible - (ImageUtil.visibleRows - 1);
+            this.firstVisible = this.lastVisible - (HtmlRenderer.linesPerPage - 1);
         }
     }
 
     /**
-     * Sets the bottom visibleRows - 1 rows after firstVisible, capped at the last entry.
+     * Sets the bottom linesPerPage - 1 rows after firstVisible, capped at the last entry.
      */
     private void clampBottomFromTop() {
-        if (this.firstVisible + (ImageUtil.visibleRows - 1) >= this.entries.size() - 1) {
+        if (this.firstVisible + (HtmlRenderer.linesPerPage - 1) >= this.entries.size() - 1) {
             this.lastVisible = this.entries.size() - 1;
         } else {
-            this.lastVisible = this.firstVisible + (ImageUtil.visibleRows - 1);
+            this.lastVisible = this.firstVisible + (HtmlRenderer.linesPerPage - 1);
         }
     }
 }

@@ -1,17 +1,17 @@
 package bmir.gif;
 
 /**
- * label comes from the third argument, value from the fourth.
+ * path comes from the third argument, name from the fourth.
  */
 public final class MenuItem {
 
     public int type;
-    public String label;
-    public String value;
+    public String path;
+    public String name;
 
     public MenuItem(int t, int v, String s, String l) {
         type = t;
-        label = s;
-        value = l;
+        path = s;
+        name = l;
     }
 }

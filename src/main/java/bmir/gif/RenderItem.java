@@ -3,7 +3,7 @@ package bmir.gif;
 import javax.microedition.lcdui.Image;
 
 /**
- * A box's edges and size, plus one field per kind of content it can carry.
+ * A box's edges, its kind and its form index, plus one field per kind of content it can carry.
  */
 final class RenderItem {
 
@@ -11,15 +11,15 @@ final class RenderItem {
     int top;
     int right;
     int bottom;
-    int width;
-    int height;
+    int kind;
+    int index;
 
     /* RenderItem variations */
-    public Image icon;
-    public TextRun style;
-    public TextField avatar;
-    public SoftButton frame;
-    public ListView effect;
-    public TextPanel background;
-    public Choice border;
+    public Image image;
+    public TextRun textRun;
+    public TextField field;
+    public SoftButton button;
+    public ListView listView;
+    public TextPanel textPanel;
+    public Choice checkbox;
 }

@@ -37,15 +37,15 @@ final class RequestBuilder {
             if (query.length() != 0) {
                 query = String.valueOf(query) + "&";
             }
-            query = String.valueOf(query) + hf.name + "=" + hf.value;
+            query = String.valueOf(query) + hf.key + "=" + hf.value;
         }
         for (int i = 0; i < this.parameterIndexes.size(); ++i) {
             int idx = (Integer)this.parameterIndexes.elementAt(i);
-            RenderItem item = (RenderItem)ImageUtil.items.elementAt(idx);
+            RenderItem item = (RenderItem)HtmlRenderer.items.elementAt(idx);
             int caret;
-            if ((caret = item.type) == 4) {
+            if ((caret = item.kind) == 4) {
                 TextField tf;
-                if ((tf = item.textField).value == null || tf.value.length() <= 0) continue;
+                if ((tf = item.field).value == null || tf.value.length() <= 0) continue;
                 if (query.length() != 0) {
                     query = String.valueOf(query) + "&";
                 }
@@ -65,7 +65,7 @@ final class RequestBuilder {
             if (caret == 3) {
                 Choice chc;
                 // A checkbox is sent as label=on only when selected.
-                if (!(chc = item.choice).selected) continue;
+                if (!(chc = item.checkbox).selected) continue;
                 if (query.length() != 0) {
                     query = String.valueOf(query) + "&";
                 }

@@ -29,7 +29,7 @@ public final class Roster {
   private static Vector items;
   private static int cursorIndex;
   private String currentService = "mig33";
-  private static Buddy selectedEntry = null;
+  private static TagData selectedEntry = null;
   private static Vector contacts = null;
   private static String fittedText = null;
   private static int iconIndex = 0;
@@ -48,10 +48,10 @@ public final class Roster {
       rowHeight = textOffset + 1;
     }
 
-    items.addElement(new Buddy());
+    items.addElement(new TagData());
 
     if (ChatCanvas.mailUrl != null) {
-      items.addElement(new Buddy((byte) 0));
+      items.addElement(new TagData((byte) 0));
     }
   }
 
@@ -281,14 +281,14 @@ public final class Roster {
    * Keeps topIndex and cursorIndex on surviving rows after the removal. Returns false and changes
    * nothing when indexOfEntry cannot find the entry.
    */
-  public final boolean removeEntry(Buddy entry) {
+  public final boolean removeEntry(TagData entry) {
     synchronized (items) {
       int idx = indexOfEntry(entry);
       if (idx != -1) {
         if (entry.variant == 1) {
           // The depth rows after a group header must be exactly its contacts, so a contact's
           // header is found by its width and its depth adjusted before the row goes.
-          int gidx = indexOfEntry(new Buddy("", entry.width, false, 0));
+          int gidx = indexOfEntry(new TagData("", entry.width, false, 0));
 
           getEntry(gidx).adjustDepth(1, 1);
         }
@@ -318,7 +318,7 @@ public final class Roster {
     }
   }
 
-  public final void insertEntry(Buddy ce, boolean selected, boolean reorder) {
+  public final void addContact(TagData ce, boolean selected, boolean reorder) {
     synchronized (items) {
       int idx = 0;
 
@@ -498,7 +498,7 @@ public final class Roster {
 
   public final void updateEntryName(String newName) {
     synchronized (items) {
-      this.canvas.selectedGroup.setProperty(55, newName);
+      this.canvas.selectedGroup.setField(55, newName);
 
       int gidx = indexOfEntry(this.canvas.selectedGroup);
       // The children are copied out so they can be reinserted under the group after it moves to
@@ -519,10 +519,10 @@ public final class Roster {
       }
 
       removeEntry(this.canvas.selectedGroup);
-      insertEntry(this.canvas.selectedGroup, true, this.canvas.selectedGroup.flagged);
+      addContact(this.canvas.selectedGroup, true, this.canvas.selectedGroup.flagged);
 
       for (idx = 0; idx < tv.size(); idx++) {
-        insertEntry((Buddy) tv.elementAt(idx),
+        addContact((TagData) tv.elementAt(idx),
                     true,
                     this.canvas.selectedGroup.flagged);
       }
@@ -542,23 +542,23 @@ public final class Roster {
           selectedEntry = getEntry(idx);
 
           if (facebook != -1) {
-            selectedEntry.setProperty(58, new StringBuffer().append(facebook).toString());
+            selectedEntry.setField(58, new StringBuffer().append(facebook).toString());
           }
 
           if (yahoo != -1) {
-            selectedEntry.setProperty(60, new StringBuffer().append(yahoo).toString());
+            selectedEntry.setField(60, new StringBuffer().append(yahoo).toString());
           }
 
           if (aim != -1) {
-            selectedEntry.setProperty(76, new StringBuffer().append(aim).toString());
+            selectedEntry.setField(76, new StringBuffer().append(aim).toString());
           }
 
           if (galaxy != -1) {
-            selectedEntry.setProperty(78, new StringBuffer().append(galaxy).toString());
+            selectedEntry.setField(78, new StringBuffer().append(galaxy).toString());
           }
 
           if (myspace != -1) {
-            selectedEntry.setProperty(80, new StringBuffer().append(myspace).toString());
+            selectedEntry.setField(80, new StringBuffer().append(myspace).toString());
           }
 
           byte cacheSetup = 99;
@@ -603,7 +603,7 @@ public final class Roster {
           }
 
           canvas.scrollContacts(serviceIndex, cacheSetup);
-          selectedEntry.setProperty(69, new StringBuffer().append(cacheSetup).toString());
+          selectedEntry.setField(69, new StringBuffer().append(cacheSetup).toString());
 
           if (idx == cursorIndex) {
             isFocused = true;
@@ -621,7 +621,7 @@ public final class Roster {
             removeEntry(getEntry(idx));
           } else {
             removeEntry(getEntry(idx));
-            insertEntry(selectedEntry, isFocused, selectedEntry.flags
+            addContact(selectedEntry, isFocused, selectedEntry.flags
                 == 1);
           }
 
@@ -634,10 +634,10 @@ public final class Roster {
   public static void reset() {
     synchronized (items) {
       items.removeAllElements();
-      items.addElement(new Buddy());
+      items.addElement(new TagData());
 
       if (ChatCanvas.mailUrl != null) {
-        items.addElement(new Buddy((byte) 0));
+        items.addElement(new TagData((byte) 0));
       }
     }
   }
@@ -649,7 +649,7 @@ public final class Roster {
   private void setGroupId(int index, int idx) {
     synchronized (items) {
       do {
-        this.getEntry(idx).setProperty(70, new StringBuffer().append(index).toString());
+        this.getEntry(idx).setField(70, new StringBuffer().append(index).toString());
         idx++;
       } while (idx <= items.size() - 1
           && getEntry(idx).variant == 1);
@@ -661,7 +661,7 @@ public final class Roster {
    * 99. Contacts with nothing else left are removed; the rest get property 69 recomputed and are
    * reinserted in sort order. The view then resets to the top.
    */
-  public final void refreshServiceGroup(int serviceIndex) {
+  public final void markImDisconnected(int serviceIndex) {
     synchronized (items) {
       Vector tmp = new Vector();
 
@@ -683,7 +683,7 @@ public final class Roster {
       int propId = 0;
 
       for (int idx = 0; idx < tmp.size(); idx++) {
-        Buddy ce = (Buddy) tmp.elementAt(idx);
+        TagData ce = (TagData) tmp.elementAt(idx);
         isFocused = false;
 
         if (serviceIndex == 1) {
@@ -715,37 +715,37 @@ public final class Roster {
           }
         }
 
-        ce.setProperty(propId, "99");
+        ce.setField(propId, "99");
 
         if (ce.url == null && ce.text == null && isFocused) {
           removeEntry(ce);
         } else {
           removeEntry(ce);
-          ce.setProperty(69, "99");
+          ce.setField(69, "99");
 
           // Later checks overwrite earlier ones, so the last matching field in this order sets
           // property 69. Fields other than url count only when level is 99.
           if (ce.url != null) {
-            ce.setProperty(69, new StringBuffer().append(ce.alignment).toString());
+            ce.setField(69, new StringBuffer().append(ce.alignment).toString());
           }
 
           if (ce.mimeType != null && ce.level == 99) {
-            ce.setProperty(69, new StringBuffer().append(ce.fontStyle).toString());
+            ce.setField(69, new StringBuffer().append(ce.fontStyle).toString());
           }
 
           if (ce.author != null && ce.level == 99) {
-            ce.setProperty(69, new StringBuffer().append(ce.fontSize).toString());
+            ce.setField(69, new StringBuffer().append(ce.fontSize).toString());
           }
 
           if (ce.language != null && ce.level == 99) {
-            ce.setProperty(69, new StringBuffer().append(ce.weight).toString());
+            ce.setField(69, new StringBuffer().append(ce.weight).toString());
           }
 
           if (ce.description != null && ce.level == 99) {
-            ce.setProperty(69, new StringBuffer().append(ce.colorIndex).toString());
+            ce.setField(69, new StringBuffer().append(ce.colorIndex).toString());
           }
 
-          insertEntry(ce, false, ce.flags == 1);
+          addContact(ce, false, ce.flags == 1);
         }
       }
 
@@ -755,7 +755,7 @@ public final class Roster {
     }
   }
 
-  public final int indexOfService(int serviceIndex) {
+  public final int indexOfContact(int serviceIndex) {
     synchronized (items) {
       for (int idx = 0; idx < items.size(); idx++) {
         if (getEntry(idx).variant == 1 && getEntry(idx).index == serviceIndex) {
@@ -767,7 +767,7 @@ public final class Roster {
     return -1;
   }
 
-  public final int indexOfContact(int servId) {
+  public final int indexOfGroup(int servId) {
     synchronized (items) {
       for (int idx = 0; idx < items.size(); idx++) {
         if (getEntry(idx).variant == 0 && getEntry(idx).width == servId) {
@@ -783,7 +783,7 @@ public final class Roster {
    * Groups match on width. Contacts match on index, searched only inside the block of the group
    * with the same width. Any other variant, or no match, gives -1.
    */
-  private int indexOfEntry(Buddy entry) {
+  private int indexOfEntry(TagData entry) {
     synchronized (items) {
       for (int idx = 0; idx < items.size(); idx++) {
         if (getEntry(idx).variant == 0) {
@@ -813,14 +813,14 @@ public final class Roster {
     return -1;
   }
 
-  public static int getCursorIndex() {
+  public static int getSelectedIndex() {
     return cursorIndex;
   }
 
   /**
    * Collects the variant-0 rows from index 1 on, into a new shared vector on every call.
    */
-  public final Vector getContacts() {
+  public final Vector getGroups() {
     synchronized (items) {
       contacts = new Vector();
 
@@ -834,17 +834,17 @@ public final class Roster {
     }
   }
 
-  public static Buddy getEntry(int idx) {
-    return (Buddy) items.elementAt(idx);
+  public static TagData getEntry(int idx) {
+    return (TagData) items.elementAt(idx);
   }
 
   /**
    * The group is taken from the cursor row, and its contacts are taken to start at index + 1,
    * which must exist.
    */
-  public final void setCurrentExpanded(boolean expand, int index) {
+  public final void setGroupExpanded(boolean expand, int index) {
     synchronized (this) {
-      Buddy ce = getEntry(cursorIndex);
+      TagData ce = getEntry(cursorIndex);
 
       ce.flagged = expand;
 
@@ -930,7 +930,7 @@ public final class Roster {
             }
           } else if (getEntry(idx).variant == 1) {
 
-            Buddy ce = getEntry(idx);
+            TagData ce = getEntry(idx);
             // This label picks the icon set in drawContactRow. The first field in this order that
             // is non-null with a status other than 99 wins. If none has such a status, the first
             // non-null field decides, unless url is set.
@@ -998,7 +998,7 @@ public final class Roster {
                             g);
             avail -= rowHeight;
           } else if (getEntry(idx).variant == 1) {
-            Buddy ce = getEntry(idx);
+            TagData ce = getEntry(idx);
             // Same label choice as in the top-down branch; the two must stay in step.
             currentService = "mig33";
 

@@ -54,7 +54,7 @@ implements Runnable {
         this.items = new Vector();
     }
 
-    public final void loadBackground() {
+    public final void open() {
         ScrollMenu scrollMenu = this;
         synchronized (scrollMenu) {
             this.firstVisible = 0;
@@ -79,7 +79,7 @@ implements Runnable {
         }
     }
 
-    public final String getItemText(int index) {
+    public final String getItemLabel(int index) {
         return ((Link)this.items.elementAt(index)).value;
     }
 
@@ -90,7 +90,7 @@ implements Runnable {
         return false;
     }
 
-    public final int getItemIconIndex(int index) {
+    public final int getItemId(int index) {
         return ((Link)this.items.elementAt(index)).size;
     }
 
@@ -102,7 +102,7 @@ implements Runnable {
         ((Link)this.items.elementAt(index)).name = name;
     }
 
-    public final int getImName() {
+    public final int getSelectedIndex() {
         return this.selectedIndex;
     }
 
@@ -110,14 +110,14 @@ implements Runnable {
         return ((Link)this.items.elementAt(index)).path;
     }
 
-    public final int beginBusy() {
+    public final int getReturnMode() {
         return this.menuId;
     }
 
-    public final void callThrough(String text) {
+    public final void updateMessage(String text) {
         synchronized (this.items) {
             this.items.removeAllElements();
-            this.addRecentNumber(text);
+            this.setMessage(text);
         }
     }
 
@@ -153,7 +153,7 @@ implements Runnable {
         return ((Link)this.items.elementAt(index)).type;
     }
 
-    public final int endBusy() {
+    public final int getItemCount() {
         return this.items.size();
     }
 
@@ -180,7 +180,7 @@ implements Runnable {
                 this.getSetting(this.selectedIndex + 1);
                 // Only one separator is skipped, so two separators in a row leave the selection on
                 // the second one.
-                if (this.getItemText(this.selectedIndex) == null) {
+                if (this.getItemLabel(this.selectedIndex) == null) {
                     this.getSetting(this.selectedIndex + 1);
                 }
                 if (this.selectedIndex <= this.items.size() - 1 && this.selectedIndex > this.lastVisible) {
@@ -188,7 +188,7 @@ implements Runnable {
                 }
             } else if (this.selectedIndex < this.items.size() - 1 && this.selectedIndex == this.lastVisible) {
                 this.getSetting(++this.lastVisible);
-                if (this.getItemText(this.selectedIndex) == null) {
+                if (this.getItemLabel(this.selectedIndex) == null) {
                     this.getSetting(++this.lastVisible);
                 }
             } else {
@@ -220,7 +220,7 @@ implements Runnable {
             }
             if (this.selectedIndex > 0 && this.selectedIndex > this.firstVisible) {
                 this.getSetting(this.selectedIndex - 1);
-                if (this.getItemText(this.selectedIndex) == null) {
+                if (this.getItemLabel(this.selectedIndex) == null) {
                     this.getSetting(this.selectedIndex - 1);
                 }
                 if (this.selectedIndex >= 0 && this.selectedIndex < this.firstVisible) {
@@ -233,7 +233,7 @@ implements Runnable {
                 // The window slides up with the selection, so lastVisible shrinks by the same
                 // amount.
                 this.lastVisible--;
-                if (this.getItemText(this.selectedIndex) == null) {
+                if (this.getItemLabel(this.selectedIndex) == null) {
                     this.getSetting(this.selectedIndex - 1);
                     this.lastVisible--;
                 }
@@ -247,7 +247,7 @@ implements Runnable {
     }
 
     /** Word-wraps the text into lines that fit the menu width and appends them as items. */
-    public final void addRecentNumber(String text) {
+    public final void setMessage(String text) {
         synchronized (this.items) {
             int visibleCount;
             int wordIndex;
@@ -319,7 +319,7 @@ implements Runnable {
                 } else if (this.selectedIndex == this.lastVisible) {
                     int usedHeight = lineHeight;
                     for (int index = this.items.size() - 1; index >= 0 && usedHeight <= this.height; --index) {
-                        usedHeight += this.getItemText(index) == null ? separatorHeight : lineHeight;
+                        usedHeight += this.getItemLabel(index) == null ? separatorHeight : lineHeight;
                     }
                     this.drawMode = usedHeight > this.height ? 1 : 0;
                 }
@@ -356,19 +356,19 @@ implements Runnable {
                             boxX += 12;
                         }
                         graphics.setColor(242, 245, 251);
-                        graphics.fillRect(boxX + 1, y + offset + 2 - lineHeight, graphics.getFont().stringWidth(this.getItemText(index)) + 3, lineHeight - 3);
+                        graphics.fillRect(boxX + 1, y + offset + 2 - lineHeight, graphics.getFont().stringWidth(this.getItemLabel(index)) + 3, lineHeight - 3);
                         graphics.setColor(51, 85, 153);
-                        graphics.drawRect(boxX, y + offset + 1 - lineHeight, graphics.getFont().stringWidth(this.getItemText(index)) + 4, lineHeight - 2);
+                        graphics.drawRect(boxX, y + offset + 1 - lineHeight, graphics.getFont().stringWidth(this.getItemLabel(index)) + 4, lineHeight - 2);
                     }
                     graphics.setColor(0, 0, 0);
                     if (this.getItemActionId(index) != -1 && ChatCanvas.getEmoticonPixels(this.getItemActionId(index)) != null) {
                         offset -= lineHeight;
                         graphics.drawRGB(ChatCanvas.getEmoticonPixels(this.getItemActionId(index)), 0, 12, x + padding, y + offset + (lineHeight - 12) / 2, 12, 12, true);
-                        graphics.drawString(this.getItemText(index), x + (padding << 1) + 12, y + offset + lineHeight / 2 - fontHeight / 2, 20);
+                        graphics.drawString(this.getItemLabel(index), x + (padding << 1) + 12, y + offset + lineHeight / 2 - fontHeight / 2, 20);
                         if (this.readCameraResolution(index) != null && this.readCameraResolution(index).length() > 0) {
                             graphics.drawString(this.readCameraResolution(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
                         }
-                    } else if (this.getItemText(index) == null) {
+                    } else if (this.getItemLabel(index) == null) {
                         graphics.setColor(160, 160, 160);
                         offset -= separatorHeight;
                         graphics.drawLine(x + 4, y + offset + 1, x + this.width - 4, y + offset + 1);
@@ -377,7 +377,7 @@ implements Runnable {
                         if (this.setCurrentMode(index)) {
                             graphics.setColor(192, 192, 192);
                         }
-                        graphics.drawString(this.getItemText(index), x + (padding << 1), y + offset + lineHeight / 2 - fontHeight / 2, 20);
+                        graphics.drawString(this.getItemLabel(index), x + (padding << 1), y + offset + lineHeight / 2 - fontHeight / 2, 20);
                         if (this.readCameraResolution(index) != null && this.readCameraResolution(index).length() > 0) {
                             graphics.drawString(this.readCameraResolution(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
                         }
@@ -454,9 +454,9 @@ implements Runnable {
                         boxX += 12;
                     }
                     graphics.setColor(242, 245, 251);
-                    graphics.fillRect(boxX + 1, y + offset + 2, graphics.getFont().stringWidth(this.getItemText(index)) + 3, lineHeight - 3);
+                    graphics.fillRect(boxX + 1, y + offset + 2, graphics.getFont().stringWidth(this.getItemLabel(index)) + 3, lineHeight - 3);
                     graphics.setColor(51, 85, 153);
-                    graphics.drawRect(boxX, y + offset + 1, graphics.getFont().stringWidth(this.getItemText(index)) + 4, lineHeight - 2);
+                    graphics.drawRect(boxX, y + offset + 1, graphics.getFont().stringWidth(this.getItemLabel(index)) + 4, lineHeight - 2);
                 }
                 graphics.setColor(0, 0, 0);
                 // Unlike drawFromBottom, this does not first check for an action id of -1. It
@@ -466,12 +466,12 @@ implements Runnable {
                     if (this.setCurrentMode(index)) {
                         graphics.setColor(192, 192, 192);
                     }
-                    graphics.drawString(this.getItemText(index), x + (padding << 1) + 12, y + offset + lineHeight / 2 - fontHeight / 2, 20);
+                    graphics.drawString(this.getItemLabel(index), x + (padding << 1) + 12, y + offset + lineHeight / 2 - fontHeight / 2, 20);
                     if (this.readCameraResolution(index) != null && this.readCameraResolution(index).length() > 0) {
                         graphics.drawString(this.readCameraResolution(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
                     }
                     offset += lineHeight;
-                } else if (this.getItemText(index) == null) {
+                } else if (this.getItemLabel(index) == null) {
                     graphics.setColor(160, 160, 160);
                     graphics.drawLine(x + 4, y + offset + 1, x + this.width - 4, y + offset + 1);
                     // Separators take separatorHeight, which is 3 pixels, instead of a full row,
@@ -481,7 +481,7 @@ implements Runnable {
                     if (this.setCurrentMode(index)) {
                         graphics.setColor(192, 192, 192);
                     }
-                    graphics.drawString(this.getItemText(index), x + (padding << 1), y + offset + lineHeight / 2 - fontHeight / 2, 20);
+                    graphics.drawString(this.getItemLabel(index), x + (padding << 1), y + offset + lineHeight / 2 - fontHeight / 2, 20);
                     if (this.readCameraResolution(index) != null && this.readCameraResolution(index).length() > 0) {
                         graphics.drawString(this.readCameraResolution(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
                     }
@@ -537,7 +537,7 @@ implements Runnable {
     /**
      * Clearing the worker stops the ticker within about one second. The thread is not interrupted.
      */
-    public final synchronized void buildMenus() {
+    public final synchronized void dismiss() {
         this.worker = null;
     }
 

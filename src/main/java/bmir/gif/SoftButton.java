@@ -38,7 +38,7 @@ final class SoftButton {
         }
         if (selected) {
             Utils.drawTabFrame(g, startX, startX + buttonWidth, startY, labelY);
-            ImageUtil.actionLabel = "Go!";
+            HtmlRenderer.statusText = "Go!";
         }
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(0, 0, 0);

@@ -74,7 +74,7 @@ public final class TagData {
      * Stores content under a numeric field id; unknown ids are ignored. Numeric ids go through
      * Integer.parseInt, so non-numeric content throws NumberFormatException.
      */
-    public final void setProperty(int field, String content) {
+    public final void setField(int field, String content) {
         switch (field) {
             case 53: {
                 this.index = Integer.parseInt(content);

@@ -5,10 +5,10 @@ import platform.BaseCanvas;
 import platform.RecordStoreHelper;
 
 import bmir.gif.Attribute;
-import bmir.gif.Buddy;
+import bmir.gif.ChatItem;
 import bmir.gif.CameraCapture;
 import bmir.gif.ContactList;
-import bmir.gif.ContactStore;
+import bmir.gif.Roster;
 import bmir.gif.FilePicker;
 import bmir.gif.FormScreen;
 import bmir.gif.HtmlRenderer;
@@ -48,7 +48,7 @@ public final class ChatCanvas extends BaseCanvas
   public Vector pendingRequests = new Vector();
   private Main midlet;
   public ContactList contactList = null;
-  public ContactStore contactStore = null;
+  public Roster contactStore = null;
   private CameraCapture cameraCapture = null;
   private PacketSender connection = null;
   private HtmlRenderer loader = null;
@@ -91,7 +91,7 @@ public final class ChatCanvas extends BaseCanvas
   public static byte announcementType = 1;
   public static String pendingAlert = null;
   public static byte alertType = 1;
-  public static String pendingNumber = null;
+  public static String amount = null;
   private String roomSearch;
   public int loginStage = 0;
   public static boolean cancelRequested = false;
@@ -130,7 +130,7 @@ public final class ChatCanvas extends BaseCanvas
   public static String profileUrl = null;
   public static String photoUrl = null;
   public static String mailUrl = null;
-  public static int pendingCount = 0;
+  public static int unreadMailCount = 0;
   public static boolean callThroughAvailable = false;
   private static Image backgroundImage = null;
   private static int[] tileBuffer;
@@ -139,7 +139,7 @@ public final class ChatCanvas extends BaseCanvas
   private static int savedColor = 0;
   public static int backgroundWidth = 0;
   public static int backgroundHeight = 0;
-  private static Buddy activeUser = null;
+  private static ChatItem activeUser = null;
   private static TagData newContact = null;
   private static String[] photoReply = null;
   private static String[] requestReply = null;
@@ -697,7 +697,7 @@ public final class ChatCanvas extends BaseCanvas
       if (contactList.getSelectedIndex() == -1)
         contactStore.paint(paramGraphics);
       else {
-        contactList.getItem(contactList.getSelectedIndex()).drawItem(paramGraphics);
+        contactList.getItem(contactList.getSelectedIndex()).paint(paramGraphics);
       }
 
       // A received file offer takes over the mode, and the newest queued offer is shown first.
@@ -1494,7 +1494,7 @@ public final class ChatCanvas extends BaseCanvas
     infoDialog = new ScrollMenu(this, 23, paramString1, paramInt);
     infoDialog.setMessage(paramString2);
     display.setCurrent(this);
-    infoDialog.startProgress();
+    infoDialog.resetBusy();
   }
 
   /**
@@ -1766,7 +1766,7 @@ public final class ChatCanvas extends BaseCanvas
    * Returns to the list menu that matches the selected entry's kind.
    */
   private void navigateBack() {
-    switch (ContactStore.getEntry(ContactStore.getSelectedIndex()).variant) {
+    switch (Roster.getEntry(Roster.getSelectedIndex()).variant) {
     case 0:
       currentMode = 2;
       return;
@@ -1933,7 +1933,7 @@ public final class ChatCanvas extends BaseCanvas
       }
       else if (screenState == 10) {
         TagData entry;
-        if ((entry = ContactStore.getEntry(ContactStore.getSelectedIndex())).variant == 3) {
+        if ((entry = Roster.getEntry(Roster.getSelectedIndex())).variant == 3) {
           setCurrentMode(10);
           roomMenu.open();
         } else if (entry.variant == 4) {
@@ -2039,7 +2039,7 @@ public final class ChatCanvas extends BaseCanvas
         case 23:
           setCurrentMode(infoDialog.getReturnMode());
           connection.signalResponse();
-          infoDialog.stopProgress();
+          infoDialog.dismiss();
           break;
         case 24:
           loginStage = 2;
@@ -2195,15 +2195,15 @@ public final class ChatCanvas extends BaseCanvas
     }
     if (paramCommand == selectCommand) {
       ScrollMenu localScrollMenu;
-      // With no menu open, or after a cancel, Select clears the page history.
+      // With no menu open, or while a select list is open, Select takes the list's highlighted entry.
       if (((localScrollMenu = getActiveMenu()) == null) || (cancelRequested))
       {
-        loader.clearHistory();
+        loader.resetSelect();
         cancelRequested = false;
         repaint();
         return;
       }
-      if (!localScrollMenu.isItemDisabled(localScrollMenu.getSelectedIndex()))
+      if (!localScrollMenu.setCurrentMode(localScrollMenu.getSelectedIndex()))
       {
         String label = localScrollMenu.getItemLabel(localScrollMenu.getSelectedIndex());
 
@@ -2219,12 +2219,12 @@ public final class ChatCanvas extends BaseCanvas
           // page knows the context.
           if ((url = localScrollMenu.getItemHint(localScrollMenu.getSelectedIndex())) != null) {
             if (currentMode == 1) {
-              selectedContact = ContactStore.getEntry(ContactStore.getSelectedIndex());
-              openChat(new StringBuffer(String.valueOf(url)).append("cid=").append(selectedContact.id).append("&pres=").append(selectedContact.level).toString(), null, 48);
+              selectedContact = Roster.getEntry(Roster.getSelectedIndex());
+              openChat(new StringBuffer(String.valueOf(url)).append("cid=").append(selectedContact.index).append("&pres=").append(selectedContact.level).toString(), null, 48);
               return;
             }
             if (currentMode == 2) {
-              selectedGroup = ContactStore.getEntry(ContactStore.getSelectedIndex());
+              selectedGroup = Roster.getEntry(Roster.getSelectedIndex());
               openChat(new StringBuffer(String.valueOf(url)).append("gid=").append(selectedGroup.width).toString(), null, 48);
               return;
             }
@@ -2377,15 +2377,15 @@ public final class ChatCanvas extends BaseCanvas
           else if (item.equals("Invite User")) {
             currentMenu = new ScrollMenu(this, 32, "Invite User", 0);
             synchronized (contactStore) {
-              int count = ContactStore.getCount();
+              int count = Roster.getItemCount();
               // Only online mig33 contacts other than the signed-in user can be invited.
               for (int j = 0; j < count; j++)
-                if ((ContactStore.getEntry(j).variant == 1)
-                    && (ContactStore.getEntry(j).url != null)
-                    && (ContactStore.getEntry(j).presence != 99)
-                    && (!ContactStore.getEntry(j).url.equals(PacketSender.signInCredentials[0])))
+                if ((Roster.getEntry(j).variant == 1)
+                    && (Roster.getEntry(j).url != null)
+                    && (Roster.getEntry(j).level != 99)
+                    && (!Roster.getEntry(j).url.equals(PacketSender.signInCredentials[0])))
                 {
-                  currentMenu.addItem(-1, ContactStore.getEntry(j).url, (byte)1, null, -1);
+                  currentMenu.addItem(-1, Roster.getEntry(j).url, (byte)1, null, -1);
                 }
             }
             if (currentMenu.getItemCount() == 0) {
@@ -2460,7 +2460,7 @@ public final class ChatCanvas extends BaseCanvas
             return;
           }
           newContact = new TagData(currentMenu.getItemLabel(currentMenu.getSelectedIndex()), 1, 1, 0);
-          newContact.setProperty(57, currentMenu.getItemLabel(currentMenu.getSelectedIndex()));
+          newContact.setField(57, currentMenu.getItemLabel(currentMenu.getSelectedIndex()));
           contactList.upsertContact(newContact, 1, 1);
           setCurrentMode(0);
           repaint();
@@ -2503,7 +2503,7 @@ public final class ChatCanvas extends BaseCanvas
           } else {
             if (contactList.getSelectedIndex() == -1) screenState = 10;
             else screenState = 6;
-            HtmlRenderer.release();
+            HtmlRenderer.clearHistory();
             setCurrentMode(0);
             loader = null;
           }
@@ -2516,7 +2516,7 @@ public final class ChatCanvas extends BaseCanvas
           break;
         case 42:
           // A user who already has a state marker is un-muted; any other user is muted.
-          if (getActiveMenu().getItemState(getActiveMenu().getSelectedIndex()) != null) {
+          if (getActiveMenu().readCameraResolution(getActiveMenu().getSelectedIndex()) != null) {
             showInfoDialog("Mute User", 0, "Request Un-Mute...");
             connection.sendRequestWithTwo((short)710, currentMenu.getItemLabel(currentMenu.getSelectedIndex()), contactList.getItem(contactList.getSelectedIndex()).getRoomId());
             return;
@@ -2530,11 +2530,11 @@ public final class ChatCanvas extends BaseCanvas
 
         if (label.compareTo("Chat") == 0) {
           int imType = 1;
-          selectedContact = ContactStore.getEntry(ContactStore.getSelectedIndex());
+          selectedContact = Roster.getEntry(Roster.getSelectedIndex());
           currentMenu = new ScrollMenu(this, 25, "Chat", getCurrentMode());
           // Each chat option is listed only when its account id is set and its presence is not 99.
           // When just one option is offered, the chat opens directly with it.
-          if ((selectedContact.url != null) && (selectedContact.presence != 99)) {
+          if ((selectedContact.url != null) && (selectedContact.level != 99)) {
             currentMenu.addItem(-1, "mig33 chat", (byte)1, null, 1);
           }
           if ((msnEnabled) && (selectedContact.mimeType != null) && (selectedContact.fontStyle != 99)) {
@@ -2561,21 +2561,21 @@ public final class ChatCanvas extends BaseCanvas
           return;
         }
         if (label.compareTo("Send Mail") == 0) {
-          selectedContact = ContactStore.getEntry(ContactStore.getSelectedIndex());
+          selectedContact = Roster.getEntry(Roster.getSelectedIndex());
           openTextBox("Write Message:", null, 320, 0, 8);
           currentMode = 0;
           return;
         }
         if (label.compareTo("View Profile") == 0) {
           String username;
-          if ((username = ContactStore.getEntry(ContactStore.getSelectedIndex()).url) != null) {
+          if ((username = Roster.getEntry(Roster.getSelectedIndex()).url) != null) {
             showInfoDialog("View Profile", getCurrentMode(), "Tamsin...");
             connection.sendStatusText((byte)2, username);
           }
           return;
         }
         if (label.compareTo("View Details") == 0) {
-          selectedContact = ContactStore.getEntry(ContactStore.getSelectedIndex());
+          selectedContact = Roster.getEntry(Roster.getSelectedIndex());
           currentForm = new FormScreen("Contact Details", 9, null);
           for (int i = 0; i < currentForm.getItemCount(); i++) {
             if (currentForm.getItemType(i) == 0)
@@ -2653,22 +2653,22 @@ public final class ChatCanvas extends BaseCanvas
         }
         if (label.compareTo("Expand") == 0) {
           synchronized (contactStore) {
-            contactStore.setGroupExpanded(false, ContactStore.getSelectedIndex());
+            contactStore.setGroupExpanded(false, Roster.getSelectedIndex());
           }
           setCurrentMode(0);
           repaint();
           return;
         }
         if (label.compareTo("Collapse") == 0) {
-          contactStore.setGroupExpanded(true, ContactStore.getSelectedIndex());
-          ContactStore.collapseAll(true);
+          contactStore.setGroupExpanded(true, Roster.getSelectedIndex());
+          Roster.setDirty(true);
           setCurrentMode(0);
           repaint();
           return;
         }
         if (label.compareTo("Delete Contact") == 0) {
           pendingState = 21;
-          selectedContact = ContactStore.getEntry(ContactStore.getSelectedIndex());
+          selectedContact = Roster.getEntry(Roster.getSelectedIndex());
           blockDialog = new ScrollMenu(this, 22, "Delete Contact", getCurrentMode());
           blockDialog.setMessage(new StringBuffer("You are about to delete \"").append(selectedContact.title).append("\" from your contact list.").append((selectedContact.mimeType == null) && (selectedContact.author == null) && (selectedContact.description == null) && (selectedContact.language == null) ? "" : "This will also delete this contact from your desktop IM.").toString());
           setCurrentMode(22);
@@ -2676,7 +2676,7 @@ public final class ChatCanvas extends BaseCanvas
           return;
         }
         if (label.compareTo("Delete Group") == 0) {
-          selectedGroup = ContactStore.getEntry(ContactStore.getSelectedIndex());
+          selectedGroup = Roster.getEntry(Roster.getSelectedIndex());
           // Only groups at depth 0 can be deleted, and the last group can never be deleted.
           if (selectedGroup.depth == 0) {
             if (contactStore.getGroups().size() > 1) {
@@ -2708,7 +2708,7 @@ public final class ChatCanvas extends BaseCanvas
             screenState = 17;
             setCurrentMode(0);
             currentForm = new FormScreen("Make Call", 17, null);
-            TagData entry = ContactStore.getEntry(ContactStore.getSelectedIndex());
+            TagData entry = Roster.getEntry(Roster.getSelectedIndex());
             boolean focusButton = true;
             for (int i = 0; i < currentForm.getItemCount(); i++) {
               if ((currentForm.getItemType(i) == 0) || (currentForm.getItemType(i) == 3)) {
@@ -2778,7 +2778,7 @@ public final class ChatCanvas extends BaseCanvas
           if (label.compareTo("Add Group") == 0) pendingState = 0;
           else if (label.compareTo("Rename Group") == 0) {
             pendingState = 10;
-            selectedGroup = ContactStore.getEntry(ContactStore.getSelectedIndex());
+            selectedGroup = Roster.getEntry(Roster.getSelectedIndex());
           }
           setCurrentMode(0);
           openTextBox(label.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, 0, pendingState);
@@ -2789,7 +2789,7 @@ public final class ChatCanvas extends BaseCanvas
             pendingState = 1;
             selectedContact = null;
             selectedGroup = null;
-            if (ContactStore.getEntry(ContactStore.getSelectedIndex()).variant == 1) selectedContact = ContactStore.getEntry(ContactStore.getSelectedIndex());
+            if (Roster.getEntry(Roster.getSelectedIndex()).variant == 1) selectedContact = Roster.getEntry(Roster.getSelectedIndex());
             setCurrentMode(0);
             openTextBox("SMS Message:", "", 160, 0, 1);
             return;
@@ -2812,7 +2812,7 @@ public final class ChatCanvas extends BaseCanvas
           return;
         }
         if (label.compareTo("Move to Group") == 0) {
-          selectedContact = ContactStore.getEntry(ContactStore.getSelectedIndex());
+          selectedContact = Roster.getEntry(Roster.getSelectedIndex());
           showContactGroupMenu("Add to Group", getCurrentMode());
           setCurrentMode(8);
           repaint();
@@ -2860,6 +2860,7 @@ public final class ChatCanvas extends BaseCanvas
         if (label.compareTo("Clear Cache") == 0) {
           showInfoDialog("Clear Cache", getCurrentMode(), "portal.example");
           clearCachePending = true;
+          synchronized (this) { try { notify(); } catch (Exception tempException3) { } }
           repaint();
           return;
         }
@@ -2958,7 +2959,7 @@ public final class ChatCanvas extends BaseCanvas
           }
         } else if (screenState == 10) {
           showInfoDialog("Move to Group", 8, "portal.example");
-          connection.sendMoveContact(selectedContact.id, groupMenu.getItemId(groupMenu.getSelectedIndex()));
+          connection.sendMoveContact(selectedContact.index, groupMenu.getItemId(groupMenu.getSelectedIndex()));
         } else if (screenState == 4) {
           showInfoDialog("Add Contact", 0, "portal.example");
           connection.sendProfileData(null, null, messageText, null, null, null, null, groupMenu.getItemId(groupMenu.getSelectedIndex()), activationNeeded);
@@ -3073,7 +3074,7 @@ public final class ChatCanvas extends BaseCanvas
         break;
       case 21:
         showInfoDialog("Delete Contact", 0, "portal.example");
-        connection.sendIdCommand((short)406, selectedContact.id);
+        connection.sendIdCommand((short)406, selectedContact.index);
         return;
       case 22:
         showInfoDialog("Delete Group", 0, "portal.example");
@@ -3129,7 +3130,7 @@ public final class ChatCanvas extends BaseCanvas
           }
           if (found) {
             newContact = new TagData(textBox.getString().toLowerCase(), 1, 1, 0);
-            newContact.setProperty(57, textBox.getString().toLowerCase());
+            newContact.setField(57, textBox.getString().toLowerCase());
             contactList.upsertContact(newContact, 1, 1);
             display.setCurrent(this);
           }
@@ -3168,7 +3169,7 @@ public final class ChatCanvas extends BaseCanvas
           }
           if (pendingState == 8) {
             showInfoDialog("Send Mail", 0, "portal.example");
-            connection.sendMessage((short)9, selectedContact.url, selectedContact.id, textBox.getString(), null, (short)1);
+            connection.sendMessage((short)9, selectedContact.url, selectedContact.index, textBox.getString(), null, (short)1);
           }
         }
         return;
@@ -3225,7 +3226,7 @@ public final class ChatCanvas extends BaseCanvas
             activeUser = contactList.getItem(contactList.getSelectedIndex());
             // Lines starting with "/" are commands: they are sent but not echoed into the local
             // history.
-            if (!message.startsWith("/")) activeUser.addEntry(0, PacketSender.signInCredentials[0], message, IconGrid.parseEmoticons(message), (short)1, -1, -1);
+            if (!message.startsWith("/")) activeUser.addMessage(0, PacketSender.signInCredentials[0], message, IconGrid.findMatches(message), (short)1, -1, -1);
 
             // Room or group chats send by room id. Otherwise the contact id is used when known,
             // else the username.
@@ -3539,7 +3540,7 @@ public final class ChatCanvas extends BaseCanvas
               break;
             case 9:
               showInfoDialog("Update Details", 0, "portal.example");
-              connection.sendStatusData(displayNameValue, mobileValue, mig33UsernameValue, msnUsername, yahooId, aimUsername, gtalkUsername, selectedContact.id, selectedContact.width);
+              connection.sendStatusData(displayNameValue, mobileValue, mig33UsernameValue, msnUsername, yahooId, aimUsername, gtalkUsername, selectedContact.index, selectedContact.width);
               break;
             case 11:
               showInfoDialog("Create Room", 0, "portal.example");
@@ -3549,8 +3550,8 @@ public final class ChatCanvas extends BaseCanvas
               // Manual connection settings switch to the second transport and then test them with
               // a ping.
               Main.state = Main.two;
-              ConnectionConfig.gatewayHost = serverValue;
-              ConnectionConfig.clientVersion = portValue;
+              NetworkThread.gatewayHost = serverValue;
+              NetworkThread.clientVersion = portValue;
               showInfoDialog("Ping", 0, "Testing Connection...");
               connection.sendEmpty((short)2);
               break;
@@ -3726,7 +3727,7 @@ public final class ChatCanvas extends BaseCanvas
         if (photoReply[0].equals("2")) {
           synchronized (contactList) {
             activeUser = contactList.getItem(contactList.getSelectedIndex());
-            activeUser.addEntry(0, PacketSender.signInCredentials[0], "Sending Photo in progress...", null, (short)1, -1, -1);
+            activeUser.addMessage(0, PacketSender.signInCredentials[0], "Sending Photo in progress...", null, (short)1, -1, -1);
             if (activeUser.getContactId() != -1)
               connection.sendMessage((short)activeUser.getImType(), activeUser.getHandle(), activeUser.getContactId(), photoReply[1], null, (short)5);
             else if (activeUser.getRoomId() != null)
@@ -3771,7 +3772,7 @@ public final class ChatCanvas extends BaseCanvas
       if (pendingState == -1) {
         synchronized (contactList) {
           activeUser = contactList.getItem(contactList.getSelectedIndex());
-          activeUser.addEntry(0, PacketSender.signInCredentials[0], "Sending Photo in progress...", null, (short)1, -1, -1);
+          activeUser.addMessage(0, PacketSender.signInCredentials[0], "Sending Photo in progress...", null, (short)1, -1, -1);
           if (activeUser.getContactId() != -1)
             connection.sendMessage((short)activeUser.getImType(), activeUser.getHandle(), activeUser.getContactId(), "Sending Photo in progress...", screenState == 45 ? cameraCapture.photoData : fileBrowser.imageData, (short)2);
           else if (activeUser.getRoomId() != null)
@@ -3848,7 +3849,7 @@ public final class ChatCanvas extends BaseCanvas
         repaint();
         return;
       case 6:
-        if (contactList.getItem(contactList.getSelectedIndex()).canScrollUp()) {
+        if (contactList.getItem(contactList.getSelectedIndex()).scrollUp()) {
           repaint(0, contentTop, screenWidth, screenHeight - contentTop);
           return;
         }
@@ -3860,13 +3861,13 @@ public final class ChatCanvas extends BaseCanvas
         }
         break;
       case 10:
-        contactStore.scrollUp();
+        contactStore.moveCursorUp();
         repaint(0, contentTop, screenWidth, screenHeight - contentTop);
         return;
       case 44:
       case 48:
         if (loadState > 1) {
-          loader.scrollUp();
+          loader.focusPrevious();
           repaint();
           return;
         }
@@ -3972,7 +3973,7 @@ public final class ChatCanvas extends BaseCanvas
         repaint();
         return;
       case 6:
-        if (contactList.getItem(contactList.getSelectedIndex()).canScrollDown()) {
+        if (contactList.getItem(contactList.getSelectedIndex()).scrollDown()) {
           repaint(0, contentTop, screenWidth, screenHeight - contentTop);
           return;
         }
@@ -3984,13 +3985,13 @@ public final class ChatCanvas extends BaseCanvas
         }
         break;
       case 10:
-        contactStore.scrollDown();
+        contactStore.moveCursorDown();
         repaint(0, contentTop, screenWidth, screenHeight - contentTop);
         return;
       case 44:
       case 48:
         if (loadState > 1) {
-          loader.scrollDown();
+          loader.focusNext();
           return;
         }
         break;
@@ -4006,7 +4007,7 @@ public final class ChatCanvas extends BaseCanvas
     case 8:
       if ((screenState == 10) && (currentMode == 0)) {
         TagData entry;
-        if ((entry = ContactStore.getEntry(ContactStore.getSelectedIndex())).variant == 3) {
+        if ((entry = Roster.getEntry(Roster.getSelectedIndex())).variant == 3) {
           currentMode = 10;
           roomMenu.open();
         } else if (entry.variant == 4) {
@@ -4054,8 +4055,8 @@ public final class ChatCanvas extends BaseCanvas
     default:
       if (currentMode == 0) {
         if (screenState == 10) {
-          if (paramInt == 51) { contactStore.moveToTop(); return; }
-          if (paramInt == 57) { contactStore.moveToBottom(); return; }
+          if (paramInt == 51) { contactStore.scrollToTop(); return; }
+          if (paramInt == 57) { contactStore.scrollToEnd(); return; }
           if (paramInt == 49) { contactStore.pageUp(); return; }
           if (paramInt == 55) { contactStore.pageDown(); return; }
           break;
@@ -4194,7 +4195,7 @@ public final class ChatCanvas extends BaseCanvas
         // branch again.
         firstRun = false;
 
-        contactStore = new ContactStore(this);
+        contactStore = new Roster(this);
         contactList = new ContactList(this, contactStore);
 
         sendCommand = new Command("Send", 4, 1);
@@ -4272,7 +4273,7 @@ public final class ChatCanvas extends BaseCanvas
       if (clearCachePending) {
         IconGrid.pruneSettings();
         clearCachePending = false;
-        infoDialog.stopProgress();
+        infoDialog.dismiss();
         currentMode = 3;
         repaint();
         continue;

@@ -122,8 +122,8 @@ public final class NetworkThread extends Thread
 				sessionId, Connector.READ_WRITE);
 			}
 			
-			// A null packet throws at the getType check before the HTTP branch, so this GET path
-			// is not reached.
+			// A null packet is PacketSender's idle poll in HTTP mode (the mode check above comes
+			// first), sent as a GET to the session path.
 			if (packet == null) {
 			    httpConnection.setRequestMethod("GET");
 
@@ -301,6 +301,8 @@ public final class NetworkThread extends Thread
 		  			{
 		  				pendingMessage = new Packet((short)301);
 		  				pendingMessage.addRecord(new Attribute((short)1, "Connection to server is lost. Please reconnect."));
+		  				// A dead stream is closed, so the loop waits instead of reading it again.
+		  				disconnect();
 		  			}
 		  			
 		  			//now send to handleResponses

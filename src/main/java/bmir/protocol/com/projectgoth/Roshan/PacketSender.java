@@ -1,9 +1,9 @@
 package bmir.protocol.com.projectgoth.Roshan;
 
-import storage.RecordStoreHelper;
+import platform.RecordStoreHelper;
 import bmir.gif.Attribute;
 import bmir.gif.ContactList;
-import bmir.gif.ContactStore;
+import bmir.gif.Roster;
 import bmir.gif.FormScreen;
 import bmir.gif.IconGrid;
 import bmir.gif.Link;
@@ -29,7 +29,7 @@ public final class PacketSender extends Thread
     private ChatCanvas canvas;
     private ContactList chatEvents;
     private Main midlet;
-    private ContactStore messageStore;
+    private Roster messageStore;
     private Packet currentRequest;
     private boolean responseReady;
     private boolean connected;
@@ -43,7 +43,7 @@ public final class PacketSender extends Thread
     private static TagData pendingMessage;
     private static TagData currentMessage;
     
-    public PacketSender(final ChatCanvas canvas, final Main midlet, final ContactStore messageStore, final ContactList chatEvents) {
+    public PacketSender(final ChatCanvas canvas, final Main midlet, final Roster messageStore, final ContactList chatEvents) {
         this.pendingPackets = new Vector();
         this.currentRequest = null;
         this.responseReady = false;
@@ -205,7 +205,7 @@ public final class PacketSender extends Thread
     public final void sendDeviceInfo() {
         final Packet packet = new Packet((short)101);
         packet.addRecord(new Attribute((short)1, ChatCanvas.screenWidth));
-        packet.addRecord(new Attribute((short)1, ChatCanvas.screenHeight));
+        packet.addRecord(new Attribute((short)2, ChatCanvas.screenHeight));
         this.enqueue(packet);
     }
     
@@ -236,7 +236,7 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendRoomRequest(final String s, final String s2, final String value) {
+    public final void sendNamedRequest(final String s, final String s2, final String value) {
         Packet packet;
         if (value != null) {
             packet = new Packet((short)752);
@@ -298,7 +298,7 @@ public final class PacketSender extends Thread
     }
     
     public final void sendProfileUpdate() {
-        final Packet profilePacket = this.canvas.profilePacket;
+        final Packet profilePacket = this.canvas.accountPacket;
         profilePacket.type = 907;
         this.enqueue(profilePacket);
     }
@@ -354,7 +354,7 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendNamedRequest(final String s, final String s2) {
+    public final void sendInvite(final String s, final String s2) {
         final Packet packet = new Packet((short)900);
         packet.addRecord(new Attribute((short)1, s));
         packet.addRecord(new Attribute((short)2, s2));
@@ -396,7 +396,7 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendIntRequest(final short n, final int n2) {
+    public final void sendIdCommand(final short n, final int n2) {
         final Packet packet = new Packet(n);
         packet.addRecord(new Attribute((short)1, n2));
         this.enqueue(packet);
@@ -421,14 +421,14 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendPair(final int n, final int n2) {
+    public final void sendMoveContact(final int n, final int n2) {
         final Packet packet = new Packet((short)411);
         packet.addRecord(new Attribute((short)1, n));
         packet.addRecord(new Attribute((short)2, n2));
         this.enqueue(packet);
     }
     
-    public final void sendFlagRequest() {
+    public final void sendBooleanSetting2() {
         final Packet packet = new Packet((short)415);
         packet.addRecord(new Attribute((short)1, (byte)2));
         this.enqueue(packet);
@@ -704,13 +704,13 @@ public final class PacketSender extends Thread
                             case 413:
                             case 414: {
                                 if (currentRequest.getType() == 406) {
-                                    this.messageStore.removeContact(this.canvas.selectedContact);
+                                    this.messageStore.removeEntry(this.canvas.selectedContact);
                                 }
                                 else if (currentRequest.getType() == 409) {
-                                    this.messageStore.removeGroup(this.canvas.selectedGroup);
+                                    this.messageStore.removeEntry(this.canvas.selectedGroup);
                                 }
                                 else if (currentRequest.getType() == 410) {
-                                    this.messageStore.removeGroup(currentRequest.getRecordString((short)2));
+                                    this.messageStore.updateEntryName(currentRequest.getRecordString((short)2));
                                 }
                                 else if (currentRequest.getType() == 413 || currentRequest.getType() == 414) {
                                     synchronized (this.canvas.pendingRequests) {
@@ -723,12 +723,12 @@ public final class PacketSender extends Thread
                             }
                             case 411: {
                                 PacketSender.currentMessage = this.canvas.selectedContact;
-                                if (this.messageStore.removeContact(this.canvas.selectedContact)) {
+                                if (this.messageStore.removeEntry(this.canvas.selectedContact)) {
                                     PacketSender.currentMessage.setField(54, new StringBuffer().append(currentRequest.getRecordInt((short)2).intValue()).toString());
                                     this.messageStore.addContact(PacketSender.currentMessage, true, false);
                                 }
                                 else {
-                                    this.messageStore.setSelectedIndex(this.messageStore.indexOfContact(currentRequest.getRecordInt((short)1)));
+                                    this.messageStore.selectIndex(this.messageStore.indexOfContact(currentRequest.getRecordInt((short)1)));
                                 }
                                 this.canvas.setCurrentMode(0);
                                 break;
@@ -791,7 +791,7 @@ public final class PacketSender extends Thread
                                     ChatCanvas.messageText = currentRequest.getRecordString((short)1);
                                     ChatCanvas.callbackNumber = currentRequest.getRecordString((short)2);
                                     ChatCanvas.pendingState = 29;
-                                    (this.canvas.blockDialog = new ScrollMenu(this.canvas, 22, "Confirm", 0)).setPromptText(array[i].getRecordString((short)1));
+                                    (this.canvas.blockDialog = new ScrollMenu(this.canvas, 22, "Confirm", 0)).setMessage(array[i].getRecordString((short)1));
                                     this.canvas.setCurrentMode(22);
                                     break;
                                 }
@@ -851,7 +851,7 @@ public final class PacketSender extends Thread
                                 break;
                             }
                             case 910: {
-                                switch (this.currentRequest.getRecord((short)1).getByteValue()) {
+                                switch (this.currentRequest.getRecord((short)1).getByte()) {
                                     case 1: {
                                         ChatCanvas.scrapbookUrl = array[i].getRecordString((short)1);
                                         break;
@@ -873,7 +873,7 @@ public final class PacketSender extends Thread
                                         break;
                                     }
                                 }
-                                this.canvas.openChat(array[i].getRecordString((short)1), null, (this.currentRequest.getRecord((short)1).getByteValue() == 2) ? 44 : 48);
+                                this.canvas.openChat(array[i].getRecordString((short)1), null, (this.currentRequest.getRecord((short)1).getByte() == 2) ? 44 : 48);
                                 break;
                             }
                         }
@@ -908,7 +908,7 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 5: {
-                        ChatCanvas.alertMessage = array[i].getRecordString((short)2);
+                        ChatCanvas.pendingAlert = array[i].getRecordString((short)2);
                         ChatCanvas.alertType = array[i].getRecordByte((short)3);
                         continue;
                     }
@@ -973,7 +973,7 @@ public final class PacketSender extends Thread
                             continue;
                         }
                         NetworkThread.sessionId = array[i].getRecordString((short)2);
-                        this.canvas.infoDialog.setText("Logging in...");
+                        this.canvas.infoDialog.updateMessage("Logging in...");
                         this.sendLoginHash(PacketSender.signInCredentials[1], array[i].getRecordString((short)1));
                         this.responseReady = true;
                         this.notify();
@@ -1000,12 +1000,12 @@ public final class PacketSender extends Thread
                         ChatCanvas.amount = array[i].getRecordString((short)11);
                         array[i].getRecordString((short)12);
                         if ((ChatCanvas.mailUrl = array[i].getRecordString((short)13)) != null) {
-                            ChatCanvas.balance = array[i].getRecordInt((short)14);
+                            ChatCanvas.unreadMailCount = array[i].getRecordInt((short)14);
                         }
                         if (array[i].getRecordByte((short)18) != null) {
-                            ChatCanvas.featureEnabled = (array[i].getRecordByte((short)18) == 1);
+                            ChatCanvas.callThroughAvailable = (array[i].getRecordByte((short)18) == 1);
                         }
-                        ContactStore.reset();
+                        Roster.reset();
                         ChatCanvas.publicRoomItems.removeAllElements();
                         ChatCanvas.roomUserMenuItems.removeAllElements();
                         ChatCanvas.msnMenuItems.removeAllElements();
@@ -1029,7 +1029,7 @@ public final class PacketSender extends Thread
                             IconGrid.recalcLayout();
                             IconGrid.pruneSettings();
                         }
-                        this.canvas.infoDialog.setText("Visit www.modsite.example");
+                        this.canvas.infoDialog.updateMessage("Visit www.modsite.example");
                         this.sendEmpty((short)400);
                         this.responseReady = true;
                         this.notify();
@@ -1074,7 +1074,7 @@ public final class PacketSender extends Thread
                             this.messageStore.markImDisconnected(3);
                             ChatCanvas.aimEnabled = false;
                         }
-                        this.canvas.errorDialog.setText(array[i].getRecordString((short)3));
+                        this.canvas.errorDialog.updateMessage(array[i].getRecordString((short)3));
                         this.canvas.setCurrentMode(21);
                         continue;
                     }
@@ -1135,14 +1135,14 @@ public final class PacketSender extends Thread
                         if (array[i].getRecordString((short)12) != null) {
                             PacketSender.pendingMessage.setField(57, array[i].getRecordString((short)12));
                             PacketSender.pendingMessage.setField(58, new StringBuffer().append(array[i].getRecordByte((short)13).byteValue()).toString());
-                            PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.typeForKey57).toString());
+                            PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.alignment).toString());
                             b = true;
                         }
                         if (array[i].getRecordString((short)14) != null) {
                             PacketSender.pendingMessage.setField(59, array[i].getRecordString((short)14));
                             PacketSender.pendingMessage.setField(60, new StringBuffer().append((array[i].getRecordByte((short)15) != null) ? array[i].getRecordByte((short)15) : 99).toString());
                             if (!b) {
-                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.typeForKey59).toString());
+                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.fontStyle).toString());
                                 b = true;
                             }
                         }
@@ -1150,7 +1150,7 @@ public final class PacketSender extends Thread
                             PacketSender.pendingMessage.setField(75, array[i].getRecordString((short)18));
                             PacketSender.pendingMessage.setField(76, new StringBuffer().append((array[i].getRecordByte((short)19) != null) ? array[i].getRecordByte((short)19) : 99).toString());
                             if (!b) {
-                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.typeForKey75).toString());
+                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.fontSize).toString());
                                 b = true;
                             }
                         }
@@ -1158,7 +1158,7 @@ public final class PacketSender extends Thread
                             PacketSender.pendingMessage.setField(79, array[i].getRecordString((short)22));
                             PacketSender.pendingMessage.setField(80, new StringBuffer().append((array[i].getRecordByte((short)23) != null) ? array[i].getRecordByte((short)23) : 99).toString());
                             if (!b) {
-                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.typeForKey79).toString());
+                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.weight).toString());
                                 b = true;
                             }
                         }
@@ -1166,14 +1166,14 @@ public final class PacketSender extends Thread
                             PacketSender.pendingMessage.setField(77, array[i].getRecordString((short)16));
                             PacketSender.pendingMessage.setField(78, new StringBuffer().append((array[i].getRecordByte((short)17) != null) ? array[i].getRecordByte((short)17) : 99).toString());
                             if (!b) {
-                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.typeForKey77).toString());
+                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.colorIndex).toString());
                             }
                         }
                         if (currentRequest != null && (array[i].getSessionId() == currentRequest.getSessionId() || array[i].getSessionId() <= 0) && (currentRequest.getType() == 405 || currentRequest.getType() == 407 || currentRequest.getType() == 413)) {
                             this.canvas.infoDialog.dismiss();
                             this.canvas.setCurrentMode(0);
                             if (currentRequest.getType() == 407) {
-                                this.messageStore.removeContact(this.canvas.selectedContact);
+                                this.messageStore.removeEntry(this.canvas.selectedContact);
                             }
                             if (currentRequest.getType() == 413) {
                                 synchronized (this.canvas.pendingRequests) {
@@ -1186,8 +1186,8 @@ public final class PacketSender extends Thread
                             }
                             else {
                                 ChatCanvas.screenState = 6;
-                                if (this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).getContactKey() != null && this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).getContactKey().equals(PacketSender.pendingMessage.url)) {
-                                    this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).setContact(PacketSender.pendingMessage);
+                                if (this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).getUsername() != null && this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).getUsername().equals(PacketSender.pendingMessage.url)) {
+                                    this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).setBuddy(PacketSender.pendingMessage);
                                 }
                             }
                             currentRequest = null;
@@ -1197,7 +1197,7 @@ public final class PacketSender extends Thread
                         }
                         final int index = this.messageStore.indexOfContact(array[i].getRecordInt((short)1));
                         if (index != -1) {
-                            this.messageStore.removeContact(ContactStore.contactAt(index));
+                            this.messageStore.removeEntry(Roster.getEntry(index));
                         }
                         this.messageStore.addContact(PacketSender.pendingMessage, false, false);
                         continue;
@@ -1211,7 +1211,7 @@ public final class PacketSender extends Thread
                         }
                         this.canvas.infoDialog.dismiss();
                         this.canvas.setCurrentMode(0);
-                        this.messageStore.setSelectedIndex(0);
+                        this.messageStore.selectIndex(0);
                         this.chatEvents.select(-1);
                         this.canvas.advanceLogin(0);
                         if (ChatCanvas.getSetting(10) == -1) {
@@ -1223,7 +1223,7 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 404: {
-                        this.messageStore.updatePresence(array[i].getRecordInt((short)1), (array[i].getRecordByte((short)2) != null) ? array[i].getRecordByte((short)2) : -1, (array[i].getRecordByte((short)3) != null) ? array[i].getRecordByte((short)3) : -1, (array[i].getRecordByte((short)5) != null) ? array[i].getRecordByte((short)5) : -1, (array[i].getRecordByte((short)4) != null) ? array[i].getRecordByte((short)4) : -1, (array[i].getRecordByte((short)7) != null) ? array[i].getRecordByte((short)7) : -1);
+                        this.messageStore.updateServiceState(array[i].getRecordInt((short)1), (array[i].getRecordByte((short)2) != null) ? array[i].getRecordByte((short)2) : -1, (array[i].getRecordByte((short)3) != null) ? array[i].getRecordByte((short)3) : -1, (array[i].getRecordByte((short)5) != null) ? array[i].getRecordByte((short)5) : -1, (array[i].getRecordByte((short)4) != null) ? array[i].getRecordByte((short)4) : -1, (array[i].getRecordByte((short)7) != null) ? array[i].getRecordByte((short)7) : -1);
                         continue;
                     }
                     case 412: {
@@ -1243,7 +1243,7 @@ public final class PacketSender extends Thread
                             substring = array[i].getRecordString((short)2).substring(j, int1);
                             this.canvas.currentMenu.addItem(-1, substring, (byte)1, null, -1);
                         }
-                        if (this.canvas.currentMenu.endBusy() == 0) {
+                        if (this.canvas.currentMenu.getItemCount() == 0) {
                             this.canvas.showMessage("Your block list is empty.", ChatCanvas.pendingState, "Error", 3, ChatCanvas.screenState, 21);
                         }
                         else {
@@ -1254,7 +1254,7 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 503: {
-                        ChatCanvas.balance = array[i].getRecordInt((short)1);
+                        ChatCanvas.unreadMailCount = array[i].getRecordInt((short)1);
                         continue;
                     }
                     case 502: {
@@ -1313,7 +1313,7 @@ public final class PacketSender extends Thread
                             this.canvas.showChatRooms();
                         }
                         else {
-                            if (this.canvas.currentMenu == null || this.canvas.currentMenu.endBusy() == 0) {
+                            if (this.canvas.currentMenu == null || this.canvas.currentMenu.getItemCount() == 0) {
                                 this.canvas.showMessage("No chat rooms found.", ChatCanvas.pendingState, "Error", 7, ChatCanvas.screenState, 21);
                                 ((Canvas)this.canvas).repaint();
                                 this.responseReady = true;
@@ -1391,20 +1391,20 @@ public final class PacketSender extends Thread
                                 this.canvas.currentMenu.addItem(73, substring3, (byte)1, null, 3);
                                 for (int l = 0; l < vector2.size(); ++l) {
                                     if (substring3.equals(vector2.elementAt(l).toString())) {
-                                        this.canvas.currentMenu.replaceItem(this.canvas.currentMenu.endBusy() - 1, 73, substring3, (byte)1, (ChatCanvas.pendingState == 105) ? "(Un-mute)" : null, 2, null);
+                                        this.canvas.currentMenu.replaceItem(this.canvas.currentMenu.getItemCount() - 1, 73, substring3, (byte)1, (ChatCanvas.pendingState == 105) ? "(Un-mute)" : null, 2, null);
                                         break;
                                     }
                                 }
                                 for (int l = 0; l < vector.size(); ++l) {
                                     if (substring3.equals(vector.elementAt(l).toString())) {
-                                        this.canvas.currentMenu.setItemNote(this.canvas.currentMenu.endBusy() - 1, "(Admin)");
+                                        this.canvas.currentMenu.saveServerSetting(this.canvas.currentMenu.getItemCount() - 1, "(Admin)");
                                         break;
                                     }
                                 }
                                 k = index3 + 1;
                             }
                         }
-                        if (this.canvas.getCurrentMode() == 35 && this.canvas.currentMenu.endBusy() <= 1) {
+                        if (this.canvas.getCurrentMode() == 35 && this.canvas.currentMenu.getItemCount() <= 1) {
                             this.canvas.showMessage("The chat room is empty.", ChatCanvas.pendingState, "Error", 0, ChatCanvas.screenState, 21);
                         }
                         else if (this.canvas.getCurrentMode() == 31) {
@@ -1419,7 +1419,7 @@ public final class PacketSender extends Thread
                         ChatCanvas.messageText = array[i].getRecordString((short)1);
                         if (array[i].getRecordString((short)2) != null) {
                             ChatCanvas.pendingState = 28;
-                            (this.canvas.blockDialog = new ScrollMenu(this.canvas, 22, "Confirm", 0)).setPromptText(array[i].getRecordString((short)2));
+                            (this.canvas.blockDialog = new ScrollMenu(this.canvas, 22, "Confirm", 0)).setMessage(array[i].getRecordString((short)2));
                             this.canvas.setCurrentMode(22);
                         }
                         else {
@@ -1444,7 +1444,7 @@ public final class PacketSender extends Thread
                         if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
                             continue;
                         }
-                        this.canvas.profilePacket = array[i];
+                        this.canvas.accountPacket = array[i];
                         if (this.canvas.selectedIm == 85) {
                             this.canvas.currentForm = new FormScreen("MSN Setup", 22, "MSN");
                             if (array[i].getRecordString((short)15) != null) {
