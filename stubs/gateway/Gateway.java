@@ -309,7 +309,7 @@ public final class Gateway {
     }
 
     static String lc(String s) {
-        return s == null ? null : s.trim().toLowerCase();
+        return s == null ? "" : s.trim().toLowerCase();
     }
 
     static int num(Packet p, int k, int dflt) {
@@ -463,7 +463,7 @@ public final class Gateway {
         reply(pk(1, 1, "Welcome, " + name + "! Your account is ready. Sign in, then enter the activation code sent to " + mobile + "."));
     }
 
-    private void newCode(Account a) {
+    void newCode(Account a) {
         a.code = random(6);
         sms(a.mobile, "Activation code for " + a.name + ": " + a.code);
     }
@@ -847,7 +847,7 @@ public final class Gateway {
             if (room.muted.contains(a.name)) { error("You have been muted in " + room.name + "."); return; }
             for (String m : room.members) if (!m.equals(a.name)) targets.add(accounts.get(m));
         } else if (im != 1) {
-            log(a.name + " to " + IM_NAME(im) + " contact " + to + " (other-IM stand-in, not delivered): " + text);
+            log(a.name + " to " + imName(im) + " contact " + to + " (other-IM stand-in, not delivered): " + text);
             reply(pk(1));
             return;
         } else {
@@ -880,7 +880,7 @@ public final class Gateway {
         reply(pk(1));
     }
 
-    static String IM_NAME(int im) {
+    static String imName(int im) {
         return im == 4 ? "MSN" : im == 6 ? "Yahoo!" : im == 5 ? "AIM" : im == 8 ? "Google Talk" : "IM " + im;
     }
 
@@ -1144,11 +1144,5 @@ public final class Gateway {
             case 6: return PAGES + "photos";
             default: return PAGES + "help";
         }
-    }
-
-    /** Used by the web pages: the signed-in user a page request names by its session id. */
-    synchronized Account viewer(String sid) {
-        Session s = sid == null ? null : sessions.get(sid);
-        return s == null ? null : s.user;
     }
 }

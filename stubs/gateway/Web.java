@@ -56,8 +56,10 @@ final class Web implements HttpHandler {
             }
             byte[] body = readAll(ex.getRequestBody());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
-            boolean form = type != null && type.startsWith("application/x-www-form-urlencoded");
-            if (PAGE_NAMES.contains(first) || (first.length() == 0 && (form || !"POST".equals(ex.getRequestMethod()))))
+            // The client's page GETs arrive as POSTs with no body (its HttpConnection always sets
+            // doOutput), so only a form body with fields counts as a submission.
+            boolean form = body.length > 0 && type != null && type.startsWith("application/x-www-form-urlencoded");
+            if (PAGE_NAMES.contains(first) || (first.length() == 0 && !"POST".equals(ex.getRequestMethod())))
                 page(ex, first.length() == 0 ? "help" : first, rest, body, form);
             else
                 packets(ex, first, body);
@@ -362,7 +364,7 @@ final class Web implements HttpHandler {
                 if (mobile != null && !mobile.equals(a.mobile)) {
                     a.mobile = mobile;
                     a.activated = false;
-                    a.code = null;
+                    g.newCode(a);
                 }
                 if (password != null) a.password = password;
                 a.country = or(f.get("country"), a.country);

@@ -516,7 +516,7 @@ public final class PacketSender extends Thread
                                     if (this.connection != null) {
                                         this.connection.disconnect();
                                         this.connection = null;
-                                        Main.state = ChatCanvas.getSetting(10);
+                                        Main.state = (ChatCanvas.getSetting(10) == Main.one) ? Main.one : Main.two;
                                     }
                                     this.canvas.showMessage(array[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
                                     this.loggedIn = false;
@@ -1085,7 +1085,7 @@ public final class PacketSender extends Thread
                             if (this.connection != null) {
                                 this.connection.disconnect();
                                 this.connection = null;
-                                Main.state = ChatCanvas.getSetting(10);
+                                Main.state = (ChatCanvas.getSetting(10) == Main.one) ? Main.one : Main.two;
                             }
                             this.loggedIn = false;
                             this.canvas.showMessage(array[i].getRecordString((short)1), ChatCanvas.pendingState, "Error", -1, ChatCanvas.screenState, 21);
@@ -1617,7 +1617,7 @@ public final class PacketSender extends Thread
             if (this.connection != null) {
                 this.connection.disconnect();
                 this.connection = null;
-                Main.state = ChatCanvas.getSetting(10);
+                Main.state = (ChatCanvas.getSetting(10) == Main.one) ? Main.one : Main.two;
             }
             this.loggedIn = false;
         }

@@ -1,0 +1,159 @@
+package bmir.protocol.com.projectgoth.Roshan;
+
+import bmir.gif.Attribute;
+import bmir.gif.Packet;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Test harness: the gateway replacement and the MIDlet in MicroEmulator (headless), both in this
+ * JVM, the MIDlet's socket settings and the JVM's HTTP proxy pointed at the replacement. One
+ * emulator per JVM: Surefire gives each test class a JVM of its own.
+ */
+final class Emulator {
+    static int socketPort, httpPort;
+    static ChatCanvas canvas;
+
+    static synchronized ChatCanvas start() throws Exception {
+        if (canvas != null) return canvas;
+        socketPort = freePort();
+        httpPort = freePort();
+        Thread server = new Thread() {
+            public void run() {
+                try {
+                    gateway.Gateway.main(new String[] { "" + socketPort, "" + httpPort });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        server.setDaemon(true);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + httpPort);
+        System.setProperty("microedition.media.version", "1.1");
+        System.setProperty("supports.video.capture", "true");
+        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "bmir.jad",
+                "--impl", "org.microemu.cldc.file.FileSystem", Main.class.getName() });
+        waitFor("the first screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof ChatCanvas && ChatCanvas.screenState == 49;
+            }
+        });
+        canvas = (ChatCanvas) current();
+        ChatCanvas.saveServerSetting(1, "127.0.0.1");
+        ChatCanvas.saveServerSetting(2, "" + socketPort);
+        return canvas;
+    }
+
+    static Displayable current() {
+        javax.microedition.midlet.MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    static void waitForState(final int state) throws Exception {
+        waitFor("screen state " + state, new Callable<Boolean>() {
+            public Boolean call() {
+                return ChatCanvas.screenState == state;
+            }
+        });
+    }
+
+    /** Presses a key by its game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
+    static void press(int gameAction) {
+        canvas.handleKeyPress(canvas.getKeyCode(gameAction));
+    }
+
+    /** Runs the command labelled so on the screen shown now, as its soft key would. */
+    static void command(String label) throws Exception {
+        Displayable screen = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector list = (Vector) commands.invoke(screen);
+        for (int i = 0; i < list.size(); i++) {
+            Command c = (Command) list.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                Field listener = Displayable.class.getDeclaredField("listener");
+                listener.setAccessible(true);
+                ((CommandListener) listener.get(screen)).commandAction(c, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /** Reads a private field of the canvas. */
+    static Object field(String name) throws Exception {
+        Field f = ChatCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(canvas);
+    }
+
+    private static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    /** A second user: signs in to the gateway over the socket with the project's own Packet. */
+    static final class Peer {
+        final Socket socket;
+        final InputStream in;
+        final OutputStream out;
+
+        Peer(String username, String password) throws Exception {
+            socket = new Socket("127.0.0.1", socketPort);
+            socket.setSoTimeout(20000);
+            in = socket.getInputStream();
+            out = socket.getOutputStream();
+            Packet signIn = new Packet((short) 200);
+            signIn.addRecord(new Attribute((short) 5, username));
+            signIn.addRecord(new Attribute((short) 9, (byte) 1));
+            Packet challenge = ask(signIn, 201);
+            Packet hash = new Packet((short) 202);
+            hash.addRecord(new Attribute((short) 1, (challenge.getRecordString((short) 1) + password.toLowerCase()).hashCode()));
+            ask(hash, 203);
+        }
+
+        void send(Packet p) throws Exception {
+            p.writeTo(out);
+            out.flush();
+        }
+
+        /** Sends p and reads until a packet of the given type comes. */
+        Packet ask(Packet p, int type) throws Exception {
+            send(p);
+            return next(type);
+        }
+
+        Packet next(int type) throws Exception {
+            while (true) {
+                Packet r = new Packet();
+                r.parse(in);
+                if (r.getType() == type) return r;
+            }
+        }
+    }
+}
