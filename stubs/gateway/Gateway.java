@@ -72,11 +72,14 @@ public final class Gateway {
     private List<Packet> answer;
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9119;
-        int http = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 9119, args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+    }
+
+    /** Listens on both ports of the loopback address and serves each connection in a thread. */
+    public static Gateway start(int port, int http) throws IOException {
         final Gateway g = new Gateway();
         new Web(g).start(http);
-        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         log("gateway listening on " + server.getLocalSocketAddress() + " (packets), HTTP on port " + http);
         Thread reaper = new Thread() {
             public void run() {
@@ -88,10 +91,19 @@ public final class Gateway {
         };
         reaper.setDaemon(true);
         reaper.start();
-        while (true) {
-            final Socket socket = server.accept();
-            new Thread() { public void run() { g.serve(socket); } }.start();
-        }
+        new Thread() {
+            public void run() {
+                while (true) {
+                    try {
+                        final Socket socket = server.accept();
+                        new Thread() { public void run() { g.serve(socket); } }.start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        }.start();
+        return g;
     }
 
     // ---------------------------------------------------------------- model

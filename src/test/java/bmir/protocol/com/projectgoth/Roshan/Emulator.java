@@ -3,6 +3,8 @@ package bmir.protocol.com.projectgoth.Roshan;
 import bmir.gif.Attribute;
 import bmir.gif.Packet;
 
+import gateway.Gateway;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -26,22 +28,13 @@ import javax.microedition.lcdui.Displayable;
 final class Emulator {
     static int socketPort, httpPort;
     static ChatCanvas canvas;
+    static Gateway gateway;
 
     static synchronized ChatCanvas start() throws Exception {
         if (canvas != null) return canvas;
         socketPort = freePort();
         httpPort = freePort();
-        Thread server = new Thread() {
-            public void run() {
-                try {
-                    gateway.Gateway.main(new String[] { "" + socketPort, "" + httpPort });
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        };
-        server.setDaemon(true);
-        server.start();
+        gateway = Gateway.start(socketPort, httpPort);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + httpPort);
         System.setProperty("microedition.media.version", "1.1");
@@ -110,6 +103,13 @@ final class Emulator {
         return f.get(canvas);
     }
 
+    /** The security code the gateway drew for a registration token. */
+    static String securityCode(String token) throws Exception {
+        Field captchas = Gateway.class.getDeclaredField("captchas");
+        captchas.setAccessible(true);
+        return (String) ((java.util.Map) captchas.get(gateway)).get(token);
+    }
+
     private static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
         int port = s.getLocalPort();
@@ -123,11 +123,32 @@ final class Emulator {
         final InputStream in;
         final OutputStream out;
 
-        Peer(String username, String password) throws Exception {
+        Peer() throws Exception {
             socket = new Socket("127.0.0.1", socketPort);
             socket.setSoTimeout(20000);
             in = socket.getInputStream();
             out = socket.getOutputStream();
+        }
+
+        /** Registers a new account, reading the security code from the gateway's own state. */
+        static void register(String username, String password, String mobile) throws Exception {
+            Peer peer = new Peer();
+            Packet device = new Packet((short) 101);
+            device.addRecord(new Attribute((short) 1, 176));
+            device.addRecord(new Attribute((short) 2, 208));
+            String token = peer.ask(device, 102).getRecordString((short) 2);
+            Packet form = new Packet((short) 103);
+            form.addRecord(new Attribute((short) 1, username));
+            form.addRecord(new Attribute((short) 2, password));
+            form.addRecord(new Attribute((short) 3, mobile));
+            form.addRecord(new Attribute((short) 4, token));
+            form.addRecord(new Attribute((short) 5, securityCode(token)));
+            peer.ask(form, 1);
+            peer.socket.close();
+        }
+
+        Peer(String username, String password) throws Exception {
+            this();
             Packet signIn = new Packet((short) 200);
             signIn.addRecord(new Attribute((short) 5, username));
             signIn.addRecord(new Attribute((short) 9, (byte) 1));
