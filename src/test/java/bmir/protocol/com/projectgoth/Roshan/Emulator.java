@@ -1,6 +1,7 @@
 package bmir.protocol.com.projectgoth.Roshan;
 
 import bmir.gif.Attribute;
+import bmir.gif.FormScreen;
 import bmir.gif.Packet;
 
 import gateway.Gateway;
@@ -15,6 +16,7 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -76,6 +78,7 @@ final class Emulator {
     /** Presses a key by its game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
     static void press(int gameAction) {
         canvas.handleKeyPress(canvas.getKeyCode(gameAction));
+        canvas.serviceRepaints();
     }
 
     /** Runs the command labelled so on the screen shown now, as its soft key would. */
@@ -90,10 +93,68 @@ final class Emulator {
                 Field listener = Displayable.class.getDeclaredField("listener");
                 listener.setAccessible(true);
                 ((CommandListener) listener.get(screen)).commandAction(c, screen);
+                canvas.serviceRepaints();
                 return;
             }
         }
         throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /** Types a value into the form's text or password field of that label. */
+    static void fill(String label, String value) {
+        FormScreen form = canvas.currentForm;
+        for (int i = 0; i < form.getItemCount(); i++) {
+            if (label.equals(form.getItemLabel(i)) && (form.getItemType(i) == FormScreen.TYPE_TRIGGER
+                    || form.getItemType(i) == FormScreen.TYPE_PASSWORD)) {
+                form.setItemValue(i, value);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    /** Moves the focus of the form to the item of that label and presses FIRE on it. */
+    static void choose(String label) {
+        FormScreen form = canvas.currentForm;
+        for (int i = 0; i < form.getItemCount(); i++) {
+            if (label.equals(form.getItemLabel(i)) && form.getItemType(i) != 2) {
+                int key = form.getSelectedIndex() < i ? Canvas.DOWN : Canvas.UP;
+                for (int n = 0; n < 40 && form.getSelectedIndex() != i; n++) press(key);
+                press(Canvas.FIRE);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** From the first screen: Continue, Manual connection to the gateway replacement, Connect. */
+    static void connect() throws Exception {
+        command("Continue");
+        choose("Manual");
+        waitForState(13);
+        canvas.currentForm.setItemValue(1, "127.0.0.1");
+        canvas.currentForm.setItemValue(4, "" + socketPort);
+        choose("Connect");
+        waitForState(43);
+    }
+
+    /** From the first screen: connects, then signs in on the login form. */
+    static void signIn(String username, String password) throws Exception {
+        connect();
+        choose("Login");
+        waitForState(15);
+        fill("Username", username);
+        fill("Password", password);
+        choose("Login");
+    }
+
+    static String commands() throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector list = (Vector) commands.invoke(current());
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < list.size(); i++) b.append(((Command) list.elementAt(i)).getLabel()).append('|');
+        return b.toString();
     }
 
     /** Reads a private field of the canvas. */
