@@ -533,6 +533,7 @@ public final class Gateway {
         for (int i = 0; i < IMS.length; i++)
             r.addRecord(new Attribute((short) IMS[i][2], (byte) (a.im.containsKey(IMS[i][0]) ? 1 : 0)));
         reply(r);
+        send(s, pk(911, 1, 3, 2, 9, 3, "Help", 4, PAGES + "help")); // a Help page item, last in Settings
         watchers(a);
     }
 
@@ -1088,6 +1089,10 @@ public final class Gateway {
         else a.imOn.remove(code);
         log(a.name + (on ? " signed in to " : " signed out of ") + IM_NAMES[i] + " (stand-in, no outside network)");
         reply(pk(1));
+        // No IM network is reached, so each contact on it shows offline (404: MSN r3, Yahoo! r5,
+        // AIM r4, Google Talk r7); the client keeps such contacts only when it shows offline ones.
+        if (on) for (Contact c : a.contacts)
+            if (new String[] { c.msn, c.yahoo, c.aim, c.gtalk }[i] != null) push(a, pk(404, 1, c.id, new int[] { 3, 5, 4, 7 }[i], (byte) 99));
     }
 
     private void imDetails(Account a) {

@@ -354,7 +354,7 @@ final class Web implements HttpHandler {
     }
 
     private String account(StringBuilder b, Gateway.Account a, Map<String, String> f, boolean form) {
-        if (form) {
+        if (form && "save".equals(f.get("do"))) {
             String mobile = f.get("mobile"), password = f.get("password");
             if (mobile != null && !mobile.matches("\\+?[0-9]{6,16}")) {
                 b.append("<p style=\"color:#c00000\">A mobile number has 6 to 16 digits.</p>\n");

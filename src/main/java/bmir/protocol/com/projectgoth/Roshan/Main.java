@@ -37,6 +37,13 @@ public class Main extends BaseMidlet
 			state = one;
 		}		
 		
+		//the stored server and port (settings 1 and 2) are the ones the socket and the Server/Port form use
+		if (ChatCanvas.getServerSetting(1) != null)
+		{
+			NetworkThread.gatewayHost = ChatCanvas.getServerSetting(1);
+			NetworkThread.clientVersion = ChatCanvas.getServerSetting(2);
+		}
+		
 		//create the canvas
 		ChatCanvas canvas = new ChatCanvas(this);
 		

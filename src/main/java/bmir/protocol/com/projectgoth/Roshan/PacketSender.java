@@ -762,7 +762,8 @@ public final class PacketSender extends Thread
                                 if (currentRequest.getRecordShort((short)6) == null || ((currentRequest.getRecordShort((short)6) != 2) && (currentRequest.getRecordShort((short)6) != 5))) {
                                     this.responseReady = true;
                                     this.notify();
-                                    return;
+                                    // continue, not return: an HTTP body may hold pushes after this reply.
+                                    continue;
                                 }
                                 this.chatEvents.addMessage(2, (currentRequest.getRecordInt((short)5) != null) ? currentRequest.getRecordInt((short)5) : -1, "Photo Sent!", currentRequest.getRecordByte((short)1), (currentRequest.getRecordString((short)4) != null) ? currentRequest.getRecordString((short)4).toString() : null, "Info", currentRequest.getRecordByte((short)3), currentRequest.getRecordString((short)4), null, (short)1, -1, -1);
                                 break;
@@ -1318,7 +1319,7 @@ public final class PacketSender extends Thread
                                 ((Canvas)this.canvas).repaint();
                                 this.responseReady = true;
                                 this.notify();
-                                return;
+                                continue;
                             }
                             this.canvas.currentMenu.title = new StringBuffer("Chat Rooms (").append(ChatCanvas.roomPage).append("/").append(array[i].getRecordByte((short)1).byteValue()).append(")").toString();
                             if (ChatCanvas.roomPage < array[i].getRecordByte((short)1) || ChatCanvas.roomPage > 1) {

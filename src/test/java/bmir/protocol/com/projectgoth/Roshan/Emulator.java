@@ -49,6 +49,7 @@ final class Emulator {
             }
         });
         canvas = (ChatCanvas) current();
+        waitForState(49);
         ChatCanvas.saveServerSetting(1, "127.0.0.1");
         ChatCanvas.saveServerSetting(2, "" + socketPort);
         return canvas;
@@ -67,37 +68,91 @@ final class Emulator {
         }
     }
 
+    /** Waits for the screen state, then for the screen to be painted (paint builds its form and soft keys). */
     static void waitForState(final int state) throws Exception {
         waitFor("screen state " + state, new Callable<Boolean>() {
             public Boolean call() {
                 return ChatCanvas.screenState == state;
             }
         });
-    }
-
-    /** Presses a key by its game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
-    static void press(int gameAction) {
-        canvas.handleKeyPress(canvas.getKeyCode(gameAction));
-        canvas.serviceRepaints();
-    }
-
-    /** Runs the command labelled so on the screen shown now, as its soft key would. */
-    static void command(String label) throws Exception {
-        Displayable screen = current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Vector list = (Vector) commands.invoke(screen);
-        for (int i = 0; i < list.size(); i++) {
-            Command c = (Command) list.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                Field listener = Displayable.class.getDeclaredField("listener");
-                listener.setAccessible(true);
-                ((CommandListener) listener.get(screen)).commandAction(c, screen);
-                canvas.serviceRepaints();
-                return;
+        canvas.repaint();
+        onEventThread(new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.TRUE;
             }
+        });
+    }
+
+    /** Presses a key by its game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE), on the event thread. */
+    static void press(final int gameAction) {
+        try {
+            onEventThread(new Callable<Boolean>() {
+                public Boolean call() {
+                    canvas.handleKeyPress(canvas.getKeyCode(gameAction));
+                    return Boolean.TRUE;
+                }
+            });
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
-        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /**
+     * Runs the command labelled so on the screen shown now, as its soft key would, on the event
+     * thread. The canvas puts its soft keys anew on each repaint, so the label is looked for again
+     * until it is there.
+     */
+    static void command(final String label) throws Exception {
+        waitFor("command " + label, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return onEventThread(new Callable<Boolean>() {
+                    public Boolean call() throws Exception {
+                        Displayable screen = current();
+                        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+                        commands.setAccessible(true);
+                        Vector list = (Vector) commands.invoke(screen);
+                        for (int i = 0; i < list.size(); i++) {
+                            Command c = (Command) list.elementAt(i);
+                            if (c.getLabel().equals(label)) {
+                                Field listener = Displayable.class.getDeclaredField("listener");
+                                listener.setAccessible(true);
+                                ((CommandListener) listener.get(screen)).commandAction(c, screen);
+                                return Boolean.TRUE;
+                            }
+                        }
+                        return Boolean.FALSE;
+                    }
+                });
+            }
+        });
+    }
+
+    /** Runs the call on the emulator's event thread, as a key or soft key is, and then repaints. */
+    static Boolean onEventThread(final Callable<Boolean> call) throws Exception {
+        final Object[] result = new Object[1];
+        Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = call.call();
+                } catch (Throwable e) {
+                    result[0] = e;
+                }
+                synchronized (result) {
+                    result.notifyAll();
+                }
+            }
+        });
+        synchronized (result) {
+            long end = System.currentTimeMillis() + 20000;
+            while (result[0] == null && System.currentTimeMillis() < end) result.wait(100);
+        }
+        if (result[0] instanceof Exception) throw (Exception) result[0];
+        if (result[0] instanceof Error) throw (Error) result[0];
+        if (result[0] == null) throw new AssertionError("the event thread did not run the call");
+        canvas.serviceRepaints();
+        return (Boolean) result[0];
     }
 
     /** Types a value into the form's text or password field of that label. */

@@ -1,0 +1,109 @@
+package bmir.protocol.com.projectgoth.Roshan;
+
+import static bmir.protocol.com.projectgoth.Roshan.Emulator.*;
+import static org.junit.Assert.*;
+
+import bmir.gif.Attribute;
+import bmir.gif.Packet;
+import bmir.gif.Roster;
+import bmir.gif.ScrollMenu;
+import bmir.gif.TagData;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * Job 3 over TCP, through the login form: an unknown user (refused at 200, connection dropped)
+ * and a wrong password (refused at 202) show the gateway's text; the retry signs in and the
+ * contact list (group and contact packets in one stream) arrives.
+ */
+public class SignInTest {
+
+    @Test
+    public void refusedTriesShowTheErrorThenTheRetrySignsInAndContactsArrive() throws Exception {
+        start();
+        at(49);
+        Peer.register("alice", "secret1", "61400000001");
+        Peer.register("bob", "secret2", "61400000003");
+        Peer alice = new Peer("alice", "secret1");
+        Packet add = new Packet((short) 405);
+        add.addRecord(new Attribute((short) 3, "Bobby"));
+        add.addRecord(new Attribute((short) 12, "bob"));
+        alice.ask(add, 402);
+        alice.socket.close();
+
+        connect();
+        at(43);
+        choose("Login");
+        login("nobody", "secret1");
+        assertEquals("There is no user called nobody. Please check your username or register.", error());
+        login("alice", "wrong1");
+        assertEquals("The password is not correct. Please try again.", error());
+        login("alice", "secret1");
+        at(41);
+        choose("Remind me later");
+        at(10);
+        TagData group = entry("Friends"), contact = entry("bob");
+        assertEquals("Bobby", contact.title);
+        assertEquals(group.width, contact.width);
+    }
+
+    /** Signs in on the login form. */
+    static void login(String username, String password) throws Exception {
+        at(15);
+        fill("Username", username);
+        fill("Password", password);
+        choose("Login");
+    }
+
+    /**
+     * Waits for the screen of that state and has it drawn: the canvas builds a screen's form and
+     * soft keys when it paints, which may come after the state changed on the network thread.
+     */
+    static void at(int state) throws Exception {
+        waitForState(state);
+        canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
+    /** Waits for the error box, returns its text and closes it (back to the login form). */
+    static String error() throws Exception {
+        waitFor("the error", new Callable<Boolean>() {
+            public Boolean call() throws Exception { return canvas.getCurrentMode() == 21; }
+        });
+        canvas.repaint();
+        canvas.serviceRepaints();
+        String text = shown(canvas.errorDialog);
+        command("Back");
+        return text;
+    }
+
+    /** The contact list row of that group name or contact username. */
+    private static TagData entry(String name) {
+        for (int i = 0; i < Roster.getItemCount(); i++) {
+            TagData e = Roster.getEntry(i);
+            if (name.equals(e.variant == 0 ? e.name : e.url)) return e;
+        }
+        throw new AssertionError("no " + name + " in the contact list");
+    }
+
+    /** The text a message box shows, its wrapped lines joined. */
+    static String shown(ScrollMenu dialog) throws Exception {
+        Field f = ScrollMenu.class.getDeclaredField("items");
+        f.setAccessible(true);
+        Vector lines = (Vector) f.get(dialog);
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) b.append(i > 0 ? " " : "").append(lines.elementAt(i));
+        return b.toString();
+    }
+
+    /** A private field of a gateway or client object. */
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
