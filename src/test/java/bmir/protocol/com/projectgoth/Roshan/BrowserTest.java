@@ -64,7 +64,7 @@ public class BrowserTest {
 
     @Test
     public void communitySearchGoesByGetItsLinkShowsAGifAndBackReturns() throws Exception {
-        open(3, "mig33 Community");
+        open(3, Emulator.service + " Community");
         assertTrue(text(), text().contains("walker (online)") && text().contains("zed (offline)"));
         type("[q]", "walk");
         submit("[Find]");

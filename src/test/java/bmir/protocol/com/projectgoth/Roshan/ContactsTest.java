@@ -99,8 +99,8 @@ public class ContactsTest {
         assertEquals(false, entry("Family").flagged);
         home();
         menu("Add Contact");
-        Emulator.choose("mig33");
-        Emulator.fill("mig33 Username", "dan");
+        Emulator.choose(Emulator.service);
+        Emulator.fill(Emulator.service + " Username", "dan");
         Emulator.choose("Continue");
         pick("Family", "Finish");
         waitFor("dan added", "Family[dan:99] Friends[amy:1, cat:99, joe@msn.example:99] Work[eve:1]");
@@ -136,11 +136,11 @@ public class ContactsTest {
         assertEquals("You already have a group called friends.", dialog());
         home();
         menu("Add Contact");
-        Emulator.choose("mig33");
+        Emulator.choose(Emulator.service);
         Emulator.choose("Continue");
-        assertEquals("mig33 Username is required.", dialog());
+        assertEquals(Emulator.service + " Username is required.", dialog());
         Emulator.command("Back");
-        Emulator.fill("mig33 Username", "nobody");
+        Emulator.fill(Emulator.service + " Username", "nobody");
         Emulator.choose("Continue");
         pick("Friends", "Finish");
         assertEquals("There is no user called nobody.", dialog());
@@ -193,7 +193,7 @@ public class ContactsTest {
         row("eve");
         menu("View Details");
         Emulator.waitForState(9);
-        assertEquals("eve", Emulator.canvas.currentForm.getItemValue(4)); // mig33 Username
+        assertEquals("eve", Emulator.canvas.currentForm.getItemValue(4)); // the service's Username
         Emulator.fill("Display Name", "");
         Emulator.choose("Update");
         assertEquals("Display Name is required.", dialog());

@@ -30,6 +30,8 @@ import javax.microedition.lcdui.Displayable;
 final class Emulator {
     static int socketPort, httpPort;
     static ChatCanvas canvas;
+    /** The service's own name, as the first screen's title gives it; some labels begin with it. */
+    static String service;
     static Gateway gateway;
 
     static synchronized ChatCanvas start() throws Exception {
@@ -50,6 +52,7 @@ final class Emulator {
         });
         canvas = (ChatCanvas) current();
         waitForState(49);
+        service = canvas.alertForm.title;
         ChatCanvas.saveServerSetting(1, "127.0.0.1");
         ChatCanvas.saveServerSetting(2, "" + socketPort);
         return canvas;
