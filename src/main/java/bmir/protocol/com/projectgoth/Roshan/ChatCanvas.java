@@ -776,6 +776,7 @@ public final class ChatCanvas extends BaseCanvas
       case 37:
         addCommand(okCommand);
         addCommand(noCommand);
+        lastCommand = okCommand;
         return;
       default:
         addCommand(selectCommand);

@@ -117,7 +117,7 @@ public class ChatTest {
         assertEquals(chat, amy.next(500).getRecordString((short) 4));
         menu("Close Chat");
         gateway("left", "chats", chat, "members", "[amy, cat]");
-        assertEquals(false, chats().contains(chat));
+        Emulator.waitFor("the chat closed", () -> !chats().contains(chat));
         friends();
     }
 

@@ -33,6 +33,9 @@ final class Emulator {
     /** The service's own name, as the first screen's title gives it; some labels begin with it. */
     static String service;
     static Gateway gateway;
+    /** Set before start: record stores kept in files under user.home, so a restart finds them; its first screen. */
+    static boolean fileRms;
+    static int firstState = 49;
 
     static synchronized ChatCanvas start() throws Exception {
         if (canvas != null) return canvas;
@@ -44,15 +47,16 @@ final class Emulator {
         System.setProperty("microedition.media.version", "1.1");
         System.setProperty("supports.video.capture", "true");
         org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "bmir.jad",
-                "--impl", "org.microemu.cldc.file.FileSystem", Main.class.getName() });
+                "--impl", "org.microemu.cldc.file.FileSystem", "--rms", fileRms ? "file" : "memory", Main.class.getName() });
         waitFor("the first screen", new Callable<Boolean>() {
             public Boolean call() {
-                return current() instanceof ChatCanvas && ChatCanvas.screenState == 49;
+                return current() instanceof ChatCanvas && ChatCanvas.screenState == firstState;
             }
         });
         canvas = (ChatCanvas) current();
-        waitForState(49);
-        service = canvas.alertForm.title;
+        waitForState(firstState);
+        service = (firstState == 49 ? canvas.alertForm : canvas.currentForm).title;
+        if (fileRms) return canvas; // the server and port are the stored ones
         ChatCanvas.saveServerSetting(1, "127.0.0.1");
         ChatCanvas.saveServerSetting(2, "" + socketPort);
         return canvas;
@@ -154,7 +158,7 @@ final class Emulator {
         if (result[0] instanceof Exception) throw (Exception) result[0];
         if (result[0] instanceof Error) throw (Error) result[0];
         if (result[0] == null) throw new AssertionError("the event thread did not run the call");
-        canvas.serviceRepaints();
+        if (org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Main) canvas.serviceRepaints(); // not once it quit
         return (Boolean) result[0];
     }
 
