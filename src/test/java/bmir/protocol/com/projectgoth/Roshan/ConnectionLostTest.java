@@ -18,20 +18,20 @@ public class ConnectionLostTest {
     @Test
     public void gatewayClosingTheSocketShowsConnectionLost() throws Exception {
         start();
-        at(49);
+        waitForState(49);
         Peer.register("carol", "secret1", "61400000004");
         connect();
-        at(43);
+        waitForState(43);
         choose("Login");
         login("carol", "secret1");
-        at(41);
+        waitForState(41);
         choose("Remind me later");
-        at(10);
+        waitForState(10);
         Object account = ((Map) get(gateway, "accounts")).get("carol");
         ((OutputStream) get(get(account, "session"), "out")).close();
         assertEquals("Connection to server is lost. Please reconnect.", error());
         login("carol", "secret1");
-        at(41);
+        waitForState(41);
         assertNotNull("signed in again on a new socket", get(account, "session"));
     }
 }

@@ -27,21 +27,21 @@ public class HttpSignInTest {
     @Test
     public void signsInOverHttpAndPushesArriveOnThePollAndInReplyBodies() throws Exception {
         start();
-        at(49);
+        waitForState(49);
         Peer.register("hana", "secret1", "61400000002");
         Peer.register("bob", "secret2", "61400000003");
         command("Continue");
         choose("HTTP");
-        at(43);
+        waitForState(43);
         choose("Login");
-        at(15);
+        waitForState(15);
         fill("Username", "hana");
         fill("Password", "secret1");
         choose("Sign in as Invisible");
         choose("Login");
-        at(41);
+        waitForState(41);
         choose("Remind me later");
-        at(10);
+        waitForState(10);
         Object hana = ((Map) get(gateway, "accounts")).get("hana");
         assertNull("an HTTP session has no socket", get(get(hana, "session"), "out"));
         assertEquals(99, get(hana, "presence"));

@@ -25,7 +25,7 @@ public class PacketTest {
     @Test
     public void readerTakesSeveralPacketsFromOneStreamAndJoinsASplitPacket() throws Exception {
         start();
-        at(49);
+        waitForState(49);
         final ServerSocket server = new ServerSocket(0);
         new Thread() {
             public void run() {
@@ -60,7 +60,7 @@ public class PacketTest {
         canvas.currentForm.setItemValue(1, "127.0.0.1");
         canvas.currentForm.setItemValue(4, "" + server.getLocalPort());
         choose("Connect");
-        at(43);
+        waitForState(43);
         waitFor("the alert", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 ScrollMenu shown = (ScrollMenu) field("announceDialog");

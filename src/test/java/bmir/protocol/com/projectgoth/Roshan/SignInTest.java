@@ -25,7 +25,7 @@ public class SignInTest {
     @Test
     public void refusedTriesShowTheErrorThenTheRetrySignsInAndContactsArrive() throws Exception {
         start();
-        at(49);
+        waitForState(49);
         Peer.register("alice", "secret1", "61400000001");
         Peer.register("bob", "secret2", "61400000003");
         Peer alice = new Peer("alice", "secret1");
@@ -36,16 +36,16 @@ public class SignInTest {
         alice.socket.close();
 
         connect();
-        at(43);
+        waitForState(43);
         choose("Login");
         login("nobody", "secret1");
         assertEquals("There is no user called nobody. Please check your username or register.", error());
         login("alice", "wrong1");
         assertEquals("The password is not correct. Please try again.", error());
         login("alice", "secret1");
-        at(41);
+        waitForState(41);
         choose("Remind me later");
-        at(10);
+        waitForState(10);
         TagData group = entry("Friends"), contact = entry("bob");
         assertEquals("Bobby", contact.title);
         assertEquals(group.width, contact.width);
@@ -53,7 +53,7 @@ public class SignInTest {
 
     /** Signs in on the login form. */
     static void login(String username, String password) throws Exception {
-        at(15);
+        waitForState(15);
         fill("Username", username);
         fill("Password", password);
         choose("Login");
@@ -63,12 +63,6 @@ public class SignInTest {
      * Waits for the screen of that state and has it drawn: the canvas builds a screen's form and
      * soft keys when it paints, which may come after the state changed on the network thread.
      */
-    static void at(int state) throws Exception {
-        waitForState(state);
-        canvas.repaint();
-        canvas.serviceRepaints();
-    }
-
     /** Waits for the error box, returns its text and closes it (back to the login form). */
     static String error() throws Exception {
         waitFor("the error", new Callable<Boolean>() {

@@ -4,7 +4,6 @@ import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.account;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.form;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.get;
 import static bmir.protocol.com.projectgoth.Roshan.Emulator.*;
-import static bmir.protocol.com.projectgoth.Roshan.SignInTest.at;
 import static bmir.protocol.com.projectgoth.Roshan.SignInTest.error;
 import static bmir.protocol.com.projectgoth.Roshan.SignInTest.shown;
 import static org.junit.Assert.*;
@@ -31,12 +30,12 @@ public class StartTest {
     @Test
     public void job1FirstScreenContinuesToTheConnectionType() throws Exception {
         start();
-        at(49);
+        waitForState(49);
         assertEquals(service, canvas.alertForm.title);
         assertTrue(text(canvas.alertForm).startsWith("Starting " + service + " for the first time."));
         waitFor("the soft keys Continue and Exit", () -> commands().equals("Continue|Exit|")); // put up by its first paint
         press(Canvas.FIRE);
-        at(42);
+        waitForState(42);
         assertEquals(service, canvas.currentForm.title);
         assertEquals("TCP HTTP Manual", text(canvas.currentForm).replaceAll(".*below. If you are unsure, try TCP first. ", ""));
         assertTrue(commands().contains("Exit|"));
@@ -45,11 +44,11 @@ public class StartTest {
     @Test
     public void job2RegisterANewAccountThenTheLoginFormHoldsIt() throws Exception {
         choose("Manual");
-        at(13);
+        waitForState(13);
         edit("Server", "127.0.0.1");
         edit("Port", "" + socketPort);
         choose("Connect");
-        at(43);
+        waitForState(43);
         choose("Registration");
         form(30);
         edit("Username", "carol");
@@ -69,7 +68,7 @@ public class StartTest {
         waitFor("the welcome", () -> canvas.getCurrentMode() == 20);
         assertTrue(shown((bmir.gif.ScrollMenu) field("announceDialog")).startsWith("Welcome, carol!"));
         command("Continue");
-        at(15);
+        waitForState(15);
         assertEquals("carol", value("Username"));
         assertEquals("secret3", value("Password"));
         assertEquals("+61400000007", get(account("carol"), "mobile"));
@@ -81,7 +80,7 @@ public class StartTest {
         fill("Username", "");
         choose("Login");
         assertEquals("Username is required.", error());
-        at(15);
+        waitForState(15);
         assertNull(get(account("carol"), "session"));
     }
 
@@ -96,7 +95,7 @@ public class StartTest {
     static void edit(String label, String text) throws Exception {
         choose(label);
         type(label, text);
-        at(ChatCanvas.screenState);
+        waitForState(ChatCanvas.screenState);
     }
 
     /** FIRE (Edit) on the check option of that value: it toggles. */
