@@ -38,9 +38,10 @@ public class Main extends BaseMidlet
 		}		
 		
 		//the stored server and port (settings 1 and 2) are the ones the socket and the Server/Port form use
-		if (ChatCanvas.getServerSetting(1) != null)
+		String server = ChatCanvas.getServerSetting(1);
+		if (server != null)
 		{
-			NetworkThread.gatewayHost = ChatCanvas.getServerSetting(1);
+			NetworkThread.gatewayHost = server;
 			NetworkThread.clientVersion = ChatCanvas.getServerSetting(2);
 		}
 		

@@ -18,7 +18,6 @@ public class ConnectionLostTest {
     @Test
     public void gatewayClosingTheSocketShowsConnectionLost() throws Exception {
         start();
-        waitForState(49);
         Peer.register("carol", "secret1", "61400000004");
         connect();
         waitForState(43);

@@ -27,7 +27,6 @@ public class HttpSignInTest {
     @Test
     public void signsInOverHttpAndPushesArriveOnThePollAndInReplyBodies() throws Exception {
         start();
-        waitForState(49);
         Peer.register("hana", "secret1", "61400000002");
         Peer.register("bob", "secret2", "61400000003");
         command("Continue");

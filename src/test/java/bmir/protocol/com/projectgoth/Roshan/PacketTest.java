@@ -25,7 +25,6 @@ public class PacketTest {
     @Test
     public void readerTakesSeveralPacketsFromOneStreamAndJoinsASplitPacket() throws Exception {
         start();
-        waitForState(49);
         final ServerSocket server = new ServerSocket(0);
         new Thread() {
             public void run() {

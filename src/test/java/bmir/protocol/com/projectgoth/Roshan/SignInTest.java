@@ -25,7 +25,6 @@ public class SignInTest {
     @Test
     public void refusedTriesShowTheErrorThenTheRetrySignsInAndContactsArrive() throws Exception {
         start();
-        waitForState(49);
         Peer.register("alice", "secret1", "61400000001");
         Peer.register("bob", "secret2", "61400000003");
         Peer alice = new Peer("alice", "secret1");

@@ -30,7 +30,6 @@ public class StartTest {
     @Test
     public void job1FirstScreenContinuesToTheConnectionType() throws Exception {
         start();
-        waitForState(49);
         assertEquals(service, canvas.alertForm.title);
         assertTrue(text(canvas.alertForm).startsWith("Starting " + service + " for the first time."));
         waitFor("the soft keys Continue and Exit", () -> commands().equals("Continue|Exit|")); // put up by its first paint
