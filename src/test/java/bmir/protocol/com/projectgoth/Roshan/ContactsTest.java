@@ -243,9 +243,10 @@ public class ContactsTest {
         }
     }
 
+    /** Waits for the form of that state, with no dialog left over it. */
     static void form(int state) throws Exception {
         Emulator.waitFor("form " + state, () -> ChatCanvas.screenState == state && Emulator.canvas.currentForm != null
-            && Emulator.canvas.currentForm.type == state);
+            && Emulator.canvas.currentForm.type == state && Emulator.canvas.getCurrentMode() == 0);
     }
 
     static TagData entry(String name) {
@@ -266,9 +267,14 @@ public class ContactsTest {
         return (ScrollMenu) m.invoke(Emulator.canvas);
     }
 
-    /** Once a menu is open, moves its selection onto the item of that label and runs the command. */
+    /** Once a menu holding that label is open, moves its selection onto the item of that label and runs the command. */
     static void pick(String label, String command) throws Exception {
-        Emulator.waitFor("a menu", () -> active() != null && (active().mode < 20 || active().mode > 23));
+        Emulator.waitFor(label + " in a menu", () -> {
+            ScrollMenu m = active();
+            for (int i = 0; m != null && (m.mode < 20 || m.mode > 23) && i < m.getItemCount(); i++)
+                if (label.equals(m.getItemLabel(i))) return true;
+            return false;
+        });
         ScrollMenu m = active();
         for (int n = 0; n < 40 && !label.equals(m.getItemLabel(m.getSelectedIndex())); n++) Emulator.press(Canvas.DOWN);
         assertEquals(label, m.getItemLabel(m.getSelectedIndex()));

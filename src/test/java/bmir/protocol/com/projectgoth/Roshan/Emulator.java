@@ -158,7 +158,12 @@ final class Emulator {
         if (result[0] instanceof Exception) throw (Exception) result[0];
         if (result[0] instanceof Error) throw (Error) result[0];
         if (result[0] == null) throw new AssertionError("the event thread did not run the call");
-        if (org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Main) canvas.serviceRepaints(); // not once it quit
+        if (org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Main) { // not once it quit; it may quit meanwhile,
+            Thread paint = new Thread(canvas::serviceRepaints);             // and then a pending paint never ends
+            paint.setDaemon(true);
+            paint.start();
+            paint.join(20000);
+        }
         return (Boolean) result[0];
     }
 
