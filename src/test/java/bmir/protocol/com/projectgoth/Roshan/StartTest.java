@@ -37,7 +37,7 @@ public class StartTest {
         waitForState(42);
         assertEquals(service, canvas.currentForm.title);
         assertEquals("TCP HTTP Manual", text(canvas.currentForm).replaceAll(".*below. If you are unsure, try TCP first. ", ""));
-        assertTrue(commands().contains("Exit|"));
+        waitFor("the soft key Exit", () -> commands().contains("Exit|")); // the soft keys are put anew on each paint
     }
 
     @Test
