@@ -217,7 +217,8 @@ public class ContactsTest {
             short k = (short) ((Integer) kv[i]).intValue();
             Object v = kv[i + 1];
             p.addRecord(v instanceof String ? new Attribute(k, (String) v) : v instanceof Byte ? new Attribute(k, ((Byte) v).byteValue())
-                : v instanceof Short ? new Attribute(k, ((Short) v).shortValue()) : new Attribute(k, ((Integer) v).intValue()));
+                : v instanceof Short ? new Attribute(k, ((Short) v).shortValue()) : v instanceof byte[] ? new Attribute(k, (byte[]) v)
+                : new Attribute(k, ((Integer) v).intValue()));
         }
         return p;
     }

@@ -1,10 +1,10 @@
 package bmir.protocol.com.projectgoth.Roshan;
 
+import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.pk;
 import static bmir.protocol.com.projectgoth.Roshan.Emulator.*;
 import static bmir.protocol.com.projectgoth.Roshan.SignInTest.*;
 import static org.junit.Assert.*;
 
-import bmir.gif.Attribute;
 import bmir.gif.ChatItem;
 import bmir.gif.Packet;
 
@@ -69,13 +69,6 @@ public class HttpSignInTest {
     }
 
     private static Packet message(String text) {
-        Packet m = new Packet((short) 500);
-        m.addRecord(new Attribute((short) 1, (byte) 1));
-        m.addRecord(new Attribute((short) 2, "bob"));
-        m.addRecord(new Attribute((short) 3, (byte) 1));
-        m.addRecord(new Attribute((short) 4, "hana"));
-        m.addRecord(new Attribute((short) 6, (short) 1));
-        m.addRecord(new Attribute((short) 8, text));
-        return m;
+        return pk(500, 1, (byte) 1, 2, "bob", 3, (byte) 1, 4, "hana", 6, (short) 1, 8, text);
     }
 }

@@ -1,9 +1,9 @@
 package bmir.protocol.com.projectgoth.Roshan;
 
+import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.pk;
 import static bmir.protocol.com.projectgoth.Roshan.Emulator.*;
 import static org.junit.Assert.*;
 
-import bmir.gif.Attribute;
 import bmir.gif.CameraCapture;
 import bmir.gif.FilePicker;
 import bmir.gif.HtmlRenderer;
@@ -138,14 +138,7 @@ public class PhotoTest {
     }
 
     private static Packet message(int content, String text, byte[] data) {
-        Packet m = new Packet((short) 500);
-        m.addRecord(new Attribute((short) 1, (byte) 1));
-        m.addRecord(new Attribute((short) 2, "bob"));
-        m.addRecord(new Attribute((short) 3, (byte) 1));
-        m.addRecord(new Attribute((short) 4, "alice"));
-        m.addRecord(new Attribute((short) 6, (short) content));
-        m.addRecord(text != null ? new Attribute((short) 8, text) : new Attribute((short) 8, data));
-        return m;
+        return pk(500, 1, (byte) 1, 2, "bob", 3, (byte) 1, 4, "alice", 6, (short) content, 8, text != null ? text : data);
     }
 
     /** The photos the gateway stored, oldest first. */

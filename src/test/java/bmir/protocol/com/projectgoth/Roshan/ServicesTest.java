@@ -6,6 +6,7 @@ import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.get;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.home;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.idle;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.menu;
+import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.pk;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.select;
 import static bmir.protocol.com.projectgoth.Roshan.Emulator.*;
 import static bmir.protocol.com.projectgoth.Roshan.SignInTest.shown;
@@ -14,8 +15,6 @@ import static bmir.protocol.com.projectgoth.Roshan.StartTest.type;
 import static bmir.protocol.com.projectgoth.Roshan.StartTest.value;
 import static org.junit.Assert.*;
 
-import bmir.gif.Attribute;
-import bmir.gif.Packet;
 import bmir.gif.ScrollMenu;
 
 
@@ -116,14 +115,7 @@ public class ServicesTest {
     @Test
     public void offerOfAFileOpensOnFire() throws Exception {
         Peer fred = new Peer("fred", "secret6");
-        Packet m = new Packet((short) 500);
-        m.addRecord(new Attribute((short) 1, (byte) 1));
-        m.addRecord(new Attribute((short) 2, "fred"));
-        m.addRecord(new Attribute((short) 3, (byte) 1));
-        m.addRecord(new Attribute((short) 4, "dave"));
-        m.addRecord(new Attribute((short) 6, (short) 5));
-        m.addRecord(new Attribute((short) 8, "http://wap.messenger.example/help"));
-        fred.ask(m, 1);
+        fred.ask(pk(500, 1, (byte) 1, 2, "fred", 3, (byte) 1, 4, "dave", 6, (short) 5, 8, "http://wap.messenger.example/help"), 1);
         waitFor("the offer", () -> canvas.getCurrentMode() == 37);
         press(Canvas.FIRE);
         waitFor("the offered page", () -> ChatCanvas.screenState == 48 && ChatCanvas.loadState == 3);

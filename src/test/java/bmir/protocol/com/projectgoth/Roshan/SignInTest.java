@@ -1,10 +1,9 @@
 package bmir.protocol.com.projectgoth.Roshan;
 
+import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.pk;
 import static bmir.protocol.com.projectgoth.Roshan.Emulator.*;
 import static org.junit.Assert.*;
 
-import bmir.gif.Attribute;
-import bmir.gif.Packet;
 import bmir.gif.Roster;
 import bmir.gif.ScrollMenu;
 import bmir.gif.TagData;
@@ -28,10 +27,7 @@ public class SignInTest {
         Peer.register("alice", "secret1", "61400000001");
         Peer.register("bob", "secret2", "61400000003");
         Peer alice = new Peer("alice", "secret1");
-        Packet add = new Packet((short) 405);
-        add.addRecord(new Attribute((short) 3, "Bobby"));
-        add.addRecord(new Attribute((short) 12, "bob"));
-        alice.ask(add, 402);
+        alice.ask(pk(405, 3, "Bobby", 12, "bob"), 402);
         alice.socket.close();
 
         connect();
