@@ -301,7 +301,7 @@ public final class Gateway {
 
     // ---------------------------------------------------------------- packets
 
-    static Packet pk(int type, Object... kv) {
+    public static Packet pk(int type, Object... kv) {
         Packet p = new Packet((short) type);
         for (int i = 0; i + 1 < kv.length; i += 2) {
             short k = (short) ((Integer) kv[i]).intValue();

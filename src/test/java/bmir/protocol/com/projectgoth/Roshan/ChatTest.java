@@ -6,7 +6,7 @@ import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.form;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.get;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.idle;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.menu;
-import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.pk;
+import static gateway.Gateway.pk;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.row;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.select;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.waitFor;

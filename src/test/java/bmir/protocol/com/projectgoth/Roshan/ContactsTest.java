@@ -1,11 +1,10 @@
 package bmir.protocol.com.projectgoth.Roshan;
 
+import static gateway.Gateway.pk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import bmir.gif.Attribute;
 import bmir.gif.HtmlRenderer;
-import bmir.gif.Packet;
 import bmir.gif.Roster;
 import bmir.gif.ScrollMenu;
 import bmir.gif.TagData;
@@ -210,18 +209,6 @@ public class ContactsTest {
     }
 
     // ---------------------------------------------------------------- helpers (ChatTest's too)
-
-    static Packet pk(int type, Object... kv) {
-        Packet p = new Packet((short) type);
-        for (int i = 0; i < kv.length; i += 2) {
-            short k = (short) ((Integer) kv[i]).intValue();
-            Object v = kv[i + 1];
-            p.addRecord(v instanceof String ? new Attribute(k, (String) v) : v instanceof Byte ? new Attribute(k, ((Byte) v).byteValue())
-                : v instanceof Short ? new Attribute(k, ((Short) v).shortValue()) : v instanceof byte[] ? new Attribute(k, (byte[]) v)
-                : new Attribute(k, ((Integer) v).intValue()));
-        }
-        return p;
-    }
 
     /** The roster as the user sees it: each group with its contacts as display name:presence. */
     static String rows() {

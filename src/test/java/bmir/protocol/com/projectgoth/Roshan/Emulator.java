@@ -1,6 +1,5 @@
 package bmir.protocol.com.projectgoth.Roshan;
 
-import bmir.gif.Attribute;
 import bmir.gif.FormScreen;
 import bmir.gif.Packet;
 
@@ -261,29 +260,15 @@ final class Emulator {
         /** Registers a new account, reading the security code from the gateway's own state. */
         static void register(String username, String password, String mobile) throws Exception {
             Peer peer = new Peer();
-            Packet device = new Packet((short) 101);
-            device.addRecord(new Attribute((short) 1, 176));
-            device.addRecord(new Attribute((short) 2, 208));
-            String token = peer.ask(device, 102).getRecordString((short) 2);
-            Packet form = new Packet((short) 103);
-            form.addRecord(new Attribute((short) 1, username));
-            form.addRecord(new Attribute((short) 2, password));
-            form.addRecord(new Attribute((short) 3, mobile));
-            form.addRecord(new Attribute((short) 4, token));
-            form.addRecord(new Attribute((short) 5, securityCode(token)));
-            peer.ask(form, 1);
+            String token = peer.ask(Gateway.pk(101, 1, 176, 2, 208), 102).getRecordString((short) 2);
+            peer.ask(Gateway.pk(103, 1, username, 2, password, 3, mobile, 4, token, 5, securityCode(token)), 1);
             peer.socket.close();
         }
 
         Peer(String username, String password) throws Exception {
             this();
-            Packet signIn = new Packet((short) 200);
-            signIn.addRecord(new Attribute((short) 5, username));
-            signIn.addRecord(new Attribute((short) 9, (byte) 1));
-            Packet challenge = ask(signIn, 201);
-            Packet hash = new Packet((short) 202);
-            hash.addRecord(new Attribute((short) 1, (challenge.getRecordString((short) 1) + password.toLowerCase()).hashCode()));
-            ask(hash, 203);
+            Packet challenge = ask(Gateway.pk(200, 5, username, 9, (byte) 1), 201);
+            ask(Gateway.pk(202, 1, (challenge.getRecordString((short) 1) + password.toLowerCase()).hashCode()), 203);
         }
 
         void send(Packet p) throws Exception {

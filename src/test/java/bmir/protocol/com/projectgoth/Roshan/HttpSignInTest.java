@@ -1,6 +1,6 @@
 package bmir.protocol.com.projectgoth.Roshan;
 
-import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.pk;
+import static gateway.Gateway.pk;
 import static bmir.protocol.com.projectgoth.Roshan.Emulator.*;
 import static bmir.protocol.com.projectgoth.Roshan.SignInTest.*;
 import static org.junit.Assert.*;
