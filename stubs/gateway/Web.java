@@ -3,7 +3,8 @@
 // receives them) and the service's web pages, generated from the gateway's state.
 package gateway;
 
-import bmir.gif.Attribute;
+import static gateway.Gateway.or;
+
 import bmir.gif.Packet;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -189,10 +190,6 @@ final class Web implements HttpHandler {
             html = html(title, b);
         }
         send(ex, 200, "text/html; charset=iso-8859-1", html.getBytes("ISO-8859-1"));
-    }
-
-    private static String or(String a, String b) {
-        return a == null || a.length() == 0 ? b : a;
     }
 
     private static String signInFirst(StringBuilder b) {
@@ -395,8 +392,7 @@ final class Web implements HttpHandler {
 
     private String mail(StringBuilder b, Gateway.Account a, Gateway.Session s, Map<String, String> f, boolean form) {
         if (form) {
-            Packet p = Gateway.pk(500, 1, (byte) 9, 2, a.name, 3, (byte) 1, 4, or(f.get("to"), ""), 6, (short) 1);
-            if (f.get("text") != null) p.addRecord(new Attribute((short) 8, f.get("text")));
+            Packet p = Gateway.pk(500, 1, (byte) 9, 2, a.name, 3, (byte) 1, 4, or(f.get("to"), ""), 6, (short) 1, 8, f.get("text"));
             b.append("<p style=\"color:#203080\">").append(esc(run(s, p))).append("</p>\n");
         }
         b.append("<form action=\"").append(Gateway.PAGES).append("mail\" method=\"post\">\n");
