@@ -954,10 +954,14 @@ public final class Gateway {
 
     // ---- rooms and group chats
 
+    /** A line of a room or group chat, as the client shows it in that chat. */
+    private static Packet line(Room r, String text) {
+        return pk(500, 1, (byte) 1, 2, r.name, 3, (byte) (r.chat ? 2 : 3), 4, r.name, 6, (short) 1, 8, text);
+    }
+
     private void info(Room r, String text, String except) {
         for (String m : r.members)
-            if (!m.equals(except))
-                push(accounts.get(m), pk(500, 1, (byte) 1, 2, r.name, 3, (byte) (r.chat ? 2 : 3), 4, r.name, 6, (short) 1, 8, text));
+            if (!m.equals(except)) push(accounts.get(m), line(r, text));
     }
 
     private void roomList(String search, int page, String recent) {
@@ -1003,8 +1007,7 @@ public final class Gateway {
         reply(pk(1));
         List<String> others = new ArrayList<String>(r.members);
         others.remove(a.name);
-        push(a, pk(500, 1, (byte) 1, 2, r.name, 3, (byte) 3, 4, r.name, 6, (short) 1, 8,
-            "Welcome to " + r.name + ". " + (others.isEmpty() ? "Nobody else is here yet." : "Here: " + others.toString().replaceAll("[\\[\\]]", "") + ".")));
+        push(a, line(r, "Welcome to " + r.name + ". " + (others.isEmpty() ? "Nobody else is here yet." : "Here: " + String.join(", ", others) + ".")));
         if (fresh) info(r, a.name + " has entered.", a.name);
     }
 
@@ -1029,8 +1032,7 @@ public final class Gateway {
 
     private void kick(Account a, Room r, String user) {
         if (!owns(a, r, user)) return;
-        push(accounts.get(user), pk(500, 1, (byte) 1, 2, r.name, 3, (byte) 3, 4, r.name, 6, (short) 1, 8,
-            "You have been kicked out of " + r.name + " by " + a.name + "."));
+        push(accounts.get(user), line(r, "You have been kicked out of " + r.name + " by " + a.name + "."));
         r.members.remove(user);
         r.muted.remove(user);
         info(r, user + " has been kicked out by " + a.name + ".", null);
@@ -1067,7 +1069,7 @@ public final class Gateway {
         log(a.name + " started " + r.name + " with " + r.members);
         reply(pk(750, 1, r.name));
         if (p != null && p.session != null) push(p, pk(750, 1, r.name, 2, a.name));
-        info(r, a.name + " invited " + user + ". In this chat: " + r.members.toString().replaceAll("[\\[\\]]", "") + ".", null);
+        info(r, a.name + " invited " + user + ". In this chat: " + String.join(", ", r.members) + ".", null);
     }
 
     private void invite(Account a, Room r, String user) {
@@ -1075,7 +1077,7 @@ public final class Gateway {
         if (!invitable(a, user)) return;
         if (!r.members.add(user)) { error(user + " is already in this chat."); return; }
         reply(pk(1));
-        info(r, a.name + " invited " + user + ". In this chat: " + r.members.toString().replaceAll("[\\[\\]]", "") + ".", null);
+        info(r, a.name + " invited " + user + ". In this chat: " + String.join(", ", r.members) + ".", null);
     }
 
     // ---- other IM, calls, invitations, pages
