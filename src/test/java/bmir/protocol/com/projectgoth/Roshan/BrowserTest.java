@@ -8,7 +8,6 @@ import bmir.gif.ListEntry;
 import bmir.gif.Roster;
 import bmir.gif.ScrollMenu;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -213,13 +212,6 @@ public class BrowserTest {
             if (o != null) return part[0].equals("textRun") ? (String) get(o, part[1]) : "[" + get(o, part[1]) + "]";
         }
         return "[image]";
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
     }
 
     private static Object call(Object o, String name) throws Exception {

@@ -3,13 +3,13 @@ package bmir.protocol.com.projectgoth.Roshan;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.active;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.dialog;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.form;
-import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.get;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.idle;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.menu;
-import static gateway.Gateway.pk;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.row;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.select;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.waitFor;
+import static bmir.protocol.com.projectgoth.Roshan.Emulator.get;
+import static gateway.Gateway.pk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

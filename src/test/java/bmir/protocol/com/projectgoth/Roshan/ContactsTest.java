@@ -1,5 +1,6 @@
 package bmir.protocol.com.projectgoth.Roshan;
 
+import static bmir.protocol.com.projectgoth.Roshan.Emulator.get;
 import static gateway.Gateway.pk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,8 @@ import bmir.gif.Roster;
 import bmir.gif.ScrollMenu;
 import bmir.gif.TagData;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
@@ -298,9 +297,7 @@ public class ContactsTest {
     /** The text of the warning or error dialog, once one shows. */
     static String dialog() throws Exception {
         Emulator.waitFor("a dialog", () -> Emulator.canvas.getCurrentMode() == 21);
-        StringBuilder b = new StringBuilder();
-        for (Object line : (Vector) get(Emulator.canvas.errorDialog, "items")) b.append(b.length() == 0 ? "" : " ").append(line);
-        return b.toString();
+        return SignInTest.shown(Emulator.canvas.errorDialog);
     }
 
     /** Back until the contact list shows with no menu open. */
@@ -320,11 +317,5 @@ public class ContactsTest {
 
     static Object account(String name) throws Exception {
         return ((Map) get(Emulator.gateway, "accounts")).get(name);
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

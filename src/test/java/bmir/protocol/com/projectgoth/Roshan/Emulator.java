@@ -223,11 +223,16 @@ final class Emulator {
         return b.toString();
     }
 
+    /** Reads a private field of an object, or a static one of a class. */
+    static Object get(Object o, String name) throws Exception {
+        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o instanceof Class ? null : o);
+    }
+
     /** Reads a private field of the canvas. */
     static Object field(String name) throws Exception {
-        Field f = ChatCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(canvas);
+        return get(canvas, name);
     }
 
     /** The security code the gateway drew for a registration token. */

@@ -1,8 +1,8 @@
 package bmir.protocol.com.projectgoth.Roshan;
 
-import static gateway.Gateway.pk;
 import static bmir.protocol.com.projectgoth.Roshan.Emulator.*;
 import static bmir.protocol.com.projectgoth.Roshan.SignInTest.*;
+import static gateway.Gateway.pk;
 import static org.junit.Assert.*;
 
 import bmir.gif.ChatItem;

@@ -1,7 +1,7 @@
 package bmir.protocol.com.projectgoth.Roshan;
 
-import static gateway.Gateway.pk;
 import static bmir.protocol.com.projectgoth.Roshan.Emulator.*;
+import static gateway.Gateway.pk;
 import static org.junit.Assert.*;
 
 import bmir.gif.CameraCapture;
@@ -14,7 +14,6 @@ import bmir.gif.ScrollMenu;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -182,11 +181,5 @@ public class PhotoTest {
 
     private static ListEntry focused() throws Exception {
         return (ListEntry) ((Vector<?>) get(HtmlRenderer.class, "anchors")).elementAt((Integer) get(HtmlRenderer.class, "focusIndex"));
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
     }
 }

@@ -2,17 +2,16 @@ package bmir.protocol.com.projectgoth.Roshan;
 
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.account;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.form;
-import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.get;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.home;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.idle;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.menu;
-import static gateway.Gateway.pk;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.select;
 import static bmir.protocol.com.projectgoth.Roshan.Emulator.*;
 import static bmir.protocol.com.projectgoth.Roshan.SignInTest.shown;
 import static bmir.protocol.com.projectgoth.Roshan.StartTest.edit;
 import static bmir.protocol.com.projectgoth.Roshan.StartTest.type;
 import static bmir.protocol.com.projectgoth.Roshan.StartTest.value;
+import static gateway.Gateway.pk;
 import static org.junit.Assert.*;
 
 import bmir.gif.ScrollMenu;

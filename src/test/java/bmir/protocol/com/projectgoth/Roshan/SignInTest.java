@@ -1,14 +1,13 @@
 package bmir.protocol.com.projectgoth.Roshan;
 
-import static gateway.Gateway.pk;
 import static bmir.protocol.com.projectgoth.Roshan.Emulator.*;
+import static gateway.Gateway.pk;
 import static org.junit.Assert.*;
 
 import bmir.gif.Roster;
 import bmir.gif.ScrollMenu;
 import bmir.gif.TagData;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -81,18 +80,9 @@ public class SignInTest {
 
     /** The text a message box shows, its wrapped lines joined. */
     static String shown(ScrollMenu dialog) throws Exception {
-        Field f = ScrollMenu.class.getDeclaredField("items");
-        f.setAccessible(true);
-        Vector lines = (Vector) f.get(dialog);
+        Vector lines = (Vector) get(dialog, "items");
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < lines.size(); i++) b.append(i > 0 ? " " : "").append(lines.elementAt(i));
         return b.toString();
-    }
-
-    /** A private field of a gateway or client object. */
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

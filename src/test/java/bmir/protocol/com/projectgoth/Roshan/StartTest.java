@@ -2,7 +2,6 @@ package bmir.protocol.com.projectgoth.Roshan;
 
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.account;
 import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.form;
-import static bmir.protocol.com.projectgoth.Roshan.ContactsTest.get;
 import static bmir.protocol.com.projectgoth.Roshan.Emulator.*;
 import static bmir.protocol.com.projectgoth.Roshan.SignInTest.error;
 import static bmir.protocol.com.projectgoth.Roshan.SignInTest.shown;
