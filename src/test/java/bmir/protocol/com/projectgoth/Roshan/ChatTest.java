@@ -275,8 +275,10 @@ public class ChatTest {
     /** Waits until a field of a gateway room ("rooms") or group chat ("chats") reads so. */
     private static void gateway(String what, String map, String name, String field, String value) throws Exception {
         Emulator.waitFor(what, () -> {
-            Object room = ((Map) get(Emulator.gateway, map)).get(name);
-            return room != null && String.valueOf(get(room, field)).equals(value);
+            synchronized (Emulator.gateway) { // the gateway changes its state under this lock
+                Object room = ((Map) get(Emulator.gateway, map)).get(name);
+                return room != null && String.valueOf(get(room, field)).equals(value);
+            }
         });
     }
 }

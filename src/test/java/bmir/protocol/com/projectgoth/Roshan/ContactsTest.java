@@ -199,6 +199,7 @@ public class ContactsTest {
         Emulator.fill("Display Name", "Eve Lee");
         Emulator.choose("Update");
         waitFor("renamed", "Work[Eve Lee:1]");
+        Emulator.waitForState(10); // set after the list is updated
         row("Eve Lee");
         menu("View Profile");
         Emulator.waitForState(44);
@@ -312,7 +313,11 @@ public class ContactsTest {
 
     /** Waits until a field of a gateway account reads so. */
     static void gateway(String what, String user, String field, String value) throws Exception {
-        Emulator.waitFor(what, () -> get(account(user), field).toString().equals(value));
+        Emulator.waitFor(what, () -> {
+            synchronized (Emulator.gateway) { // the gateway changes its state under this lock
+                return get(account(user), field).toString().equals(value);
+            }
+        });
     }
 
     static Object account(String name) throws Exception {
