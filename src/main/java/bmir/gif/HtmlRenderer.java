@@ -1537,7 +1537,7 @@ public final class HtmlRenderer implements Runnable {
 				if (p)
 					focusIndex = i;
 				else
-					focusIndex = j;
+					focusIndex = (anchors.size() > 0) ? j : -1;
 			}
 		}
 
@@ -1579,7 +1579,7 @@ public final class HtmlRenderer implements Runnable {
 				if (p)
 					focusIndex = i;
 				else
-					focusIndex = j;
+					focusIndex = (anchors.size() > 0) ? j : -1;
 			}
 		}
 

@@ -1664,7 +1664,7 @@ public final class ChatCanvas extends BaseCanvas
       currentMenu.addItem(40, room.getRecordString((short)1), (byte)1, new StringBuffer("(").append(room.getRecordInt((short)4)).append("/").append(room.getRecordInt((short)3)).append(")").toString(), -1);
     }
 
-    currentMenu.addItem(-1, null, (byte)1, null, -1);
+    if (chatRooms.size() > 0) currentMenu.addItem(-1, null, (byte)1, null, -1);
     currentMenu.addItem(-1, "More Rooms", (byte)1, null, 1);
     currentMenu.addItem(-1, "Search", (byte)1, null, 2);
     currentMenu.addItem(-1, "Create Room", (byte)1, null, 3);
@@ -2383,7 +2383,7 @@ public final class ChatCanvas extends BaseCanvas
               for (int j = 0; j < count; j++)
                 if ((Roster.getEntry(j).variant == 1)
                     && (Roster.getEntry(j).url != null)
-                    && (Roster.getEntry(j).level != 99)
+                    && (Roster.getEntry(j).alignment != 99)
                     && (!Roster.getEntry(j).url.equals(PacketSender.signInCredentials[0])))
                 {
                   currentMenu.addItem(-1, Roster.getEntry(j).url, (byte)1, null, -1);
@@ -2535,7 +2535,7 @@ public final class ChatCanvas extends BaseCanvas
           currentMenu = new ScrollMenu(this, 25, "Chat", getCurrentMode());
           // Each chat option is listed only when its account id is set and its presence is not 99.
           // When just one option is offered, the chat opens directly with it.
-          if ((selectedContact.url != null) && (selectedContact.level != 99)) {
+          if ((selectedContact.url != null) && (selectedContact.alignment != 99)) {
             currentMenu.addItem(-1, "mig33 chat", (byte)1, null, 1);
           }
           if ((msnEnabled) && (selectedContact.mimeType != null) && (selectedContact.fontStyle != 99)) {

@@ -205,7 +205,7 @@ public final class PacketSender extends Thread
     public final void sendDeviceInfo() {
         final Packet packet = new Packet((short)101);
         packet.addRecord(new Attribute((short)1, ChatCanvas.screenWidth));
-        packet.addRecord(new Attribute((short)2, ChatCanvas.screenHeight));
+        packet.addRecord(new Attribute((short)1, ChatCanvas.screenHeight));
         this.enqueue(packet);
     }
     

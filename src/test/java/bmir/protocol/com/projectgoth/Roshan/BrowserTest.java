@@ -105,6 +105,23 @@ public class BrowserTest {
         assertTrue(text(), text().startsWith("Help: Help Choose a topic:"));
     }
 
+    /** Keys 3 and 9 on a page without links (the client's own page for a failed load) focus no link. */
+    @Test
+    public void pagingAPageWithoutLinksFocusesNone() throws Exception {
+        onEventThread(() -> {
+            canvas.openChat("http://wap.messenger.example/img/nobody.gif", null, 48); // the gateway answers 404
+            return true;
+        });
+        loaded();
+        assertEquals("Error: There was an error loading the page.", text());
+        onEventThread(() -> {
+            canvas.handleKeyPress(51);
+            canvas.handleKeyPress(57);
+            return true;
+        });
+        assertEquals(-1, get(HtmlRenderer.class, "focusIndex"));
+    }
+
     /** From the contact list (closing any page), on the row of that kind (3 rooms, 4 mail), a menu item. */
     private static void open(int variant, String item) throws Exception {
         if (ChatCanvas.screenState == 48) {

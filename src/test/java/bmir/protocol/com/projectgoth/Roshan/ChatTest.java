@@ -135,6 +135,14 @@ public class ChatTest {
         friends();
     }
 
+    /** Job 10, no room yet: the room list opens on More Rooms, not on the separator before it. */
+    @Test
+    public void job10AnEmptyRoomListOpensOnMoreRooms() throws Exception {
+        rooms();
+        assertEquals("More Rooms", active().getItemLabel(active().getSelectedIndex()));
+        while (Emulator.canvas.getCurrentMode() != 0) Emulator.command("Back");
+    }
+
     /** Job 10: list and search rooms, join one and list its users, leave; create one, mute and kick. */
     @Test
     public void job10ChatRooms() throws Exception {
