@@ -178,6 +178,9 @@ public class ContactsTest {
         select("Blocked Users");
         assertEquals("Your block list is empty.", dialog());
         home();
+        fay.socket.close(); // now, not when the garbage collector closes it in a later job, moving its cursor
+        gus.socket.close();
+        waitFor("fay offline", "fay:99");
     }
 
     /** Job 7: bob's presence reaches a watcher; a contact's details edited; its profile opened. */
