@@ -301,6 +301,8 @@ public final class NetworkThread extends Thread
 		  			{
 		  				pendingMessage = new Packet((short)301);
 		  				pendingMessage.addRecord(new Attribute((short)1, "Connection to server is lost. Please reconnect."));
+		  				// A dead stream is closed, so the loop waits instead of reading it again.
+		  				disconnect();
 		  			}
 		  			
 		  			//now send to handleResponses
