@@ -53,10 +53,6 @@ public class SignInTest {
         choose("Login");
     }
 
-    /**
-     * Waits for the screen of that state and has it drawn: the canvas builds a screen's form and
-     * soft keys when it paints, which may come after the state changed on the network thread.
-     */
     /** Waits for the error box, returns its text and closes it (back to the login form). */
     static String error() throws Exception {
         waitFor("the error", new Callable<Boolean>() {
