@@ -269,7 +269,7 @@ public final class ChatItem
 
     public final void setState(int s)
     {
-        state = 2;
+        state = s;
     }
 
     public final int getEntryType()
@@ -529,7 +529,7 @@ public final class ChatItem
                     for (int sp = 0; sp < textWords.size(); sp++)
                     {
                         String kw = textWords.elementAt(sp).toString();
-                        if (workPara.startsWith(kw, i))
+                        if ((kw.length() > 0) && workPara.startsWith(kw, i))
                         {
                             workPara = workPara.substring(0, i) + "\u00b1" + kw + "\u00b1" + workPara.substring(i + kw.length(), workPara.length());
                             i += kw.length();
@@ -634,7 +634,7 @@ public final class ChatItem
                             {
                                 // A word wider than a whole line is cut at the pixel width left on
                                 // the line, emitting lines until the remainder fits.
-                                elementLength = measureFit(workPara.substring(tokenPos, terminatorPos), wrapWidth - lineLength, ChatCanvas.measureGraphics);
+                                elementLength = measureFit(workPara.substring(tokenPos, terminatorPos), Math.max(0, wrapWidth - lineLength), ChatCanvas.measureGraphics);
                                 tokenPos += elementLength;
                                 if (colorToken != -1)
                                 {
