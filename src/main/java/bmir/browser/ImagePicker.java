@@ -162,7 +162,7 @@ public final class ImagePicker extends Thread {
 				if (selected < entries.size() - 1) {
 					selected++;
 				}
-			} else if (this.mode == 1) {
+			} else if (this.mode == 1 && image != null) {
 				// y is the bottom edge of the visible image area.
 				int y = scrollY + ChatCanvas.screenHeight - 2 * lineHeight;
 
@@ -217,7 +217,7 @@ public final class ImagePicker extends Thread {
 
 	public final boolean scrollRight() {
 		synchronized (this) {
-			if ((mode == 1) && (scrollX + viewWidth < image.getWidth())) {
+			if ((mode == 1) && (image != null) && (scrollX + viewWidth < image.getWidth())) {
 				// The last step is clipped so the right edge of the image lines up with viewWidth.
 				if (image.getWidth() - scrollX - viewWidth > 20)
 					scrollX += 20;
@@ -339,8 +339,11 @@ public final class ImagePicker extends Thread {
 				task = -1;
 			} else if (task == 2) {
 				try {
-					imageData = readFile(this.path);
-					image = Image.createImage(imageData, 0, imageData.length);
+					imageData = null;
+					image = null;
+					byte[] data = readFile(this.path);
+					image = Image.createImage(data, 0, data.length);
+					imageData = data;
 				} catch (Exception e) {
 					// On failure imageData may stay null, so paint shows this message instead of
 					// the image.
