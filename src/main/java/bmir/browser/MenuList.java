@@ -233,7 +233,7 @@ public final class MenuList implements Runnable {
 	 */
 	public final void replaceItem(int index, int id, String url, byte kind, String description, int type, String value) {
 		synchronized (this.items) {
-			this.items.setElementAt(new Token(id, url, kind, description, type, null), index);
+			this.items.setElementAt(new Token(id, url, kind, description, type, value), index);
 		}
 	}
 
