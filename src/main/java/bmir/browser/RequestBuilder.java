@@ -19,6 +19,20 @@ final class RequestBuilder {
 		optionIndexes.addElement(new Integer(optionIndex));
 	}
 
+	private static String encode(String s) {
+		String hex = "0123456789ABCDEF";
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c < 128 && !((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~*".indexOf(c) >= 0)) {
+				sb.append('%').append(hex.charAt(c >> 4)).append(hex.charAt(c & 15));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * Returns {"1", url, body}. For a GET request the parameters are appended to the URL and body
 	 * stays null. Any other method puts them in the body.
@@ -49,7 +63,7 @@ final class RequestBuilder {
 				if ((field = item.textField).value != null && field.value.length() > 0) {
 					if (paramsString.length() != 0)
 						paramsString = paramsString + "&";
-					paramsString = paramsString + field.name + "=" + field.value;
+					paramsString = paramsString + field.name + "=" + encode(field.value);
 				}
 			} else if (type == 6) {
 				ScrollList list;
@@ -73,7 +87,7 @@ final class RequestBuilder {
 				if ((box = item.messageBox).text != null && box.text.length() > 0) {
 					if (paramsString.length() != 0)
 						paramsString = paramsString + "&";
-					paramsString = paramsString + box.title + "=" + box.text;
+					paramsString = paramsString + box.title + "=" + encode(box.text);
 				}
 			} else {
 				Button button;
@@ -85,7 +99,7 @@ final class RequestBuilder {
 			}
 		}
 
-		// Only spaces are escaped; any other characters are sent as they are.
+		// Text typed by the user is escaped as it is added; elsewhere only spaces are escaped.
 		paramsString = Utils.replaceAll(paramsString, " ", "%20");
 
 		request[0] = "1";
