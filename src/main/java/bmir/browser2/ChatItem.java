@@ -239,7 +239,7 @@ public final class ChatItem
 
   public final void setState(int i)
   {
-    state = 2;
+    state = i;
   }
 
   public final int getItemKind()
@@ -454,12 +454,12 @@ public final class ChatItem
 
         // Every match of a search word is wrapped in "±" and i jumps to the closing marker, so a
         // match is never rewrapped. The first listed word wins at a position.
-        for (int i = 0; i < text.length(); i++)
+        for (int i = startAt; i < text.length(); i++)
         {
           for (int n = 0; n < wordList.size(); n++)
           {
             String s = wordList.elementAt(n).toString();
-            if (text.startsWith(s,i))
+            if (s.length() > 0 && text.startsWith(s,i))
             {
               text = text.substring(0,i) + "±" + s + "±" + text.substring(i+s.length(),text.length()); //word to highlight surrounded by ±
               i+=s.length();
@@ -538,7 +538,7 @@ public final class ChatItem
             {
               // The first piece fills only what is left of the current line. Later pieces get the
               // full lineWidth, since currentLineLength is reset to 0.
-              int endPos = fitLength(text.substring(i,sectionEnd),lineWidth-currentLineLength,ChatCanvas.measureGraphics)+i;
+              int endPos = fitLength(text.substring(i,sectionEnd),Math.max(0,lineWidth-currentLineLength),ChatCanvas.measureGraphics)+i;
               if (oldColor != -1)
               {
                 if (lastStart == 0)
