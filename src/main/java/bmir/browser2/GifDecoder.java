@@ -288,6 +288,10 @@ final class GifDecoder{
                                 	 runLength = 0;
                                  	 runColor = palette[index];
                                  	 runStart = 0;
+                                 	 if (w == runBreak) {
+                                 		g.setColor(runColor);
+                                 		g.drawLine(w, y, w, y);
+                                 	 }
 
                                   } else if (runColor != palette[index]) {
                                  	g.setColor(runColor);
