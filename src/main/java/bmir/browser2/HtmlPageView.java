@@ -158,7 +158,7 @@ public final class HtmlPageView implements Runnable {
 
     // Lay out the fetched HTML lines into positioned items; g supplies the fonts and colours of the text runs
     public final void layout(Graphics g) {
-        synchronized (layoutItems) {
+        synchronized (this) {
             bgColor = 0xFFFFFF;
             ChatCanvas.totalImages = 0;
             ChatCanvas.loadedImages = 0;
@@ -1099,9 +1099,9 @@ public final class HtmlPageView implements Runnable {
     // Stores a downloaded image and requests the next one, reusing
     // images already loaded from the same source
     public final void onImageLoaded(byte[] buffer, int idx, int animPreview) {
-        // Loads only go through while a page has queued images. The lock on layoutItems stops this
+        // Loads only go through while a page has queued images. The lock on this view stops this
         // from racing with layout.
-        if (imageRequests.size() > 0) synchronized (layoutItems) {
+        if (imageRequests.size() > 0) synchronized (this) {
             if (buffer != null) {
 
                 Image handle;
@@ -1530,7 +1530,7 @@ public final class HtmlPageView implements Runnable {
 
                 if (nextFound) {
                     focusIndex = index;
-                } else {
+                } else if (links.size() > 0) {
                     focusIndex = lastIndex;
                 }
             }
@@ -1573,7 +1573,7 @@ public final class HtmlPageView implements Runnable {
 
                 if (nextFound) {
                     focusIndex = index;
-                } else {
+                } else if (links.size() > 0) {
                     focusIndex = lastIndex;
                 }
             }
@@ -1708,6 +1708,7 @@ public final class HtmlPageView implements Runnable {
             // Drops the current page and returns the one before it, which becomes the new current
             // entry.
             history.removeElementAt(history.size() - 1);
+            if (history.size() == 0) return null;
             return history.lastElement().toString();
 
         }
