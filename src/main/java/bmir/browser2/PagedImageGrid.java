@@ -82,7 +82,7 @@ public final class PagedImageGrid {
                         if (message.startsWith(alias, i)) {
                             if (result == null) {
                                 result = alias;
-                            } else if (result.indexOf(alias) < 0) {
+                            } else if ((" " + result + " ").indexOf(" " + alias + " ") < 0) {
                                 result = result.concat(new StringBuffer(" ").append(alias).toString());
                             }
 
@@ -101,7 +101,7 @@ public final class PagedImageGrid {
                             if (message.startsWith(alias, i)) {
                                 if (result == null) {
                                     result = alias;
-                                } else if (result.indexOf(alias) < 0) {
+                                } else if ((" " + result + " ").indexOf(" " + alias + " ") < 0) {
                                     result = result.concat(new StringBuffer(" ").append(alias).toString());
                                 }
 
@@ -409,6 +409,11 @@ public final class PagedImageGrid {
                         }
                     } else {
                         entry = loadRecord(entry.sender);
+
+                        if (entry == null) {
+                            return null;
+                        }
+
                         imageCache.put(entry.sender, entry);
                     }
 
@@ -619,7 +624,7 @@ public final class PagedImageGrid {
 
                 this.cursor--;
 
-                if ((this.page - 1) * columns > this.cursor) {
+                if ((this.page - 1) * columns >= this.cursor) {
                     this.page--;
                 }
             } else {
