@@ -2315,8 +2315,14 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 								break;
 							}
 							if( activeIm == 86 ) {
-								activeIm = 88;
+								activeIm = 87;
 								saveSetting(5, 0);
+								connectIm();
+								break;
+							}
+							if( activeIm == 87 ) {
+								activeIm = 88;
+								saveSetting(3, 0);
 								connectIm();
 								break;
 							}
