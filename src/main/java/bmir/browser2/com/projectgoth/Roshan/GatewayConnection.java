@@ -484,7 +484,7 @@ public final class GatewayConnection extends Thread {
         imageInput = null;
 
         try {
-            String url = request.getString((short) 1).toLowerCase();
+            String url = request.getString((short) 1);
 
             imageConnection = (HttpConnection) Connector.open(url);
 
@@ -525,7 +525,7 @@ public final class GatewayConnection extends Thread {
             responsePacket
                     .addEntry(new PacketField(
                             (short) 1,
-                            url.endsWith(".gif") ? 1 : (url.endsWith(".jpg") ? 2
+                            url.toLowerCase().endsWith(".gif") ? 1 : (url.toLowerCase().endsWith(".jpg") ? 2
                                     : 3)));
         } catch (Exception ex) {
             // Do nothing
