@@ -212,7 +212,7 @@ public final class ChatItem {
 	}
 
 	public final void setState(int ns) {
-		state = 2;
+		state = ns;
 	}
 
 	public final int getSourceKind() {
@@ -374,10 +374,10 @@ public final class ChatItem {
 
 				// Wraps each matched code in (char)177 markers. The first listed code wins at a
 				// position, and the scan skips past the inserted code.
-				for (int i = 0; i < str.length(); i++) {
+				for (int i = pre; i < str.length(); i++) {
 					for (int j = 0; j < items.size(); j++) {
 						final String item = items.elementAt(j).toString();
-						if (str.startsWith(item, i)) {
+						if (item.length() > 0 && str.startsWith(item, i)) {
 							str = str.substring(0, i) + (char)177 + item + (char)177 + str.substring(i+item.length(), str.length());
 							i += item.length();
 							break;
