@@ -8,6 +8,7 @@ package bmir.chat;
   public String value;
 
   Choice(String key, String value) {
+    this.key = key;
     this.value = value;
   }
 }
