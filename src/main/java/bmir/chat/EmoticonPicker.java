@@ -541,6 +541,10 @@ public final class EmoticonPicker {
                     // An alias record has no pixels, so the emoticon is loaded again under the
                     // name it points to.
                     data = loadEntry(data.name);
+                    if (data == null)
+                    {
+                        return null;
+                    }
                     entriesByName.put(data.name, data);
                 }
 
@@ -798,7 +802,7 @@ public final class EmoticonPicker {
 
                 //If the selected box is not a part of the current pages boxes, it's because we need to scroll back to
                 //the previous page.
-                if((page - 1) * columns > selected)
+                if((page - 1) * columns >= selected)
                 {
                     --page;
                 }
