@@ -595,7 +595,7 @@ public final class FormScreen {
             case 5:
                 return y - (rowHeight + 2);
             case 6:
-                return y - itemHeight;
+                return y - (itemHeight + 2);
             case 16:
                 return y - (fieldHeight + 3 + imageHeight);
         }
