@@ -1615,7 +1615,9 @@ public final class HtmlPageView implements Runnable
 	{
 		synchronized(this)
 		{
-			// Activation needs a focused control; with focusIndex -1 this throws.
+			// Activation needs a focused control; with focusIndex -1 nothing is activated.
+			if (focusIndex == -1)
+				return null;
 			RenderItem item = (RenderItem)items.elementAt(((Slot)(Slot)focusables.elementAt(focusIndex)).row);
 			if (item.type == 7 || item.type == 5) // It's a link or an image
 			{
@@ -1957,9 +1959,11 @@ public final class HtmlPageView implements Runnable
 		String s = null;
 		if (history.size() == 0)
 			return null;
-		// The current page is removed and the one before it returned; removeElement removes the
-		// first equal entry, and an emptied history throws NoSuchElementException.
-		history.removeElement(history.lastElement());
+		// The current page is removed and the one before it returned; an emptied history returns
+		// null.
+		history.removeElementAt(history.size() - 1);
+		if (history.size() == 0)
+			return null;
 		s = (String)history.lastElement();
 		return s;
 	}
