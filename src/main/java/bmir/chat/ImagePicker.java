@@ -154,8 +154,8 @@ import bmir.chat.com.projectgoth.Roshan.UiUtils;
       }
     } else if (mode == 1) {
       if (imageData != null) {
-        // imageData can be set while createImage fails, leaving image null here; the preview
-        // relies on both being set together.
+        // imageData and image are set together when a load succeeds and cleared together when
+        // it fails; the preview relies on both being set together.
         g.drawImage(image, -scrollX, fontHeight - scrollY, Graphics.TOP | Graphics.LEFT);
       } else {
         g.setColor(0, 0, 0);
@@ -187,7 +187,7 @@ import bmir.chat.com.projectgoth.Roshan.UiUtils;
         if (selected < files.size() - 1) {
           selected++;
         }
-      } else if (mode == 1) {
+      } else if (mode == 1 && image != null) {
         // startY is the image row at the bottom edge of the view. Each step scrolls 20 pixels,
         // clamped so the image bottom lands exactly at the edge.
         int startY = scrollY + MessengerCanvas.screenHeight - fontHeight * 2;
@@ -242,7 +242,7 @@ import bmir.chat.com.projectgoth.Roshan.UiUtils;
   public final boolean scrollRight() {
     synchronized (this) {
       if (mode == 1) {
-        if (scrollX + contentWidth < image.getWidth()) {
+        if (image != null && scrollX + contentWidth < image.getWidth()) {
           if (image.getWidth() - (scrollX + contentWidth) > 5 * 4) {
             scrollX += 5 * 4;
           } else {
@@ -385,6 +385,8 @@ import bmir.chat.com.projectgoth.Roshan.UiUtils;
           imageData = loadFile(pendingPath);
           image = Image.createImage(imageData, 0, imageData.length);
         } catch (Exception e2) {
+          imageData = null;
+          image = null;
           statusText = e2.getMessage();
         }
         task = -1;
