@@ -62,7 +62,7 @@ final class QueryBuilder {
           if (query.length() != 0) {
             query = query + "&";
           }
-          query = query + textField.name + "=" + textField.value;
+          query = query + textField.name + "=" + escapeValue(textField.value);
         }
       } else if (type == 6) {
         list = item.list;
@@ -88,7 +88,7 @@ final class QueryBuilder {
           if (query.length() != 0) {
             query = query + "&";
           }
-          query = query + messageBox.title + "=" + messageBox.text;
+          query = query + messageBox.title + "=" + escapeValue(messageBox.text);
         }
       } else if (type == 2) {
         button = item.button;
@@ -101,7 +101,7 @@ final class QueryBuilder {
       }
     }
 
-    // Spaces are the only characters escaped; other characters pass through as they are.
+    // Spaces are escaped here; '%', '&' and '=' in typed values were escaped above.
     query = UiUtils.replaceAll(query, " ", "%20");
     result[0] = "1";
     if (method.equals("get")) {
@@ -111,5 +111,22 @@ final class QueryBuilder {
       result[2] = query;
     }
     return result;
+  }
+
+  private static String escapeValue(String s) {
+    StringBuffer sb = new StringBuffer(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '%') {
+        sb.append("%25");
+      } else if (c == '&') {
+        sb.append("%26");
+      } else if (c == '=') {
+        sb.append("%3D");
+      } else {
+        sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 }
