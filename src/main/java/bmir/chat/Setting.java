@@ -12,6 +12,7 @@ public final class Setting {
   public boolean checked = false;
 
   public Setting(boolean checked, String title, int type, String value) {
+    this.checked = checked;
     this.label = title;
     this.type = type;
     this.value = value;
