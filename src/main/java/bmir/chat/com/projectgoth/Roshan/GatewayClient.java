@@ -412,7 +412,7 @@ public final class GatewayClient extends Thread
 		{
 			// open the connection
 			String url = packet.getPropertyString((short)1).toLowerCase();
-			resourceConnection = (HttpConnection) Connector.open(url);
+			resourceConnection = (HttpConnection) Connector.open(packet.getPropertyString((short)1));
 
 			if (resourceConnection.getResponseCode() != HttpConnection.HTTP_OK)
 			{
