@@ -164,7 +164,7 @@ public final class UiUtils
 		// the first and last lines are the border, so only the lines between them are interpolated
 		for (int i = top + 1; i <= bottom - 1; i++)
 		{
-			int[] components = ContactList.interpolate(0xff, 0xff, 0xff, 0xbc, 0xd4, 0xf6, i, top + 1, bottom - 1);
+			int[] components = ContactList.interpolate(valueR0, valueG0, valueB0, valueR1, valueG1, valueB1, i, top + 1, bottom - 1);
 			g.setColor(components[0], components[1], components[2]);
 			g.drawLine(left + 1, i, right - 1, i);
 		}
@@ -295,7 +295,7 @@ public final class UiUtils
 		int start = -1;
 		int cnt = 1;
 
-		if (tokenIndex > 1)
+		if (tokenIndex > 1 && !reset)
 		{
 			start = lastTokenEnd;	
 			cnt = tokenIndex - 1;
@@ -304,7 +304,7 @@ public final class UiUtils
 		while (true)
 		{
 			lastTokenEnd = start;
-			int end = str.indexOf(' ', start + 1);
+			int end = str.indexOf(separator, start + 1);
 
 			if (tokenIndex == cnt)
 			{
@@ -429,7 +429,12 @@ public final class UiUtils
 			return target;
 
 		if (target.startsWith("/"))
-			return baseUrl + target.substring(1, target.length());
+		{
+			int hostStart = baseUrl.indexOf("://");
+			int pathStart = baseUrl.indexOf('/', (hostStart == -1) ? 0 : hostStart + 3);
+			String root = (pathStart == -1) ? baseUrl + "/" : baseUrl.substring(0, pathStart + 1);
+			return root + target.substring(1, target.length());
+		}
 		
 		else
 			return baseUrl + target;
