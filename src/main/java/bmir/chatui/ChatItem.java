@@ -298,9 +298,9 @@ public final class ChatItem {
       do {
         f = g.getFont();
         len--;
-      } while (f.stringWidth(text.substring(0, len)) <= width);
+      } while (len > 0 && f.stringWidth(text.substring(0, len)) > width);
     }
-    return len + 1;
+    return Math.max(len, 0);
   }
 
   /**
