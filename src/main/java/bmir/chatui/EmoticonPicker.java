@@ -480,8 +480,11 @@ public final class EmoticonPicker {
                     //name record: load the entry it points to
                     } else {
                         // A name record's label is the owning key. If that key's record is
-                        // missing, value becomes null here and the next line throws.
+                        // missing, null is returned.
                         value = loadEntry(value.label); 
+                        if (value == null) {
+                            return null;
+                        }
                         cache.put(value.label, value);
                     }
                     
@@ -671,10 +674,10 @@ public final class EmoticonPicker {
     public final boolean moveDown() {
         synchronized (this) {
             // If the cursor is above the last visible row, only the cursor moves. Otherwise the
-            // view scrolls one row, provided a full next row fits within names.size().
+            // view scrolls one row, provided names.size() reaches past the last visible row.
             if ((page + rows - 2) * columns >= cursor) {
                 cursor += columns;
-            } else if ((page + rows - 1) * columns <= names.size()) {
+            } else if ((page + rows - 1) * columns < names.size()) {
                 page++;
                 cursor += columns;
             } else {
@@ -713,7 +716,7 @@ public final class EmoticonPicker {
                 if (cursor > 1) {
                     cursor--;
                     // go back one page
-                    if ((page - 1) * columns > cursor) {
+                    if ((page - 1) * columns >= cursor) {
                         page--;
                     }
                 } else {
