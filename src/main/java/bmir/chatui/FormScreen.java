@@ -529,7 +529,7 @@ public final class FormScreen {
       case 5:
          return remaining - (fieldHeight + 2);
       case 6:
-         return remaining - textHeight;
+         return remaining - (textHeight + 2);
       case 16:
          return remaining - (itemHeight + 3 + imageHeight);
       default:
