@@ -213,6 +213,9 @@ final class ImageDecoder {
                     imageColors = localColors;
                 }
                 if (transparentIndex >= 0 && imageColors != null && transparentIndex < imageColors.length) {
+                    int[] frameColors = new int[imageColors.length];
+                    System.arraycopy(imageColors, 0, frameColors, 0, frameColors.length);
+                    imageColors = frameColors;
                     imageColors[transparentIndex] = 0x00FFFFFF;
                 }
 
