@@ -463,6 +463,11 @@ public final class ImageUtil implements Runnable {
 												dis = temp_val.substring(8,
 														temp_val.length() - 1);
 											}
+										} else {
+											if ((l = temp_val.indexOf(";")) != -1) {
+												temp_val = temp_val.substring(
+														l + 1, temp_val.length());
+											}
 										}
 										try {
 											// Each style declaration waits 200 ms, so a div with
@@ -1670,8 +1675,11 @@ public final class ImageUtil implements Runnable {
 			return null;
 		}
 		// The current page is dropped and the one before it is returned. With a single entry,
-		// lastElement on the now empty Vector throws.
-		history.removeElement(history.lastElement());
+		// null is returned.
+		history.removeElementAt(history.size() - 1);
+		if (history.size() == 0) {
+			return null;
+		}
 		return history.lastElement().toString();
 	}
 
