@@ -77,7 +77,7 @@ final class RequestBuilder
 				{
 					if (data.length() != 0)
 						data += "&";
-					data += o.mName + "=" + o.mValue;
+					data += o.mName + "=" + encode(o.mValue);
 				}
 			}
 			else if (r == 6)
@@ -109,7 +109,7 @@ final class RequestBuilder
 				{
 					if (data.length() != 0)
 						data += "&";
-					data += oc.mName + "=" + oc.mValue;
+					data += oc.mName + "=" + encode(oc.mValue);
 				}
 			}
 			else if (r == 2)
@@ -124,7 +124,7 @@ final class RequestBuilder
 				}
 			}
 		}
-		// Only spaces are encoded; other characters are sent as they stand.
+		// Typed text values are fully encoded above; elsewhere only spaces are encoded.
 		data = UiUtil.replace(data, " ", "%20");
 		params[0] = "1";
 		// A method equal to "get" puts the data in the query, e.g. "u?a=1"; other methods leave
@@ -137,6 +137,34 @@ final class RequestBuilder
 			params[2] = data;
 		}
 		return params;
+	}
+
+	private static String encode(final String s)
+	{
+		byte[] b;
+		try
+		{
+			b = s.getBytes("UTF-8");
+		}
+		catch (java.io.UnsupportedEncodingException e)
+		{
+			b = s.getBytes();
+		}
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < b.length; i++)
+		{
+			int c = b[i] & 0xFF;
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+					|| c == '-' || c == '_' || c == '.' || c == '*')
+				sb.append((char) c);
+			else
+			{
+				sb.append('%');
+				sb.append("0123456789ABCDEF".charAt(c >> 4));
+				sb.append("0123456789ABCDEF".charAt(c & 0xF));
+			}
+		}
+		return sb.toString();
 	}
 
 }
