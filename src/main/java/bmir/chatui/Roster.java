@@ -456,7 +456,10 @@ public final class Roster{
                                             // older entry for the same contact index is dropped
                                             // only when it sorts there.
                                             if ( itemAt( position).index == item.index)
-                                            { items.removeElementAt( position); }
+                                            {
+                                                items.removeElementAt( position);
+                                                itemAt( indexOfGroup( item.size)).adjustDepth( 1, 1);
+                                            }
 
                                             break;
                                         }
@@ -476,7 +479,10 @@ public final class Roster{
                                     else
                                     {
                                         if ( itemAt( position).index == item.index)
-                                        { items.removeElementAt( position); }
+                                        {
+                                            items.removeElementAt( position);
+                                            itemAt( indexOfGroup( item.size)).adjustDepth( 1, 1);
+                                        }
 
                                         break;
                                     }
@@ -795,6 +801,7 @@ public final class Roster{
             for ( int i = 0; i < contactsOfNetwork.size(); i++)
             {
                 Element contact = ( Element) contactsOfNetwork.elementAt( i);
+                deleteContact = false;
 
                 if ( directView == 1)
                 {
