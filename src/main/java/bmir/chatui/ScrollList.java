@@ -33,9 +33,9 @@ final class ScrollList
 		super();
 		mTitle = title;
 		mSelected = 0;
-		// The items argument is dropped and mItems stays null until set from outside; paint and
+		// The items argument is kept in mItems; paint and
 		// navigation need it set.
-		mItems = null;
+		mItems = items;
 		mWidth = width;
 	}
 
