@@ -177,8 +177,8 @@ public final class ScrollMenu implements Runnable
 	{
 		synchronized(items)
 		{
-			// The detail argument is dropped and the new entry gets none.
-			items.setElementAt(new MenuItem(code, text, type, subText, value, null), position);
+			// The new entry keeps the supplied detail.
+			items.setElementAt(new MenuItem(code, text, type, subText, value, detail), position);
 		}
 	}
 	
