@@ -45,7 +45,7 @@ final class TextArea {
         }
 
         // draw text
-        if (tooltip == null || tooltip.length() <= 0) {
+        if (text == null || text.length() <= 0) {
             return;
         }
 
@@ -55,8 +55,8 @@ final class TextArea {
 
         int clipLeft = 0;
         Font font = g.getFont();
-        char[] chars = new char[tooltip.length()];
-        tooltip.getChars(0, tooltip.length(), chars, 0);
+        char[] chars = new char[text.length()];
+        text.getChars(0, text.length(), chars, 0);
         int currentLine = 1;
         int currentY = y + 1;
         int currentX = x + 2;
