@@ -626,6 +626,7 @@ public final class Roster{
 			int paramnetwork = 0;
 			for (int i = 0; i < temp.size(); i++){
 				Buddy currentitem = (Buddy)temp.elementAt(i);
+				removeb = false;
 				if (network == 1){
 					paramnetwork = 60;
 					if ((currentitem.aimValue == null) && (currentitem.yahooValue == null) && (currentitem.gtalkValue == null)){
