@@ -527,10 +527,14 @@ public final class MainCanvas extends BaseCanvas
         if (showingSplash) {
             // Index 42 holds the background pixels that loadBackground() cached, not a cell of the
             // emoticon sheet.
-            canvasGraphics.drawRGB(loadEmoticon(42), 0, emoticonWidth,
-                screenWidth / 2 - emoticonWidth / 2,
-                screenHeight / 2 - emoticonHeight / 2,
-                emoticonWidth, emoticonHeight, true);
+            int[] background = loadEmoticon(42);
+
+            if (background != null) {
+                canvasGraphics.drawRGB(background, 0, emoticonWidth,
+                    screenWidth / 2 - emoticonWidth / 2,
+                    screenHeight / 2 - emoticonHeight / 2,
+                    emoticonWidth, emoticonHeight, true);
+            }
             canvasGraphics.drawString("LODING...", screenWidth / 2,
                 screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 
@@ -5258,10 +5262,8 @@ public final class MainCanvas extends BaseCanvas
                     }
                 }
 
-                // Cleared before the objects below are built. paint() must not leave splash mode
-                // until they exist, and it only checks this flag after the next repaint().
-                showingSplash = false;
-
+                // Cleared only after the objects below are built, so paint() cannot leave splash
+                // mode until they exist.
                 MainCanvas appc = this;
                 contactList = new ContactList2(appc);
                 appc.chatList = new ContactList(appc, appc.contactList);
@@ -5311,6 +5313,7 @@ public final class MainCanvas extends BaseCanvas
                 // Built last. Screen 7 and clearInputText() use it, and neither can be reached
                 // before this point.
                 appc.inputScreen = new EmoticonPicker(appc);
+                showingSplash = false;
                 repaint();
                 continue;
             }
