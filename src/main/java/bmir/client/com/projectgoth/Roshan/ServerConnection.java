@@ -300,7 +300,7 @@ public final class ServerConnection extends java.lang.Thread {
   	imageInput = null;
   	try{
   	String imgSrc = req.getStringValue((short) 1).toLowerCase();
-  	imageConnection = (HttpConnection)Connector.open(imgSrc);
+  	imageConnection = (HttpConnection)Connector.open(req.getStringValue((short) 1));
   	
   	if(imageConnection.getResponseCode() != HttpConnection.HTTP_OK){
   		imageConnection.close(); 
