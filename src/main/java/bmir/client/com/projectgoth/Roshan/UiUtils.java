@@ -174,7 +174,7 @@ public final class UiUtils {
 		
 		while(true){
 			lastWordIndex = fromIndex;
-			index = str.indexOf(' ', fromIndex + 1);
+			index = str.indexOf(delimiter, fromIndex + 1);
 			if(n == wordCount){ return    	
 					index != -1?
 								str.substring(fromIndex + 1, index):
@@ -246,7 +246,10 @@ public final class UiUtils {
 		if(link.startsWith("http://")) 
 			return link;
 		else if(link.startsWith("/")) 
-    		return baseUrl + link.substring(1,link.length());
+    		{
+    			int hostEnd = baseUrl.indexOf('/', baseUrl.indexOf("://") + 3);
+    			return (hostEnd != -1 ? baseUrl.substring(0, hostEnd) : baseUrl) + link;
+    		}
     	else return baseUrl + link;
 	}
 
