@@ -382,7 +382,7 @@ public final class GatewayClient extends Thread {
 		resourceIn = null;
 
 		try {
-			final String urlStr = requestPacket.getStringValue((short) 1).toLowerCase();
+			final String urlStr = requestPacket.getStringValue((short) 1);
 			resourceConn = (HttpConnection) Connector.open(urlStr);
 
 			if (resourceConn.getResponseCode() != HttpConnection.HTTP_OK) {
@@ -419,7 +419,7 @@ public final class GatewayClient extends Thread {
 			}
 
 			// Image type: 1 = gif, 2 = jpg, 3 = other.
-			resultPacket.addEntry(new PacketEntry((short) 1, urlStr.endsWith(".gif")? 1: urlStr.endsWith(".jpg")? 2: 3));
+			resultPacket.addEntry(new PacketEntry((short) 1, urlStr.toLowerCase().endsWith(".gif")? 1: urlStr.toLowerCase().endsWith(".jpg")? 2: 3));
 
 			return new ChatPacket[] {resultPacket};
 		} catch (Exception e) {
