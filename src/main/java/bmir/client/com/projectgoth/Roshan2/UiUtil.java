@@ -245,21 +245,21 @@ public final class UiUtil {
 		return false;
 	}
 
-	// Position of the last space found by getToken(), reused for the next token.
+	// Position of the last delimiter found by getToken(), reused for the next token.
 	private static int lastTokenIndex = -1;
 
-	// Tokens are always split on spaces.
+	// Tokens are split on the given delimiter.
 	public static String getToken(final String line, final int tokenNum, final char delimiter, final boolean resetCache) {
 		int spaceCount = 1;
-		int prevIndex = (tokenNum > 1) ? lastTokenIndex : -1;
+		int prevIndex = (tokenNum > 1 && !resetCache) ? lastTokenIndex : -1;
 
-		if (tokenNum > 1) {
+		if (tokenNum > 1 && !resetCache) {
 			spaceCount = tokenNum - 1;
 		}
 
 		while (true) {
 			lastTokenIndex = prevIndex;
-			final int index = line.indexOf(' ', lastTokenIndex + 1);
+			final int index = line.indexOf(delimiter, lastTokenIndex + 1);
 
 			if (tokenNum == spaceCount) {
 				if (index != -1) {
