@@ -2084,7 +2084,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
           else if (this.errorMenu.getMenuId() == 29)
             showProfileMenu();
           // A failed IM sign-in during login turns that IM off and moves on. MSN moves to Yahoo!,
-          // and Yahoo! jumps straight to AIM.
+          // Yahoo! to Google Talk, and Google Talk to AIM.
           if (this.loginStage == 1)
           {
             if (this.imType == 85) {
@@ -2094,8 +2094,14 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
               break;
             }
             if (this.imType == 86) {
-              this.imType = 88;
+              this.imType = 87;
               saveSetting(5, 0);
+              connectActiveIM();
+              break;
+            }
+            if (this.imType == 87) {
+              this.imType = 88;
+              saveSetting(3, 0);
               connectActiveIM();
               break;
             }
