@@ -358,8 +358,8 @@ public final class ServerConnection extends Thread {
 		imageInput = null;
 
 		try {
-			// The URL is lowercased before opening, which also changes case sensitive paths.
-			String urlName = packet.getString((short) 1).toLowerCase();
+			// The URL is opened as given; only the extension check below ignores case.
+			String urlName = packet.getString((short) 1);
 			imageConnection = (HttpConnection) Connector.open(urlName);
 			if (imageConnection.getResponseCode() == HttpConnection.HTTP_OK) {
 				imageInput = imageConnection.openInputStream();
@@ -379,9 +379,9 @@ public final class ServerConnection extends Thread {
 
 				// 1 = GIF, 2 = JPEG, 3 = any other extension
 				int imageType;
-				if (urlName.endsWith(".gif"))
+				if (urlName.toLowerCase().endsWith(".gif"))
 					imageType = 1;
-				else if (urlName.endsWith(".jpg"))
+				else if (urlName.toLowerCase().endsWith(".jpg"))
 					imageType = 2;
 				else
 					imageType = 3;
