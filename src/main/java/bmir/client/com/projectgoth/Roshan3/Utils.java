@@ -82,15 +82,14 @@ public final class Utils
 			else
 			// we assume we go backward
 			{
-				// The guess overflows, so shrink until a prefix fits; the ++base then keeps one
-				// character more than that prefix.
+				// The guess overflows, so shrink until a prefix fits and keep that prefix.
 				while (--base > 0)
 				{
 					if (g.getFont().stringWidth(text.substring(0, base))
 							+ ellipsisWidth > maxWidth)
 						continue;
 					else
-						return text.substring(0, ++base).concat(
+						return text.substring(0, base).concat(
 								ChatCanvas.ellipsis);
 				}
 				// If no prefix fits, base ends at 0 and one character plus the ellipsis is
@@ -517,9 +516,15 @@ public final class Utils
 		if (urlName == null)
 			return "";
 		String modUrl = urlName;
+		String scheme = "http://";
 		// strip the 'http://' for easy URL management
 		if (modUrl.startsWith("http://"))
 			modUrl = modUrl.substring(7);
+		else if (modUrl.startsWith("https://"))
+		{
+			modUrl = modUrl.substring(8);
+			scheme = "https://";
+		}
 		int len = modUrl.length();
 		if (len == 0)
 		{
@@ -538,7 +543,7 @@ public final class Utils
 		{
 			resultUrl = modUrl + "/";
 		}
-		return "http://" + resultUrl;
+		return scheme + resultUrl;
 	}
 	
 	// Encodes spaces with %20
