@@ -309,7 +309,7 @@ public final class ChatItem {
 						plen=slen;
 					} else {
 						do {
-							index=index+fitLength(parsed.substring(index,pscrap),maxTextWidth-plen,MainCanvas.measureGraphics);
+							index=index+fitLength(parsed.substring(index,pscrap),Math.max(0,maxTextWidth-plen),MainCanvas.measureGraphics);
 							if (color!=-1) {
 								if (pindex==0) lines.addElement("\u00a4"+color+"\u00a4"+parsed.substring(proc,index)+"\u00a4");
 								else lines.addElement(parsed.substring(proc,pindex)+"\u00a4"+color+"\u00a4"+parsed.substring(pindex,index)+"\u00a4");
