@@ -175,7 +175,7 @@ extends Thread {
                 if (this.selected < this.items.size() - 1) {
                     ++this.selected;
                 }
-            } else if (this.mode == 1) {
+            } else if (this.mode == 1 && this.image != null) {
                 // Bottom edge of the view in image coordinates, using the same height as paint().
                 int viewBottom = this.scrollY + MainCanvas.canvasHeight - 2 * this.fontHeight;
                 if (this.image.getHeight() > viewBottom) {
@@ -217,7 +217,7 @@ extends Thread {
 
     public final boolean scrollRight() {
         synchronized (this) {
-            if (this.mode == 1 && this.scrollX + this.textWidth < this.image.getWidth()) {
+            if (this.mode == 1 && this.image != null && this.scrollX + this.textWidth < this.image.getWidth()) {
                 // Steps right 20 pixels, or only the remaining width, so the right edge of the
                 // view stops at the image edge.
                 this.scrollX = this.image.getWidth() - this.scrollX - this.textWidth > 20 ? (this.scrollX += 20) : (this.scrollX += this.image.getWidth() - this.scrollX - this.textWidth);
@@ -336,11 +336,13 @@ extends Thread {
                 this.state = -1;
             } else if (this.state == 2) {
                 try {
-                    this.imageData = FilePicker.readFile(this.pendingPath);
+                    this.imageData = null;
+                    this.image = null;
+                    byte[] data = FilePicker.readFile(this.pendingPath);
                     // If reading or decoding fails, paint() shows the exception message in place
-                    // of the image. If only decoding fails, imageData stays set while image does
-                    // not.
-                    this.image = Image.createImage(this.imageData, 0, this.imageData.length);
+                    // of the image. imageData is set only after decoding succeeds.
+                    this.image = Image.createImage(data, 0, data.length);
+                    this.imageData = data;
                 }
                 catch (Exception exception) {
                     this.statusText = exception.getMessage();
