@@ -656,7 +656,7 @@ public final class FormScreen
 			focus = f1 - (rowHeight + 2);
 			break;
 		case CHECKBOX:
-			focus = f1 - buttonHeight;
+			focus = f1 - (buttonHeight + 2);
 			break;
 		case IMAGE:
 			// An image item is a field plus the security image plus 3 pixels of spacing, the same
