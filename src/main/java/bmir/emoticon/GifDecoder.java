@@ -284,6 +284,12 @@ final class GifDecoder {
 					    y++;
 					}
 				    }
+				    if(!this.endOfData){
+					// skip the remaining sub-blocks
+					while(this.readBlock() > 0){
+					    ;
+					}
+				    }
 				    image = subImage;
 				}
 				else{
