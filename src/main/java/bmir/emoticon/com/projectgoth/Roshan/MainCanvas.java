@@ -2073,8 +2073,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
               break;
             }
             if (this.currentIm == 86) {
-              this.currentIm = 88;
+              this.currentIm = 87;
               saveSetting(5, 0);
+              connect();
+              break;
+            }
+            if (this.currentIm == 87) {
+              this.currentIm = 88;
+              saveSetting(3, 0);
               connect();
               break;
             }
