@@ -338,8 +338,8 @@ public final class NetworkThread extends Thread {
         imageResponse = new Packet((short) 1);
         imageBuffer = null; imageConnection = null; imageIn = null;
         try {
-            // The URL is lowercased before opening, which also changes case-sensitive paths.
-            String absoluteUrl = param.getStringValue((short) 1).toLowerCase();
+            // The URL is opened as given, keeping case-sensitive paths intact.
+            String absoluteUrl = param.getStringValue((short) 1);
             imageConnection = (HttpConnection)Connector.open(absoluteUrl);
             if (imageConnection.getResponseCode() != HttpConnection.HTTP_OK) {
                 imageConnection.close();
@@ -363,7 +363,7 @@ public final class NetworkThread extends Thread {
             }
             // Type 1 for .gif, 2 for .jpg, 3 otherwise; not added when the fetch failed, so a
             // failed image has no value 1 or 2.
-            imageResponse.addEntry(new Attribute((short) 1, absoluteUrl.endsWith(".gif") ? 1 : (absoluteUrl.endsWith(".jpg") ? 2 : 3)));
+            imageResponse.addEntry(new Attribute((short) 1, absoluteUrl.toLowerCase().endsWith(".gif") ? 1 : (absoluteUrl.toLowerCase().endsWith(".jpg") ? 2 : 3)));
         } catch (Exception e) {
         } finally {
             try { if (imageConnection != null)
