@@ -59,7 +59,7 @@ public final class UiUtil {
                             : MainCanvas.ellipsisWidth;
         // First guess at how many characters fit, scaling the character count by the width ratio;
         // e.g. 40 chars at 200px into a 110px slot with a 10px ellipsis gives 100*40/200 = 20.
-        int newLen = (w - ellipsisWidth) * s.length() / length;
+        int newLen = Math.max(0, (w - ellipsisWidth) * s.length() / length);
         int ii = newLen, len;
         len = s.length();
 
@@ -99,9 +99,9 @@ public final class UiUtil {
                     loop = false;
                 }
             }
-            // The loop left tmp at the first length that fits (or at zero), and this plus one
-            // moves it past it; this is the value used for the cut.
-            tmp++;
+            // The loop left tmp at the first length that fits (or at zero or below), and this
+            // clamps it to zero; this is the value used for the cut.
+            tmp = Math.max(tmp, 0);
             ii = tmp;
         }
         return s.substring(0, ii).concat(MainCanvas.ellipsis);
