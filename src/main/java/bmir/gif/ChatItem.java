@@ -416,7 +416,7 @@ public final class ChatItem {
                 }
             } else {
                 if (itemTitle != null) {
-                    itemTitle = Utils.truncateText(itemTitle,
+                    itemTitle = Utils.truncateText(itemTitle.replace('¤', ' ').replace('±', ' '),
                             availableWidth / 2, ChatCanvas.measureGraphics)
                             + ": ";
                     // Builds "¤c¤title: ¤body" and points indexColor at the body start, so
@@ -457,11 +457,12 @@ public final class ChatItem {
                 // mark smiley locations
                 String symbol;
                 // At each position the first matching symbol in list order is wrapped as
-                // "±symbol±". The scan then skips past it so its text is not matched again.
-                for (int i = 0; i < icon.length(); i++) {
+                // "±symbol±". The scan then skips past it so its text is not matched again. It starts
+                // at the body, so no marker lands in the title prefix and indexColor stays right.
+                for (int i = indexColor; i < icon.length(); i++) {
                     for (int j = 0; j < symbols.size(); j++) {
                         symbol = symbols.elementAt(j).toString();
-                        if (icon.startsWith(symbol, i)) {
+                        if ((symbol.length() > 0) && icon.startsWith(symbol, i)) {
                             icon = new StringBuffer(icon.substring(0, i))
                                     .append("±").append(symbol)
                                     .append("±")
@@ -563,7 +564,7 @@ public final class ChatItem {
                             // word fits on one.
                             int wrapLength = fitLength(
                                     icon.substring(indexColor, tokenEnd),
-                                    availableWidth - lineWidth,
+                                    Math.max(0, availableWidth - lineWidth),
                                     ChatCanvas.measureGraphics);
                             indexColor += wrapLength;
                             if (currentColor != -1) {
