@@ -84,6 +84,7 @@ extends Thread {
     private static byte[] readFile(String s) throws Exception {
         FileConnection fc = null;
         ByteArrayOutputStream bis = null;
+        InputStream is = null;
         byte[] arrby;
         try {
             try {
@@ -93,7 +94,7 @@ extends Thread {
                 if ((int)fc.fileSize() > 153600) {
                     throw new Exception("File size too large.");
                 }
-                InputStream is = fc.openInputStream();
+                is = fc.openInputStream();
                 bis = new ByteArrayOutputStream();
                 int i;
                 while ((i = is.read()) != -1) {
@@ -107,6 +108,12 @@ extends Thread {
             }
         }
         finally {
+            if (is != null) {
+                try {
+                    is.close();
+                }
+                catch (Exception exception) {}
+            }
             if (fc != null) {
                 try {
                     fc.close();
@@ -166,8 +173,7 @@ extends Thread {
             Utils.drawTitleBar(g, "Select File", this.lineHeight, true);
         } else if (this.mode == 1) {
             if (this.imageData != null) {
-                // A failed decode leaves imageData set by readFile while image stays null or holds
-                // an earlier picture.
+                // imageData is set only together with a decoded image; a failed load clears both.
                 g.drawImage(this.image, - this.imageOffsetX, this.lineHeight - this.imageOffsetY, 20);
             } else {
                 g.setColor(0, 0, 0);
@@ -200,7 +206,7 @@ extends Thread {
                 if (this.selected < this.items.size() - 1) {
                     ++this.selected;
                 }
-            } else if (this.mode == 1) {
+            } else if (this.mode == 1 && this.image != null) {
                 int bottomY = this.imageOffsetY + ChatCanvas.screenHeight - 2 * this.lineHeight;
                 if (this.image.getHeight() > bottomY) {
                     // Moves by 20 pixels, or by less when fewer remain, so the image bottom never
@@ -241,7 +247,7 @@ extends Thread {
     public final boolean panRight() {
         FilePicker filePicker = this;
         synchronized (filePicker) {
-            if (this.mode == 1 && this.imageOffsetX + this.listWidth < this.image.getWidth()) {
+            if (this.mode == 1 && this.image != null && this.imageOffsetX + this.listWidth < this.image.getWidth()) {
                 // Steps right by 20 but stops where the image right edge meets listWidth. Width
                 // 250, offset 100 and listWidth 140 leaves 10, so the step is 10.
                 this.imageOffsetX = this.image.getWidth() - this.imageOffsetX - this.listWidth > 20 ? (this.imageOffsetX += 20) : (this.imageOffsetX += this.image.getWidth() - this.imageOffsetX - this.listWidth);
@@ -374,11 +380,14 @@ extends Thread {
                 this.task = -1;
             } else if (this.task == 2) {
                 try {
-                    this.imageData = FilePicker.readFile(this.currentPath);
-                    this.image = Image.createImage(this.imageData, 0, this.imageData.length);
+                    byte[] data = FilePicker.readFile(this.currentPath);
+                    this.image = Image.createImage(data, 0, data.length);
+                    this.imageData = data;
                 }
                 catch (Exception e) {
-                    this.statusText = e.getMessage();
+                    this.imageData = null;
+                    this.image = null;
+                    this.statusText = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 this.task = -1;
                 // A new image always opens at its top left corner.
