@@ -542,7 +542,7 @@ public final class FormScreen
 				overheadHeight = fieldHeight+2;
 				break;
 			case FormScreen.TYPE_OPTION_ITEM:
-				overheadHeight = rowHeight;
+				overheadHeight = rowHeight + 2;
 				break;
 			case FormScreen.TYPE_TEXT:
 				overheadHeight = lineHeight + 1;
@@ -649,7 +649,7 @@ public final class FormScreen
 		g.fillRect(0,0,ChatCanvas.screenWidth,ChatCanvas.screenHeight);
 		// The background is centred horizontally in the text width, and vertically in the area
 		// below the header.
-		if (type == 42)// Connection type screen shows a background image
+		if ((type == 42) && (ChatCanvas.getEmoticonPixels(42) != null))// Connection type screen shows a background image
 		{
 			g.drawRGB(ChatCanvas.getEmoticonPixels(42),0,
 				ChatCanvas.backgroundWidth,
@@ -710,10 +710,9 @@ public final class FormScreen
 		}
 		else
 		{
-			// Bottom-up drawing from focusIndex. The first item is placed at the bottom, leaving
-			// room for one button height plus 4. Each draw call returns that item's height, which
-			// is then subtracted.
-			int yH = ChatCanvas.screenHeight - 4 - fieldHeight;
+			// Bottom-up drawing from focusIndex, leaving 4 pixels below the first item. Each item's
+			// height is subtracted before it is drawn, so it is placed above the item below it.
+			int yH = ChatCanvas.screenHeight - 4;
 			// Draw from bottom to top
 			for (int i=focusIndex;(yH >= 0)&&(i>=0);i--)
 			{
@@ -722,24 +721,28 @@ public final class FormScreen
 					case FormScreen.TYPE_TRIGGER:
 					case FormScreen.TYPE_PASSWORD:
 					case FormScreen.TYPE_BROWSE:
-						yH -= drawInputField(g,
+						yH -= inputHeight + 2;
+						drawInputField(g,
 							((FormItem)items.elementAt(i)).kind,
 							((FormItem)items.elementAt(i)).label,yH,
 							(i == getSelectedIndex()));
 						break;
 					case FormScreen.TYPE_TEXT:
-						yH -= drawTextLine(g,((FormItem) items.elementAt(i)).value,yH); 
+						yH -= lineHeight + 1;
+						drawTextLine(g,((FormItem) items.elementAt(i)).value,yH); 
 						break;
 					case FormScreen.TYPE_SPACE:
 						yH -= separatorHeight;
 						break;
 					case FormScreen.TYPE_BUTTON:
-						yH -= drawButton(g,((FormItem) items.elementAt(i)).value,
+						yH -= fieldHeight + 2;
+						drawButton(g,((FormItem) items.elementAt(i)).value,
 							margin+2,yH,i == getSelectedIndex());
 						break;
 					case FormScreen.TYPE_OPTION_ITEM:
 						// No border for option item
-						yH -= drawOptionItem(g,((FormItem) items.elementAt(i)).value,
+						yH -= rowHeight + 2;
+						drawOptionItem(g,((FormItem) items.elementAt(i)).value,
 							margin+2,yH,i == getSelectedIndex(),
 							((FormItem) items.elementAt(i)).enabled,
 							((FormItem) items.elementAt(i)).checked); 
@@ -747,10 +750,9 @@ public final class FormScreen
 					case FormScreen.TYPE_IMAGE:
 						// The image item is moved up by its whole height before it is drawn,
 						// because drawImageItem draws downward from its y.
-						yH -= imageHeight;
+						yH -= 3 + inputHeight + imageHeight;
 						drawImageItem(g,((FormItem) items.elementAt(i)).label,
 							yH,(i == getSelectedIndex())); 
-						yH -= inputHeight;
 						break;
 				}
 			}
@@ -797,8 +799,6 @@ public final class FormScreen
 		g.drawString(label,
 			x + margin + 12, y + ((rowHeight / 2)) - (ChatCanvas.lineHeight(g) / 2),
 			0x14);
-		// Returns rowHeight+2, but measureItem counts only rowHeight. Drawn options therefore take
-		// 2 more pixels per row than the scroll calculation expects.
 		return rowHeight + 2;
 	}
 
