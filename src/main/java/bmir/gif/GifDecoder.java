@@ -148,10 +148,14 @@ final class GifDecoder {
                         iTable = localColorTable;
                     if (iTable == null || bi1 > 11 || imgW <= 0 || imgH <= 0)
                         return null;
-                    // The transparent entry is overwritten with alpha 0 in the active table
-                    // itself. It stays that way for later frames that use the same table.
-                    if (n_TransparentColorIndex >= 0 && n_TransparentColorIndex < iTable.length)
+                    // The transparent entry is overwritten with alpha 0 in a copy of the active
+                    // table, so later frames that use the same table keep its real color.
+                    if (n_TransparentColorIndex >= 0 && n_TransparentColorIndex < iTable.length) {
+                        int[] frameTable = new int[iTable.length];
+                        System.arraycopy(iTable, 0, frameTable, 0, iTable.length);
+                        iTable = frameTable;
                         iTable[n_TransparentColorIndex] = 0x00FFFFFF;
+                    }
 
                     img = Image.createImage(imgW, imgH);
                     Graphics g = img.getGraphics();
@@ -225,16 +229,15 @@ final class GifDecoder {
                                 }
 
                                 fc = suffix[code];
-                                // Once the dictionary reaches 4096 entries, decoding stops instead
-                                // of writing past the arrays.
-                                if (available >= MaxStackSize)
-                                {
-                                    break pixLoop;
-                                }
                                 stack[bi++] = fc;
-                                prefix[available] = oc;
-                                suffix[available] = fc;
-                                available++;
+                                // Once the dictionary reaches 4096 entries, no more entries are
+                                // added, but decoding goes on instead of writing past the arrays.
+                                if (available < MaxStackSize)
+                                {
+                                    prefix[available] = oc;
+                                    suffix[available] = fc;
+                                    available++;
+                                }
                                 // The code width grows by one bit whenever the next free code no
                                 // longer fits. For example, it goes from 9 to 10 bits when
                                 // available reaches 512. It is capped at 12 bits.
@@ -259,6 +262,12 @@ final class GifDecoder {
                                 runStart = 0;
                                 runLength = 0;
                                 lastColor = curColor;
+                                // In a one-pixel-wide image the first column is also the last.
+                                if (x == imgW - 1)
+                                {
+                                    g.setColor(curColor);
+                                    g.drawLine(x, row, x, row);
+                                }
                             }else if (lastColor != curColor)  //draw the line
                             {
                                 g.setColor(lastColor);
@@ -301,6 +310,9 @@ final class GifDecoder {
                             row++;
                         }
                     }
+                    // Skip any image data sub-blocks left unread, up to the zero-length terminator.
+                    if (!bEndOfData)
+                        while(  readSubBlock() > 0);
                 } else {
                     img = null;
                 }
