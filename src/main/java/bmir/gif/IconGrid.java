@@ -68,12 +68,12 @@ public final class IconGrid {
                     boolean found = false;
                     for (int j = 0; j < names.size(); j++) {
                         String key = names.elementAt(j).toString();
-                        if (s.startsWith(key, i)) {
+                        if ((key.length() > 0) && s.startsWith(key, i)) {
                             if (match == null) {
                                 match = key;
                             }
                             else
-                            if (match.indexOf(key) < 0) {
+                            if ((" " + match + " ").indexOf(" " + key + " ") < 0) {
                                 match += (" " + key);
                             }
                             // Skipping past the matched key stops overlapping matches inside it.
@@ -85,12 +85,12 @@ public final class IconGrid {
                     if (!found) {
                         for (int j = 0; j < extraNames.size(); j++) {
                             String key = extraNames.elementAt(j).toString();
-                            if (s.startsWith(key, i)) {
+                            if ((key.length() > 0) && s.startsWith(key, i)) {
                                 if (match == null) {
                                     match = key;
                                 }
                                 else
-                                if (match.indexOf(key) < 0) {
+                                if ((" " + match + " ").indexOf(" " + key + " ") < 0) {
                                     match += (" " + key);
                                 }
                                 i += (key.length() - 1); // i will be incremented in regular loop so -1
@@ -372,8 +372,11 @@ public final class IconGrid {
                     }
                     else {
                         // An alias record holds only the target name, so the full entry is loaded
-                        // by that name; if it is missing, e is null and the following lines throw.
+                        // by that name; if it is missing, the lookup finds nothing.
                         e = loadRecord(e.name);
+                        if (e == null) {
+                            return null;
+                        }
                         cache.put(e.name, e);
                     }
                     // for each alias separated by a space
@@ -516,7 +519,7 @@ public final class IconGrid {
         else {
             // Moving down can leave selected beyond names.size(); getSelectedName then returns an
             // empty string.
-            if ((page + IconGrid.rows - 1) * IconGrid.cols > IconGrid.names.size()) {
+            if ((page + IconGrid.rows - 1) * IconGrid.cols >= IconGrid.names.size()) {
                 return false;
             }
             page++;
@@ -551,7 +554,7 @@ public final class IconGrid {
                 return false;
             }
             selected--;
-            if ((page - 1) * IconGrid.cols > selected) {
+            if ((page - 1) * IconGrid.cols >= selected) {
                 page--;
             }
         }
