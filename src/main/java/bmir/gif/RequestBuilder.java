@@ -49,7 +49,7 @@ final class RequestBuilder {
                 if (query.length() != 0) {
                     query = String.valueOf(query) + "&";
                 }
-                query = String.valueOf(query) + tf.name + "=" + tf.value;
+                query = String.valueOf(query) + tf.name + "=" + RequestBuilder.encodeValue(tf.value);
                 continue;
             }
             if (caret == 6) {
@@ -78,7 +78,7 @@ final class RequestBuilder {
                 if (query.length() != 0) {
                     query = String.valueOf(query) + "&";
                 }
-                query = String.valueOf(query) + tp.title + "=" + tp.text;
+                query = String.valueOf(query) + tp.title + "=" + RequestBuilder.encodeValue(tp.text);
                 continue;
             }
             if (caret != 2) continue;
@@ -89,7 +89,7 @@ final class RequestBuilder {
             }
             query = String.valueOf(query) + sb.key + "=" + sb.label;
         }
-        // Only spaces are escaped, as %20; "&", "=" and other characters go out unchanged.
+        // Text typed by the user is percent-encoded; elsewhere only spaces are escaped, as %20.
         String special = Utils.replaceAll(query, " ", "%20");
         requestParts[0] = "1";
         if (this.method.equals("get")) {
@@ -99,5 +99,20 @@ final class RequestBuilder {
             requestParts[2] = special;
         }
         return requestParts;
+    }
+
+    private static String encodeValue(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); ++i) {
+            char c = s.charAt(i);
+            if (c >= 128 || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.' || c == '*') {
+                sb.append(c);
+            } else {
+                sb.append('%');
+                sb.append("0123456789ABCDEF".charAt((c >> 4) & 15));
+                sb.append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return sb.toString();
     }
 }
