@@ -269,7 +269,7 @@ public final class Roster {
 
   private int adjustLastIndex(int idx) {
     synchronized (items) {
-      if (idx >= items.size() - 1) {
+      if (idx > items.size() - 1) {
         return findPreviousEntry(idx);
       } else {
         return idx;
@@ -860,7 +860,8 @@ public final class Roster {
       originX = padding;
       originY = ChatCanvas.contentTop + padding + 2;
 
-      g.drawRGB(ChatCanvas.getEmoticonPixels(42),
+      if (ChatCanvas.getEmoticonPixels(42) != null)
+        g.drawRGB(ChatCanvas.getEmoticonPixels(42),
                 0,
                 ChatCanvas.backgroundWidth,
                 originX + ((listWidth - 6) / 2) - (ChatCanvas.backgroundWidth / 2),
