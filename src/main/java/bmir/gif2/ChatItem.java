@@ -502,7 +502,7 @@ public final class ChatItem
 				}		
 				// Each occurrence of a space-separated mask name is wrapped as "±name±"; i then
 				// skips past the inserted name.
-				for (int i = 0; i < str.length(); i++)
+				for (int i = sInt; i < str.length(); i++)
 				{
 					for (int x = 0; x < vMask.size(); x++)
 					{	
@@ -597,7 +597,7 @@ public final class ChatItem
 						// fit.
 						do 
 						{	
-							nPos = measureFit(str.substring(sInt, substrend), maxTextWidth - count, ChatCanvas.measureGraphics) + sInt;	
+							nPos = measureFit(str.substring(sInt, substrend), Math.max(0, maxTextWidth - count), ChatCanvas.measureGraphics) + sInt;	
 							if (colorPos != -1)
 							{
 								if (lastFit == 0)
