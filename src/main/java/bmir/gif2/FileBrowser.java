@@ -200,7 +200,7 @@ public final class FileBrowser extends Thread {
 		  if (mode == 0) {
 			// scroll down the list
 			  if (selected < files.size() - 1) selected++;
-		  } else if (mode == 1) {
+		  } else if (mode == 1 && image != null) {
 			// scroll down the image
 			  int bottom = scrollY + ChatCanvas.screenHeight - 2 * lineHeight;
 			  // Scrolls 20 pixels at a time, but never past the image bottom. For example, with 12
@@ -259,7 +259,7 @@ public final class FileBrowser extends Thread {
 		synchronized (this) {
 			// Scrolls right by at most 20 pixels and stops when the right edge of the image meets
 			// textWidth.
-			if (mode == 1 && scrollX + textWidth < image.getWidth()) {
+			if (mode == 1 && image != null && scrollX + textWidth < image.getWidth()) {
 				if (image.getWidth() - scrollX - textWidth > 20)
 					scrollX += 20;
 				else
@@ -426,11 +426,13 @@ public final class FileBrowser extends Thread {
 				try {
 					// read the image
 					imageData = readFile(currentPath + "");
-					// If reading or decoding fails, imageData may be left set but image may not
-					// be; paint checks only imageData.
+					// If reading or decoding fails, both imageData and image are cleared below;
+					// paint checks only imageData.
 					image = Image.createImage(imageData, 0, imageData.length);
 				} catch (Exception e) {
 					// error reading the image
+					imageData = null;
+					image = null;
 					status = e.getMessage();
 				}
 				state = -1;
