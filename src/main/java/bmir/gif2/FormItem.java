@@ -12,6 +12,7 @@ public final class FormItem
 	
 	// form item constructor
 	public FormItem(boolean _enabled, String _label, int _itemType, String _value) {
+		this.enabled = _enabled;
 		this.label = _label;
 		this.kind = _itemType;
 		this.value = _value;
