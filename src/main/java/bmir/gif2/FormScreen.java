@@ -592,7 +592,7 @@ public final class FormScreen
         {
             case 6:
             {
-                remaining -= FormScreen.itemHeight;
+                remaining -= FormScreen.itemHeight + 2;
                 break;
             }
             case 2:
