@@ -445,6 +445,13 @@ final class GifDecoder
                             y++;
                         }
                     }
+                    // Skip the rest of the image data up to its block terminator.
+                    if (!endOfData)
+                    {
+                        while (readBlock() > 0)
+                        {
+                        }
+                    }
                 }
 
                 // A frame cut short by bad or missing data is still counted and returned in its
