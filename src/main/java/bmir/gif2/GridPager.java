@@ -420,6 +420,9 @@ public final class GridPager
             } else
             {
                 entry = loadEntry(entry.name);
+                if (entry == null) {
+                    return null;
+                }
                 cache.put(entry.name, entry);
             }
             
