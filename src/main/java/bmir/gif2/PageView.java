@@ -1523,7 +1523,7 @@ public final class PageView implements Runnable {
                 }
                 if (inCurrent) {
                     PageView.focusIndex = idx;
-                } else {
+                } else if (PageView.focusables.size() > 0) {
                     PageView.focusIndex = end;
                 }
             }
@@ -1566,7 +1566,7 @@ public final class PageView implements Runnable {
                 }
                 if (inCurrent) {
                     PageView.focusIndex = idx;
-                } else {
+                } else if (PageView.focusables.size() > 0) {
                     PageView.focusIndex = end;
                 }
             }
@@ -1691,10 +1691,10 @@ public final class PageView implements Runnable {
     }
 
     public static String popHistory() {
-        if (PageView.history.size() == 0)
+        if (PageView.history.size() <= 1)
             return null;
         // Removes the current page and returns the one before it.
-        PageView.history.removeElement(PageView.history.lastElement());
+        PageView.history.removeElementAt(PageView.history.size() - 1);
         return PageView.history.lastElement().toString();
     }
 
