@@ -54,7 +54,7 @@ final class QueryBuilder
 					if (queryString1.length() != 0) {
 						queryString1 = queryString1 + "&";
 					}
-					queryString1 = queryString1 + param.name + "=" + param.value;
+					queryString1 = queryString1 + param.name + "=" + encodeValue(param.value);
 				}
 			} else if(fe.kind == 6) {
 				ScrollList list = fe.list;
@@ -83,7 +83,7 @@ final class QueryBuilder
 					if (queryString1.length() != 0) {
 						queryString1 = queryString1 + "&";
 					}
-					queryString1 = queryString1 + textbox.title + "=" + textbox.text;
+					queryString1 = queryString1 + textbox.title + "=" + encodeValue(textbox.text);
 				}
 			} else if(fe.kind == 2) {
 				Button button = fe.button;
@@ -110,5 +110,18 @@ final class QueryBuilder
 		}
 
 		return result;
+	}
+
+	private static String encodeValue(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '&' || c == '=' || c == '%' || c == '+' || c == '#') {
+				sb.append('%').append(Integer.toHexString(c).toUpperCase());
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
