@@ -135,7 +135,7 @@ public final class ScrollableMenu implements Runnable {
 
     public final void replaceItem(int index, int icon, String text, byte type, String imgUrl, int size, String mimeType) {
         synchronized (items) {
-            items.setElementAt(new Choice(icon, text, type, imgUrl, size, null), index);
+            items.setElementAt(new Choice(icon, text, type, imgUrl, size, mimeType), index);
         }
     }
 
