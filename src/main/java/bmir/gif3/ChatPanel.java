@@ -142,6 +142,7 @@ public final class ChatPanel  {
 					if (nextEscape == 0) {
 						if (isCustomColor) {
 							isCustomColor = false;
+							colorEnd = colorEscape;
 							currentColor = UiHelper.getColorByIndex(6);
 							g.setColor(currentColor);
 						} else {
