@@ -132,7 +132,7 @@ public final class ColorUtil {
             /*Lock chat items*/
             synchronized (items) {
                 /*Remove the element*/
-                items.removeElementAt(selectedIndex);
+                if (selectedIndex != -1) items.removeElementAt(selectedIndex);
                 /*If item is removed shift the index*/
                 if (selectedIndex != -1) {
                     // The selection keeps its slot, which now holds the next chat, unless the
