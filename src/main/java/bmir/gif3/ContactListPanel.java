@@ -272,12 +272,12 @@ public final class ContactListPanel
     }
 
     /**
-     * An index at or past the last element is moved back through findPrevious, for example after a
+     * An index past the last element is moved back through findPrevious, for example after a
      * removal leaves selectedIndex equal to the new size.
      */
     private int clampToSelectable(int target){
         synchronized (items){
-            if (target >= items.size() - 1){
+            if (target > items.size() - 1){
                 return findPrevious(target);
             }
             return target;
