@@ -206,7 +206,7 @@ public final class FilePicker extends Thread
 		{	if(mode==0) // File select mode
 			{	if(selected<items.size()-1) ++selected;
 			}
-			else if(mode==1) // view mode
+			else if(mode==1 && image!=null) // view mode
 			{	int offset=scrollY+AppState.screenHeight-2*fontHeight;
 				// Scrolls at most 20 pixels, less when that would pass the image bottom, so
 				// scrollY never overshoots.
@@ -256,7 +256,7 @@ public final class FilePicker extends Thread
 	public final boolean scrollRight(){
 		boolean repaint=false;
 		synchronized(this)
-		{	if(mode==1 && scrollX+listWidth<image.getWidth())
+		{	if(mode==1 && image!=null && scrollX+listWidth<image.getWidth())
 				{ if(image.getWidth()-scrollX-listWidth>20)
 						scrollX+=20;
 					else scrollX+=image.getWidth()-scrollX-listWidth;
@@ -404,11 +404,13 @@ public final class FilePicker extends Thread
 					// read this file into the images byte array buffer
 					try {
 						// get file data
-						imageData = readFile(currentPath);
-						// If decoding throws, imageData can stay set while image keeps its old
-						// value.
-						image=Image.createImage(imageData, 0, imageData.length);
+						byte[] data = readFile(currentPath);
+						// imageData is set only after the image is decoded; if decoding throws,
+						// imageData is cleared so paint shows the status text.
+						image=Image.createImage(data, 0, data.length);
+						imageData = data;
 					} catch(Exception e){
+						imageData=null;
 						status=e.getMessage();
 					} 
 					// Scroll offsets reset for each newly read image.
