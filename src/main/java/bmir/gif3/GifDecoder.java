@@ -318,6 +318,13 @@ final class GifDecoder {
                                 ++y;
                             }
                         }
+
+                        if(!this.endOfData) {
+                            // skip the remaining data sub-blocks
+                            while(this.readBlock() > 0) {
+                                ;
+                            }
+                        }
                     } else {
                         image = null;
                     }
