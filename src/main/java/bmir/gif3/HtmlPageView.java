@@ -572,9 +572,15 @@ public final class HtmlPageView implements Runnable {
                               } else if (attribute.toLowerCase().startsWith("vspace=")) {
                                  vspace = Integer.parseInt(attribute.substring(8, attribute.length() - 1));
                               } else if (attribute.toLowerCase().startsWith("width=")) {
-                                 imageWidth = Integer.parseInt(attribute.substring(7, attribute.length() - 1));
+                                 try {
+                                    imageWidth = Integer.parseInt(attribute.substring(7, attribute.length() - 1));
+                                 } catch (NumberFormatException e) {
+                                 }
                               } else if (attribute.toLowerCase().startsWith("height=")) {
-                                 imageHeight = Integer.parseInt(attribute.substring(8, attribute.length() - 1));
+                                 try {
+                                    imageHeight = Integer.parseInt(attribute.substring(8, attribute.length() - 1));
+                                 } catch (NumberFormatException e) {
+                                 }
                               }
                            }
 
@@ -1702,16 +1708,15 @@ public final class HtmlPageView implements Runnable {
    }
 
    /**
-    * Drops the current page and returns the one before it. With one entry the list becomes empty
-    * and lastElement throws NoSuchElementException.
+    * Drops the current page and returns the one before it. With one entry or none the history is
+    * left as it is and null is returned.
     */
    public static String popHistory() {
-      if (history.size() == 0) {
+      if (history.size() <= 1) {
          return null;
       } else {
-         // removeElement takes out the first equal entry, which is the wrong one when the same URL
-         // occurs earlier in the history.
-         history.removeElement(history.lastElement());
+         // The last entry is removed by position, so an equal URL earlier in the history stays.
+         history.removeElementAt(history.size() - 1);
          return history.lastElement().toString();
       }
    }
