@@ -359,6 +359,7 @@ public final class IconPicker {
                // An alias record carries no pixels, so the icon is read again from the store named
                // after it.
                entry = loadEntry(entry.name);
+               if (entry == null) return null;
                cache.put(entry.name, entry);
             }
             
@@ -521,7 +522,7 @@ public final class IconPicker {
          if (selected % IconPicker.columns == 1) {
             if (selected > 1) {
                selected--;
-               if ((page - 1) * IconPicker.columns > selected) page--;
+               if ((page - 1) * IconPicker.columns >= selected) page--;
             } else return false;
          } else {
             selected--;
