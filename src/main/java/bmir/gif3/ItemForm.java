@@ -522,7 +522,7 @@ public final class ItemForm {
                 heightToSubtract -= (fieldHeight + 2);
                 break;
             case 6:
-                heightToSubtract -= (itemHeight);
+                heightToSubtract -= (itemHeight + 2);
                 break;
             case 4:
                 heightToSubtract -= spacerHeight;
