@@ -48,7 +48,7 @@ final class RequestBuilder
 			{	TextInput ti=ri.input;
 				if(ti.value!=null && ti.value.length()>0)
 				{	if(params.length()!=0)params+="&";
-					params+=ti.name+"="+ti.value;
+					params+=ti.name+"="+esc(ti.value);
 				}
 			}
 			else if(type==6)
@@ -72,7 +72,7 @@ final class RequestBuilder
 			{	TextPanel ta=ri.panel;
 				if(ta.text!=null && ta.text.length()>0)
 				{	if(params.length()!=0) params+="&";
-					params+=ta.title+"="+ta.text;
+					params+=ta.title+"="+esc(ta.text);
 				}
 			}
 			else if(type==2)
@@ -84,7 +84,7 @@ final class RequestBuilder
 				}
 			}
 		}
-		// Only spaces are encoded; other reserved characters pass through unchanged.
+		// Spaces are encoded here; %, & and = in typed text were encoded above.
 		params=UiHelper.replaceAll(params, " ", "%20"); // guarantee this character replacement
 		houtput[0]="1";
 		// Any method other than exactly "get" is treated as post.
@@ -97,4 +97,10 @@ final class RequestBuilder
 		}
 		return houtput;
 	} // build
+
+	private static String esc(String s)
+	{	s=UiHelper.replaceAll(s, "%", "%25");
+		s=UiHelper.replaceAll(s, "&", "%26");
+		return UiHelper.replaceAll(s, "=", "%3D");
+	}
 } // end of RequestBuilder class
