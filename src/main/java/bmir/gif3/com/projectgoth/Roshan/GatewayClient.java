@@ -430,7 +430,7 @@ public final class GatewayClient extends java.lang.Thread
 
 		try
 		{
-			final String imageUrl = packet.getStringAttribute ((short) 1).toLowerCase();
+			final String imageUrl = packet.getStringAttribute ((short) 1);
 			imageConn = (HttpConnection)Connector.open (imageUrl);
 
 			if (imageConn.getResponseCode() != HttpConnection.HTTP_OK)
@@ -460,7 +460,7 @@ public final class GatewayClient extends java.lang.Thread
 				result.addAttribute (new Attribute ((short) 2, bytes));
 			}
 
-			result.addAttribute (new Attribute ((short) 1, imageUrl.endsWith (".gif") ? 1 : (imageUrl.endsWith (".jpg") ? 2 : 3)));
+			result.addAttribute (new Attribute ((short) 1, imageUrl.toLowerCase().endsWith (".gif") ? 1 : (imageUrl.toLowerCase().endsWith (".jpg") ? 2 : 3)));
 
 			return new Packet[] {result};
 		}
