@@ -342,7 +342,7 @@ public final class GatewayConnection extends Thread {
 		dataInput = null;
 
 		try {
-			String url = imageFetcher.getString((short) 1).toLowerCase();
+			String url = imageFetcher.getString((short) 1);
 
 			dataConnection = (HttpConnection) Connector.open(url);
 
@@ -369,7 +369,7 @@ public final class GatewayConnection extends Thread {
 				byte[] b = readBody(dataInput, Integer.parseInt(len));
 				resultMessage.addEntry(new ElementAttribute((short) 2, b));
 			}
-			resultMessage.addEntry(new ElementAttribute((short) 1, url.endsWith(".gif") ? 1 : (url.endsWith(".jpg") ? 2 : 3)));
+			resultMessage.addEntry(new ElementAttribute((short) 1, url.toLowerCase().endsWith(".gif") ? 1 : (url.toLowerCase().endsWith(".jpg") ? 2 : 3)));
 			return new Packet[] { resultMessage };
 		} catch (Exception e) {
 			return new Packet[] { resultMessage };
