@@ -2371,8 +2371,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                         }
                         // a failed IM sign-in moves on to the next configured IM
                         if (this.connectMode == 1) {
-                            // On failure the chain advances 85 to 86 and 86 to 88, each time
-                            // writing 0 to the failed type's auto sign-in setting so later
+                            // On failure the chain advances 85 to 86, 86 to 87 and 87 to 88, each
+                            // time writing 0 to the failed type's auto sign-in setting so later
                             // sequences skip it. Any other type clears setting 7 and ends on the
                             // contact list.
                             if (this.imType == 85) {
@@ -2382,8 +2382,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                                 break;
                             }
                             if (this.imType == 86) {
-                                this.imType = 88;
+                                this.imType = 87;
                                 saveSetting(5, 0);
+                                this.connectNow();
+                                break;
+                            }
+                            if (this.imType == 87) {
+                                this.imType = 88;
+                                saveSetting(3, 0);
                                 this.connectNow();
                                 break;
                             }
@@ -4987,9 +4993,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
                     catch (Exception ex) {}
                 }
-                // The flag drops before any command, menu or the protocol thread exists. Code that
-                // can run while loading is still true must not rely on those fields.
-                MainCanvas.loading = false;
+                // The flag drops only after the commands, menus and the protocol thread exist.
+                // Code that can run while loading is still true must not rely on those fields.
                 this.contactModel = new Roster(this);
                 this.contactList = new BuddyList(this, this.contactModel);
                 this.cmdSend = new Command("Send", 4, 1);
@@ -5034,6 +5039,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 // loginScreen is created last. clearStatus, setAnnouncement, handleKey and paint
                 // for state 7 all dereference it, so none of them may run before this point.
                 this.loginScreen = new EmoticonPicker(this);
+                MainCanvas.loading = false;
                 this.repaint();
             }
             else {
