@@ -59,7 +59,8 @@ public final class UiUtil {
 				// Shrink the text until it fits
 				while (--chars > 0 && g.getFont().stringWidth(s.substring(0, chars)) > newLimit) {
 				}
-				chars++;
+				// Keep at least one character when no prefix fits
+				chars = Math.max(chars, 1);
 			}
 			s = s.substring(0, chars);
 
@@ -115,7 +116,7 @@ public final class UiUtil {
 		drawRaisedFrame(g, leftX, rightX, topY, bottomY);
 
 		for (int y = topY + 1; y <= bottomY - 1; y++) {
-			int[] newColor = BuddyList.interpolateColor(255, 255, 255, 188, 212, 246, y, topY + 1, bottomY - 1);
+			int[] newColor = BuddyList.interpolateColor(colorR, colorG, colorB, colorR2, colorG2, colorB2, y, topY + 1, bottomY - 1);
 			g.setColor(newColor[0], newColor[1], newColor[2]);
 			g.drawLine(leftX + 1, y, rightX - 1, y);
 		}
@@ -227,7 +228,7 @@ public final class UiUtil {
 
 		while (true) {
 			lastPosition = lastPos;
-			int endPos = line.indexOf(' ', lastPos + 1);
+			int endPos = line.indexOf(delimiter, lastPos + 1);
 			if (n == wc) {
 				return (endPos != -1) ? line.substring(lastPos + 1, endPos) : line.substring(lastPos + 1, line.length());
 			} else if (endPos == -1) {
