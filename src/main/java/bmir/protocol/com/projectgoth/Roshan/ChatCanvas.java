@@ -524,7 +524,8 @@ public final class ChatCanvas extends BaseCanvas
     // Until the worker has finished setup, only the splash is drawn, then the worker is woken so
     // setup can begin.
     if (firstRun) {
-      paramGraphics.drawRGB(getEmoticonPixels(42), 0, backgroundWidth, screenWidth / 2 - backgroundWidth / 2, screenHeight / 2 - backgroundHeight / 2, backgroundWidth, backgroundHeight, true);
+      if (getEmoticonPixels(42) != null)
+        paramGraphics.drawRGB(getEmoticonPixels(42), 0, backgroundWidth, screenWidth / 2 - backgroundWidth / 2, screenHeight / 2 - backgroundHeight / 2, backgroundWidth, backgroundHeight, true);
       paramGraphics.drawString("LODING...", screenWidth / 2, screenHeight / 2, 17);
       synchronized (this) {
         try { notify(); } catch (Exception tempException1) { }
@@ -1636,7 +1637,7 @@ public final class ChatCanvas extends BaseCanvas
     }
     int tempInt;
     for (tempInt = 1; (tempInt < paramString.length())
-        && (paramGraphics.getFont().stringWidth(paramString.substring(0, tempInt)) < paramInt - paramGraphics.getFont().stringWidth("...")); tempInt++) {}
+        && (paramGraphics.getFont().stringWidth(paramString.substring(0, tempInt + 1)) <= paramInt - paramGraphics.getFont().stringWidth("...")); tempInt++) {}
     return paramString.substring(0, tempInt).concat("...");
   }
 
@@ -2020,8 +2021,14 @@ public final class ChatCanvas extends BaseCanvas
               break;
             }
             if (selectedIm == 86) {
-              selectedIm = 88;
+              selectedIm = 87;
               saveSetting(5, 0);
+              connectSelectedIm();
+              break;
+            }
+            if (selectedIm == 87) {
+              selectedIm = 88;
+              saveSetting(3, 0);
               connectSelectedIm();
               break;
             }
@@ -4192,10 +4199,6 @@ public final class ChatCanvas extends BaseCanvas
           try { wait(10000L); } catch (Exception localException) { }
         }
 
-        // Cleared before setup, so paint stops drawing the splash and the loop never runs this
-        // branch again.
-        firstRun = false;
-
         contactStore = new Roster(this);
         contactList = new ContactList(this, contactStore);
 
@@ -4246,6 +4249,10 @@ public final class ChatCanvas extends BaseCanvas
         // Created last; paint uses it only in screen state 7, which cannot be reached before this
         // point.
         inputPanel = new IconGrid(this);
+
+        // Cleared after setup, so paint keeps drawing the splash until everything exists, and the
+        // loop never runs this branch again.
+        firstRun = false;
 
         repaint();
         continue;
