@@ -447,9 +447,10 @@ public final class NetworkThread extends Thread
 		imageInput = null;
 		
 		try {
-			// The URL is lowercased both to open it and to pick the image type from its extension.
-			String url = packet.getRecordString((short)1).toLowerCase();
-			imageConnection = (HttpConnection)Connector.open(url);
+			// The URL is opened as given and lowercased only to pick the image type from its extension.
+			String rawUrl = packet.getRecordString((short)1);
+			String url = rawUrl.toLowerCase();
+			imageConnection = (HttpConnection)Connector.open(rawUrl);
 			
 			int response = imageConnection.getResponseCode();
            	if (response == HttpConnection.HTTP_OK) {
