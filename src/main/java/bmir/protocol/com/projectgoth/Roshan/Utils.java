@@ -91,8 +91,8 @@ public final class Utils
 	    } 
 	    else 
 	    {
-			// When the guess is too wide, shrink it until it fits; the substring then takes one
-			// more char than the loop settled on, and never fewer than one.
+			// When the guess is too wide, shrink it until it fits; the substring then takes the
+			// chars the loop settled on, and never fewer than one.
 			do 
 			{
 			    textChars--;
@@ -101,7 +101,7 @@ public final class Utils
 			    	break;
 			    }
 			} while ((g.getFont().stringWidth(text.substring(0, textChars)) + ellipsisWidth) > availableWidth);
-				return text.substring(0, textChars + 1).concat(ChatCanvas.ellipsis);
+				return text.substring(0, Math.max(textChars, 1)).concat(ChatCanvas.ellipsis);
 	    }
 	}
 	
@@ -600,8 +600,10 @@ public final class Utils
 		} 
 		else if (url.startsWith("/")) 
 		{
-		    // A leading slash is dropped because getBaseUrl ends every result with a slash.
-		    return baseUrl + url.substring(1, url.length());
+		    // A leading slash resolves against the server root, which is kept with its slash.
+		    int rootEnd = baseUrl.indexOf('/', baseUrl.indexOf("//") + 2);
+		    return (rootEnd == -1 ? baseUrl : baseUrl.substring(0, rootEnd + 1)) 
+		    		+ url.substring(1, url.length());
 		} 
 		else 
 		{
@@ -610,7 +612,8 @@ public final class Utils
 	}
 	
 	/**
-	 * This method returns the directory part of the URL as an http:// URL. 
+	 * This method returns the directory part of the URL, keeping an https:// scheme and giving
+	 * http:// otherwise. 
 	 * 
 	 * @param baseUrl The URL to take the directory from. 
 	 */
@@ -621,9 +624,15 @@ public final class Utils
 			return "";
 		}
 		
+		String scheme = "http://";
 		if (baseUrl.startsWith("http://")) 
 		{
 			baseUrl = baseUrl.substring(7);
+		}
+		else if (baseUrl.startsWith("https://")) 
+		{
+			baseUrl = baseUrl.substring(8);
+			scheme = "https://";
 		}
 		
 		//create the length variable
@@ -648,7 +657,7 @@ public final class Utils
 		    }
 		    
 		    //return the result
-		    return "http://" + result;
+		    return scheme + result;
 		}
 	}
 	
