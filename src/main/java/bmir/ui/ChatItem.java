@@ -365,7 +365,7 @@ public final class ChatItem
             } else {
                 if (originIntro != null) {
                     String headString= UiUtils.truncateText(originIntro, maxTextWidth/2, MainCanvas.measureGraphics); 
-                    headString = headString + ": ";
+                    headString = headString.replace('\u00a4', ' ').replace('\u00b1', ' ') + ": ";
                     int strLen = msg.length();
                     msg = "\u00a4" +(((colorAbove != -1)?colorAbove: UiUtils.paletteColor(color))) + "\u00a4" +headString + "\u00a4" +msg;
                     // blankLoc is the prefix length. Wrapping starts scanning after it, with
