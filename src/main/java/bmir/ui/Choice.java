@@ -10,7 +10,8 @@ public final class Choice
 
 	Choice(String key, String value)
 	{
-		// The key argument is discarded, so key stays null.
+		// The key argument is stored alongside the value.
+		this.key = key;
 		this.value = value;
 	}
 }
