@@ -421,6 +421,9 @@ public final class EmoticonPicker {
 	                // An alias record's title is the main code, so the real bundle is loaded from
 	                // the main code's store.
 	                textBundle = loadRecord(textBundle.title);
+	                if (textBundle == null) {
+	                	return null;
+	                }
 	                cache.put(textBundle.title, textBundle);
                 }
                 int k;
@@ -616,7 +619,7 @@ public final class EmoticonPicker {
                 }
                 selected--;
 
-                if ((page - 1) * cols > selected) {
+                if ((page - 1) * cols >= selected) {
                 	page--;
                 }
             }
