@@ -175,7 +175,7 @@ public final class FileBrowser extends Thread
 				if (selectedIndex < items.size() - 1)
 					++selectedIndex;
 			}
-			else if (mode == 1)
+			else if (mode == 1 && image != null)
 			{
 				// This is the bottom edge of the visible area in image coordinates. Each step
 				// moves at most 20 px and stops exactly at the image bottom.
@@ -233,7 +233,7 @@ public final class FileBrowser extends Thread
 	{
 		synchronized (this)
 		{
-			if (mode == 1 && scrollX + listWidth < image.getWidth())
+			if (mode == 1 && image != null && scrollX + listWidth < image.getWidth())
 			{
 				// With width 100, listWidth 80 and scrollX 10, only 10 px remain, so it moves 10
 				// and not 20.
@@ -381,7 +381,7 @@ public final class FileBrowser extends Thread
 				catch (Exception e)
 				{
 					imageBytes = null;
-					statusText = e.getMessage();
+					statusText = e.getMessage() != null ? e.getMessage() : e.toString();
 				}
 				task = -1;
 				// Resets scrolling so each new image starts at its top-left corner.
