@@ -233,12 +233,12 @@ final class GifDecoder {
 									}
 
 									first = suffix[code];
-									if (npa >= MAX_CODES)
-										break out;
 									stack[pi++] = first;
-									prefix[npa] = old_code;
-									suffix[npa] = first;
-									npa++;
+									if (npa < MAX_CODES) {
+										prefix[npa] = old_code;
+										suffix[npa] = first;
+										npa++;
+									}
 									if ((npa >= (1 << bits)) && (npa < MAX_CODES))
 										bits++;
 
@@ -289,6 +289,11 @@ final class GifDecoder {
 							++line;
 						}
 					}
+
+					/* skip any data sub-blocks left over from this frame */
+					if (!endOfData)
+						while (readBlockSize() > 0)
+							;
 				}
 
 				frameIndex++;
