@@ -1472,8 +1472,8 @@ public final class HtmlPageView implements Runnable {
 		if (HtmlPageView.history.size() == 0) {
 			string = null;
 		} else {
-			HtmlPageView.history.removeElement(HtmlPageView.history.lastElement());
-			string = HtmlPageView.history.lastElement().toString();
+			HtmlPageView.history.removeElementAt(HtmlPageView.history.size() - 1);
+			string = (HtmlPageView.history.size() == 0) ? null : HtmlPageView.history.lastElement().toString();
 		}
 		return string;
 	}
