@@ -25,6 +25,12 @@ final class RequestBuilder
 		indexes.addElement(new Integer(index));
 	}
 	
+	private static String encodeValue(String value)
+	{
+		value = UiUtils.replaceAll(value, "&", "%26");
+		return UiUtils.replaceAll(value, "=", "%3D");
+	}
+	
 	public final String[] buildRequest()
 	{
 		String request[] = new String[3];
@@ -58,7 +64,7 @@ final class RequestBuilder
 				{
 					if (params.length() != 0)
 						params = params + "&";
-					params += field.name + "=" + field.value;
+					params += field.name + "=" + encodeValue(field.value);
 				}
 			}
 			else if (item.kind == 6) // popup
@@ -90,7 +96,7 @@ final class RequestBuilder
 				{
 					if (params.length() != 0)
 						params = params + "&";
-					params += area.title + "=" + area.caption;
+					params += area.title + "=" + encodeValue(area.caption);
 				}
 			}
 			else if (item.kind == 2) // button
@@ -108,8 +114,7 @@ final class RequestBuilder
 			}
 		}
 
-		// Only spaces are escaped, and characters such as '&' or '=' inside values pass through
-		// unchanged.
+		// Spaces are escaped here; '&' and '=' inside typed text were escaped when it was added.
 		params = UiUtils.replaceAll(params, " ", "%20");
 		
 		// Element 0 is always "1". For get the query goes into the URL and element 2 stays null.
