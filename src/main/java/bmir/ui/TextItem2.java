@@ -13,6 +13,7 @@ public final class TextItem2
 	
 	public TextItem2(boolean enabled, String text, int style, String hint)
 	{
+		this.enabled = enabled;
 		this.text = text;
 		this.style = style;
 		this.hint = hint;
