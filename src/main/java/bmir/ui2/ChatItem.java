@@ -262,7 +262,7 @@ public final class ChatItem {
     }
     
     public final void setStatus(int status) {
-        this.status = 2;
+        this.status = status;
     }
     
     public final int getCode() {
@@ -409,7 +409,7 @@ public final class ChatItem {
             } else if (name != null) {
                 // The name is cut to half a line and prefixed in its own color. Example: color 255
                 // and "Al" give "¤255¤Al: ¤", which is 10 characters, so lineBreak is 10.
-                name = new StringBuffer().append(Util.truncateToWidth(name, lineWidth / 2,
+                name = new StringBuffer().append(Util.truncateToWidth(name.replace('\u00A4', ' ').replace('\u00B1', ' '), lineWidth / 2,
                         MainCanvas.measureGraphics)).append(": ").toString();
                 int tempWidth = str.length();
                 str = new StringBuffer("\u00A4").append(markupCol != -1 ? markupCol : Util.getPaletteColor(colIndex))
@@ -448,7 +448,7 @@ public final class ChatItem {
                     // Loop through all the words to look for.
                     for (int j = 0; j < vhl.size(); j++) {
                         String strhl = vhl.elementAt(j).toString();
-                        if (str.startsWith(strhl, i)) {
+                        if (strhl.length() > 0 && str.startsWith(strhl, i)) {
                             str = new StringBuffer().append(str.substring(0, i)).append("\u00B1").append(strhl).append("\u00B1").append(str.substring(i + strhl.length(), str.length())).toString();
                             i += strhl.length();
                             break;
