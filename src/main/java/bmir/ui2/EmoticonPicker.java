@@ -391,6 +391,9 @@ public final class EmoticonPicker {
                     // An alias record holds the code in text. The full record is loaded from the
                     // store named by that code.
                     localTextRun = loadRecord(localTextRun.text);
+                    if (localTextRun == null) {
+                        return null;
+                    }
                     cache.put(localTextRun.text, localTextRun);
                }
                 int i = 0;
@@ -566,7 +569,7 @@ public final class EmoticonPicker {
                     return false;
                 }
                 this.selected -= 1;
-                if ((this.page - 1) * cols > this.selected) {
+                if ((this.page - 1) * cols >= this.selected) {
                     this.page -= 1;
                 }
             } else {
