@@ -125,6 +125,12 @@ public final class FilePicker extends Thread {
         	
             // Close any resources that were opened.
             
+            if (_fis1 != null) {
+            	try {
+            		_fis1.close();
+            	} catch (Exception e) {
+            	}
+            }
             if (fc != null) {
             	try {
         			fc.close();
@@ -229,7 +235,7 @@ public final class FilePicker extends Thread {
                 if (this.selected < this.entries.size() - 1) {
                     this.selected++;
                 }
-            } else if (this.mode == 1) {
+            } else if (this.mode == 1 && this.image != null) {
                 // y is the image row just below the visible area. For a 300-pixel image with
                 // scrollY 270 and a 40-pixel view, y is 310, so nothing scrolls.
                 int y = this.scrollY + this.canvas.screenHeight - this.fontHeight * 2;
@@ -287,7 +293,7 @@ public final class FilePicker extends Thread {
     public final boolean scrollRight() {
         synchronized (this) {
             // Scrolling stops when the right edge of the view reaches the image width.
-            if (this.mode != 1 || this.scrollX + this.viewWidth >= this.image.getWidth()) {
+            if (this.mode != 1 || this.image == null || this.scrollX + this.viewWidth >= this.image.getWidth()) {
                 return false;
             }
             if (this.image.getWidth() - this.scrollX - this.viewWidth > 20) {
@@ -441,7 +447,7 @@ public final class FilePicker extends Thread {
                 	
                 } catch (Exception e3) {
                 	 this.imageData = null;
-                	 this.statusText = e3.getMessage();
+                	 this.statusText = e3.getMessage() != null ? e3.getMessage() : e3.toString();
                 }
                 this.state = -1;
                 // Scroll offsets are reset after every load, so each image opens at its top left
