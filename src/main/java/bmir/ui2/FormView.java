@@ -535,7 +535,7 @@ public final class FormView {
 		  case TEXT: return yLimit-(headerHeight+1);
 		  case SPACER:return yLimit-spacerHeight;
 		  case BUTTON: return yLimit-(buttonHeight+2);
-		  case CHECK: return yLimit-(checkHeight);
+		  case CHECK: return yLimit-(checkHeight+2);
 		  case IMAGE: return yLimit-(fieldHeight+3+iconHeight);
 		  // An unknown kind resets the budget to 0 and does not end measuring.
 		  default: return 0;
@@ -724,7 +724,7 @@ public final class FormView {
 		  	  }
 		   }
 		  graphics.drawString(text, x + margin + 12, y+checkHeight/2-MainCanvas.getFontHeight(graphics)/2, Graphics.LEFT|Graphics.TOP);
-		  // Takes 2 px more than measureItem assigns to CHECK.
+		  // Matches the height measureItem assigns to CHECK.
 		  return checkHeight+2;
   }//paintOption	    
 	    
