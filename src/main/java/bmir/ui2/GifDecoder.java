@@ -421,6 +421,11 @@ final class GifDecoder {
 								y ++;
 							}
 						}
+
+						// Skip any image data left over and the block terminator.
+						if (!mEOI) {
+							while (this.readBlock() > 0);
+						}
 					} else {
 						result = null;
 					}
