@@ -1854,10 +1854,10 @@ public final class HtmlPageView implements Runnable
 	
 	public static String popHistory ()
 	{
-		if (history.size() == 0)
+		if (history.size() < 2)
 			return null;
 		// Drops the current page and returns the URL now on top, which is the previous page.
-		history.removeElement(history.lastElement());
+		history.removeElementAt(history.size() - 1);
 		return history.lastElement().toString();
 	}
 
