@@ -38,7 +38,7 @@ final class ListMenu {
 		this.last = 0;
 		this.title = title;
 		this.current = 0;
-		this.items = null;
+		this.items = items;
 		this.width = width;
 	}
 
