@@ -13,12 +13,11 @@ public final class Option {
 	public String value;
         
 	/* 
-	 * Creates an option with the given value; the key argument is not used
-	 * and the key stays null.
+	 * Creates an option with the given key and value.
 	 */
 	Option(String key, String value) {
-		// The key stays null, so code that reads the key must cope with null.
-		this.key = null;
+		// The key is the label shown to the end user.
+		this.key = key;
 		this.value = value;
 	}
 }
