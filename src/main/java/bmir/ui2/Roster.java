@@ -638,6 +638,7 @@ public final class Roster
             for(int j = 0; j < v.size(); j++)
             {
                 FormField formfield = (FormField)v.elementAt(j);
+                i = 0;
                 if(n == 1)
                 {
                     nV = 60;
