@@ -128,7 +128,7 @@ public final class ScrollMenu implements Runnable {
 	}
 	public final void replaceItem(int index, int img, String text, byte type, String title, int tab, String extra) {
 		synchronized (this.items) {
-			this.items.setElementAt(new Header(img, text, type, title, tab, null), index);
+			this.items.setElementAt(new Header(img, text, type, title, tab, extra), index);
 		}
 	}
 	private int getImageId(int index) {
