@@ -19,7 +19,7 @@ final class TextBubble
         // The bevel box and highlight frame take their coordinates in the order given here.
         Util.drawBevelBox( g, x, w, y, h);
         if( highlight)
-            Util.drawHighlightFrame( g, x, x+padding, y, h);
+            Util.drawHighlightFrame( g, x, w, y, h);
 
         // An empty or null body still draws the box and highlight.
         if( body == null || body.length() == 0)     // no text to display
@@ -43,8 +43,8 @@ final class TextBubble
         {
             char c = chars[ i];                   // current char
             int cw = f.charWidth( c);             // current char width
-            // Wraps once the running width passes padding, not width; the char that overflows
-            // starts the next line.
+            // Wraps once the running width passes padding, the box width set from cols (width
+            // is the input's size in characters); the char that overflows starts the next line.
             if( (line_width += cw) > padding)     // if need to wrap...
             {
                 // Text past maxLines lines is cut without any marker.
