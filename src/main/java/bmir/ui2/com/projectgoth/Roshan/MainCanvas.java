@@ -1983,8 +1983,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                             break;
                         }
                         if (imType == 86) {
-                            imType = 88;
+                            imType = 87;
                             saveSetting(5, 0);
+                            connectToIm();
+                            break;
+                        }
+                        if (imType == 87) {
+                            imType = 88;
+                            saveSetting(3, 0);
                             connectToIm();
                             break;
                         }
