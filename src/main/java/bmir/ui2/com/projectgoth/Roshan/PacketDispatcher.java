@@ -785,7 +785,7 @@ public final class PacketDispatcher extends Thread
 												{
 													responseReceived = true;
 													notify();
-													return;
+													break;
 												}
 												break;
 										}
