@@ -56,7 +56,6 @@ public final class Util {
 									break;
 								}
 							}
-							numChars++;
 						}
             return str.substring(0, numChars).concat(MainCanvas.ELLIPSIS);
         }
