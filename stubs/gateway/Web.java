@@ -106,7 +106,7 @@ final class Web implements HttpHandler {
 
     // ---------------------------------------------------------------- pages
 
-    /** Query and form fields. The client escapes only spaces, so '+' stays a plus. */
+    /** Query and form fields, %XX decoded. The client never writes '+' for a space, so '+' stays a plus. */
     private static Map<String, String> fields(String query, byte[] body, boolean form) throws IOException {
         Map<String, String> f = new HashMap<String, String>();
         List<String> parts = new ArrayList<String>();
@@ -151,8 +151,9 @@ final class Web implements HttpHandler {
         return b.toString();
     }
 
+    /** A link to a page of the service, root-relative as a real site writes it. */
     private static String link(String page, String text) {
-        return "<a href=\"" + Gateway.PAGES + page + "\">" + esc(text) + "</a>";
+        return "<a href=\"/" + page + "\">" + esc(text) + "</a>";
     }
 
     private static String html(String title, StringBuilder body) {
@@ -177,7 +178,7 @@ final class Web implements HttpHandler {
             Gateway.Account viewer = s == null ? null : s.user;
             StringBuilder b = new StringBuilder();
             String title;
-            if (name.equals("help")) title = help(b, f.get("t"));
+            if (name.equals("help")) title = help(b, or(f.get("t"), rest)); // help?t=topic or help/topic
             else if (name.equals("profile")) title = profile(b, viewer, s, or(f.get("u"), viewer == null ? null : viewer.name), f, form);
             else if (name.equals("community")) title = community(b, viewer, f.get("q"));
             else if (name.equals("scrapbook")) title = scrapbook(b, viewer, or(f.get("u"), viewer == null ? null : viewer.name));
@@ -236,7 +237,7 @@ final class Web implements HttpHandler {
                 return "Help: " + h[1];
             }
         b.append("<p>Choose a topic:</p>\n<p>");
-        for (String[] h : Gateway.HELP) b.append(link("help?t=" + h[0], h[1])).append("<br>\n");
+        for (String[] h : Gateway.HELP) b.append(link("help/" + h[0], h[1])).append("<br>\n");
         b.append("</p>\n");
         return "Help";
     }

@@ -94,6 +94,34 @@ public class BrowserTest {
     }
 
     @Test
+    public void mailTextWithAnAmpersandArrivesWhole() throws Exception {
+        open(4, "Open Mail");
+        type("[to]", "zed");
+        type("[text]", "fish & chips");
+        submit("[Send mail]");
+        assertTrue(text(), text().contains("Your mail has been sent to zed."));
+        java.util.List<String[]> mail = (java.util.List<String[]>) get(((Map) get(gateway, "accounts")).get("zed"), "mail");
+        assertEquals("fish & chips", mail.get(mail.size() - 1)[1]);
+    }
+
+    /** A help topic lives below the root (help/start); its links begin with a slash. */
+    @Test
+    public void linkWithALeadingSlashGoesFromTheServerRoot() throws Exception {
+        open(3, "Settings");
+        select(menu(), "Help");
+        loaded();
+        focus("Getting started");
+        press(Canvas.FIRE);
+        loaded();
+        assertTrue(text(), text().startsWith("Help: Getting started:"));
+        focus("Community");
+        press(Canvas.FIRE);
+        loaded();
+        assertEquals("http://wap.messenger.example/community", HtmlRenderer.history.lastElement());
+        assertTrue(text(), text().contains("walker (online)"));
+    }
+
+    @Test
     public void scrapbookMailAndHelpOpenFromTheirMenus() throws Exception {
         open(3, "My Scrapbook");
         assertTrue(text(), text().startsWith("Scrapbook of walker:"));
