@@ -102,6 +102,20 @@ public class ChatTest {
         friends();
     }
 
+    /** Job 8, a word as wide as a line, then one wider than a line: the message is sent and shown, wrapped. */
+    @Test
+    public void job08WrapsLongWords() throws Exception {
+        String word = "";
+        while (ChatCanvas.smallFont.stringWidth(word + "i") <= (Integer) get(ChatItem.class, "wrapWidth")) word += "i";
+        row("dan");
+        Emulator.press(Canvas.FIRE);
+        write(word + " " + word + word);
+        shows("bob: " + word + " " + word + word);
+        assertEquals(word + " " + word + word, text(dan.next(500)));
+        menu("Close Chat");
+        friends();
+    }
+
     /** Job 9: a private chat becomes a group chat by inviting cat; bob writes to both, then leaves. */
     @Test
     public void job09GroupChat() throws Exception {

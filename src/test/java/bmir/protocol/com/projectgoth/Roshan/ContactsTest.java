@@ -86,6 +86,18 @@ public class ContactsTest {
         waitFor("amy back", "Friends[amy:1, cat:99, joe@msn.example:99] Work[eve:1]");
     }
 
+    /** Job 4, presence pushes re-sort amy while the cursor is on the last row, eve: it stays on eve. */
+    @Test
+    public void job4PresenceKeepsTheCursor() throws Exception {
+        row("eve");
+        amy.send(pk(600, 1, (byte) 3));
+        waitFor("amy busy", "Friends[amy:3, cat:99, joe@msn.example:99] Work[eve:1]");
+        amy.send(pk(600, 1, (byte) 1));
+        waitFor("amy back", "Friends[amy:1, cat:99, joe@msn.example:99] Work[eve:1]");
+        Emulator.waitFor("the cursor on eve", () -> Roster.getSelectedIndex() < Roster.getItemCount()
+            && Roster.getEntry(Roster.getSelectedIndex()) == entry("eve"));
+    }
+
     /** Job 5: add a group, a contact into it, rename the group, move and delete the contact, delete it. */
     @Test
     public void job5EditContactList() throws Exception {

@@ -30,7 +30,7 @@ public class PhotoTest {
     static Peer bob;
     static byte[] picture;
 
-    /** The picker's storage: c/Photos with an image, a text file and an oversized image. */
+    /** The picker's storage: c/Photos with an image, a text file, an oversized image and a .jpg that is no picture. */
     @BeforeClass
     public static void signIn() throws Exception {
         File home = Files.createTempDirectory("photo-home").toFile(), photos = new File(home, ".microemulator/filesystem/c/Photos");
@@ -39,6 +39,7 @@ public class PhotoTest {
         picture = Files.readAllBytes(new File(photos, "pic.jpg").toPath());
         Files.write(new File(photos, "notes.txt").toPath(), "not a picture".getBytes());
         Files.write(new File(photos, "big.jpg").toPath(), new byte[160000]);
+        Files.write(new File(photos, "bad.jpg").toPath(), "not a picture".getBytes());
         System.setProperty("user.home", home.getPath());
         start();
         Peer.register("alice", "secret", "61400111");
@@ -89,6 +90,21 @@ public class PhotoTest {
         assertEquals("alice sent you a photo. Open it?", offer.getRecordString((short) 4));
         assertArrayEquals(picture, (byte[]) lastPhoto("data"));
         assertEquals(6, ChatCanvas.screenState);
+    }
+
+    /** A .jpg that is no picture: its error shows, nothing can be sent, and DOWN does not fail. */
+    @Test
+    public void sendPhotoThatIsNoPicture() throws Exception {
+        command("Menu");
+        pick("Send Photo");
+        pick("From Storage");
+        browse("c/");
+        browse("Photos/");
+        browse("bad.jpg");
+        assertNull(picker().imageData);
+        press(Canvas.DOWN);
+        assertFalse(commands().contains("Continue"));
+        command("Back");
     }
 
     @Test
