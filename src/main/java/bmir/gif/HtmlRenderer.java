@@ -167,7 +167,7 @@ public final class HtmlRenderer implements Runnable {
 	 */
 	public final void layoutPage(Graphics gc) {
 
-		synchronized (items) {
+		synchronized (this) {
 			// default text values
 			int verticalOffset = 0;
 
@@ -648,10 +648,16 @@ public final class HtmlRenderer implements Runnable {
 									vspace = Integer.parseInt(line1);
 								} else if (line1.toLowerCase().startsWith("width=")) {
 									line1 = line1.substring(7, line1.length() - 1);
-									lineImageWidth = Integer.parseInt(line1);
+									try {
+										lineImageWidth = Integer.parseInt(line1);
+									} catch (NumberFormatException e) {
+									}
 								} else if (line1.toLowerCase().startsWith("height=")) {
 									line1 = line1.substring(8, line1.length() - 1);
-									imageHeight = Integer.parseInt(line1);
+									try {
+										imageHeight = Integer.parseInt(line1);
+									} catch (NumberFormatException e) {
+									}
 								}
 							}
 							// The recorded width includes both hspace margins, but the test only
@@ -1107,7 +1113,7 @@ public final class HtmlRenderer implements Runnable {
 	 */
 	public final void onImageLoaded(byte[] data, int index,int mime_type) {
 		if (imageSources.size() > 0)
-			synchronized (items) {
+			synchronized (this) {
 				int result = 0;
 				Image theImage;
 				theImage = null;
