@@ -115,8 +115,7 @@ public final class ContactList
     }
 
     /**
-     * Caller must ensure selected is not -1; removeElementAt(-1) throws before the check below is
-     * reached.
+     * With selected -1 (the Friends tab) nothing is removed.
      */
     public final void removeSelected()
     { // remove selected contact item from list and reset screenState
@@ -124,7 +123,7 @@ public final class ContactList
         {
             synchronized(items)
             {
-                items.removeElementAt(selected);
+                if (selected != -1) items.removeElementAt(selected);
                 if (selected != -1)
                 {
                     if (selected == lastVisible)
