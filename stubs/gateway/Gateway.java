@@ -839,7 +839,7 @@ public final class Gateway {
                         if (hit == null && key.length() > 0 && s.startsWith(key, i)) hit = key;
                 if (hit != null) {
                     if (match == null) match = hit;
-                    else if (match.indexOf(hit) < 0) match += " " + hit;
+                    else if ((" " + match + " ").indexOf(" " + hit + " ") < 0) match += " " + hit;
                     i += hit.length() - 1;
                     break;
                 }
