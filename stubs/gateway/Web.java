@@ -238,7 +238,7 @@ final class Web implements HttpHandler {
             }
         b.append("<p>Choose a topic:</p>\n<p>");
         for (String[] h : Gateway.HELP) b.append(link("help/" + h[0], h[1])).append("<br>\n");
-        b.append("</p>\n");
+        b.append("</p>\n<p><img src=\"" + Gateway.PAGES + "img/rule.gif\" width=\"100%\" height=\"2\"></p>\n"); // a page-wide rule
         return "Help";
     }
 

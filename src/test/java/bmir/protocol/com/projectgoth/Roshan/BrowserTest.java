@@ -133,6 +133,15 @@ public class BrowserTest {
         assertTrue(text(), text().startsWith("Help: Help Choose a topic:"));
     }
 
+    /** The help index ends its topics with a rule as wide as the page (width="100%"). */
+    @Test
+    public void imageWithAPercentWidthStillLaysOutThePage() throws Exception {
+        open(3, "Settings");
+        select(menu(), "Help");
+        loaded();
+        assertTrue(text(), text().contains("[image]") && text().endsWith("Help"));
+    }
+
     /** Keys 3 and 9 on a page without links (the client's own page for a failed load) focus no link. */
     @Test
     public void pagingAPageWithoutLinksFocusesNone() throws Exception {
