@@ -102,6 +102,21 @@ public class ChatTest {
         friends();
     }
 
+    /** Job 8, an emoticon list with a double space (an empty name): a message is still sent and shown. */
+    @Test
+    public void job08TwoSpacesInTheEmoticonList() throws Exception {
+        String names = String.join(" ", IconGrid.names), extra = String.join(" ", IconGrid.extraNames);
+        ChatCanvas.parseWordLists(names.replace(" ", "  "), extra);
+        row("cat");
+        Emulator.press(Canvas.FIRE);
+        write("hi :)");
+        ChatCanvas.parseWordLists(names, extra);
+        assertEquals("hi :)", text(cat.next(500)));
+        shows("bob: hi :)");
+        menu("Close Chat");
+        friends();
+    }
+
     /** Job 8, a word as wide as a line, then one wider than a line: the message is sent and shown, wrapped. */
     @Test
     public void job08WrapsLongWords() throws Exception {
