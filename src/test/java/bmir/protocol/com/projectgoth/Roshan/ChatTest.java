@@ -58,7 +58,7 @@ public class ChatTest {
 
     /** Job 8: send and receive, emoticons fetched and cached, Insert Emoticon, switch, close. */
     @Test
-    public void job08PrivateChat() throws Exception {
+    public void chatPrivatelyWithEmoticons() throws Exception {
         row("amy");
         Emulator.press(Canvas.FIRE);
         write("hello :)");
@@ -90,7 +90,7 @@ public class ChatTest {
 
     /** Job 8, a message the gateway refuses (amy blocked bob) shows as an error line. */
     @Test
-    public void job08RefusedMessage() throws Exception {
+    public void chatRefusedMessageShowsAsAnError() throws Exception {
         row("amy");
         Emulator.press(Canvas.FIRE);
         amy.ask(pk(417, 1, "bob", 2, (byte) 2), 1);
@@ -104,7 +104,7 @@ public class ChatTest {
 
     /** Job 8, an emoticon list with a double space (an empty name): a message is still sent and shown. */
     @Test
-    public void job08TwoSpacesInTheEmoticonList() throws Exception {
+    public void chatSendsDespiteTwoSpacesInTheEmoticonList() throws Exception {
         String names = String.join(" ", IconGrid.names), extra = String.join(" ", IconGrid.extraNames);
         ChatCanvas.parseWordLists(names.replace(" ", "  "), extra);
         row("cat");
@@ -119,7 +119,7 @@ public class ChatTest {
 
     /** Job 8, a word as wide as a line, then one wider than a line: the message is sent and shown, wrapped. */
     @Test
-    public void job08WrapsLongWords() throws Exception {
+    public void chatWrapsLongWords() throws Exception {
         String word = "";
         while (ChatCanvas.smallFont.stringWidth(word + "i") <= (Integer) get(ChatItem.class, "wrapWidth")) word += "i";
         row("dan");
@@ -133,7 +133,7 @@ public class ChatTest {
 
     /** Job 9: a private chat becomes a group chat by inviting cat; bob writes to both, then leaves. */
     @Test
-    public void job09GroupChat() throws Exception {
+    public void groupChatByInvitingIntoAPrivateChat() throws Exception {
         row("amy");
         Emulator.press(Canvas.FIRE);
         menu("Invite User");
@@ -152,7 +152,7 @@ public class ChatTest {
 
     /** Job 9, inviting a contact who went offline after the list was shown: the gateway says so. */
     @Test
-    public void job09InviteOffline() throws Exception {
+    public void groupChatInviteToAContactGoneOffline() throws Exception {
         row("dan");
         Emulator.press(Canvas.FIRE);
         menu("Invite User");
@@ -166,7 +166,7 @@ public class ChatTest {
 
     /** Job 10, no room yet: the room list opens on More Rooms, not on the separator before it. */
     @Test
-    public void job10AnEmptyRoomListOpensOnMoreRooms() throws Exception {
+    public void roomListWhenEmptyOpensOnMoreRooms() throws Exception {
         rooms();
         assertEquals("More Rooms", active().getItemLabel(active().getSelectedIndex()));
         while (Emulator.canvas.getCurrentMode() != 0) Emulator.command("Back");
@@ -174,7 +174,7 @@ public class ChatTest {
 
     /** Job 10: list and search rooms, join one and list its users, leave; create one, mute and kick. */
     @Test
-    public void job10ChatRooms() throws Exception {
+    public void roomsListedSearchedJoinedCreatedMutedAndKicked() throws Exception {
         cat.send(pk(705, 1, "lobby"));
         gateway("lobby made", "rooms", "lobby", "owner", "cat");
         rooms();
@@ -224,7 +224,7 @@ public class ChatTest {
 
     /** Job 10, entries refused: an empty search, a too short room name, a kick by a non-owner. */
     @Test
-    public void job10RefusedRoomActions() throws Exception {
+    public void roomsRefuseAnEmptySearchAShortNameAndANonOwnersKick() throws Exception {
         rooms();
         select("Search");
         form(34);

@@ -66,7 +66,7 @@ public class ContactsTest {
 
     /** Job 4: groups and contacts sorted by presence, collapse/expand, presence pushes, offline kept. */
     @Test
-    public void job4ContactList() throws Exception {
+    public void contactListSortsByPresenceCollapsesAndKeepsOfflineContacts() throws Exception {
         assertEquals("Friends[amy:1, cat:99, joe@msn.example:99] Work[eve:1]", rows());
         row("Work");
         Emulator.press(Canvas.FIRE);
@@ -88,7 +88,7 @@ public class ContactsTest {
 
     /** Job 4, presence pushes re-sort amy while the cursor is on the last row, eve: it stays on eve. */
     @Test
-    public void job4PresenceKeepsTheCursor() throws Exception {
+    public void cursorStaysOnItsContactWhenPresenceReSorts() throws Exception {
         row("eve");
         amy.send(pk(600, 1, (byte) 3));
         waitFor("amy busy", "Friends[amy:3, cat:99, joe@msn.example:99] Work[eve:1]");
@@ -100,7 +100,7 @@ public class ContactsTest {
 
     /** Job 5: add a group, a contact into it, rename the group, move and delete the contact, delete it. */
     @Test
-    public void job5EditContactList() throws Exception {
+    public void editsAddRenameMoveAndDeleteGroupsAndContacts() throws Exception {
         row("Friends");
         menu("Add Group");
         type("Family");
@@ -136,7 +136,7 @@ public class ContactsTest {
 
     /** Job 5, entries the client or the gateway refuses, each told in a dialog; nothing changes. */
     @Test
-    public void job5RefusedEdits() throws Exception {
+    public void editsRefusedAreToldAndChangeNothing() throws Exception {
         row("Work");
         menu("Delete Group");
         assertEquals("Group must be empty and must not contain hidden contacts.", dialog());
@@ -160,7 +160,7 @@ public class ContactsTest {
 
     /** Job 6: a request allowed, one rejected; a user blocked from the chat menu, listed, unblocked. */
     @Test
-    public void job6RequestsAndBlocking() throws Exception {
+    public void requestsAllowedOrRejectedThenAUserBlockedAndUnblocked() throws Exception {
         Emulator.Peer fay = new Emulator.Peer("fay", "secret"), gus = new Emulator.Peer("gus", "secret");
         fay.ask(pk(405, 12, "bob"), 402);
         button("Allow");
@@ -197,7 +197,7 @@ public class ContactsTest {
 
     /** Job 7: bob's presence reaches a watcher; a contact's details edited; its profile opened. */
     @Test
-    public void job7PresenceAndDetails() throws Exception {
+    public void setPresenceReachesAWatcherThenDetailsAndProfile() throws Exception {
         row("eve");
         menu("Set Presence");
         select("Busy");

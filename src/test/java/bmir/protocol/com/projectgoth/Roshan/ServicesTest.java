@@ -53,7 +53,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void job11OtherImSetUpSignedInAndRemoved() throws Exception {
+    public void anotherImIsSetUpSignedInAndRemoved() throws Exception {
         menu("Other IM");
         select("MSN");
         select("Add/Edit IM");
@@ -77,7 +77,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void job12SmsCallThroughCallBackAndRecentNumbers() throws Exception {
+    public void callThroughCallBackRecentNumbersAndSms() throws Exception {
         menu("Send SMS");
         type("SMS Message:", "see you at 8");
         type("Mobile Number", "+61400000099");
@@ -125,7 +125,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void zJob16ExitSignsOutThenQuits() throws Exception {
+    public void zExitSignsOutThenQuits() throws Exception {
         menu("Exit");
         waitFor("the MIDlet destroyed", () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Main));
         assertNull(get(account("dave"), "session"));

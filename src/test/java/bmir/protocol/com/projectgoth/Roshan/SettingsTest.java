@@ -30,7 +30,7 @@ import platform.RecordStoreHelper;
 public class SettingsTest {
 
     @Test
-    public void job15SettingsAreChangedThenKeptAcrossARestart() throws Exception {
+    public void settingsAreChangedThenKeptAcrossARestart() throws Exception {
         File home = Files.createTempDirectory("settings-home").toFile();
         System.setProperty("user.home", home.getPath());
         fileRms = true;

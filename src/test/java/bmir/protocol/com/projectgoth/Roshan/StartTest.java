@@ -27,7 +27,7 @@ import org.junit.runners.MethodSorters;
 public class StartTest {
 
     @Test
-    public void job1FirstScreenContinuesToTheConnectionType() throws Exception {
+    public void firstScreenContinuesToTheConnectionType() throws Exception {
         start();
         assertEquals(service, canvas.alertForm.title);
         assertTrue(text(canvas.alertForm).startsWith("Starting " + service + " for the first time."));
@@ -40,7 +40,7 @@ public class StartTest {
     }
 
     @Test
-    public void job2RegisterANewAccountThenTheLoginFormHoldsIt() throws Exception {
+    public void freshAccountIsRegisteredThenTheLoginFormHoldsIt() throws Exception {
         choose("Manual");
         waitForState(13);
         edit("Server", "127.0.0.1");
