@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 14: the service's pages in the built-in browser, opened from the menus after sign-in. */
+/** The service's pages in the built-in browser, opened from the menus after sign-in. */
 public class BrowserTest {
 
     @BeforeClass

@@ -31,7 +31,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 8 to 10: private chat with emoticons, group chat, chat rooms. One sign-in, name order. */
+/** Private chat with emoticons, group chat, chat rooms. One sign-in, name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
     static Emulator.Peer amy, cat, dan;
@@ -56,7 +56,7 @@ public class ChatTest {
         waitFor("contacts", "Friends[amy:1, cat:1, dan:1]");
     }
 
-    /** Job 8: send and receive, emoticons fetched and cached, Insert Emoticon, switch, close. */
+    /** Private chat: send and receive, emoticons fetched and cached, Insert Emoticon, switch, close. */
     @Test
     public void chatPrivatelyWithEmoticons() throws Exception {
         row("amy");
@@ -88,7 +88,7 @@ public class ChatTest {
         friends();
     }
 
-    /** Job 8, a message the gateway refuses (amy blocked bob) shows as an error line. */
+    /** Private chat, a message the gateway refuses (amy blocked bob) shows as an error line. */
     @Test
     public void chatRefusedMessageShowsAsAnError() throws Exception {
         row("amy");
@@ -102,7 +102,7 @@ public class ChatTest {
         friends();
     }
 
-    /** Job 8, an emoticon list with a double space (an empty name): a message is still sent and shown. */
+    /** Private chat, an emoticon list with a double space (an empty name): a message is still sent and shown. */
     @Test
     public void chatSendsDespiteTwoSpacesInTheEmoticonList() throws Exception {
         String names = String.join(" ", IconGrid.names), extra = String.join(" ", IconGrid.extraNames);
@@ -117,7 +117,7 @@ public class ChatTest {
         friends();
     }
 
-    /** Job 8, a word as wide as a line, then one wider than a line: the message is sent and shown, wrapped. */
+    /** Private chat, a word as wide as a line, then one wider than a line: the message is sent and shown, wrapped. */
     @Test
     public void chatWrapsLongWords() throws Exception {
         String word = "";
@@ -131,7 +131,7 @@ public class ChatTest {
         friends();
     }
 
-    /** Job 9: a private chat becomes a group chat by inviting cat; bob writes to both, then leaves. */
+    /** A private chat becomes a group chat by inviting cat; bob writes to both, then leaves. */
     @Test
     public void groupChatByInvitingIntoAPrivateChat() throws Exception {
         row("amy");
@@ -150,7 +150,7 @@ public class ChatTest {
         friends();
     }
 
-    /** Job 9, inviting a contact who went offline after the list was shown: the gateway says so. */
+    /** Group chat, inviting a contact who went offline after the list was shown: the gateway says so. */
     @Test
     public void groupChatInviteToAContactGoneOffline() throws Exception {
         row("dan");
@@ -164,7 +164,7 @@ public class ChatTest {
         friends();
     }
 
-    /** Job 10, no room yet: the room list opens on More Rooms, not on the separator before it. */
+    /** Chat rooms, no room yet: the room list opens on More Rooms, not on the separator before it. */
     @Test
     public void roomListWhenEmptyOpensOnMoreRooms() throws Exception {
         rooms();
@@ -172,7 +172,7 @@ public class ChatTest {
         while (Emulator.canvas.getCurrentMode() != 0) Emulator.command("Back");
     }
 
-    /** Job 10: list and search rooms, join one and list its users, leave; create one, mute and kick. */
+    /** Chat rooms: list and search rooms, join one and list its users, leave; create one, mute and kick. */
     @Test
     public void roomsListedSearchedJoinedCreatedMutedAndKicked() throws Exception {
         cat.send(pk(705, 1, "lobby"));
@@ -222,7 +222,7 @@ public class ChatTest {
         friends();
     }
 
-    /** Job 10, entries refused: an empty search, a too short room name, a kick by a non-owner. */
+    /** Chat rooms, entries refused: an empty search, a too short room name, a kick by a non-owner. */
     @Test
     public void roomsRefuseAnEmptySearchAShortNameAndANonOwnersKick() throws Exception {
         rooms();

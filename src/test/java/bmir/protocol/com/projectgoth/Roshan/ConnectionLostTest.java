@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 3, socket reader: the gateway closing the socket turns into the client's own 301 packet and
+ * The socket reader: the gateway closing the socket turns into the client's own 301 packet and
  * its message; signing in again opens a new socket.
  */
 public class ConnectionLostTest {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4 to 7: the contact list, editing it, contact requests and blocking, presence and details.
+ * The contact list, editing it, contact requests and blocking, presence and details.
  * One sign-in; the tests run in name order, each expecting the roster the ones before left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -64,7 +64,7 @@ public class ContactsTest {
         Emulator.waitForState(10);
     }
 
-    /** Job 4: groups and contacts sorted by presence, collapse/expand, presence pushes, offline kept. */
+    /** Groups and contacts sorted by presence, collapse/expand, presence pushes, offline kept. */
     @Test
     public void contactListSortsByPresenceCollapsesAndKeepsOfflineContacts() throws Exception {
         assertEquals("Friends[amy:1, cat:99, joe@msn.example:99] Work[eve:1]", rows());
@@ -86,7 +86,7 @@ public class ContactsTest {
         waitFor("amy back", "Friends[amy:1, cat:99, joe@msn.example:99] Work[eve:1]");
     }
 
-    /** Job 4, presence pushes re-sort amy while the cursor is on the last row, eve: it stays on eve. */
+    /** Presence pushes re-sort amy while the cursor is on the last row, eve: it stays on eve. */
     @Test
     public void cursorStaysOnItsContactWhenPresenceReSorts() throws Exception {
         row("eve");
@@ -98,7 +98,7 @@ public class ContactsTest {
             && Roster.getEntry(Roster.getSelectedIndex()) == entry("eve"));
     }
 
-    /** Job 5: add a group, a contact into it, rename the group, move and delete the contact, delete it. */
+    /** Add a group, a contact into it, rename the group, move and delete the contact, delete it. */
     @Test
     public void editsAddRenameMoveAndDeleteGroupsAndContacts() throws Exception {
         row("Friends");
@@ -134,7 +134,7 @@ public class ContactsTest {
         assertEquals(4, ((java.util.List) get(account("bob"), "contacts")).size());
     }
 
-    /** Job 5, entries the client or the gateway refuses, each told in a dialog; nothing changes. */
+    /** Entries the client or the gateway refuses, each told in a dialog; nothing changes. */
     @Test
     public void editsRefusedAreToldAndChangeNothing() throws Exception {
         row("Work");
@@ -158,7 +158,7 @@ public class ContactsTest {
         assertEquals("Friends[amy:1, cat:99, joe@msn.example:99] Work[eve:1]", rows());
     }
 
-    /** Job 6: a request allowed, one rejected; a user blocked from the chat menu, listed, unblocked. */
+    /** A request allowed, one rejected; a user blocked from the chat menu, listed, unblocked. */
     @Test
     public void requestsAllowedOrRejectedThenAUserBlockedAndUnblocked() throws Exception {
         Emulator.Peer fay = new Emulator.Peer("fay", "secret"), gus = new Emulator.Peer("gus", "secret");
@@ -190,12 +190,12 @@ public class ContactsTest {
         select("Blocked Users");
         assertEquals("Your block list is empty.", dialog());
         home();
-        fay.socket.close(); // now, not when the garbage collector closes it in a later job, moving its cursor
+        fay.socket.close(); // now, not when the garbage collector closes it in a later test, moving its cursor
         gus.socket.close();
         waitFor("fay offline", "fay:99");
     }
 
-    /** Job 7: bob's presence reaches a watcher; a contact's details edited; its profile opened. */
+    /** bob's presence reaches a watcher; a contact's details edited; its profile opened. */
     @Test
     public void setPresenceReachesAWatcherThenDetailsAndProfile() throws Exception {
         row("eve");

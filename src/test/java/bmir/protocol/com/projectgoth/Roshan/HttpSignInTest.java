@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * Job 3 in HTTP mode (Connection Type HTTP on the first screen): each packet is posted to the
+ * Sign-in in HTTP mode (Connection Type HTTP on the first screen): each packet is posted to the
  * fixed gateway URL through the JVM's proxy. A message pushed meanwhile reaches the client on its
  * next poll; one pushed while the client sends rides in the body of that send's reply.
  */

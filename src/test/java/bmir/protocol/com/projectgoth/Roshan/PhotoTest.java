@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: photos from storage and camera into a chat, upload to the scrapbook, a photo received. */
+/** Photos from storage and camera into a chat, upload to the scrapbook, a photo received. */
 public class PhotoTest {
     static Peer bob;
     static byte[] picture;

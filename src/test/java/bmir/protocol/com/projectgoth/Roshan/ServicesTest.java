@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 11, 12 and 16 for dave, who signs in for the first time and activates his account with the
+ * Other IM, SMS and calls for dave, who signs in for the first time and activates his account with the
  * code the gateway sent him by SMS; then a file offered to him, and at last Exit. Name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

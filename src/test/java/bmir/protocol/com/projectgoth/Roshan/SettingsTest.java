@@ -24,7 +24,7 @@ import org.junit.Test;
 import platform.RecordStoreHelper;
 
 /**
- * Job 15: the Settings menu after sign-in, with the record stores kept as files; then a restart
+ * The Settings menu after sign-in, with the record stores kept as files; then a restart
  * (a new JVM, since the canvas keeps static state) shows what was kept.
  */
 public class SettingsTest {

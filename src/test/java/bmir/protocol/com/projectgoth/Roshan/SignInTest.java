@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 3 over TCP, through the login form: an unknown user (refused at 200, connection dropped)
+ * Sign-in over TCP, through the login form: an unknown user (refused at 200, connection dropped)
  * and a wrong password (refused at 202) show the gateway's text; the retry signs in and the
  * contact list (group and contact packets in one stream) arrives.
  */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 and 2 from the first start: the first screen, the connection type, the connection test,
+ * The first start: the first screen, the connection type, the connection test,
  * registration (terms unticked, a wrong security code, then the right one) and the login form it
  * leads to; then the
  * login form's own rules: an empty username, and Exit. The tests run in name order, each on the
