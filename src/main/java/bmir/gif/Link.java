@@ -1,29 +1,28 @@
 package bmir.gif;
 
 /**
- * Plain holder for a link's type, target and file details.
+ * Plain holder for one menu row: its icon index, label, kind, right-hand detail text, id and hint.
  */
 public final class Link {
 
-    public int type;
+    public int icon;
 
-    public String value;
+    public String label;
 
-    public byte flags;
+    public byte kind;
 
-    public String path;
+    public String hint;
 
-    public int size;
+    public int id;
 
-    public String name;
+    public String detail;
 
-    public Link(int caret, String url, byte jumpType, String text, int len, String filename) {
-        Link link = this;
-        this.type = caret;
-        link.value = url;
-        link.flags = jumpType;
-        link.name = text;
-        link.size = len;
-        link.path = filename;
+    public Link(int icon, String label, byte kind, String detail, int id, String hint) {
+        this.icon = icon;
+        this.label = label;
+        this.kind = kind;
+        this.detail = detail;
+        this.id = id;
+        this.hint = hint;
     }
 }

@@ -80,26 +80,26 @@ implements Runnable {
     }
 
     public final String getItemLabel(int index) {
-        return ((Link)this.items.elementAt(index)).value;
+        return ((Link)this.items.elementAt(index)).label;
     }
 
     public final boolean setCurrentMode(int index) {
-        if (((Link)this.items.elementAt(index)).flags == 2) {
+        if (((Link)this.items.elementAt(index)).kind == 2) {
             return true;
         }
         return false;
     }
 
     public final int getItemId(int index) {
-        return ((Link)this.items.elementAt(index)).size;
+        return ((Link)this.items.elementAt(index)).id;
     }
 
     public final String readCameraResolution(int index) {
-        return ((Link)this.items.elementAt(index)).name;
+        return ((Link)this.items.elementAt(index)).detail;
     }
 
     public final void saveServerSetting(int index, String name) {
-        ((Link)this.items.elementAt(index)).name = name;
+        ((Link)this.items.elementAt(index)).detail = name;
     }
 
     public final int getSelectedIndex() {
@@ -107,7 +107,7 @@ implements Runnable {
     }
 
     public final String getItemHint(int index) {
-        return ((Link)this.items.elementAt(index)).path;
+        return ((Link)this.items.elementAt(index)).hint;
     }
 
     public final int getReturnMode() {
@@ -150,7 +150,7 @@ implements Runnable {
     }
 
     private int getItemActionId(int index) {
-        return ((Link)this.items.elementAt(index)).type;
+        return ((Link)this.items.elementAt(index)).icon;
     }
 
     public final int getItemCount() {

@@ -1673,7 +1673,7 @@ public final class ChatCanvas extends BaseCanvas
     if (publicRoomItems.size() > 0) {
       for (int j = 0; j < publicRoomItems.size(); j++) {
         Link link = (Link)publicRoomItems.elementAt(j);
-        currentMenu.insertItem(-1, link.size, link.value, (byte)1, link.path);
+        currentMenu.insertItem(-1, link.id, link.label, (byte)1, link.hint);
       }
     }
 
@@ -1756,7 +1756,7 @@ public final class ChatCanvas extends BaseCanvas
     if (items != null) {
       for (int i = 0; i < items.size(); i++) {
         Link link = (Link)items.elementAt(i);
-        currentMenu.insertItem(-1, link.size, link.value, (byte)1, link.path);
+        currentMenu.insertItem(-1, link.id, link.label, (byte)1, link.hint);
       }
     }
 
