@@ -55,23 +55,22 @@ implements Runnable {
     }
 
     public final void open() {
-        ScrollMenu scrollMenu = this;
-        synchronized (scrollMenu) {
+        synchronized (this) {
             this.firstVisible = 0;
             this.lastVisible = 0;
-            this.getSetting(0);
+            this.moveSelectionTo(0);
         }
     }
 
-    public final void addItem(int id, String text, byte kind, String extra, int value) {
+    public final void addItem(int icon, String text, byte kind, String detail, int value) {
         synchronized (this.items) {
-            this.items.addElement(new Link(id, text, kind, extra, value, null));
+            this.items.addElement(new Link(icon, text, kind, detail, value, null));
         }
     }
 
     /**
-     * The id, kind and extra arguments are ignored. The inserted row always has id -1, kind 1, an
-     * empty extra and value -1, and only the text and hint are kept.
+     * The id, kind and extra arguments are ignored. The inserted row always has icon -1, kind 1, an
+     * empty detail and value -1, and only the text and hint are kept.
      */
     public final void insertItem(int id, int index, String text, byte kind, String hint) {
         synchronized (this.items) {
@@ -83,7 +82,7 @@ implements Runnable {
         return ((Link)this.items.elementAt(index)).label;
     }
 
-    public final boolean setCurrentMode(int index) {
+    public final boolean isItemDisabled(int index) {
         if (((Link)this.items.elementAt(index)).kind == 2) {
             return true;
         }
@@ -94,11 +93,11 @@ implements Runnable {
         return ((Link)this.items.elementAt(index)).id;
     }
 
-    public final String readCameraResolution(int index) {
+    public final String getItemDetail(int index) {
         return ((Link)this.items.elementAt(index)).detail;
     }
 
-    public final void saveServerSetting(int index, String name) {
+    public final void setItemDetail(int index, String name) {
         ((Link)this.items.elementAt(index)).detail = name;
     }
 
@@ -126,9 +125,8 @@ implements Runnable {
      * firstVisible..lastVisible. It assumes the step is a single row; it does not recentre the
      * window for larger jumps.
      */
-    private void getSetting(int index) {
-        ScrollMenu scrollMenu = this;
-        synchronized (scrollMenu) {
+    private void moveSelectionTo(int index) {
+        synchronized (this) {
             if (index > this.lastVisible) {
                 this.firstVisible++;
                 this.lastVisible = index;
@@ -149,7 +147,7 @@ implements Runnable {
         }
     }
 
-    private int getItemActionId(int index) {
+    private int getItemIcon(int index) {
         return ((Link)this.items.elementAt(index)).icon;
     }
 
@@ -177,23 +175,23 @@ implements Runnable {
                     this.drawMode = 1;
                 }
             } else if (this.selectedIndex < this.items.size() - 1 && this.selectedIndex < this.lastVisible) {
-                this.getSetting(this.selectedIndex + 1);
+                this.moveSelectionTo(this.selectedIndex + 1);
                 // Only one separator is skipped, so two separators in a row leave the selection on
                 // the second one.
                 if (this.getItemLabel(this.selectedIndex) == null) {
-                    this.getSetting(this.selectedIndex + 1);
+                    this.moveSelectionTo(this.selectedIndex + 1);
                 }
                 if (this.selectedIndex <= this.items.size() - 1 && this.selectedIndex > this.lastVisible) {
                     this.lastVisible++;
                 }
             } else if (this.selectedIndex < this.items.size() - 1 && this.selectedIndex == this.lastVisible) {
-                this.getSetting(++this.lastVisible);
+                this.moveSelectionTo(++this.lastVisible);
                 if (this.getItemLabel(this.selectedIndex) == null) {
-                    this.getSetting(++this.lastVisible);
+                    this.moveSelectionTo(++this.lastVisible);
                 }
             } else {
                 this.firstVisible = 0;
-                this.getSetting(0);
+                this.moveSelectionTo(0);
             }
         }
         ((Canvas)this.owner).repaint();
@@ -219,9 +217,9 @@ implements Runnable {
                 return;
             }
             if (this.selectedIndex > 0 && this.selectedIndex > this.firstVisible) {
-                this.getSetting(this.selectedIndex - 1);
+                this.moveSelectionTo(this.selectedIndex - 1);
                 if (this.getItemLabel(this.selectedIndex) == null) {
-                    this.getSetting(this.selectedIndex - 1);
+                    this.moveSelectionTo(this.selectedIndex - 1);
                 }
                 if (this.selectedIndex >= 0 && this.selectedIndex < this.firstVisible) {
                     this.firstVisible--;
@@ -229,18 +227,18 @@ implements Runnable {
                 return;
             }
             if (this.selectedIndex > 0 && this.selectedIndex == this.firstVisible) {
-                this.getSetting(this.selectedIndex - 1);
+                this.moveSelectionTo(this.selectedIndex - 1);
                 // The window slides up with the selection, so lastVisible shrinks by the same
                 // amount.
                 this.lastVisible--;
                 if (this.getItemLabel(this.selectedIndex) == null) {
-                    this.getSetting(this.selectedIndex - 1);
+                    this.moveSelectionTo(this.selectedIndex - 1);
                     this.lastVisible--;
                 }
             } else {
                 // Wraps to the last row and anchors the window there. paint then picks bottom-up
                 // drawing if the rows overflow.
-                this.getSetting(this.items.size() - 1);
+                this.moveSelectionTo(this.items.size() - 1);
                 this.lastVisible = this.items.size() - 1;
             }
         }
@@ -352,7 +350,7 @@ implements Runnable {
                         int boxX = x + (padding << 1) - 3;
                         // The highlight box is moved 12 pixels to the right for rows with a 12 by
                         // 12 icon, so that it frames the text and not the icon.
-                        if (this.getItemActionId(index) != -1 && ChatCanvas.getEmoticonPixels(this.getItemActionId(index)) != null) {
+                        if (this.getItemIcon(index) != -1 && ChatCanvas.getEmoticonPixels(this.getItemIcon(index)) != null) {
                             boxX += 12;
                         }
                         graphics.setColor(242, 245, 251);
@@ -361,12 +359,12 @@ implements Runnable {
                         graphics.drawRect(boxX, y + offset + 1 - lineHeight, graphics.getFont().stringWidth(this.getItemLabel(index)) + 4, lineHeight - 2);
                     }
                     graphics.setColor(0, 0, 0);
-                    if (this.getItemActionId(index) != -1 && ChatCanvas.getEmoticonPixels(this.getItemActionId(index)) != null) {
+                    if (this.getItemIcon(index) != -1 && ChatCanvas.getEmoticonPixels(this.getItemIcon(index)) != null) {
                         offset -= lineHeight;
-                        graphics.drawRGB(ChatCanvas.getEmoticonPixels(this.getItemActionId(index)), 0, 12, x + padding, y + offset + (lineHeight - 12) / 2, 12, 12, true);
+                        graphics.drawRGB(ChatCanvas.getEmoticonPixels(this.getItemIcon(index)), 0, 12, x + padding, y + offset + (lineHeight - 12) / 2, 12, 12, true);
                         graphics.drawString(this.getItemLabel(index), x + (padding << 1) + 12, y + offset + lineHeight / 2 - fontHeight / 2, 20);
-                        if (this.readCameraResolution(index) != null && this.readCameraResolution(index).length() > 0) {
-                            graphics.drawString(this.readCameraResolution(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
+                        if (this.getItemDetail(index) != null && this.getItemDetail(index).length() > 0) {
+                            graphics.drawString(this.getItemDetail(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
                         }
                     } else if (this.getItemLabel(index) == null) {
                         graphics.setColor(160, 160, 160);
@@ -374,12 +372,12 @@ implements Runnable {
                         graphics.drawLine(x + 4, y + offset + 1, x + this.width - 4, y + offset + 1);
                     } else {
                         offset -= lineHeight;
-                        if (this.setCurrentMode(index)) {
+                        if (this.isItemDisabled(index)) {
                             graphics.setColor(192, 192, 192);
                         }
                         graphics.drawString(this.getItemLabel(index), x + (padding << 1), y + offset + lineHeight / 2 - fontHeight / 2, 20);
-                        if (this.readCameraResolution(index) != null && this.readCameraResolution(index).length() > 0) {
-                            graphics.drawString(this.readCameraResolution(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
+                        if (this.getItemDetail(index) != null && this.getItemDetail(index).length() > 0) {
+                            graphics.drawString(this.getItemDetail(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
                         }
                     }
                 }
@@ -450,7 +448,7 @@ implements Runnable {
             while (offset < this.height && index <= this.items.size() - 1) {
                 if (index == this.selectedIndex) {
                     int boxX = x + (padding << 1) - 3;
-                    if (this.getItemActionId(index) != -1 && ChatCanvas.getEmoticonPixels(this.getItemActionId(index)) != null) {
+                    if (this.getItemIcon(index) != -1 && ChatCanvas.getEmoticonPixels(this.getItemIcon(index)) != null) {
                         boxX += 12;
                     }
                     graphics.setColor(242, 245, 251);
@@ -459,16 +457,16 @@ implements Runnable {
                     graphics.drawRect(boxX, y + offset + 1, graphics.getFont().stringWidth(this.getItemLabel(index)) + 4, lineHeight - 2);
                 }
                 graphics.setColor(0, 0, 0);
-                // Unlike drawFromBottom, this does not first check for an action id of -1. It
+                // Unlike drawFromBottom, this does not first check for an icon of -1. It
                 // calls getEmoticonPixels(-1) directly.
-                if (ChatCanvas.getEmoticonPixels(this.getItemActionId(index)) != null) {
-                    graphics.drawRGB(ChatCanvas.getEmoticonPixels(this.getItemActionId(index)), 0, 12, x + padding, y + offset + (lineHeight - 12) / 2, 12, 12, true);
-                    if (this.setCurrentMode(index)) {
+                if (ChatCanvas.getEmoticonPixels(this.getItemIcon(index)) != null) {
+                    graphics.drawRGB(ChatCanvas.getEmoticonPixels(this.getItemIcon(index)), 0, 12, x + padding, y + offset + (lineHeight - 12) / 2, 12, 12, true);
+                    if (this.isItemDisabled(index)) {
                         graphics.setColor(192, 192, 192);
                     }
                     graphics.drawString(this.getItemLabel(index), x + (padding << 1) + 12, y + offset + lineHeight / 2 - fontHeight / 2, 20);
-                    if (this.readCameraResolution(index) != null && this.readCameraResolution(index).length() > 0) {
-                        graphics.drawString(this.readCameraResolution(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
+                    if (this.getItemDetail(index) != null && this.getItemDetail(index).length() > 0) {
+                        graphics.drawString(this.getItemDetail(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
                     }
                     offset += lineHeight;
                 } else if (this.getItemLabel(index) == null) {
@@ -478,12 +476,12 @@ implements Runnable {
                     // so more rows can fit below them.
                     offset += separatorHeight;
                 } else {
-                    if (this.setCurrentMode(index)) {
+                    if (this.isItemDisabled(index)) {
                         graphics.setColor(192, 192, 192);
                     }
                     graphics.drawString(this.getItemLabel(index), x + (padding << 1), y + offset + lineHeight / 2 - fontHeight / 2, 20);
-                    if (this.readCameraResolution(index) != null && this.readCameraResolution(index).length() > 0) {
-                        graphics.drawString(this.readCameraResolution(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
+                    if (this.getItemDetail(index) != null && this.getItemDetail(index).length() > 0) {
+                        graphics.drawString(this.getItemDetail(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
                     }
                     offset += lineHeight;
                 }

@@ -2211,7 +2211,7 @@ public final class ChatCanvas extends BaseCanvas
         repaint();
         return;
       }
-      if (!localScrollMenu.setCurrentMode(localScrollMenu.getSelectedIndex()))
+      if (!localScrollMenu.isItemDisabled(localScrollMenu.getSelectedIndex()))
       {
         String label = localScrollMenu.getItemLabel(localScrollMenu.getSelectedIndex());
 
@@ -2524,7 +2524,7 @@ public final class ChatCanvas extends BaseCanvas
           break;
         case 42:
           // A user who already has a state marker is un-muted; any other user is muted.
-          if (getActiveMenu().readCameraResolution(getActiveMenu().getSelectedIndex()) != null) {
+          if (getActiveMenu().getItemDetail(getActiveMenu().getSelectedIndex()) != null) {
             showInfoDialog("Mute User", 0, "Request Un-Mute...");
             connection.sendRequestWithTwo((short)710, currentMenu.getItemLabel(currentMenu.getSelectedIndex()), contactList.getItem(contactList.getSelectedIndex()).getRoomId());
             return;

@@ -1398,7 +1398,7 @@ public final class PacketSender extends Thread
                                 }
                                 for (int l = 0; l < vector.size(); ++l) {
                                     if (substring3.equals(vector.elementAt(l).toString())) {
-                                        this.canvas.currentMenu.saveServerSetting(this.canvas.currentMenu.getItemCount() - 1, "(Admin)");
+                                        this.canvas.currentMenu.setItemDetail(this.canvas.currentMenu.getItemCount() - 1, "(Admin)");
                                         break;
                                     }
                                 }

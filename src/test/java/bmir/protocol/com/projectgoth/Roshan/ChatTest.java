@@ -188,7 +188,7 @@ public class ChatTest {
         shows("lobby: Welcome to lobby. Here: cat.");
         menu("View User's Profile");
         Emulator.waitFor("room users", () -> Emulator.canvas.getCurrentMode() == 33 && active().getItemCount() == 2);
-        assertEquals("cat (Admin)", active().getItemLabel(0) + " " + active().readCameraResolution(0));
+        assertEquals("cat (Admin)", active().getItemLabel(0) + " " + active().getItemDetail(0));
         assertEquals("bob", active().getItemLabel(1));
         Emulator.command("Back");
         select("Leave Room");
@@ -208,8 +208,8 @@ public class ChatTest {
         gateway("cat muted", "rooms", "bobroom", "muted", "[cat]");
         menu("Mute User");
         Emulator.waitFor("room users", () -> Emulator.canvas.getCurrentMode() == 42 && active().getItemCount() == 2
-                && active().readCameraResolution(1) != null);
-        assertEquals("cat (Un-mute)", active().getItemLabel(1) + " " + active().readCameraResolution(1));
+                && active().getItemDetail(1) != null);
+        assertEquals("cat (Un-mute)", active().getItemLabel(1) + " " + active().getItemDetail(1));
         select("cat");
         gateway("cat may speak", "rooms", "bobroom", "muted", "[]");
         menu("Kick User");

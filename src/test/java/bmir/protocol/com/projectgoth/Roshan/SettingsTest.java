@@ -66,7 +66,7 @@ public class SettingsTest {
         select("Camera Retest");
         waitFor("the resolutions", () -> canvas.getCurrentMode() == 36);
         assertEquals("*", note("320x240"));
-        assertFalse("640x480 tested again", active().setCurrentMode(row(active(), "640x480"))); // true: disabled
+        assertFalse("640x480 tested again", active().isItemDisabled(row(active(), "640x480"))); // true: disabled
         command("Back");
         select("About " + service);
         waitForState(1);
@@ -107,7 +107,7 @@ public class SettingsTest {
     }
 
     static String note(ScrollMenu menu, String label) {
-        return menu.readCameraResolution(row(menu, label));
+        return menu.getItemDetail(row(menu, label));
     }
 
     static int row(ScrollMenu menu, String label) {
