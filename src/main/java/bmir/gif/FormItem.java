@@ -2,33 +2,33 @@ package bmir.gif;
 
 public final class FormItem {
 
-    public boolean enabled = false;
+    public boolean breakable = false;
 
     public boolean checked;
 
-    public String label;
-
     public String value;
+
+    public String label;
 
     public int kind;
 
     /**
-     * The hidden flag is not stored, and enabled stays false.
+     * The breakable flag is not stored, and breakable stays false.
      */
-    public FormItem(boolean hidden, String name, int kind, String value) {
-        this.label = name;
-        this.kind = kind;
+    public FormItem(boolean breakable, String value, int kind, String label) {
         this.value = value;
+        this.kind = kind;
+        this.label = label;
     }
 
     /**
-     * Always kind 6 and enabled; the enabled argument ends up in checked.
+     * Always kind TYPE_OPTION_ITEM and breakable; the breakable and kind arguments are ignored.
      */
-    public FormItem(boolean multiline, boolean enabled, String label, int height, String initialValue) {
-        this.enabled = true;
+    public FormItem(boolean breakable, boolean checked, String value, int kind, String label) {
+        this.breakable = true;
+        this.value = value;
+        this.kind = FormScreen.TYPE_OPTION_ITEM;
         this.label = label;
-        this.kind = 6;
-        this.value = initialValue;
-        this.checked = enabled;
+        this.checked = checked;
     }
 }

@@ -572,13 +572,13 @@ public final class FormScreen
 			if ((getItemType(i) == FormScreen.TYPE_TRIGGER)||
 				(getItemType(i) == FormScreen.TYPE_PASSWORD))
 			{
-				if (((FormItem)items.elementAt(i)).value.equals("Username"))
+				if (((FormItem)items.elementAt(i)).label.equals("Username"))
 				{
 					items.setElementAt(new FormItem(
 						false,username,FormScreen.TYPE_TRIGGER,"Username"),i);
 					if ((username == null)||(username.length() == 0)) setIndex = i;
 				}
-				else if (((FormItem)items.elementAt(i)).value.equals("Password"))
+				else if (((FormItem)items.elementAt(i)).label.equals("Password"))
 				{
 					items.setElementAt(new FormItem(
 						false,password,FormScreen.TYPE_PASSWORD,"Password"),i);
@@ -611,7 +611,7 @@ public final class FormScreen
 	
 	private synchronized boolean isItemBreakable(final int i)
 	{
-		return ((FormItem) items.elementAt(i)).enabled;
+		return ((FormItem) items.elementAt(i)).breakable;
 	}
 
 	public final synchronized boolean isItemChecked(final int i)
@@ -627,19 +627,19 @@ public final class FormScreen
 
 	public final synchronized void setItemValue(final int i, final String value)
 	{
-		((FormItem) items.elementAt(i)).label = value;
+		((FormItem) items.elementAt(i)).value = value;
 	}
 	
 
 	public final synchronized String getItemValue(final int i)
 	{
-		return ((FormItem) items.elementAt(i)).label;
+		return ((FormItem) items.elementAt(i)).value;
 	}
 	
 
 	public final synchronized String getItemLabel(final int i)
 	{
-		return ((FormItem) items.elementAt(i)).value;
+		return ((FormItem) items.elementAt(i)).label;
 	}
 	
 	public final synchronized void paint(Graphics g)
@@ -673,28 +673,28 @@ public final class FormScreen
 					case FormScreen.TYPE_BROWSE:
 						yH += drawInputField(g,
 							((FormItem)items.elementAt(i)).kind,
-							((FormItem)items.elementAt(i)).label,yH,
+							((FormItem)items.elementAt(i)).value,yH,
 							(i == getSelectedIndex()));
 						break;
 					case FormScreen.TYPE_TEXT:
-						yH += drawTextLine(g,((FormItem) items.elementAt(i)).value,yH); 
+						yH += drawTextLine(g,((FormItem) items.elementAt(i)).label,yH); 
 						break;
 					case FormScreen.TYPE_SPACE:
 						yH += separatorHeight;
 						break;
 					case FormScreen.TYPE_BUTTON:
-						yH += drawButton(g,((FormItem) items.elementAt(i)).value,
+						yH += drawButton(g,((FormItem) items.elementAt(i)).label,
 							margin+2,yH,i == getSelectedIndex());
 						break;
 					case FormScreen.TYPE_OPTION_ITEM:
 						// No border for option item
-						yH += drawOptionItem(g,((FormItem) items.elementAt(i)).value,
+						yH += drawOptionItem(g,((FormItem) items.elementAt(i)).label,
 							margin+2,yH,i == getSelectedIndex(),
-							((FormItem) items.elementAt(i)).enabled,
+							((FormItem) items.elementAt(i)).breakable,
 							((FormItem) items.elementAt(i)).checked); 
 						break;
 					case FormScreen.TYPE_IMAGE:
-						yH += drawImageItem(g,((FormItem) items.elementAt(i)).label,
+						yH += drawImageItem(g,((FormItem) items.elementAt(i)).value,
 							yH,(i == getSelectedIndex())); 
 						break;
 				}
@@ -724,34 +724,34 @@ public final class FormScreen
 						yH -= inputHeight + 2;
 						drawInputField(g,
 							((FormItem)items.elementAt(i)).kind,
-							((FormItem)items.elementAt(i)).label,yH,
+							((FormItem)items.elementAt(i)).value,yH,
 							(i == getSelectedIndex()));
 						break;
 					case FormScreen.TYPE_TEXT:
 						yH -= lineHeight + 1;
-						drawTextLine(g,((FormItem) items.elementAt(i)).value,yH); 
+						drawTextLine(g,((FormItem) items.elementAt(i)).label,yH); 
 						break;
 					case FormScreen.TYPE_SPACE:
 						yH -= separatorHeight;
 						break;
 					case FormScreen.TYPE_BUTTON:
 						yH -= fieldHeight + 2;
-						drawButton(g,((FormItem) items.elementAt(i)).value,
+						drawButton(g,((FormItem) items.elementAt(i)).label,
 							margin+2,yH,i == getSelectedIndex());
 						break;
 					case FormScreen.TYPE_OPTION_ITEM:
 						// No border for option item
 						yH -= rowHeight + 2;
-						drawOptionItem(g,((FormItem) items.elementAt(i)).value,
+						drawOptionItem(g,((FormItem) items.elementAt(i)).label,
 							margin+2,yH,i == getSelectedIndex(),
-							((FormItem) items.elementAt(i)).enabled,
+							((FormItem) items.elementAt(i)).breakable,
 							((FormItem) items.elementAt(i)).checked); 
 						break;
 					case FormScreen.TYPE_IMAGE:
 						// The image item is moved up by its whole height before it is drawn,
 						// because drawImageItem draws downward from its y.
 						yH -= 3 + inputHeight + imageHeight;
-						drawImageItem(g,((FormItem) items.elementAt(i)).label,
+						drawImageItem(g,((FormItem) items.elementAt(i)).value,
 							yH,(i == getSelectedIndex())); 
 						break;
 				}
