@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
 public final class FormScreen
 {
 	// Item kinds
-	public static final int TYPE_TRIGGER = 0;
-	public static final int TYPE_PASSWORD = 1,TYPE_TEXT = 2;
+	public static final int TYPE_INPUT = 0;
+	public static final int TYPE_PASSWORD = 1,TYPE_LABEL = 2;
 	public static final int TYPE_BROWSE = 3;
 	public static final int TYPE_SPACE = 4,TYPE_BUTTON = 5,TYPE_OPTION_ITEM = 6,TYPE_IMAGE = 16;
 	
@@ -89,12 +89,12 @@ public final class FormScreen
 				break;
 			case 22:
 				// Determine the control by the context of the string 
-				items.addElement(new FormItem(false,null,FormScreen.TYPE_TEXT,"Username"));
+				items.addElement(new FormItem(false,null,FormScreen.TYPE_LABEL,"Username"));
 				// Inserting the hint here puts it between the Username label and its input field.
 				if (context.equals("MSN")) addWrappedText("(e.g. user@mail.com)");
-				items.addElement(new FormItem(false,null,FormScreen.TYPE_TRIGGER,"Username"));
+				items.addElement(new FormItem(false,null,FormScreen.TYPE_INPUT,"Username"));
 				items.addElement(new FormItem(false,null,FormScreen.TYPE_SPACE,null));
-				items.addElement(new FormItem(false,null,FormScreen.TYPE_TEXT,"Password"));
+				items.addElement(new FormItem(false,null,FormScreen.TYPE_LABEL,"Password"));
 				items.addElement(new FormItem(false,null,FormScreen.TYPE_PASSWORD,"Password"));
 				items.addElement(new FormItem(false,null,FormScreen.TYPE_SPACE,null));
 				items.addElement(new FormItem(false,null,FormScreen.TYPE_BUTTON,"Save"));
@@ -128,7 +128,7 @@ public final class FormScreen
 				break;
 			case 15:
 				addField("Username",null);
-				items.addElement(new FormItem(false,null,FormScreen.TYPE_TEXT,"Password"));
+				items.addElement(new FormItem(false,null,FormScreen.TYPE_LABEL,"Password"));
 				items.addElement(new FormItem(false,null,FormScreen.TYPE_PASSWORD,"Password"));
 				
 				addWrappedOption("Save Password",ChatCanvas.getSetting(1) == 1,"Save Password");
@@ -155,10 +155,10 @@ public final class FormScreen
 				break;
 			case 17:
 				// Call out screen
-				items.addElement(new FormItem(false,null,FormScreen.TYPE_TEXT,"Destination Number"));
+				items.addElement(new FormItem(false,null,FormScreen.TYPE_LABEL,"Destination Number"));
 				items.addElement(new FormItem(false,null,FormScreen.TYPE_BROWSE,"Destination Number"));
 				items.addElement(new FormItem(false,null,FormScreen.TYPE_SPACE,null));
-				items.addElement(new FormItem(false,null,FormScreen.TYPE_TEXT,"Origin Number"));
+				items.addElement(new FormItem(false,null,FormScreen.TYPE_LABEL,"Origin Number"));
 				items.addElement(new FormItem(false,null,FormScreen.TYPE_BROWSE,"Origin Number"));
 				items.addElement(new FormItem(false,null,FormScreen.TYPE_SPACE,null));
 				if (ChatCanvas.callThroughAvailable)
@@ -178,13 +178,13 @@ public final class FormScreen
 			case 30:
 				addField("Username",null);
 				addField("Password",null);
-				items.addElement(new FormItem(false,null,FormScreen.TYPE_TEXT,"Mobile Number"));
-				items.addElement(new FormItem(false,null,FormScreen.TYPE_TEXT,"(Inc. Country Code)"));
+				items.addElement(new FormItem(false,null,FormScreen.TYPE_LABEL,"Mobile Number"));
+				items.addElement(new FormItem(false,null,FormScreen.TYPE_LABEL,"(Inc. Country Code)"));
 				// Requires resources to be loaded before this screen is built, otherwise this
 				// throws a NullPointerException.
-				items.addElement(new FormItem(false,resources.getRecordString((short)1),FormScreen.TYPE_TRIGGER,"Mobile Number"));
+				items.addElement(new FormItem(false,resources.getRecordString((short)1),FormScreen.TYPE_INPUT,"Mobile Number"));
 				items.addElement(new FormItem(false,null,FormScreen.TYPE_SPACE,null));
-				items.addElement(new FormItem(false,null,FormScreen.TYPE_TEXT,"Enter Security Code"));
+				items.addElement(new FormItem(false,null,FormScreen.TYPE_LABEL,"Enter Security Code"));
 				items.addElement(new FormItem(false,null,FormScreen.TYPE_IMAGE,"Enter Security Code"));
 				// The image height is measured here because measureItem uses imageHeight before
 				// the image has ever been drawn.
@@ -312,7 +312,7 @@ public final class FormScreen
 				// The bound check comes last, so getItemType is called before it. A form with no
 				// selectable item would therefore read past the end of the vector.
 				while ((getItemType(selection) != FormScreen.TYPE_BUTTON)&&
-					(getItemType(selection) != FormScreen.TYPE_TRIGGER)&&
+					(getItemType(selection) != FormScreen.TYPE_INPUT)&&
 					(getItemType(selection) != FormScreen.TYPE_PASSWORD)&&
 					(getItemType(selection) != FormScreen.TYPE_IMAGE)&&
 					(getItemType(selection) != FormScreen.TYPE_BROWSE)&&
@@ -323,7 +323,7 @@ public final class FormScreen
 	}
 	
 	/**
-	 * Replaces the value of every trigger or image item whose label matches. Nothing is done when
+	 * Replaces the value of every input or image item whose label matches. Nothing is done when
 	 * either argument is null.
 	 */
 	public final void setValueForLabel(final String label,final String value)
@@ -331,7 +331,7 @@ public final class FormScreen
 		if ((label == null)||(value == null)) return;
 		for (int i=0;i<getItemCount();i++)
 		{
-			if (((getItemType(i) == FormScreen.TYPE_TRIGGER)||
+			if (((getItemType(i) == FormScreen.TYPE_INPUT)||
 				(getItemType(i) == FormScreen.TYPE_IMAGE))&&
 				(getItemLabel(i).equals(label)))
 					items.setElementAt(new FormItem(false,value,getItemType(i),label),i); 
@@ -343,8 +343,8 @@ public final class FormScreen
 	 */
 	private void addField(final String label, final String value)
 	{
-		items.addElement(new FormItem(false,null,FormScreen.TYPE_TEXT,label));
-		items.addElement(new FormItem(false,(value!=null)?value:null,FormScreen.TYPE_TRIGGER,label));
+		items.addElement(new FormItem(false,null,FormScreen.TYPE_LABEL,label));
+		items.addElement(new FormItem(false,(value!=null)?value:null,FormScreen.TYPE_INPUT,label));
 		items.addElement(new FormItem(false,null,FormScreen.TYPE_SPACE,null));
 	}
 	
@@ -388,7 +388,7 @@ public final class FormScreen
 		// Determine the next selectable item
 		currentIndex++;
 		while ((currentIndex <= getItemCount() - 1) &&
-			(getItemType(currentIndex)!=FormScreen.TYPE_TRIGGER) && (getItemType(currentIndex)!=FormScreen.TYPE_PASSWORD) && (getItemType(currentIndex)!=FormScreen.TYPE_BROWSE) && (getItemType(currentIndex)!=FormScreen.TYPE_IMAGE) &&
+			(getItemType(currentIndex)!=FormScreen.TYPE_INPUT) && (getItemType(currentIndex)!=FormScreen.TYPE_PASSWORD) && (getItemType(currentIndex)!=FormScreen.TYPE_BROWSE) && (getItemType(currentIndex)!=FormScreen.TYPE_IMAGE) &&
 			(getItemType(currentIndex)!=FormScreen.TYPE_BUTTON) && ((getItemType(currentIndex)!=FormScreen.TYPE_OPTION_ITEM) ||
 			((getItemType(currentIndex)==FormScreen.TYPE_OPTION_ITEM) && (!isItemBreakable(currentIndex)))))
 		{
@@ -487,7 +487,7 @@ public final class FormScreen
 			previousIndex--;
 			while ((previousIndex > 0) &&
 				((getItemType(previousIndex)==FormScreen.TYPE_SPACE) ||
-				(getItemType(previousIndex)==FormScreen.TYPE_TEXT) ||
+				(getItemType(previousIndex)==FormScreen.TYPE_LABEL) ||
 				((getItemType(previousIndex)==FormScreen.TYPE_OPTION_ITEM) && !isItemBreakable(previousIndex))))
 			{
 				previousIndex--;
@@ -500,7 +500,7 @@ public final class FormScreen
 				// Include the labels and spaces above it
 				while ((previousIndex - 1 >= 0) &&
 					((getItemType(previousIndex - 1)==FormScreen.TYPE_SPACE) ||
-					(getItemType(previousIndex - 1)==FormScreen.TYPE_TEXT)))
+					(getItemType(previousIndex - 1)==FormScreen.TYPE_LABEL)))
 					previousIndex--;
 	
 				if (previousIndex <= topIndex)
@@ -544,10 +544,10 @@ public final class FormScreen
 			case FormScreen.TYPE_OPTION_ITEM:
 				overheadHeight = rowHeight + 2;
 				break;
-			case FormScreen.TYPE_TEXT:
+			case FormScreen.TYPE_LABEL:
 				overheadHeight = lineHeight + 1;
 				break;
-			case FormScreen.TYPE_TRIGGER:
+			case FormScreen.TYPE_INPUT:
 			case FormScreen.TYPE_BROWSE:
 			case FormScreen.TYPE_PASSWORD:
 				// Same overheads
@@ -569,13 +569,13 @@ public final class FormScreen
 		int setIndex = -1;
 		for (int i = 0; i < getItemCount(); i++)
 		{
-			if ((getItemType(i) == FormScreen.TYPE_TRIGGER)||
+			if ((getItemType(i) == FormScreen.TYPE_INPUT)||
 				(getItemType(i) == FormScreen.TYPE_PASSWORD))
 			{
 				if (((FormItem)items.elementAt(i)).label.equals("Username"))
 				{
 					items.setElementAt(new FormItem(
-						false,username,FormScreen.TYPE_TRIGGER,"Username"),i);
+						false,username,FormScreen.TYPE_INPUT,"Username"),i);
 					if ((username == null)||(username.length() == 0)) setIndex = i;
 				}
 				else if (((FormItem)items.elementAt(i)).label.equals("Password"))
@@ -668,7 +668,7 @@ public final class FormScreen
 				g.setStrokeStyle(Graphics.SOLID);
 				switch (((FormItem)items.elementAt(i)).kind)
 				{
-					case FormScreen.TYPE_TRIGGER:
+					case FormScreen.TYPE_INPUT:
 					case FormScreen.TYPE_PASSWORD:
 					case FormScreen.TYPE_BROWSE:
 						yH += drawInputField(g,
@@ -676,7 +676,7 @@ public final class FormScreen
 							((FormItem)items.elementAt(i)).value,yH,
 							(i == getSelectedIndex()));
 						break;
-					case FormScreen.TYPE_TEXT:
+					case FormScreen.TYPE_LABEL:
 						yH += drawTextLine(g,((FormItem) items.elementAt(i)).label,yH); 
 						break;
 					case FormScreen.TYPE_SPACE:
@@ -718,7 +718,7 @@ public final class FormScreen
 			{
 				switch (((FormItem)items.elementAt(i)).kind)
 				{
-					case FormScreen.TYPE_TRIGGER:
+					case FormScreen.TYPE_INPUT:
 					case FormScreen.TYPE_PASSWORD:
 					case FormScreen.TYPE_BROWSE:
 						yH -= inputHeight + 2;
@@ -727,7 +727,7 @@ public final class FormScreen
 							((FormItem)items.elementAt(i)).value,yH,
 							(i == getSelectedIndex()));
 						break;
-					case FormScreen.TYPE_TEXT:
+					case FormScreen.TYPE_LABEL:
 						yH -= lineHeight + 1;
 						drawTextLine(g,((FormItem) items.elementAt(i)).label,yH); 
 						break;
@@ -906,7 +906,7 @@ public final class FormScreen
 		}
 		
 		// A label or space at the end of the form is not selected
-		if (((getItemType(currentItem) != FormScreen.TYPE_TEXT)&&(getItemType(currentItem) != FormScreen.TYPE_SPACE))||
+		if (((getItemType(currentItem) != FormScreen.TYPE_LABEL)&&(getItemType(currentItem) != FormScreen.TYPE_SPACE))||
 		(currentItem != getItemCount()-1))
 			selectedIndex = currentItem;
 	}
@@ -960,7 +960,7 @@ public final class FormScreen
 			{	
 				if ((current != null) && (current.length() > 0))
 					items.addElement(new FormItem(
-						false,null,FormScreen.TYPE_TEXT,current));
+						false,null,FormScreen.TYPE_LABEL,current));
 				
 				// otherwise add the word to the next line
 				current = word;
@@ -968,7 +968,7 @@ public final class FormScreen
 			if (currentWordIndex + 1 == wordCount)
 			{
 				items.addElement(new FormItem(
-					false,null,FormScreen.TYPE_TEXT,current));
+					false,null,FormScreen.TYPE_LABEL,current));
 			}
 			++currentWordIndex; // get next word
 		}
@@ -1021,14 +1021,14 @@ public final class FormScreen
 				items.addElement(new FormItem(true,isChecked,label,FormScreen.TYPE_OPTION_ITEM,current));
 				// The rest of the text goes to a plain text line below
 				if (!current.trim().equals(text.trim()))
-					items.addElement(new FormItem(false,null,FormScreen.TYPE_TEXT,text.substring(current.length())));
+					items.addElement(new FormItem(false,null,FormScreen.TYPE_LABEL,text.substring(current.length())));
 				return;
 			}
 			if (currentWordIndex + 1 == wordCount)
 			{
 				items.addElement(new FormItem(true,isChecked,label,FormScreen.TYPE_OPTION_ITEM,current));
 				if (!current.trim().equals(text.trim()))
-					items.addElement(new FormItem(false,null,FormScreen.TYPE_TEXT,text.substring(current.length())));
+					items.addElement(new FormItem(false,null,FormScreen.TYPE_LABEL,text.substring(current.length())));
 				return;
 			}
 		}

@@ -2586,7 +2586,7 @@ public final class ChatCanvas extends BaseCanvas
           selectedContact = Roster.getEntry(Roster.getSelectedIndex());
           currentForm = new FormScreen("Contact Details", 9, null);
           for (int i = 0; i < currentForm.getItemCount(); i++) {
-            if (currentForm.getItemType(i) == 0)
+            if (currentForm.getItemType(i) == FormScreen.TYPE_INPUT)
             {
               if (currentForm.getItemLabel(i).compareTo("Display Name") == 0)
                 currentForm.setItemValue(i, selectedContact.title);
@@ -2719,7 +2719,7 @@ public final class ChatCanvas extends BaseCanvas
             TagData entry = Roster.getEntry(Roster.getSelectedIndex());
             boolean focusButton = true;
             for (int i = 0; i < currentForm.getItemCount(); i++) {
-              if ((currentForm.getItemType(i) == 0) || (currentForm.getItemType(i) == 3)) {
+              if ((currentForm.getItemType(i) == FormScreen.TYPE_INPUT) || (currentForm.getItemType(i) == FormScreen.TYPE_BROWSE)) {
                 if ((currentForm.getItemLabel(i) != null) && (currentForm.getItemLabel(i).equals("Destination Number")))
                 {
                   if ((entry.variant == 1) && (entry.text != null)) currentForm.setItemValue(i, entry.text);
@@ -2732,7 +2732,7 @@ public final class ChatCanvas extends BaseCanvas
                   if (focusButton) {
                     // Moves focus forward to the next button (type 5); the form must have one
                     // after the Origin Number field.
-                    for (; currentForm.getItemType(i) != 5; i++) {}
+                    for (; currentForm.getItemType(i) != FormScreen.TYPE_BUTTON; i++) {}
                     currentForm.setFocus(i);
                   }
                   break;
@@ -3400,8 +3400,8 @@ public final class ChatCanvas extends BaseCanvas
             currentFieldName = currentForm.getItemLabel(i);
             fieldHasValue = ((currentFieldValue = currentForm.getItemValue(i)) != null) && (currentFieldValue.length() > 0);
 
-            if ((currentForm.getItemType(i) != 0) && (currentForm.getItemType(i) != 16) && (currentForm.getItemType(i) != 3)) {
-              if (currentForm.getItemType(i) == 1) {
+            if ((currentForm.getItemType(i) != FormScreen.TYPE_INPUT) && (currentForm.getItemType(i) != FormScreen.TYPE_IMAGE) && (currentForm.getItemType(i) != FormScreen.TYPE_BROWSE)) {
+              if (currentForm.getItemType(i) == FormScreen.TYPE_PASSWORD) {
                 if (currentFieldName.equals("Password")) {
                   if (!fieldHasValue) {
                     formValid = false;
@@ -3412,7 +3412,7 @@ public final class ChatCanvas extends BaseCanvas
                   // On the login screen, the password is read once more from the same field value.
                   if (screenState == 15) passwordValue = currentFieldValue.toString();
                 }
-              } else if (currentForm.getItemType(i) == 6) {
+              } else if (currentForm.getItemType(i) == FormScreen.TYPE_OPTION_ITEM) {
                 if (currentForm.getItemValue(i).equals("TC")) {
                   if (!currentForm.isItemChecked(i)) {
                     formValid = false;
@@ -3646,7 +3646,7 @@ public final class ChatCanvas extends BaseCanvas
         activationNeeded = true;
         allowShareMobile = true;
         for (int i = 0; i < alertForm.getItemCount(); i++) {
-          if (alertForm.getItemType(i) == 6) {
+          if (alertForm.getItemType(i) == FormScreen.TYPE_OPTION_ITEM) {
             if (alertForm.getItemValue(i).equals("Add to Contact List")) {
               if (!alertForm.isItemChecked(i)) activationNeeded = false;
             } else if ((alertForm.getItemValue(i).equals("Share Mobile")) && (!alertForm.isItemChecked(i))) {

@@ -170,7 +170,7 @@ final class Emulator {
     static void fill(String label, String value) {
         FormScreen form = canvas.currentForm;
         for (int i = 0; i < form.getItemCount(); i++) {
-            if (label.equals(form.getItemLabel(i)) && (form.getItemType(i) == FormScreen.TYPE_TRIGGER
+            if (label.equals(form.getItemLabel(i)) && (form.getItemType(i) == FormScreen.TYPE_INPUT
                     || form.getItemType(i) == FormScreen.TYPE_PASSWORD)) {
                 form.setItemValue(i, value);
                 return;
@@ -183,7 +183,7 @@ final class Emulator {
     static void choose(String label) {
         FormScreen form = canvas.currentForm;
         for (int i = 0; i < form.getItemCount(); i++) {
-            if (label.equals(form.getItemLabel(i)) && form.getItemType(i) != 2) {
+            if (label.equals(form.getItemLabel(i)) && form.getItemType(i) != FormScreen.TYPE_LABEL) {
                 int key = form.getSelectedIndex() < i ? Canvas.DOWN : Canvas.UP;
                 for (int n = 0; n < 40 && form.getSelectedIndex() != i; n++) press(key);
                 press(Canvas.FIRE);

@@ -116,7 +116,7 @@ public class StartTest {
     static String value(String label) {
         FormScreen form = canvas.currentForm;
         for (int i = 0; i < form.getItemCount(); i++)
-            if (label.equals(form.getItemLabel(i)) && form.getItemType(i) != FormScreen.TYPE_TEXT) return form.getItemValue(i);
+            if (label.equals(form.getItemLabel(i)) && form.getItemType(i) != FormScreen.TYPE_LABEL) return form.getItemValue(i);
         throw new AssertionError("no field " + label);
     }
 
