@@ -199,7 +199,7 @@ public final class FormScreen
 				addWrappedText("Starting mig33 for the first time. We are about to perform a few tests to ensure that the phone is configured correctly");
 				break;
 			case 43:
-				addWrappedText("Connection test using "+((Main.state == Main.two)?"TCP":"HTTP")+" is successful. Please select:");
+				addWrappedText("Connection test using "+((Main.connectionMode == Main.SOCKET_MODE)?"TCP":"HTTP")+" is successful. Please select:");
 				items.addElement(new FormItem(false,null,FormScreen.TYPE_BUTTON,"Login"));
 				addWrappedText("Or");
 				items.addElement(new FormItem(false,null,FormScreen.TYPE_BUTTON,"Registration"));

@@ -1562,7 +1562,7 @@ public final class ChatCanvas extends BaseCanvas
    */
   public final synchronized void advanceLogin(int paramInt)
   {
-    if ((paramInt == 0) && (getSetting(10) == Main.two) && (Main.state == Main.one))
+    if ((paramInt == 0) && (getSetting(10) == Main.SOCKET_MODE) && (Main.connectionMode == Main.HTTP_MODE))
     {
       showMessage("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, screenState, 20);
       return;
@@ -2815,7 +2815,7 @@ public final class ChatCanvas extends BaseCanvas
           settingsMenu.open();
           // The connection label is refreshed each time the menu opens, because the transport can
           // change after login.
-          settingsMenu.replaceItem(3, -1, "Current Conn.", (byte)2, Main.state == Main.one ? "HTTP" : "TCP", -1, null);
+          settingsMenu.replaceItem(3, -1, "Current Conn.", (byte)2, Main.connectionMode == Main.HTTP_MODE ? "HTTP" : "TCP", -1, null);
           repaint();
           return;
         }
@@ -3557,7 +3557,7 @@ public final class ChatCanvas extends BaseCanvas
             case 13:
               // Manual connection settings switch to the second transport and then test them with
               // a ping.
-              Main.state = Main.two;
+              Main.connectionMode = Main.SOCKET_MODE;
               NetworkThread.gatewayHost = serverValue;
               NetworkThread.clientVersion = portValue;
               showInfoDialog("Ping", 0, "Testing Connection...");
@@ -3708,10 +3708,10 @@ public final class ChatCanvas extends BaseCanvas
         return;
       }
       if (currentForm.getItemLabel(currentForm.getSelectedIndex()).equals("HTTP")) {
-        Main.state = Main.one;
-        saveSetting(10, Main.state);
+        Main.connectionMode = Main.HTTP_MODE;
+        saveSetting(10, Main.connectionMode);
       } else {
-        Main.state = Main.two;
+        Main.connectionMode = Main.SOCKET_MODE;
       }
       showInfoDialog("Connection", 0, "LG KONEK...");
       connection.sendEmpty((short)2);

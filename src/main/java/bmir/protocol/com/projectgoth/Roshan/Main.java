@@ -9,14 +9,14 @@ import midlet.BaseMidlet;
 public class Main extends BaseMidlet 
 {
 	/**
-	 * one selects HTTP mode, where each request is a POST; two selects a persistent socket whose
-	 * incoming packets NetworkThread reads.
+	 * HTTP_MODE selects HTTP mode, where each request is a POST; SOCKET_MODE selects a persistent
+	 * socket whose incoming packets NetworkThread reads.
 	 */
-	public static int one = 1;
-	public static int two = 2;	
+	public static int HTTP_MODE = 1;
+	public static int SOCKET_MODE = 2;	
 	
 	//connection mode of the application
-	public static int state = two; 	
+	public static int connectionMode = SOCKET_MODE; 	
 	
 	//client version 
 	public static String version; 
@@ -28,13 +28,13 @@ public class Main extends BaseMidlet
 		//store the client version to a variable
 		version = getAppProperty("MIDlet-Version", 57, 1);
 		
-		// Main.state keeps its default of two unless setting 10 holds exactly one.
+		// Main.connectionMode keeps its default of SOCKET_MODE unless setting 10 holds exactly HTTP_MODE.
 		int currentValue = 0;
 		
 		//check which connection mode was set 
-		if((currentValue = ChatCanvas.getSetting(10)) == one)
+		if((currentValue = ChatCanvas.getSetting(10)) == HTTP_MODE)
 		{			
-			state = one;
+			connectionMode = HTTP_MODE;
 		}		
 		
 		//the stored server and port (settings 1 and 2) are the ones the socket and the Server/Port form use

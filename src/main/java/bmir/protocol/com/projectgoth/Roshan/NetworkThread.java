@@ -70,7 +70,7 @@ public final class NetworkThread extends Thread
 	public final synchronized boolean isConnected() 
 	{
 		// A connection only counts in socket mode, never in HTTP mode.
-		if(Main.state == Main.two)
+		if(Main.connectionMode == Main.SOCKET_MODE)
 		{
 			//check the connection is not null
 			if(connection != null)
@@ -95,7 +95,7 @@ public final class NetworkThread extends Thread
 		}
 		
 		//in HTTP mode, or for a type 903 packet with 3 in record 2, send over HTTP
-		if (Main.state == Main.one || (packet.getType() == 903 && packet.getRecordByte((short)2).byteValue() == 3)) {
+		if (Main.connectionMode == Main.HTTP_MODE || (packet.getType() == 903 && packet.getRecordByte((short)2).byteValue() == 3)) {
 			// Fields are reset so the finally block closes only what this request opened.
 			responseBuffer = null;
 		  	httpConnection = null;
@@ -214,7 +214,7 @@ public final class NetworkThread extends Thread
 		else 
 		{
 			//the line is up, send the request
-			if (Main.state == Main.two)
+			if (Main.connectionMode == Main.SOCKET_MODE)
 			{
 				try {
 					// In socket mode replies arrive on the reader thread, so null means nothing to
@@ -281,9 +281,9 @@ public final class NetworkThread extends Thread
 	
 	public final void run() 
 	{
-		if(Main.state == Main.two)
+		if(Main.connectionMode == Main.SOCKET_MODE)
 		{
-			// This loop never ends; it is started from the constructor, so Main.state must be
+			// This loop never ends; it is started from the constructor, so Main.connectionMode must be
 			// settled before construction, since run checks the mode only once.
 			while (true)
 		  	{	

@@ -61,7 +61,7 @@ public final class PacketSender extends Thread
         if (this.connection == null) {
             this.connection = new NetworkThread(this);
         }
-        if (Main.state == Main.two && !this.connection.isConnected()) {
+        if (Main.connectionMode == Main.SOCKET_MODE && !this.connection.isConnected()) {
             if (ChatCanvas.screenState == 13) {
                 try {
                     this.connection.connect("socket://" + NetworkThread.gatewayHost + ":" + NetworkThread.clientVersion);
@@ -89,7 +89,7 @@ public final class PacketSender extends Thread
                     }
                     catch (Exception ex2) {
                         this.connection.disconnect();
-                        Main.state = Main.one;
+                        Main.connectionMode = Main.HTTP_MODE;
                         this.connection = new NetworkThread(this);
                     }
                 }
@@ -516,7 +516,7 @@ public final class PacketSender extends Thread
                                     if (this.connection != null) {
                                         this.connection.disconnect();
                                         this.connection = null;
-                                        Main.state = (ChatCanvas.getSetting(10) == Main.one) ? Main.one : Main.two;
+                                        Main.connectionMode = (ChatCanvas.getSetting(10) == Main.HTTP_MODE) ? Main.HTTP_MODE : Main.SOCKET_MODE;
                                     }
                                     this.canvas.showMessage(array[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
                                     this.loggedIn = false;
@@ -892,7 +892,7 @@ public final class PacketSender extends Thread
                         if (ChatCanvas.screenState == 42 || ChatCanvas.screenState == 13) {
                             this.canvas.infoDialog.dismiss();
                             this.canvas.setCurrentMode(0);
-                            ChatCanvas.saveSetting(10, Main.state);
+                            ChatCanvas.saveSetting(10, Main.connectionMode);
                             ChatCanvas.saveServerSetting(1, NetworkThread.gatewayHost);
                             ChatCanvas.saveServerSetting(2, NetworkThread.clientVersion);
                             if (ChatCanvas.connectionTypeForm) {
@@ -1086,7 +1086,7 @@ public final class PacketSender extends Thread
                             if (this.connection != null) {
                                 this.connection.disconnect();
                                 this.connection = null;
-                                Main.state = (ChatCanvas.getSetting(10) == Main.one) ? Main.one : Main.two;
+                                Main.connectionMode = (ChatCanvas.getSetting(10) == Main.HTTP_MODE) ? Main.HTTP_MODE : Main.SOCKET_MODE;
                             }
                             this.loggedIn = false;
                             this.canvas.showMessage(array[i].getRecordString((short)1), ChatCanvas.pendingState, "Error", -1, ChatCanvas.screenState, 21);
@@ -1216,7 +1216,7 @@ public final class PacketSender extends Thread
                         this.chatEvents.select(-1);
                         this.canvas.advanceLogin(0);
                         if (ChatCanvas.getSetting(10) == -1) {
-                            ChatCanvas.saveSetting(10, Main.state);
+                            ChatCanvas.saveSetting(10, Main.connectionMode);
                         }
                         this.connected = true;
                         this.responseReady = true;
@@ -1618,7 +1618,7 @@ public final class PacketSender extends Thread
             if (this.connection != null) {
                 this.connection.disconnect();
                 this.connection = null;
-                Main.state = (ChatCanvas.getSetting(10) == Main.one) ? Main.one : Main.two;
+                Main.connectionMode = (ChatCanvas.getSetting(10) == Main.HTTP_MODE) ? Main.HTTP_MODE : Main.SOCKET_MODE;
             }
             this.loggedIn = false;
         }
@@ -1634,11 +1634,11 @@ public final class PacketSender extends Thread
             synchronized (this.pendingPackets) {
                 if (this.pendingPackets.isEmpty()) {
                     // With an empty queue a keep-alive is sent once the idle interval has passed.
-                    if (this.connected && System.currentTimeMillis() - n > ((Main.state == Main.one) ? 5000 : 60000)) {
-                        if (Main.state == Main.one) {
+                    if (this.connected && System.currentTimeMillis() - n > ((Main.connectionMode == Main.HTTP_MODE) ? 5000 : 60000)) {
+                        if (Main.connectionMode == Main.HTTP_MODE) {
                             this.currentRequest = null;
                         }
-                        else if (Main.state == Main.two) {
+                        else if (Main.connectionMode == Main.SOCKET_MODE) {
                             (this.currentRequest = new Packet((short)2)).setSessionId((short)(n2 % 32767 + 1));
                         }
                     }
@@ -1671,7 +1671,7 @@ public final class PacketSender extends Thread
                     if (this.currentRequest == null || (this.currentRequest.getType() != 999 && this.currentRequest.getType() != 998)) {
                         n = System.currentTimeMillis();
                     }
-                    if (Main.state == Main.two && array == null) {
+                    if (Main.connectionMode == Main.SOCKET_MODE && array == null) {
                         try {
                             if (this.currentRequest.getType() == 400) {
                                 this.wait(90000L);
