@@ -141,9 +141,9 @@ implements Runnable {
     /**
      * The hint argument is dropped, and the replacement row stores null in its place.
      */
-    public final void replaceItem(int index, int id, String text, byte kind, String extra, int value, String hint) {
+    public final void replaceItem(int index, int icon, String text, byte kind, String detail, int value, String hint) {
         synchronized (this.items) {
-            this.items.setElementAt(new Link(id, text, kind, extra, value, null), index);
+            this.items.setElementAt(new Link(icon, text, kind, detail, value, null), index);
         }
     }
 

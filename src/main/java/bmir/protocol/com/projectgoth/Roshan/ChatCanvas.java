@@ -813,7 +813,7 @@ public final class ChatCanvas extends BaseCanvas
     case 41:
     case 42:
     case 43:
-      if (currentForm.getItemType(currentForm.getSelectedIndex()) == 5) {
+      if (currentForm.getItemType(currentForm.getSelectedIndex()) == FormScreen.TYPE_BUTTON) {
         addCommand(continueCommand);
         lastCommand = continueCommand;
       } else {
@@ -840,7 +840,7 @@ public final class ChatCanvas extends BaseCanvas
       addCommand(closeCommand);
       return;
     case 8:
-      if (alertForm.getItemType(alertForm.getSelectedIndex()) == 5) {
+      if (alertForm.getItemType(alertForm.getSelectedIndex()) == FormScreen.TYPE_BUTTON) {
         addCommand(continueCommand);
         lastCommand = continueCommand;
         return;
@@ -2984,9 +2984,9 @@ public final class ChatCanvas extends BaseCanvas
         case 15:
         case 22:
         case 30:
-          if ((currentForm.getItemType(currentForm.getSelectedIndex()) != 0) && (currentForm.getItemType(currentForm.getSelectedIndex()) != 16) && (currentForm.getItemType(currentForm.getSelectedIndex()) != 1))
+          if ((currentForm.getItemType(currentForm.getSelectedIndex()) != FormScreen.TYPE_INPUT) && (currentForm.getItemType(currentForm.getSelectedIndex()) != FormScreen.TYPE_IMAGE) && (currentForm.getItemType(currentForm.getSelectedIndex()) != FormScreen.TYPE_PASSWORD))
           {
-            if (currentForm.getItemType(currentForm.getSelectedIndex()) == 6) {
+            if (currentForm.getItemType(currentForm.getSelectedIndex()) == FormScreen.TYPE_OPTION_ITEM) {
               currentForm.setItemChecked(currentForm.getSelectedIndex(), !currentForm.isItemChecked(currentForm.getSelectedIndex()));
               repaint();
               return;
@@ -3013,7 +3013,7 @@ public final class ChatCanvas extends BaseCanvas
               constraints = 3;
             }
           } else if (screenState == 17) {
-            if (currentForm.getItemType(currentForm.getSelectedIndex()) == 6) {
+            if (currentForm.getItemType(currentForm.getSelectedIndex()) == FormScreen.TYPE_OPTION_ITEM) {
               currentForm.setItemChecked(currentForm.getSelectedIndex(), !currentForm.isItemChecked(currentForm.getSelectedIndex()));
               repaint();
               return;
@@ -3330,7 +3330,7 @@ public final class ChatCanvas extends BaseCanvas
         screenState = 4;
       }
       else {
-        if ((currentForm.getItemLabel(currentForm.getSelectedIndex()).equals("Mobile Number")) && (currentForm.getItemType(currentForm.getSelectedIndex()) == 5)) {
+        if ((currentForm.getItemLabel(currentForm.getSelectedIndex()).equals("Mobile Number")) && (currentForm.getItemType(currentForm.getSelectedIndex()) == FormScreen.TYPE_BUTTON)) {
           openTextBox("Mobile Number", "", 320, 3, 4);
           return;
         }
@@ -3939,7 +3939,7 @@ public final class ChatCanvas extends BaseCanvas
           break;
         }
         if (screenState == 17) {
-          if ((currentMode == 0) && (currentForm.getItemType(currentForm.getSelectedIndex()) == 3)) {
+          if ((currentMode == 0) && (currentForm.getItemType(currentForm.getSelectedIndex()) == FormScreen.TYPE_BROWSE)) {
             Vector localVector;
             // The label is compared by reference with the literal, so this only matches when the
             // form keeps that same string instance.
