@@ -228,14 +228,14 @@ public final class ChatItem {
      */
     public final String getName() {
         if (entry != null) {
-            return entry.title;
+            return entry.displayName;
         }
         return null;
     }
 
     public final int getMessageId() {
         if (entry != null) {
-            return entry.level;
+            return entry.presence;
         }
         return -1;
     }
@@ -250,42 +250,42 @@ public final class ChatItem {
 
     public final int getContactId() {
         if (entry != null) {
-            return entry.index;
+            return entry.contactId;
         }
         return -1;
     }
 
     public final String getUsername() {
         if (entry != null) {
-            return entry.url;
+            return entry.username;
         }
         return null;
     }
 
     public final String getPage() {
         if (entry != null) {
-            return entry.description;
+            return entry.aimUsername;
         }
         return null;
     }
 
     public final String getLogin() {
         if (entry != null) {
-            return entry.mimeType;
+            return entry.msnUsername;
         }
         return null;
     }
 
     public final String getChatroom() {
         if (entry != null) {
-            return entry.author;
+            return entry.yahooUsername;
         }
         return null;
     }
 
     public final String getEservice() {
         if (entry != null) {
-            return entry.language;
+            return entry.gtalkUsername;
         }
         return null;
     }

@@ -177,15 +177,15 @@ public final class ContactList
                 {
                     // Any one matching identifier is enough; the first match in list order wins.
                     if ((((ChatItem) items.elementAt(k)).getUsername() != null &&
-                          ((ChatItem) items.elementAt(k)).getUsername().equals(buddy.url)) ||
+                          ((ChatItem) items.elementAt(k)).getUsername().equals(buddy.username)) ||
                         (((ChatItem) items.elementAt(k)).getLogin() != null &&
-                         ((ChatItem) items.elementAt(k)).getLogin().equals(buddy.mimeType)) ||
+                         ((ChatItem) items.elementAt(k)).getLogin().equals(buddy.msnUsername)) ||
                         (((ChatItem) items.elementAt(k)).getChatroom() != null &&
-                         ((ChatItem) items.elementAt(k)).getChatroom().equals(buddy.author)) ||
+                         ((ChatItem) items.elementAt(k)).getChatroom().equals(buddy.yahooUsername)) ||
                         (((ChatItem) items.elementAt(k)).getPage() != null &&
-                         ((ChatItem) items.elementAt(k)).getPage().equals(buddy.description)) ||
+                         ((ChatItem) items.elementAt(k)).getPage().equals(buddy.aimUsername)) ||
                         (((ChatItem) items.elementAt(k)).getEservice() != null &&
-                         ((ChatItem) items.elementAt(k)).getEservice().equals(buddy.language)))
+                         ((ChatItem) items.elementAt(k)).getEservice().equals(buddy.gtalkUsername)))
                     {
                         key = k;
                         ((ChatItem) items.elementAt(k)).setBuddy(buddy);

@@ -71,8 +71,8 @@ public final class Roster {
   public final void scrollToEnd() {
     synchronized (items) {
       int lastIdx = items.size() - 1;
-      if ((getEntry(lastIdx).variant == 1 && getEntry(lastIdx).flags == 1)) {
-        while (getEntry(lastIdx).variant == 1) {
+      if ((getEntry(lastIdx).kind == 1 && getEntry(lastIdx).hidden == 1)) {
+        while (getEntry(lastIdx).kind == 1) {
           lastIdx--;
         }
       }
@@ -84,9 +84,9 @@ public final class Roster {
 
       while (h >= 0 && lastIdx >= 0) {
         h -= rowHeight;
-        if (getEntry(lastIdx).variant == 1 && getEntry(lastIdx).flags
+        if (getEntry(lastIdx).kind == 1 && getEntry(lastIdx).hidden
             == 1) {
-          while (getEntry(lastIdx).variant == 1) {
+          while (getEntry(lastIdx).kind == 1) {
             lastIdx--;
           }
         }
@@ -114,8 +114,8 @@ public final class Roster {
         topIndex = this.bottomIndex;
         int i = this.bottomIndex;
         for (; h < listHeight && i <= items.size() - 1; i++) {
-          if (getEntry(i).variant == 0 && getEntry(i).flagged) {
-            i += getEntry(i).depth;
+          if (getEntry(i).kind == 0 && getEntry(i).collapsed) {
+            i += getEntry(i).memberCount;
           }
 
           h += rowHeight;
@@ -158,7 +158,7 @@ public final class Roster {
         bottomIndex = this.topIndex;
         h = listHeight;
         for (i = topIndex; h >= 0 && i >= 0; i--) {
-          if (getEntry(i).variant == 1 && getEntry(i).flags == 1) {
+          if (getEntry(i).kind == 1 && getEntry(i).hidden == 1) {
             continue;
           }
           h -= rowHeight;
@@ -195,7 +195,7 @@ public final class Roster {
   }
 
   /**
-   * Returns the next row index, skipping hidden contacts (variant 1 with flags 1). It returns idx
+   * Returns the next row index, skipping hidden contacts (kind 1 with hidden 1). It returns idx
    * itself when idx is the last row or only hidden contacts follow, and moveCursorDown uses that
    * to detect the end.
    */
@@ -204,10 +204,10 @@ public final class Roster {
       if (idx + 1 <= items.size() - 1) {
         int oldIdx = idx;
 
-        if (getEntry(idx + 1).variant == 1) {
+        if (getEntry(idx + 1).kind == 1) {
           while (idx + 1 <= items.size() - 1
-              && getEntry(idx + 1).variant == 1
-              && getEntry(idx + 1).flags == 1) {
+              && getEntry(idx + 1).kind == 1
+              && getEntry(idx + 1).hidden == 1) {
             idx++;
           }
         }
@@ -246,7 +246,7 @@ public final class Roster {
 
   /**
    * An idx past the end returns idx - 1 directly; otherwise idx must be at least 1. Hidden
-   * contacts just above are skipped. A variant 3 row whose predecessor is not a contact stays
+   * contacts just above are skipped. A kind 3 row whose predecessor is not a contact stays
    * where it is.
    */
   private int findPreviousEntry(int idx) {
@@ -255,11 +255,11 @@ public final class Roster {
         return idx - 1;
       }
 
-      if (getEntry(idx - 1).variant == 1) {
-        while (getEntry(idx - 1).variant
+      if (getEntry(idx - 1).kind == 1) {
+        while (getEntry(idx - 1).kind
             == 1
-            && getEntry(idx - 1).flags == 1) { idx--; }
-      } else if (getEntry(idx).variant == 3) {
+            && getEntry(idx - 1).hidden == 1) { idx--; }
+      } else if (getEntry(idx).kind == 3) {
         return idx;
       }
 
@@ -285,10 +285,10 @@ public final class Roster {
     synchronized (items) {
       int idx = indexOfEntry(entry);
       if (idx != -1) {
-        if (entry.variant == 1) {
-          // The depth rows after a group header must be exactly its contacts, so a contact's
-          // header is found by its width and its depth adjusted before the row goes.
-          int gidx = indexOfEntry(new TagData("", entry.width, false, 0));
+        if (entry.kind == 1) {
+          // The memberCount rows after a group header must be exactly its contacts, so a contact's
+          // header is found by its groupId and its memberCount adjusted before the row goes.
+          int gidx = indexOfEntry(new TagData("", entry.groupId, false, 0));
 
           getEntry(gidx).adjustDepth(1, 1);
         }
@@ -324,27 +324,27 @@ public final class Roster {
 
       // A group header goes before the first group whose name sorts at or after the new one,
       // ignoring case. Every non-group row on the way is passed over.
-      if (ce.variant == 0) {
-        while (idx < items.size() && (getEntry(idx).variant != 0
-            || getEntry(idx).name.toLowerCase().compareTo(ce.name.toLowerCase())
+      if (ce.kind == 0) {
+        while (idx < items.size() && (getEntry(idx).kind != 0
+            || getEntry(idx).groupName.toLowerCase().compareTo(ce.groupName.toLowerCase())
             < 0)) { idx++; }
-      } else if (ce.variant == 1) {
-        // A contact goes into the block right after the group header with the same width. Within a
-        // block, contacts whose level is not 99 come first and those with level 99 follow, each
-        // run sorted by title ignoring case.
+      } else if (ce.kind == 1) {
+        // A contact goes into the block right after the group header with the same groupId. Within
+        // a block, contacts whose presence is not 99 come first and those with presence 99 follow,
+        // each run sorted by displayName ignoring case.
         for (; idx < items.size();
             idx++) {
-          if (this.getEntry(idx).variant == 0 && getEntry(idx).width
-              == ce.width) {
-            // The depth is raised before the position is searched. A depth of 1 therefore means
+          if (this.getEntry(idx).kind == 0 && getEntry(idx).groupId
+              == ce.groupId) {
+            // The memberCount is raised before the position is searched. A memberCount of 1 means
             // this is the group's only contact, and it goes straight after the header.
             getEntry(idx).adjustDepth(0, 1);
 
             if (!reorder) {
-              this.getEntry(idx).flagged = false;
+              this.getEntry(idx).collapsed = false;
             }
 
-            if (getEntry(idx).depth == 1) {
+            if (getEntry(idx).memberCount == 1) {
               idx++;
 
               break;
@@ -356,11 +356,11 @@ public final class Roster {
               setGroupId(0, idx);
             }
 
-            if (ce.level == 99) {
+            if (ce.presence == 99) {
               for (; idx <= this.items.size() - 1
-                  && getEntry(idx).variant
+                  && getEntry(idx).kind
                       == 1; idx++) {
-                if (getEntry(idx).level != 99) {
+                if (getEntry(idx).presence != 99) {
                   continue;
                 }
 
@@ -368,16 +368,16 @@ public final class Roster {
               }
 
               while (idx <= items.size() - 1
-                  && getEntry(idx).variant
+                  && getEntry(idx).kind
                       == 1) {
-                if (getEntry(idx).title.toLowerCase().compareTo(ce.title
+                if (getEntry(idx).displayName.toLowerCase().compareTo(ce.displayName
                     .toLowerCase())
                     < 0) {
                   idx++;
 
                   continue;
-                } else if (getEntry(idx).index == ce.index) {
-                  // A row with the same index at the insertion point is dropped, so inserting a
+                } else if (getEntry(idx).contactId == ce.contactId) {
+                  // A row with the same contactId at the insertion point is dropped, so inserting a
                   // contact that is already listed replaces it instead of duplicating it.
                   items.removeElementAt(idx);
                 }
@@ -386,16 +386,16 @@ public final class Roster {
               }
 
               break;
-            } else if (ce.level != 99) {
+            } else if (ce.presence != 99) {
               while (idx <= items.size() - 1
-                  && getEntry(idx).variant == 1
-                  && getEntry(idx).level != 99) {
-                if (getEntry(idx).title.toLowerCase().compareTo(ce.title.toLowerCase())
+                  && getEntry(idx).kind == 1
+                  && getEntry(idx).presence != 99) {
+                if (getEntry(idx).displayName.toLowerCase().compareTo(ce.displayName.toLowerCase())
                     < 0) {
                   idx++;
                 } else {
-                  // Same replacement rule as for level 99 rows.
-                  if (getEntry(idx).index == ce.index) {
+                  // Same replacement rule as for presence 99 rows.
+                  if (getEntry(idx).contactId == ce.contactId) {
                     items.removeElementAt(idx);
                   }
 
@@ -452,7 +452,7 @@ public final class Roster {
   /**
    * Sets bottomIndex to the last row that gets any height when laying out from tidx, and a partly
    * visible last row counts. With listHeight 100 and rowHeight 13, eight rows are counted (100 - 8
-   * * 13 = -4). Children of a flagged group take no height. Returns true, and marks the view
+   * * 13 = -4). Children of a collapsed group take no height. Returns true, and marks the view
    * dirty, when the rows run out before the view is full.
    */
   private boolean recomputeBottom(int tidx) {
@@ -461,11 +461,11 @@ public final class Roster {
       int avail = listHeight;
 
       while (avail > 0 && idx <= items.size() - 1) {
-        if (getEntry(idx).variant == 0) {
-          if (getEntry(idx).depth > 0 && getEntry(idx).flagged) {
-            // When the flagged group's children run to the end of the list, only the header counts
-            // and the walk stops there.
-            if (idx + getEntry(idx).depth == items.size() - 1) {
+        if (getEntry(idx).kind == 0) {
+          if (getEntry(idx).memberCount > 0 && getEntry(idx).collapsed) {
+            // When the collapsed group's children run to the end of the list, only the header
+            // counts and the walk stops there.
+            if (idx + getEntry(idx).memberCount == items.size() - 1) {
               idx++;
               avail -= rowHeight;
 
@@ -475,7 +475,7 @@ public final class Roster {
             // Children are skipped only while another row still fits. Otherwise the walk ends with
             // bottomIndex on the header rather than on its last child.
             if (avail - rowHeight > 0) {
-              idx += getEntry(idx).depth;
+              idx += getEntry(idx).memberCount;
             }
           }
         }
@@ -506,25 +506,25 @@ public final class Roster {
       Vector tv = new Vector();
       int idx = 0;
 
-      if (this.canvas.selectedGroup.depth > 0) {
-        for (idx = gidx + 1; idx <= gidx + this.canvas.selectedGroup.depth; idx++) {
+      if (this.canvas.selectedGroup.memberCount > 0) {
+        for (idx = gidx + 1; idx <= gidx + this.canvas.selectedGroup.memberCount; idx++) {
           tv.addElement(getEntry(idx));
         }
 
         // Children are removed from the last one back, so the lower indices still to be read do
         // not shift.
-        for (idx = gidx + this.canvas.selectedGroup.depth; idx > gidx; idx--) {
+        for (idx = gidx + this.canvas.selectedGroup.memberCount; idx > gidx; idx--) {
           removeEntry(getEntry(idx));
         }
       }
 
       removeEntry(this.canvas.selectedGroup);
-      addContact(this.canvas.selectedGroup, true, this.canvas.selectedGroup.flagged);
+      addContact(this.canvas.selectedGroup, true, this.canvas.selectedGroup.collapsed);
 
       for (idx = 0; idx < tv.size(); idx++) {
         addContact((TagData) tv.elementAt(idx),
                     true,
-                    this.canvas.selectedGroup.flagged);
+                    this.canvas.selectedGroup.collapsed);
       }
 
       selectIndex(indexOfEntry(this.canvas.selectedGroup));
@@ -537,7 +537,7 @@ public final class Roster {
       selectedEntry = null;
 
       for (int idx = 0; idx < items.size(); idx++) {
-        if (getEntry(idx).variant == 1 && getEntry(idx).index == serviceIndex) {
+        if (getEntry(idx).kind == 1 && getEntry(idx).contactId == serviceIndex) {
           boolean isFocused = false;
           selectedEntry = getEntry(idx);
 
@@ -564,42 +564,43 @@ public final class Roster {
           byte cacheSetup = 99;
 
           // cacheSetup becomes the status of the first field that is set with a status other than
-          // 99, checked in the order url, mimeType, author, language, description. When none
-          // qualifies, the fallback branch can only read a 99 status, so the result is 99.
-          if (selectedEntry.url == null || selectedEntry.alignment == 99) {
-            if (selectedEntry.mimeType == null
-                || selectedEntry.fontStyle == 99) {
-              if (selectedEntry.author == null
-                  || selectedEntry.fontSize == 99) {
-                if (selectedEntry.language == null
-                    || selectedEntry.weight == 99) {
-                  if (selectedEntry.description == null || selectedEntry.colorIndex
+          // 99, checked in the order username, msnUsername, yahooUsername, gtalkUsername,
+          // aimUsername. When none qualifies, the fallback branch can only read a 99 status, so the
+          // result is 99.
+          if (selectedEntry.username == null || selectedEntry.servicePresence == 99) {
+            if (selectedEntry.msnUsername == null
+                || selectedEntry.msnPresence == 99) {
+              if (selectedEntry.yahooUsername == null
+                  || selectedEntry.yahooPresence == 99) {
+                if (selectedEntry.gtalkUsername == null
+                    || selectedEntry.gtalkPresence == 99) {
+                  if (selectedEntry.aimUsername == null || selectedEntry.aimPresence
                       == 99) {
-                    if (selectedEntry.url != null) {
-                      cacheSetup = selectedEntry.alignment;
-                    } else if (selectedEntry.mimeType != null) {
-                      cacheSetup = selectedEntry.fontStyle;
-                    } else if (selectedEntry.author != null) {
-                      cacheSetup = selectedEntry.fontSize;
-                    } else if (selectedEntry.language != null) {
-                      cacheSetup = selectedEntry.weight;
-                    } else if (selectedEntry.description != null) {
-                      cacheSetup = selectedEntry.colorIndex;
+                    if (selectedEntry.username != null) {
+                      cacheSetup = selectedEntry.servicePresence;
+                    } else if (selectedEntry.msnUsername != null) {
+                      cacheSetup = selectedEntry.msnPresence;
+                    } else if (selectedEntry.yahooUsername != null) {
+                      cacheSetup = selectedEntry.yahooPresence;
+                    } else if (selectedEntry.gtalkUsername != null) {
+                      cacheSetup = selectedEntry.gtalkPresence;
+                    } else if (selectedEntry.aimUsername != null) {
+                      cacheSetup = selectedEntry.aimPresence;
                     }
                   } else {
-                    cacheSetup = selectedEntry.colorIndex;
+                    cacheSetup = selectedEntry.aimPresence;
                   }
                 } else {
-                  cacheSetup = selectedEntry.weight;
+                  cacheSetup = selectedEntry.gtalkPresence;
                 }
               } else {
-                cacheSetup = selectedEntry.fontSize;
+                cacheSetup = selectedEntry.yahooPresence;
               }
             } else {
-              cacheSetup = selectedEntry.fontStyle;
+              cacheSetup = selectedEntry.msnPresence;
             }
           } else {
-            cacheSetup = selectedEntry.alignment;
+            cacheSetup = selectedEntry.servicePresence;
           }
 
           canvas.scrollContacts(serviceIndex, cacheSetup);
@@ -609,19 +610,19 @@ public final class Roster {
             isFocused = true;
           }
 
-          // A contact left with no text, no url, status 99 and some other network field is dropped
-          // unless offline contacts are shown. Otherwise it is removed and reinserted so it is
-          // sorted again, and it keeps the cursor if it had it.
-          if (selectedEntry.text == null && selectedEntry.url == null
+          // A contact left with no mobileNumber, no username, status 99 and some other network
+          // field is dropped unless offline contacts are shown. Otherwise it is removed and
+          // reinserted so it is sorted again, and it keeps the cursor if it had it.
+          if (selectedEntry.mobileNumber == null && selectedEntry.username == null
               && cacheSetup == 99
-              && ((selectedEntry.mimeType != null || selectedEntry.author != null
-              || selectedEntry.description != null || selectedEntry.language
+              && ((selectedEntry.msnUsername != null || selectedEntry.yahooUsername != null
+              || selectedEntry.aimUsername != null || selectedEntry.gtalkUsername
               != null)
               && !ChatCanvas.showOffline)) {
             removeEntry(getEntry(idx));
           } else {
             removeEntry(getEntry(idx));
-            addContact(selectedEntry, isFocused, selectedEntry.flags
+            addContact(selectedEntry, isFocused, selectedEntry.hidden
                 == 1);
           }
 
@@ -652,7 +653,7 @@ public final class Roster {
         this.getEntry(idx).setField(70, new StringBuffer().append(index).toString());
         idx++;
       } while (idx <= items.size() - 1
-          && getEntry(idx).variant == 1);
+          && getEntry(idx).kind == 1);
     }
   }
 
@@ -666,14 +667,14 @@ public final class Roster {
       Vector tmp = new Vector();
 
       for (int i = 0; i < items.size(); i++) {
-        if (getEntry(i).variant == 1) {
-          if (serviceIndex == 1 && getEntry(i).mimeType != null) {
+        if (getEntry(i).kind == 1) {
+          if (serviceIndex == 1 && getEntry(i).msnUsername != null) {
             tmp.addElement(getEntry(i));
-          } else if ((serviceIndex == 2 && getEntry(i).author != null)) {
+          } else if ((serviceIndex == 2 && getEntry(i).yahooUsername != null)) {
             tmp.addElement(getEntry(i));
-          } else if ((serviceIndex == 3 && getEntry(i).description != null)) {
+          } else if ((serviceIndex == 3 && getEntry(i).aimUsername != null)) {
             tmp.addElement(getEntry(i));
-          } else if ((serviceIndex == 4 && getEntry(i).language != null)) {
+          } else if ((serviceIndex == 4 && getEntry(i).gtalkUsername != null)) {
             tmp.addElement(getEntry(i));
           }
         }
@@ -689,27 +690,27 @@ public final class Roster {
         if (serviceIndex == 1) {
           propId = 60;
 
-          if (ce.description == null && ce.author == null && ce.language
+          if (ce.aimUsername == null && ce.yahooUsername == null && ce.gtalkUsername
               == null) {
             isFocused = true;
           }
         } else if (serviceIndex == 2) {
           propId = 76;
 
-          if (ce.description == null && ce.mimeType == null && ce.language
+          if (ce.aimUsername == null && ce.msnUsername == null && ce.gtalkUsername
               == null) {
             isFocused = true;
           }
         } else if (serviceIndex == 3) {
           propId = 78;
 
-          if (ce.author == null && ce.mimeType == null && ce.language == null) {
+          if (ce.yahooUsername == null && ce.msnUsername == null && ce.gtalkUsername == null) {
             isFocused = true;
           }
         } else if (serviceIndex == 4) {
           propId = 80;
 
-          if (ce.author == null && ce.mimeType == null && ce.description
+          if (ce.yahooUsername == null && ce.msnUsername == null && ce.aimUsername
               == null) {
             isFocused = true;
           }
@@ -717,35 +718,35 @@ public final class Roster {
 
         ce.setField(propId, "99");
 
-        if (ce.url == null && ce.text == null && isFocused) {
+        if (ce.username == null && ce.mobileNumber == null && isFocused) {
           removeEntry(ce);
         } else {
           removeEntry(ce);
           ce.setField(69, "99");
 
           // Later checks overwrite earlier ones, so the last matching field in this order sets
-          // property 69. Fields other than url count only when level is 99.
-          if (ce.url != null) {
-            ce.setField(69, new StringBuffer().append(ce.alignment).toString());
+          // property 69. Fields other than username count only when presence is 99.
+          if (ce.username != null) {
+            ce.setField(69, new StringBuffer().append(ce.servicePresence).toString());
           }
 
-          if (ce.mimeType != null && ce.level == 99) {
-            ce.setField(69, new StringBuffer().append(ce.fontStyle).toString());
+          if (ce.msnUsername != null && ce.presence == 99) {
+            ce.setField(69, new StringBuffer().append(ce.msnPresence).toString());
           }
 
-          if (ce.author != null && ce.level == 99) {
-            ce.setField(69, new StringBuffer().append(ce.fontSize).toString());
+          if (ce.yahooUsername != null && ce.presence == 99) {
+            ce.setField(69, new StringBuffer().append(ce.yahooPresence).toString());
           }
 
-          if (ce.language != null && ce.level == 99) {
-            ce.setField(69, new StringBuffer().append(ce.weight).toString());
+          if (ce.gtalkUsername != null && ce.presence == 99) {
+            ce.setField(69, new StringBuffer().append(ce.gtalkPresence).toString());
           }
 
-          if (ce.description != null && ce.level == 99) {
-            ce.setField(69, new StringBuffer().append(ce.colorIndex).toString());
+          if (ce.aimUsername != null && ce.presence == 99) {
+            ce.setField(69, new StringBuffer().append(ce.aimPresence).toString());
           }
 
-          addContact(ce, false, ce.flags == 1);
+          addContact(ce, false, ce.hidden == 1);
         }
       }
 
@@ -758,7 +759,7 @@ public final class Roster {
   public final int indexOfContact(int serviceIndex) {
     synchronized (items) {
       for (int idx = 0; idx < items.size(); idx++) {
-        if (getEntry(idx).variant == 1 && getEntry(idx).index == serviceIndex) {
+        if (getEntry(idx).kind == 1 && getEntry(idx).contactId == serviceIndex) {
           return idx;
         }
       }
@@ -770,7 +771,7 @@ public final class Roster {
   public final int indexOfGroup(int servId) {
     synchronized (items) {
       for (int idx = 0; idx < items.size(); idx++) {
-        if (getEntry(idx).variant == 0 && getEntry(idx).width == servId) {
+        if (getEntry(idx).kind == 0 && getEntry(idx).groupId == servId) {
           return idx;
         }
       }
@@ -780,28 +781,28 @@ public final class Roster {
   }
 
   /**
-   * Groups match on width. Contacts match on index, searched only inside the block of the group
-   * with the same width. Any other variant, or no match, gives -1.
+   * Groups match on groupId. Contacts match on contactId, searched only inside the block of the
+   * group with the same groupId. Any other kind, or no match, gives -1.
    */
   private int indexOfEntry(TagData entry) {
     synchronized (items) {
       for (int idx = 0; idx < items.size(); idx++) {
-        if (getEntry(idx).variant == 0) {
-          if (entry.variant == 1) {
-            if (getEntry(idx).width == entry.width) {
+        if (getEntry(idx).kind == 0) {
+          if (entry.kind == 1) {
+            if (getEntry(idx).groupId == entry.groupId) {
               for (idx++;
                   (idx < items.size() && getEntry(idx)
-                      .variant
+                      .kind
                       == 1);
                   idx++) {
-                if (getEntry(idx).index == entry.index) {
+                if (getEntry(idx).contactId == entry.contactId) {
                   return idx;
                 }
               }
             }
           } else {
-            if (entry.variant == 0) {
-              if (getEntry(idx).width == entry.width) {
+            if (entry.kind == 0) {
+              if (getEntry(idx).groupId == entry.groupId) {
                 return idx;
               }
             }
@@ -818,14 +819,14 @@ public final class Roster {
   }
 
   /**
-   * Collects the variant-0 rows from index 1 on, into a new shared vector on every call.
+   * Collects the kind-0 rows from index 1 on, into a new shared vector on every call.
    */
   public final Vector getGroups() {
     synchronized (items) {
       contacts = new Vector();
 
       for (int i = 1; i < items.size(); i++) {
-        if (getEntry(i).variant == 0) {
+        if (getEntry(i).kind == 0) {
           contacts.addElement(getEntry(i));
         }
       }
@@ -846,7 +847,7 @@ public final class Roster {
     synchronized (this) {
       TagData ce = getEntry(cursorIndex);
 
-      ce.flagged = expand;
+      ce.collapsed = expand;
 
       setGroupId(expand ? 1 : 0, index + 1);
       recomputeBottom(topIndex);
@@ -884,9 +885,9 @@ public final class Roster {
             int idx;
 
             for (idx = topIndex; avail > 0 && idx <= bottomIndex; idx++) {
-              if (getEntry(idx).variant == 0) {
-                if (getEntry(idx).depth > 0 && getEntry(idx).flagged) {
-                  idx += getEntry(idx).depth;
+              if (getEntry(idx).kind == 0) {
+                if (getEntry(idx).memberCount > 0 && getEntry(idx).collapsed) {
+                  idx += getEntry(idx).memberCount;
                 }
               }
 
@@ -918,43 +919,43 @@ public final class Roster {
       if (drawDir == 0) {
         while (avail < listHeight && idx <= items.size() - 1) //Down
         {
-          if (getEntry(idx).variant == 0) {
+          if (getEntry(idx).kind == 0) {
             drawGroupHeader(originX,
                             originY + avail,
                             idx == cursorIndex,
-                            getEntry(idx).name,
-                            getEntry(idx).flagged,
+                            getEntry(idx).groupName,
+                            getEntry(idx).collapsed,
                             g);
 
-            if (getEntry(idx).depth > 0 && getEntry(idx).flagged) {
-              idx += getEntry(idx).depth;
+            if (getEntry(idx).memberCount > 0 && getEntry(idx).collapsed) {
+              idx += getEntry(idx).memberCount;
             }
-          } else if (getEntry(idx).variant == 1) {
+          } else if (getEntry(idx).kind == 1) {
 
             TagData ce = getEntry(idx);
             // This label picks the icon set in drawContactRow. The first field in this order that
             // is non-null with a status other than 99 wins. If none has such a status, the first
-            // non-null field decides, unless url is set.
+            // non-null field decides, unless username is set.
             currentService = "mig33"; // $NON-NLS-1$
 
-            if (ce.url != null && ce.alignment != 99) {
-            } else if (ce.mimeType != null && ce.fontStyle != 99) {
+            if (ce.username != null && ce.servicePresence != 99) {
+            } else if (ce.msnUsername != null && ce.msnPresence != 99) {
               currentService = "MSN"; // $NON-NLS-1$
-            } else if ((ce.author != null && ce.fontSize != 99)) {
+            } else if ((ce.yahooUsername != null && ce.yahooPresence != 99)) {
               currentService = "Yahoo!"; // $NON-NLS-1$
-            } else if ((ce.language != null && ce.weight != 99)) {
+            } else if ((ce.gtalkUsername != null && ce.gtalkPresence != 99)) {
               currentService = "Google Talk"; // $NON-NLS-1$
-            } else if ((ce.description != null && ce.colorIndex != 99)) {
+            } else if ((ce.aimUsername != null && ce.aimPresence != 99)) {
               currentService = "AIM"; // $NON-NLS-1$
             } else {
-              if (ce.url == null) {
-                if (ce.mimeType != null) {
+              if (ce.username == null) {
+                if (ce.msnUsername != null) {
                   currentService = "MSN"; // $NON-NLS-1$
-                } else if (ce.author != null) {
+                } else if (ce.yahooUsername != null) {
                   currentService = "Yahoo!"; // $NON-NLS-1$
-                } else if (ce.language != null) {
+                } else if (ce.gtalkUsername != null) {
                   currentService = "Google Talk"; // $NON-NLS-1$
-                } else if (ce.description != null) {
+                } else if (ce.aimUsername != null) {
                   currentService = "AIM"; // $NON-NLS-1$
                 }
               }
@@ -963,15 +964,15 @@ public final class Roster {
             drawContactRow(originX,
                            originY + avail,
                            idx == cursorIndex,
-                           ce.title,
-                           ce.level,
+                           ce.displayName,
+                           ce.presence,
                            g,
                            currentService);
           } else {
             drawSectionHeader(originX,
                               originY + avail,
                               idx == cursorIndex,
-                              getEntry(idx).variant,
+                              getEntry(idx).kind,
                               g);
           }
 
@@ -990,49 +991,49 @@ public final class Roster {
         }
       } else {
         while (avail > 0 && idx >= 0) {
-          if (getEntry(idx).variant == 0) {
+          if (getEntry(idx).kind == 0) {
             drawGroupHeader(originX,
                             originY + avail - rowHeight,
                             idx == cursorIndex,
-                            getEntry(idx).name,
-                            getEntry(idx).flagged,
+                            getEntry(idx).groupName,
+                            getEntry(idx).collapsed,
                             g);
             avail -= rowHeight;
-          } else if (getEntry(idx).variant == 1) {
+          } else if (getEntry(idx).kind == 1) {
             TagData ce = getEntry(idx);
             // Same label choice as in the top-down branch; the two must stay in step.
             currentService = "mig33";
 
-            if (ce.url != null && ce.alignment != 99) {
-            } else if (ce.mimeType != null && ce.fontStyle != 99) {
+            if (ce.username != null && ce.servicePresence != 99) {
+            } else if (ce.msnUsername != null && ce.msnPresence != 99) {
               currentService = "MSN";
-            } else if ((ce.author != null && ce.fontSize != 99)) {
+            } else if ((ce.yahooUsername != null && ce.yahooPresence != 99)) {
               currentService = "Yahoo!";
-            } else if ((ce.language != null && ce.weight != 99)) {
+            } else if ((ce.gtalkUsername != null && ce.gtalkPresence != 99)) {
               currentService = "Google Talk";
-            } else if ((ce.description != null && ce.colorIndex != 99)) {
+            } else if ((ce.aimUsername != null && ce.aimPresence != 99)) {
               currentService = "AIM";
             } else {
-              if (ce.url == null) {
-                if (ce.mimeType != null) {
+              if (ce.username == null) {
+                if (ce.msnUsername != null) {
                   currentService = "MSN";
-                } else if (ce.author != null) {
+                } else if (ce.yahooUsername != null) {
                   currentService = "Yahoo!";
-                } else if (ce.language != null) {
+                } else if (ce.gtalkUsername != null) {
                   currentService = "Google Talk";
-                } else if (ce.description != null) {
+                } else if (ce.aimUsername != null) {
                   currentService = "AIM";
                 }
               }
             }
 
-            // Hidden contacts (flags other than 0) are passed over without using height.
-            if (ce.flags == 0) {
+            // Hidden contacts (hidden other than 0) are passed over without using height.
+            if (ce.hidden == 0) {
               drawContactRow(originX,
                              originY + avail - rowHeight,
                              idx == cursorIndex,
-                             ce.title,
-                             ce.level,
+                             ce.displayName,
+                             ce.presence,
                              g,
                              currentService);
               avail -= rowHeight;
@@ -1041,7 +1042,7 @@ public final class Roster {
             drawSectionHeader(originX,
                               originY + avail - rowHeight,
                               idx == cursorIndex,
-                              getEntry(idx).variant,
+                              getEntry(idx).kind,
                               g);
             avail -= rowHeight;
           }
@@ -1054,21 +1055,21 @@ public final class Roster {
         }
 
         // A down arrow is shown when rows follow bottomIndex and one of these holds: the next row
-        // is a group header, the bottom row is a contact, or the bottom group is not flagged. A
-        // flagged bottom group also shows it when its children do not reach the end of the list.
+        // is a group header, the bottom row is a contact, or the bottom group is not collapsed. A
+        // collapsed bottom group also shows it when its children do not reach the end of the list.
         if (bottomIndex + 1 <= items.size() - 1) {
-          if (getEntry(bottomIndex + 1).variant == 0) {
+          if (getEntry(bottomIndex + 1).kind == 0) {
             ChatCanvas.drawArrowDown(g, originX + listWidth - 6,
                                      originY + listHeight - 6);
-          } else if (getEntry(bottomIndex).variant == 1) {
+          } else if (getEntry(bottomIndex).kind == 1) {
             ChatCanvas.drawArrowDown(g, originX + listWidth - 6,
                                      originY + listHeight - 6);
           } else {
-            if (!getEntry(bottomIndex).flagged) {
+            if (!getEntry(bottomIndex).collapsed) {
               ChatCanvas.drawArrowDown(g, originX + listWidth - 6,
                                        originY + listHeight - 6);
             } else {
-              if (getEntry(bottomIndex).depth + bottomIndex != items.size()
+              if (getEntry(bottomIndex).memberCount + bottomIndex != items.size()
                   - 1) {
                 ChatCanvas.drawArrowDown(g, originX + listWidth - 6,
                                          originY + listHeight - 6);
@@ -1084,7 +1085,7 @@ public final class Roster {
       Graphics g) {
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, active ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
                            Font.SIZE_SMALL));
-    // Variant 3 rows are titled as chat rooms; every other section variant shows the unread mail
+    // Kind 3 rows are titled as chat rooms; every other section kind shows the unread mail
     // count.
     fittedText = ChatCanvas.truncateText((section == 3 ? "Chat Rooms" : new StringBuffer("Mail (") // $NON-NLS-1$ // $NON-NLS-2$
         .append(ChatCanvas.unreadMailCount)

@@ -1,73 +1,73 @@
 package bmir.gif;
 
 /**
- * Holds a parsed tag's attributes. variant records which constructor built it: 1 titled, 0 named,
- * 4 byte form, 3 empty.
+ * One row of the contact list: a contact, a group or a section header. kind records which
+ * constructor built it: 1 contact, 0 group, 4 mail section, 3 chat rooms section.
  */
 public final class TagData {
 
-    public byte colorIndex;
+    public byte aimPresence;
 
-    public byte alignment;
+    public byte servicePresence;
 
-    public int depth;
+    public int memberCount;
 
-    public String text;
+    public String mobileNumber;
 
-    public byte weight;
+    public byte gtalkPresence;
 
-    public String author;
+    public String yahooUsername;
 
-    public String title;
+    public String displayName;
 
-    public String description;
+    public String aimUsername;
 
-    public String language;
+    public String gtalkUsername;
 
-    public byte flags;
+    public byte hidden;
 
-    public int variant;
+    public int kind;
 
-    public byte level;
+    public byte presence;
 
-    public String mimeType;
+    public String msnUsername;
 
-    public byte fontStyle;
+    public byte msnPresence;
 
-    public byte fontSize;
+    public byte yahooPresence;
 
-    public String url;
+    public String username;
 
-    public String name;
+    public String groupName;
 
-    public boolean flagged;
+    public boolean collapsed;
 
-    public int width;
+    public int groupId;
 
-    public int index = -1;
+    public int contactId = -1;
 
-    public TagData(String s, int initLevel, int initFlags, int startPos) {
-        this.variant = 1;
-        this.title = s;
-        this.width = initFlags;
-        this.level = (byte)initLevel;
-        this.flags = 0;
+    public TagData(String s, int initPresence, int groupId, int unused) {
+        this.kind = 1;
+        this.displayName = s;
+        this.groupId = groupId;
+        this.presence = (byte)initPresence;
+        this.hidden = 0;
     }
 
-    public TagData(String name, int width, boolean initAlignment, int startPos) {
-        this.variant = 0;
-        this.name = name;
-        this.flagged = false;
-        this.width = width;
-        this.depth = 0;
+    public TagData(String name, int groupId, boolean unusedFlag, int unused) {
+        this.kind = 0;
+        this.groupName = name;
+        this.collapsed = false;
+        this.groupId = groupId;
+        this.memberCount = 0;
     }
 
     public TagData(byte b) {
-        this.variant = 4;
+        this.kind = 4;
     }
 
     public TagData() {
-        this.variant = 3;
+        this.kind = 3;
     }
 
     /**
@@ -77,72 +77,72 @@ public final class TagData {
     public final void setField(int field, String content) {
         switch (field) {
             case 53: {
-                this.index = Integer.parseInt(content);
+                this.contactId = Integer.parseInt(content);
                 break;
             }
             case 55: {
-                this.name = content;
+                this.groupName = content;
                 break;
             }
             case 1: {
-                this.text = content;
+                this.mobileNumber = content;
                 break;
             }
             case 60: {
                 // Byte fields keep only the low 8 bits of the parsed number.
-                this.fontStyle = (byte)Integer.parseInt(content);
+                this.msnPresence = (byte)Integer.parseInt(content);
                 break;
             }
             case 58: {
-                this.alignment = (byte)Integer.parseInt(content);
+                this.servicePresence = (byte)Integer.parseInt(content);
                 break;
             }
             case 80: {
-                this.weight = (byte)Integer.parseInt(content);
+                this.gtalkPresence = (byte)Integer.parseInt(content);
                 break;
             }
             case 54: {
-                this.width = Integer.parseInt(content);
+                this.groupId = Integer.parseInt(content);
                 break;
             }
             case 76: {
-                this.fontSize = (byte)Integer.parseInt(content);
+                this.yahooPresence = (byte)Integer.parseInt(content);
                 break;
             }
             case 4: {
-                this.title = content;
+                this.displayName = content;
                 break;
             }
             case 69: {
-                this.level = (byte)Integer.parseInt(content);
+                this.presence = (byte)Integer.parseInt(content);
                 break;
             }
             case 75: {
-                this.author = content;
+                this.yahooUsername = content;
                 break;
             }
             case 79: {
-                this.language = content;
+                this.gtalkUsername = content;
                 break;
             }
             case 78: {
-                this.colorIndex = (byte)Integer.parseInt(content);
+                this.aimPresence = (byte)Integer.parseInt(content);
                 break;
             }
             case 77: {
-                this.description = content;
+                this.aimUsername = content;
                 break;
             }
             case 59: {
-                this.mimeType = content;
+                this.msnUsername = content;
                 break;
             }
             case 70: {
-                this.flags = (byte)Integer.parseInt(content);
+                this.hidden = (byte)Integer.parseInt(content);
                 break;
             }
             case 57: {
-                this.url = content;
+                this.username = content;
                 break;
             }
             default: {
@@ -152,13 +152,13 @@ public final class TagData {
     }
 
     /**
-     * 0 increases depth and any other value decreases it; nothing stops depth going below zero.
+     * 0 increases memberCount and any other value decreases it; nothing stops it going below zero.
      */
     public final void adjustDepth(int initDepth, int startPos) {
         if (initDepth == 0) {
-            ++this.depth;
+            ++this.memberCount;
         } else {
-            --this.depth;
+            --this.memberCount;
         }
     }
 }

@@ -1690,7 +1690,7 @@ public final class ChatCanvas extends BaseCanvas
     groupMenu = new ScrollMenu(this, 8, paramString, paramInt);
     Vector localVector = contactStore.getGroups();
     for (int i = 0; i < localVector.size(); i++) {
-      groupMenu.addItem(-1, ((TagData)localVector.elementAt(i)).name, (byte)1, null, ((TagData)localVector.elementAt(i)).width);
+      groupMenu.addItem(-1, ((TagData)localVector.elementAt(i)).groupName, (byte)1, null, ((TagData)localVector.elementAt(i)).groupId);
     }
     return groupMenu.getItemCount();
   }
@@ -1768,7 +1768,7 @@ public final class ChatCanvas extends BaseCanvas
    * Returns to the list menu that matches the selected entry's kind.
    */
   private void navigateBack() {
-    switch (Roster.getEntry(Roster.getSelectedIndex()).variant) {
+    switch (Roster.getEntry(Roster.getSelectedIndex()).kind) {
     case 0:
       currentMode = 2;
       return;
@@ -1935,23 +1935,23 @@ public final class ChatCanvas extends BaseCanvas
       }
       else if (screenState == 10) {
         TagData entry;
-        if ((entry = Roster.getEntry(Roster.getSelectedIndex())).variant == 3) {
+        if ((entry = Roster.getEntry(Roster.getSelectedIndex())).kind == 3) {
           setCurrentMode(10);
           roomMenu.open();
-        } else if (entry.variant == 4) {
+        } else if (entry.kind == 4) {
           setCurrentMode(39);
           mailMenu.open();
-        } else if (entry.variant == 0) {
-          if (entry.depth == 0)
+        } else if (entry.kind == 0) {
+          if (entry.memberCount == 0)
             collapseMenu.replaceItem(0, -1, "Expand", (byte)2, null, -1, null);
           else
-            collapseMenu.replaceItem(0, -1, entry.flagged ? "Expand" : "Collapse", (byte)1, null, -1, null);
+            collapseMenu.replaceItem(0, -1, entry.collapsed ? "Expand" : "Collapse", (byte)1, null, -1, null);
           setCurrentMode(2);
           collapseMenu.open();
         }
-        else if (entry.variant == 1) {
-          if (entry.level != 99) mainMenu.replaceItem(0, -1, "Chat", (byte)1, null, -1, null);
-          else if ((mailUrl != null) && (entry.url != null)) mainMenu.replaceItem(0, -1, "Send Mail", (byte)1, null, -1, null);
+        else if (entry.kind == 1) {
+          if (entry.presence != 99) mainMenu.replaceItem(0, -1, "Chat", (byte)1, null, -1, null);
+          else if ((mailUrl != null) && (entry.username != null)) mainMenu.replaceItem(0, -1, "Send Mail", (byte)1, null, -1, null);
           else {
             mainMenu.replaceItem(0, -1, "Chat", (byte)2, null, -1, null);
           }
@@ -2228,12 +2228,12 @@ public final class ChatCanvas extends BaseCanvas
           if ((url = localScrollMenu.getItemHint(localScrollMenu.getSelectedIndex())) != null) {
             if (currentMode == 1) {
               selectedContact = Roster.getEntry(Roster.getSelectedIndex());
-              openChat(new StringBuffer(String.valueOf(url)).append("cid=").append(selectedContact.index).append("&pres=").append(selectedContact.level).toString(), null, 48);
+              openChat(new StringBuffer(String.valueOf(url)).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, 48);
               return;
             }
             if (currentMode == 2) {
               selectedGroup = Roster.getEntry(Roster.getSelectedIndex());
-              openChat(new StringBuffer(String.valueOf(url)).append("gid=").append(selectedGroup.width).toString(), null, 48);
+              openChat(new StringBuffer(String.valueOf(url)).append("gid=").append(selectedGroup.groupId).toString(), null, 48);
               return;
             }
             openChat(url, null, 48);
@@ -2388,12 +2388,12 @@ public final class ChatCanvas extends BaseCanvas
               int count = Roster.getItemCount();
               // Only online mig33 contacts other than the signed-in user can be invited.
               for (int j = 0; j < count; j++)
-                if ((Roster.getEntry(j).variant == 1)
-                    && (Roster.getEntry(j).url != null)
-                    && (Roster.getEntry(j).alignment != 99)
-                    && (!Roster.getEntry(j).url.equals(PacketSender.signInCredentials[0])))
+                if ((Roster.getEntry(j).kind == 1)
+                    && (Roster.getEntry(j).username != null)
+                    && (Roster.getEntry(j).servicePresence != 99)
+                    && (!Roster.getEntry(j).username.equals(PacketSender.signInCredentials[0])))
                 {
-                  currentMenu.addItem(-1, Roster.getEntry(j).url, (byte)1, null, -1);
+                  currentMenu.addItem(-1, Roster.getEntry(j).username, (byte)1, null, -1);
                 }
             }
             if (currentMenu.getItemCount() == 0) {
@@ -2542,22 +2542,22 @@ public final class ChatCanvas extends BaseCanvas
           currentMenu = new ScrollMenu(this, 25, "Chat", getCurrentMode());
           // Each chat option is listed only when its account id is set and its presence is not 99.
           // When just one option is offered, the chat opens directly with it.
-          if ((selectedContact.url != null) && (selectedContact.alignment != 99)) {
+          if ((selectedContact.username != null) && (selectedContact.servicePresence != 99)) {
             currentMenu.addItem(-1, "mig33 chat", (byte)1, null, 1);
           }
-          if ((msnEnabled) && (selectedContact.mimeType != null) && (selectedContact.fontStyle != 99)) {
+          if ((msnEnabled) && (selectedContact.msnUsername != null) && (selectedContact.msnPresence != 99)) {
             currentMenu.addItem(-1, "MSN chat", (byte)1, null, 4);
             imType = 4;
           }
-          if ((yahooEnabled) && (selectedContact.author != null) && (selectedContact.fontSize != 99)) {
+          if ((yahooEnabled) && (selectedContact.yahooUsername != null) && (selectedContact.yahooPresence != 99)) {
             currentMenu.addItem(-1, "Yahoo! chat", (byte)1, null, 6);
             imType = 6;
           }
-          if ((gtalkEnabled) && (selectedContact.language != null) && (selectedContact.weight != 99)) {
+          if ((gtalkEnabled) && (selectedContact.gtalkUsername != null) && (selectedContact.gtalkPresence != 99)) {
             currentMenu.addItem(-1, "Gtalk chat", (byte)1, null, 8);
             imType = 8;
           }
-          if ((aimEnabled) && (selectedContact.description != null) && (selectedContact.colorIndex != 99)) {
+          if ((aimEnabled) && (selectedContact.aimUsername != null) && (selectedContact.aimPresence != 99)) {
             currentMenu.addItem(-1, "AIM chat", (byte)1, null, 5);
             imType = 5;
           }
@@ -2576,7 +2576,7 @@ public final class ChatCanvas extends BaseCanvas
         }
         if (label.compareTo("View Profile") == 0) {
           String username;
-          if ((username = Roster.getEntry(Roster.getSelectedIndex()).url) != null) {
+          if ((username = Roster.getEntry(Roster.getSelectedIndex()).username) != null) {
             showInfoDialog("View Profile", getCurrentMode(), "Tamsin...");
             connection.sendStatusText((byte)2, username);
           }
@@ -2589,19 +2589,19 @@ public final class ChatCanvas extends BaseCanvas
             if (currentForm.getItemType(i) == FormScreen.TYPE_INPUT)
             {
               if (currentForm.getItemLabel(i).compareTo("Display Name") == 0)
-                currentForm.setItemValue(i, selectedContact.title);
-              else if ((currentForm.getItemLabel(i).compareTo("mig33 Username") == 0) && (selectedContact.url != null))
-                currentForm.setItemValue(i, selectedContact.url);
+                currentForm.setItemValue(i, selectedContact.displayName);
+              else if ((currentForm.getItemLabel(i).compareTo("mig33 Username") == 0) && (selectedContact.username != null))
+                currentForm.setItemValue(i, selectedContact.username);
               else if (currentForm.getItemLabel(i).compareTo("Mobile Number") == 0)
-                currentForm.setItemValue(i, selectedContact.text);
+                currentForm.setItemValue(i, selectedContact.mobileNumber);
               else if (currentForm.getItemLabel(i).compareTo("MSN Username") == 0)
-                currentForm.setItemValue(i, selectedContact.mimeType);
+                currentForm.setItemValue(i, selectedContact.msnUsername);
               else if (currentForm.getItemLabel(i).compareTo("Yahoo! ID") == 0)
-                currentForm.setItemValue(i, selectedContact.author);
+                currentForm.setItemValue(i, selectedContact.yahooUsername);
               else if (currentForm.getItemLabel(i).compareTo("AIM Username") == 0)
-                currentForm.setItemValue(i, selectedContact.description);
+                currentForm.setItemValue(i, selectedContact.aimUsername);
               else if (currentForm.getItemLabel(i).compareTo("Gtalk Username") == 0)
-                currentForm.setItemValue(i, selectedContact.language);
+                currentForm.setItemValue(i, selectedContact.gtalkUsername);
             }
           }
           screenState = 9;
@@ -2678,19 +2678,19 @@ public final class ChatCanvas extends BaseCanvas
           pendingState = 21;
           selectedContact = Roster.getEntry(Roster.getSelectedIndex());
           blockDialog = new ScrollMenu(this, 22, "Delete Contact", getCurrentMode());
-          blockDialog.setMessage(new StringBuffer("You are about to delete \"").append(selectedContact.title).append("\" from your contact list.").append((selectedContact.mimeType == null) && (selectedContact.author == null) && (selectedContact.description == null) && (selectedContact.language == null) ? "" : "This will also delete this contact from your desktop IM.").toString());
+          blockDialog.setMessage(new StringBuffer("You are about to delete \"").append(selectedContact.displayName).append("\" from your contact list.").append((selectedContact.msnUsername == null) && (selectedContact.yahooUsername == null) && (selectedContact.aimUsername == null) && (selectedContact.gtalkUsername == null) ? "" : "This will also delete this contact from your desktop IM.").toString());
           setCurrentMode(22);
           repaint();
           return;
         }
         if (label.compareTo("Delete Group") == 0) {
           selectedGroup = Roster.getEntry(Roster.getSelectedIndex());
-          // Only groups at depth 0 can be deleted, and the last group can never be deleted.
-          if (selectedGroup.depth == 0) {
+          // Only groups with memberCount 0 can be deleted, and the last group can never be deleted.
+          if (selectedGroup.memberCount == 0) {
             if (contactStore.getGroups().size() > 1) {
               pendingState = 22;
               blockDialog = new ScrollMenu(this, 22, "Delete Group", getCurrentMode());
-              blockDialog.setMessage(new StringBuffer("You are about to delete the group \"").append(selectedGroup.name).append("\" from your contact list.").toString());
+              blockDialog.setMessage(new StringBuffer("You are about to delete the group \"").append(selectedGroup.groupName).append("\" from your contact list.").toString());
               setCurrentMode(22);
             } else {
               showMessage("You must have at least one group.", pendingState, "Warning", 2, screenState, 21);
@@ -2722,7 +2722,7 @@ public final class ChatCanvas extends BaseCanvas
               if ((currentForm.getItemType(i) == FormScreen.TYPE_INPUT) || (currentForm.getItemType(i) == FormScreen.TYPE_BROWSE)) {
                 if ((currentForm.getItemLabel(i) != null) && (currentForm.getItemLabel(i).equals("Destination Number")))
                 {
-                  if ((entry.variant == 1) && (entry.text != null)) currentForm.setItemValue(i, entry.text);
+                  if ((entry.kind == 1) && (entry.mobileNumber != null)) currentForm.setItemValue(i, entry.mobileNumber);
                   else {
                     currentForm.setFocus(i);
                     focusButton = false;
@@ -2797,7 +2797,7 @@ public final class ChatCanvas extends BaseCanvas
             pendingState = 1;
             selectedContact = null;
             selectedGroup = null;
-            if (Roster.getEntry(Roster.getSelectedIndex()).variant == 1) selectedContact = Roster.getEntry(Roster.getSelectedIndex());
+            if (Roster.getEntry(Roster.getSelectedIndex()).kind == 1) selectedContact = Roster.getEntry(Roster.getSelectedIndex());
             setCurrentMode(0);
             openTextBox("SMS Message:", "", 160, 0, 1);
             return;
@@ -2967,7 +2967,7 @@ public final class ChatCanvas extends BaseCanvas
           }
         } else if (screenState == 10) {
           showInfoDialog("Move to Group", 8, "portal.example");
-          connection.sendMoveContact(selectedContact.index, groupMenu.getItemId(groupMenu.getSelectedIndex()));
+          connection.sendMoveContact(selectedContact.contactId, groupMenu.getItemId(groupMenu.getSelectedIndex()));
         } else if (screenState == 4) {
           showInfoDialog("Add Contact", 0, "portal.example");
           connection.sendProfileData(null, null, messageText, null, null, null, null, groupMenu.getItemId(groupMenu.getSelectedIndex()), activationNeeded);
@@ -3082,11 +3082,11 @@ public final class ChatCanvas extends BaseCanvas
         break;
       case 21:
         showInfoDialog("Delete Contact", 0, "portal.example");
-        connection.sendIdCommand((short)406, selectedContact.index);
+        connection.sendIdCommand((short)406, selectedContact.contactId);
         return;
       case 22:
         showInfoDialog("Delete Group", 0, "portal.example");
-        connection.sendIdCommand((short)409, selectedGroup.width);
+        connection.sendIdCommand((short)409, selectedGroup.groupId);
         return;
       case 23:
         screenState = 41;
@@ -3172,18 +3172,18 @@ public final class ChatCanvas extends BaseCanvas
           }
           if (pendingState == 10) {
             showInfoDialog("Update", 0, "portal.example");
-            connection.sendKeyedInt(textBox.getString(), selectedGroup.width);
+            connection.sendKeyedInt(textBox.getString(), selectedGroup.groupId);
             return;
           }
           if (pendingState == 8) {
             showInfoDialog("Send Mail", 0, "portal.example");
-            connection.sendMessage((short)9, selectedContact.url, selectedContact.index, textBox.getString(), null, (short)1);
+            connection.sendMessage((short)9, selectedContact.username, selectedContact.contactId, textBox.getString(), null, (short)1);
           }
         }
         return;
       case 1:
         messageText = textBox.getString();
-        openTextBox("Mobile Number", (selectedContact != null) && (selectedContact.text != null) ? selectedContact.text : "", 320, 3, 2);
+        openTextBox("Mobile Number", (selectedContact != null) && (selectedContact.mobileNumber != null) ? selectedContact.mobileNumber : "", 320, 3, 2);
         return;
       case 2:
         if (hasInputText()) {
@@ -3548,7 +3548,7 @@ public final class ChatCanvas extends BaseCanvas
               break;
             case 9:
               showInfoDialog("Update Details", 0, "portal.example");
-              connection.sendStatusData(displayNameValue, mobileValue, mig33UsernameValue, msnUsername, yahooId, aimUsername, gtalkUsername, selectedContact.index, selectedContact.width);
+              connection.sendStatusData(displayNameValue, mobileValue, mig33UsernameValue, msnUsername, yahooId, aimUsername, gtalkUsername, selectedContact.contactId, selectedContact.groupId);
               break;
             case 11:
               showInfoDialog("Create Room", 0, "portal.example");
@@ -4015,25 +4015,25 @@ public final class ChatCanvas extends BaseCanvas
     case 8:
       if ((screenState == 10) && (currentMode == 0)) {
         TagData entry;
-        if ((entry = Roster.getEntry(Roster.getSelectedIndex())).variant == 3) {
+        if ((entry = Roster.getEntry(Roster.getSelectedIndex())).kind == 3) {
           currentMode = 10;
           roomMenu.open();
-        } else if (entry.variant == 4) {
+        } else if (entry.kind == 4) {
           currentMode = 39;
           mailMenu.open();
-        } else if (entry.variant == 1) {
+        } else if (entry.kind == 1) {
           currentMode = 1;
-          boolean hasAccount = (entry.url != null) || (entry.mimeType != null) || (entry.author != null) || (entry.description != null) || (entry.language != null);
-          boolean chatEnabled = !(hasAccount && (entry.level == 99));
+          boolean hasAccount = (entry.username != null) || (entry.msnUsername != null) || (entry.yahooUsername != null) || (entry.aimUsername != null) || (entry.gtalkUsername != null);
+          boolean chatEnabled = !(hasAccount && (entry.presence == 99));
           if (mailUrl != null) {
             if (chatEnabled) mainMenu.replaceItem(0, -1, "Chat", (byte)1, null, -1, null);
-            else if (entry.url != null) mainMenu.replaceItem(0, -1, "Send Mail", (byte)1, null, -1, null);
+            else if (entry.username != null) mainMenu.replaceItem(0, -1, "Send Mail", (byte)1, null, -1, null);
             else mainMenu.replaceItem(0, -1, "Chat", (byte)2, null, -1, null);
           } else {
             mainMenu.replaceItem(0, -1, "Chat", chatEnabled ? (byte)1 : (byte)2, null, -1, null);
           }
           mainMenu.open();
-        } else if (entry.variant == 0) {
+        } else if (entry.kind == 0) {
           currentMode = 2;
           collapseMenu.open();
         }

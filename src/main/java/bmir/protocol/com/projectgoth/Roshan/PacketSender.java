@@ -1112,7 +1112,7 @@ public final class PacketSender extends Thread
                                 this.notify();
                                 continue;
                             }
-                            if (this.messageStore.indexOfGroup(tagData.width) != -1) {
+                            if (this.messageStore.indexOfGroup(tagData.groupId) != -1) {
                                 continue;
                             }
                             this.messageStore.addContact(tagData, false, false);
@@ -1136,14 +1136,14 @@ public final class PacketSender extends Thread
                         if (array[i].getRecordString((short)12) != null) {
                             PacketSender.pendingMessage.setField(57, array[i].getRecordString((short)12));
                             PacketSender.pendingMessage.setField(58, new StringBuffer().append(array[i].getRecordByte((short)13).byteValue()).toString());
-                            PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.alignment).toString());
+                            PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.servicePresence).toString());
                             b = true;
                         }
                         if (array[i].getRecordString((short)14) != null) {
                             PacketSender.pendingMessage.setField(59, array[i].getRecordString((short)14));
                             PacketSender.pendingMessage.setField(60, new StringBuffer().append((array[i].getRecordByte((short)15) != null) ? array[i].getRecordByte((short)15) : 99).toString());
                             if (!b) {
-                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.fontStyle).toString());
+                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.msnPresence).toString());
                                 b = true;
                             }
                         }
@@ -1151,7 +1151,7 @@ public final class PacketSender extends Thread
                             PacketSender.pendingMessage.setField(75, array[i].getRecordString((short)18));
                             PacketSender.pendingMessage.setField(76, new StringBuffer().append((array[i].getRecordByte((short)19) != null) ? array[i].getRecordByte((short)19) : 99).toString());
                             if (!b) {
-                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.fontSize).toString());
+                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.yahooPresence).toString());
                                 b = true;
                             }
                         }
@@ -1159,7 +1159,7 @@ public final class PacketSender extends Thread
                             PacketSender.pendingMessage.setField(79, array[i].getRecordString((short)22));
                             PacketSender.pendingMessage.setField(80, new StringBuffer().append((array[i].getRecordByte((short)23) != null) ? array[i].getRecordByte((short)23) : 99).toString());
                             if (!b) {
-                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.weight).toString());
+                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.gtalkPresence).toString());
                                 b = true;
                             }
                         }
@@ -1167,7 +1167,7 @@ public final class PacketSender extends Thread
                             PacketSender.pendingMessage.setField(77, array[i].getRecordString((short)16));
                             PacketSender.pendingMessage.setField(78, new StringBuffer().append((array[i].getRecordByte((short)17) != null) ? array[i].getRecordByte((short)17) : 99).toString());
                             if (!b) {
-                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.colorIndex).toString());
+                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.aimPresence).toString());
                             }
                         }
                         if (currentRequest != null && (array[i].getSessionId() == currentRequest.getSessionId() || array[i].getSessionId() <= 0) && (currentRequest.getType() == 405 || currentRequest.getType() == 407 || currentRequest.getType() == 413)) {
@@ -1187,7 +1187,7 @@ public final class PacketSender extends Thread
                             }
                             else {
                                 ChatCanvas.screenState = 6;
-                                if (this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).getUsername() != null && this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).getUsername().equals(PacketSender.pendingMessage.url)) {
+                                if (this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).getUsername() != null && this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).getUsername().equals(PacketSender.pendingMessage.username)) {
                                     this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).setBuddy(PacketSender.pendingMessage);
                                 }
                             }

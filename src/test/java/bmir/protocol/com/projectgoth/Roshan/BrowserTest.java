@@ -160,13 +160,13 @@ public class BrowserTest {
     }
 
     /** From the contact list (closing any page), on the row of that kind (3 rooms, 4 mail), a menu item. */
-    private static void open(int variant, String item) throws Exception {
+    private static void open(int kind, String item) throws Exception {
         if (ChatCanvas.screenState == 48) {
             cmd("Menu");
             select(menu(), "Close Window");
             waitForState(10);
         }
-        for (int n = 0; n < 20 && Roster.getEntry(Roster.getSelectedIndex()).variant != variant; n++)
+        for (int n = 0; n < 20 && Roster.getEntry(Roster.getSelectedIndex()).kind != kind; n++)
             press(n < 10 ? Canvas.DOWN : Canvas.UP);
         cmd("Menu");
         select(menu(), item);

@@ -70,10 +70,10 @@ public class ContactsTest {
         assertEquals("Friends[amy:1, cat:99, joe@msn.example:99] Work[eve:1]", rows());
         row("Work");
         Emulator.press(Canvas.FIRE);
-        assertTrue(entry("Work").flagged);
-        assertEquals(1, entry("eve").flags); // hidden
+        assertTrue(entry("Work").collapsed);
+        assertEquals(1, entry("eve").hidden); // hidden
         Emulator.press(Canvas.FIRE);
-        assertEquals(false, entry("Work").flagged);
+        assertEquals(false, entry("Work").collapsed);
         // Signing in to MSN reports joe offline; with "Show offline contacts" he stays listed.
         row("amy");
         menu("Other IM");
@@ -106,7 +106,7 @@ public class ContactsTest {
         type("Family");
         waitFor("group added", "Family[] Friends[amy:1, cat:99, joe@msn.example:99] Work[eve:1]");
         Emulator.press(Canvas.FIRE); // an empty group does not collapse: its menu's Expand is greyed
-        assertEquals(false, entry("Family").flagged);
+        assertEquals(false, entry("Family").collapsed);
         home();
         menu("Add Contact");
         Emulator.choose(Emulator.service);
@@ -230,8 +230,8 @@ public class ContactsTest {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < Roster.getItemCount(); i++) {
             TagData t = Roster.getEntry(i);
-            if (t.variant == 0) b.append(b.length() == 0 ? "" : "] ").append(t.name).append('[');
-            else if (t.variant == 1) b.append(b.charAt(b.length() - 1) == '[' ? "" : ", ").append(t.title).append(':').append(t.level);
+            if (t.kind == 0) b.append(b.length() == 0 ? "" : "] ").append(t.groupName).append('[');
+            else if (t.kind == 1) b.append(b.charAt(b.length() - 1) == '[' ? "" : ", ").append(t.displayName).append(':').append(t.presence);
         }
         return b.append(']').toString();
     }
@@ -254,7 +254,7 @@ public class ContactsTest {
 
     static TagData entry(String name) {
         for (int i = 0; i < Roster.getItemCount(); i++)
-            if (name.equals(Roster.getEntry(i).variant == 0 ? Roster.getEntry(i).name : Roster.getEntry(i).title)) return Roster.getEntry(i);
+            if (name.equals(Roster.getEntry(i).kind == 0 ? Roster.getEntry(i).groupName : Roster.getEntry(i).displayName)) return Roster.getEntry(i);
         return null;
     }
 

@@ -41,8 +41,8 @@ public class SignInTest {
         choose("Remind me later");
         waitForState(10);
         TagData group = entry("Friends"), contact = entry("bob");
-        assertEquals("Bobby", contact.title);
-        assertEquals(group.width, contact.width);
+        assertEquals("Bobby", contact.displayName);
+        assertEquals(group.groupId, contact.groupId);
     }
 
     /** Signs in on the login form. */
@@ -69,7 +69,7 @@ public class SignInTest {
     private static TagData entry(String name) {
         for (int i = 0; i < Roster.getItemCount(); i++) {
             TagData e = Roster.getEntry(i);
-            if (name.equals(e.variant == 0 ? e.name : e.url)) return e;
+            if (name.equals(e.kind == 0 ? e.groupName : e.username)) return e;
         }
         throw new AssertionError("no " + name + " in the contact list");
     }
