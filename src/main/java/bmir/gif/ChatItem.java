@@ -28,7 +28,7 @@ public final class ChatItem {
     private int lineHeight;
     private int firstVisible = 0;
     private int lastVisible = 0;
-    private boolean pinned = false;
+    private boolean unread = false;
     private int type;
     private String title = null;
     private int state = 0;
@@ -46,7 +46,7 @@ public final class ChatItem {
     private static final int wrapWidth = boxWidth - 13;
     private static final int spaceWidth = ChatCanvas.smallFont
             .stringWidth(" ");
-    private ChatCanvas imageLoader;
+    private ChatCanvas canvas;
     /**
      * Static and reset by every constructor, so all instances share the last value computed.
      */
@@ -56,7 +56,7 @@ public final class ChatItem {
             int inState, ChatCanvas l) {
         entry = e;
         type = inType;
-        imageLoader = l;
+        canvas = l;
         title = inTitle;
         state = inState;
         lines = new Vector();
@@ -177,7 +177,7 @@ public final class ChatItem {
                                         ChatCanvas.emoticonSize);
                                 g.setColor(currentColor);
                                 g.setStrokeStyle(Graphics.SOLID);
-                                imageLoader.sendSearch(startTag);
+                                canvas.sendSearch(startTag);
                             }
                             xPos += ChatCanvas.emoticonSize + 1;
                         } else {
@@ -233,7 +233,7 @@ public final class ChatItem {
         return null;
     }
 
-    public final int getMessageId() {
+    public final int getPresence() {
         if (entry != null) {
             return entry.presence;
         }
@@ -262,28 +262,28 @@ public final class ChatItem {
         return null;
     }
 
-    public final String getPage() {
+    public final String getAimUsername() {
         if (entry != null) {
             return entry.aimUsername;
         }
         return null;
     }
 
-    public final String getLogin() {
+    public final String getMsnUsername() {
         if (entry != null) {
             return entry.msnUsername;
         }
         return null;
     }
 
-    public final String getChatroom() {
+    public final String getYahooUsername() {
         if (entry != null) {
             return entry.yahooUsername;
         }
         return null;
     }
 
-    public final String getEservice() {
+    public final String getGtalkUsername() {
         if (entry != null) {
             return entry.gtalkUsername;
         }
@@ -311,11 +311,11 @@ public final class ChatItem {
     }
 
     public final synchronized boolean isUnread() {
-        return pinned;
+        return unread;
     }
 
-    public final synchronized void setUnread(boolean inPin) {
-        pinned = inPin;
+    public final synchronized void setUnread(boolean inUnread) {
+        unread = inUnread;
     }
 
     /**
@@ -326,13 +326,13 @@ public final class ChatItem {
         case 1:
             return getUsername();
         case 4:
-            return getLogin();
+            return getMsnUsername();
         case 5:
-            return getPage();
+            return getAimUsername();
         case 6:
-            return getChatroom();
+            return getYahooUsername();
         case 8:
-            return getEservice();
+            return getGtalkUsername();
         default:
             return null;
         }

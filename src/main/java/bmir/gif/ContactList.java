@@ -90,7 +90,7 @@ public final class ContactList
                     break;
                 }
             }
-            if (i != -1 && ((ChatItem) items.elementAt(i)).getMessageId() != status)
+            if (i != -1 && ((ChatItem) items.elementAt(i)).getPresence() != status)
             {
                 // Status 1, 3 and 4 have their own text; any other value is reported as offline.
                 String statusMsg = ((ChatItem) items.elementAt(i)).getName() +
@@ -162,8 +162,8 @@ public final class ContactList
     }
 
     /**
-     * Finds an item whose nick, login, chatroom, page or eservice equals the buddy's and updates
-     * it, otherwise appends a new item. Either way that item becomes focused and the chat screen
+     * Finds an item whose username or MSN, Yahoo!, AIM or Google Talk username equals the buddy's
+     * and updates it, otherwise appends a new item. Either way that item becomes focused and the chat screen
      * is shown.
      */
     public final void upsertContact(TagData buddy, int status, int presence)
@@ -178,14 +178,14 @@ public final class ContactList
                     // Any one matching identifier is enough; the first match in list order wins.
                     if ((((ChatItem) items.elementAt(k)).getUsername() != null &&
                           ((ChatItem) items.elementAt(k)).getUsername().equals(buddy.username)) ||
-                        (((ChatItem) items.elementAt(k)).getLogin() != null &&
-                         ((ChatItem) items.elementAt(k)).getLogin().equals(buddy.msnUsername)) ||
-                        (((ChatItem) items.elementAt(k)).getChatroom() != null &&
-                         ((ChatItem) items.elementAt(k)).getChatroom().equals(buddy.yahooUsername)) ||
-                        (((ChatItem) items.elementAt(k)).getPage() != null &&
-                         ((ChatItem) items.elementAt(k)).getPage().equals(buddy.aimUsername)) ||
-                        (((ChatItem) items.elementAt(k)).getEservice() != null &&
-                         ((ChatItem) items.elementAt(k)).getEservice().equals(buddy.gtalkUsername)))
+                        (((ChatItem) items.elementAt(k)).getMsnUsername() != null &&
+                         ((ChatItem) items.elementAt(k)).getMsnUsername().equals(buddy.msnUsername)) ||
+                        (((ChatItem) items.elementAt(k)).getYahooUsername() != null &&
+                         ((ChatItem) items.elementAt(k)).getYahooUsername().equals(buddy.yahooUsername)) ||
+                        (((ChatItem) items.elementAt(k)).getAimUsername() != null &&
+                         ((ChatItem) items.elementAt(k)).getAimUsername().equals(buddy.aimUsername)) ||
+                        (((ChatItem) items.elementAt(k)).getGtalkUsername() != null &&
+                         ((ChatItem) items.elementAt(k)).getGtalkUsername().equals(buddy.gtalkUsername)))
                     {
                         key = k;
                         ((ChatItem) items.elementAt(k)).setBuddy(buddy);
@@ -258,8 +258,8 @@ public final class ContactList
 
     /**
      * Sends a message to the matching item or creates one for it. Type picks the identifier nick
-     * is compared with (1 nick, 4 login, 6 chatroom, 5 page, 8 eservice). Modes 2 and 3 match by
-     * group name.
+     * is compared with (1 username, 4 MSN, 6 Yahoo!, 5 AIM, 8 Google Talk username). Modes 2 and 3
+     * match by group name.
      */
     public final void addMessage(int dir, int uid, String text, int type, String nick,
                                  String own, int mode, String group, String timestamp,
@@ -284,25 +284,25 @@ public final class ContactList
                         break;
                     }
                     if (nick != null && type == 4 &&
-                        activeChat.getLogin() != null && activeChat.getLogin().equals(nick))
+                        activeChat.getMsnUsername() != null && activeChat.getMsnUsername().equals(nick))
                     {
                         i = k;
                         break;
                     }
-                    if (nick != null && type == 6 && activeChat.getChatroom() != null &&
-                        activeChat.getChatroom().equals(nick))
+                    if (nick != null && type == 6 && activeChat.getYahooUsername() != null &&
+                        activeChat.getYahooUsername().equals(nick))
                     {
                         i = k;
                         break;
                     }
                     if (nick != null && type == 5 &&
-                        activeChat.getPage() != null && activeChat.getPage().equals(nick))
+                        activeChat.getAimUsername() != null && activeChat.getAimUsername().equals(nick))
                     {
                         i = k;
                         break;
                     }
                     if (nick != null && type == 8 &&
-                        activeChat.getEservice() != null && activeChat.getEservice().equals(nick))
+                        activeChat.getGtalkUsername() != null && activeChat.getGtalkUsername().equals(nick))
                     {
                         i = k;
                         break;
