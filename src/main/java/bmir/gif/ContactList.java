@@ -166,7 +166,7 @@ public final class ContactList
      * and updates it, otherwise appends a new item. Either way that item becomes focused and the chat screen
      * is shown.
      */
-    public final void upsertContact(TagData buddy, int status, int presence)
+    public final void upsertContact(TagData buddy, int imType, int presence)
     { // helper method for editing contact list only
         synchronized(this)
         {
@@ -194,7 +194,7 @@ public final class ContactList
                 }
                 if (key != -1)
                 {
-                    ((ChatItem) items.elementAt(key)).setType(status);
+                    ((ChatItem) items.elementAt(key)).setType(imType);
                     select(key);
                     // Opening an unread item clears its unread flag and lowers the owner's busy
                     // count; blinking stops once no unread items remain.
@@ -210,7 +210,7 @@ public final class ContactList
                 }
                 else
                 {
-                    ChatItem anItem = new ChatItem(buddy, status, null, 1, owner);
+                    ChatItem anItem = new ChatItem(buddy, imType, null, 1, owner);
                     items.addElement(anItem);
                     // select it
                     firstVisible = items.size() - 2;
@@ -227,8 +227,8 @@ public final class ContactList
      * With a null nick the selected item is changed, which does nothing on the Friends tab (-1).
      * The buddy link is cleared and the state is set to 2.
      */
-    public final void setStatus(String text, String nick)
-    { // set status text of the chat item for nick, or of the selected one
+    public final void startGroupChat(String text, String nick)
+    { // make the chat item for nick, or the selected one, the group chat with room id text
         synchronized(this)
         {
             int key = -1;

@@ -1275,12 +1275,12 @@ public final class PacketSender extends Thread
                     case 750: {
                         if (currentRequest != null && currentRequest.getType() == 751 && (array[i].getSessionId() == currentRequest.getSessionId() || array[i].getSessionId() <= 0)) {
                             this.canvas.infoDialog.dismiss();
-                            this.chatEvents.setStatus(array[i].getRecordString((short)1), null);
+                            this.chatEvents.startGroupChat(array[i].getRecordString((short)1), null);
                             this.responseReady = true;
                             this.notify();
                         }
                         else {
-                            this.chatEvents.setStatus(array[i].getRecordString((short)1), array[i].getRecordString((short)2));
+                            this.chatEvents.startGroupChat(array[i].getRecordString((short)1), array[i].getRecordString((short)2));
                         }
                         this.canvas.setCurrentMode(0);
                         continue;
