@@ -496,7 +496,7 @@ public final class Roster {
     }
   }
 
-  public final void updateEntryName(String newName) {
+  public final void renameSelectedGroup(String newName) {
     synchronized (items) {
       this.canvas.selectedGroup.setField(55, newName);
 
@@ -531,39 +531,39 @@ public final class Roster {
     }
   }
 
-  public final void updateServiceState(int serviceIndex,
-      int facebook, int yahoo, int aim, int galaxy, int myspace) {
+  public final void updatePresence(int contactId,
+      int servicePresence, int msnPresence, int yahooPresence, int aimPresence, int gtalkPresence) {
     synchronized (items) {
       selectedEntry = null;
 
       for (int idx = 0; idx < items.size(); idx++) {
-        if (getEntry(idx).kind == 1 && getEntry(idx).contactId == serviceIndex) {
+        if (getEntry(idx).kind == 1 && getEntry(idx).contactId == contactId) {
           boolean isFocused = false;
           selectedEntry = getEntry(idx);
 
-          if (facebook != -1) {
-            selectedEntry.setField(58, new StringBuffer().append(facebook).toString());
+          if (servicePresence != -1) {
+            selectedEntry.setField(58, new StringBuffer().append(servicePresence).toString());
           }
 
-          if (yahoo != -1) {
-            selectedEntry.setField(60, new StringBuffer().append(yahoo).toString());
+          if (msnPresence != -1) {
+            selectedEntry.setField(60, new StringBuffer().append(msnPresence).toString());
           }
 
-          if (aim != -1) {
-            selectedEntry.setField(76, new StringBuffer().append(aim).toString());
+          if (yahooPresence != -1) {
+            selectedEntry.setField(76, new StringBuffer().append(yahooPresence).toString());
           }
 
-          if (galaxy != -1) {
-            selectedEntry.setField(78, new StringBuffer().append(galaxy).toString());
+          if (aimPresence != -1) {
+            selectedEntry.setField(78, new StringBuffer().append(aimPresence).toString());
           }
 
-          if (myspace != -1) {
-            selectedEntry.setField(80, new StringBuffer().append(myspace).toString());
+          if (gtalkPresence != -1) {
+            selectedEntry.setField(80, new StringBuffer().append(gtalkPresence).toString());
           }
 
-          byte cacheSetup = 99;
+          byte presence = 99;
 
-          // cacheSetup becomes the status of the first field that is set with a status other than
+          // presence becomes the status of the first field that is set with a status other than
           // 99, checked in the order username, msnUsername, yahooUsername, gtalkUsername,
           // aimUsername. When none qualifies, the fallback branch can only read a 99 status, so the
           // result is 99.
@@ -577,34 +577,34 @@ public final class Roster {
                   if (selectedEntry.aimUsername == null || selectedEntry.aimPresence
                       == 99) {
                     if (selectedEntry.username != null) {
-                      cacheSetup = selectedEntry.servicePresence;
+                      presence = selectedEntry.servicePresence;
                     } else if (selectedEntry.msnUsername != null) {
-                      cacheSetup = selectedEntry.msnPresence;
+                      presence = selectedEntry.msnPresence;
                     } else if (selectedEntry.yahooUsername != null) {
-                      cacheSetup = selectedEntry.yahooPresence;
+                      presence = selectedEntry.yahooPresence;
                     } else if (selectedEntry.gtalkUsername != null) {
-                      cacheSetup = selectedEntry.gtalkPresence;
+                      presence = selectedEntry.gtalkPresence;
                     } else if (selectedEntry.aimUsername != null) {
-                      cacheSetup = selectedEntry.aimPresence;
+                      presence = selectedEntry.aimPresence;
                     }
                   } else {
-                    cacheSetup = selectedEntry.aimPresence;
+                    presence = selectedEntry.aimPresence;
                   }
                 } else {
-                  cacheSetup = selectedEntry.gtalkPresence;
+                  presence = selectedEntry.gtalkPresence;
                 }
               } else {
-                cacheSetup = selectedEntry.yahooPresence;
+                presence = selectedEntry.yahooPresence;
               }
             } else {
-              cacheSetup = selectedEntry.msnPresence;
+              presence = selectedEntry.msnPresence;
             }
           } else {
-            cacheSetup = selectedEntry.servicePresence;
+            presence = selectedEntry.servicePresence;
           }
 
-          canvas.scrollContacts(serviceIndex, cacheSetup);
-          selectedEntry.setField(69, new StringBuffer().append(cacheSetup).toString());
+          canvas.scrollContacts(contactId, presence);
+          selectedEntry.setField(69, new StringBuffer().append(presence).toString());
 
           if (idx == cursorIndex) {
             isFocused = true;
@@ -614,7 +614,7 @@ public final class Roster {
           // field is dropped unless offline contacts are shown. Otherwise it is removed and
           // reinserted so it is sorted again, and it keeps the cursor if it had it.
           if (selectedEntry.mobileNumber == null && selectedEntry.username == null
-              && cacheSetup == 99
+              && presence == 99
               && ((selectedEntry.msnUsername != null || selectedEntry.yahooUsername != null
               || selectedEntry.aimUsername != null || selectedEntry.gtalkUsername
               != null)
@@ -756,10 +756,10 @@ public final class Roster {
     }
   }
 
-  public final int indexOfContact(int serviceIndex) {
+  public final int indexOfContact(int contactId) {
     synchronized (items) {
       for (int idx = 0; idx < items.size(); idx++) {
-        if (getEntry(idx).kind == 1 && getEntry(idx).contactId == serviceIndex) {
+        if (getEntry(idx).kind == 1 && getEntry(idx).contactId == contactId) {
           return idx;
         }
       }
@@ -768,10 +768,10 @@ public final class Roster {
     return -1;
   }
 
-  public final int indexOfGroup(int servId) {
+  public final int indexOfGroup(int groupId) {
     synchronized (items) {
       for (int idx = 0; idx < items.size(); idx++) {
-        if (getEntry(idx).kind == 0 && getEntry(idx).groupId == servId) {
+        if (getEntry(idx).kind == 0 && getEntry(idx).groupId == groupId) {
           return idx;
         }
       }

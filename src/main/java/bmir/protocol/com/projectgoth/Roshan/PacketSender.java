@@ -710,7 +710,7 @@ public final class PacketSender extends Thread
                                     this.messageStore.removeEntry(this.canvas.selectedGroup);
                                 }
                                 else if (currentRequest.getType() == 410) {
-                                    this.messageStore.updateEntryName(currentRequest.getRecordString((short)2));
+                                    this.messageStore.renameSelectedGroup(currentRequest.getRecordString((short)2));
                                 }
                                 else if (currentRequest.getType() == 413 || currentRequest.getType() == 414) {
                                     synchronized (this.canvas.pendingRequests) {
@@ -1224,7 +1224,7 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 404: {
-                        this.messageStore.updateServiceState(array[i].getRecordInt((short)1), (array[i].getRecordByte((short)2) != null) ? array[i].getRecordByte((short)2) : -1, (array[i].getRecordByte((short)3) != null) ? array[i].getRecordByte((short)3) : -1, (array[i].getRecordByte((short)5) != null) ? array[i].getRecordByte((short)5) : -1, (array[i].getRecordByte((short)4) != null) ? array[i].getRecordByte((short)4) : -1, (array[i].getRecordByte((short)7) != null) ? array[i].getRecordByte((short)7) : -1);
+                        this.messageStore.updatePresence(array[i].getRecordInt((short)1), (array[i].getRecordByte((short)2) != null) ? array[i].getRecordByte((short)2) : -1, (array[i].getRecordByte((short)3) != null) ? array[i].getRecordByte((short)3) : -1, (array[i].getRecordByte((short)5) != null) ? array[i].getRecordByte((short)5) : -1, (array[i].getRecordByte((short)4) != null) ? array[i].getRecordByte((short)4) : -1, (array[i].getRecordByte((short)7) != null) ? array[i].getRecordByte((short)7) : -1);
                         continue;
                     }
                     case 412: {
