@@ -27,9 +27,9 @@ public final class PacketSender extends Thread
     private Vector pendingPackets;
     private NetworkThread connection;
     private ChatCanvas canvas;
-    private ContactList chatEvents;
+    private ContactList contactList;
     private Main midlet;
-    private Roster messageStore;
+    private Roster roster;
     private Packet currentRequest;
     private boolean responseReady;
     private boolean connected;
@@ -40,10 +40,10 @@ public final class PacketSender extends Thread
     private static DataInputStream signInInput;
     private static ByteArrayOutputStream signInBytes;
     private static DataOutputStream signInOutput;
-    private static TagData pendingMessage;
-    private static TagData currentMessage;
+    private static TagData receivedContact;
+    private static TagData movedContact;
     
-    public PacketSender(final ChatCanvas canvas, final Main midlet, final Roster messageStore, final ContactList chatEvents) {
+    public PacketSender(final ChatCanvas canvas, final Main midlet, final Roster roster, final ContactList contactList) {
         this.pendingPackets = new Vector();
         this.currentRequest = null;
         this.responseReady = false;
@@ -51,8 +51,8 @@ public final class PacketSender extends Thread
         this.loggedIn = false;
         this.canvas = canvas;
         this.midlet = midlet;
-        this.chatEvents = chatEvents;
-        this.messageStore = messageStore;
+        this.contactList = contactList;
+        this.roster = roster;
     }
     
     // Opens the gateway socket; without a stored server it tries the primary port, then the secondary one,
@@ -563,14 +563,14 @@ public final class PacketSender extends Thread
                                         case 6:
                                         case 8: {
                                             if (currentRequest.getRecordInt((short)5) != null) {
-                                                this.chatEvents.addMessage(2, currentRequest.getRecordInt((short)5), array[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), currentRequest.getRecordString((short)4).toString(), "Error", 1, null, null, (short)1, -1, -1);
+                                                this.contactList.addMessage(2, currentRequest.getRecordInt((short)5), array[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), currentRequest.getRecordString((short)4).toString(), "Error", 1, null, null, (short)1, -1, -1);
                                                 break;
                                             }
                                             if (currentRequest.getRecordByte((short)3) != null && currentRequest.getRecordByte((short)3) > 1) {
-                                                this.chatEvents.addMessage(2, -1, array[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), null, "Error", currentRequest.getRecordByte((short)3), currentRequest.getRecordString((short)4), null, (short)1, -1, -1);
+                                                this.contactList.addMessage(2, -1, array[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), null, "Error", currentRequest.getRecordByte((short)3), currentRequest.getRecordString((short)4), null, (short)1, -1, -1);
                                                 break;
                                             }
-                                            this.chatEvents.addMessage(2, -1, array[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), currentRequest.getRecordString((short)4).toString(), "Error", 1, null, null, (short)1, -1, -1);
+                                            this.contactList.addMessage(2, -1, array[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), currentRequest.getRecordString((short)4).toString(), "Error", 1, null, null, (short)1, -1, -1);
                                             break;
                                         }
                                         case 2:
@@ -704,13 +704,13 @@ public final class PacketSender extends Thread
                             case 413:
                             case 414: {
                                 if (currentRequest.getType() == 406) {
-                                    this.messageStore.removeEntry(this.canvas.selectedContact);
+                                    this.roster.removeEntry(this.canvas.selectedContact);
                                 }
                                 else if (currentRequest.getType() == 409) {
-                                    this.messageStore.removeEntry(this.canvas.selectedGroup);
+                                    this.roster.removeEntry(this.canvas.selectedGroup);
                                 }
                                 else if (currentRequest.getType() == 410) {
-                                    this.messageStore.renameSelectedGroup(currentRequest.getRecordString((short)2));
+                                    this.roster.renameSelectedGroup(currentRequest.getRecordString((short)2));
                                 }
                                 else if (currentRequest.getType() == 413 || currentRequest.getType() == 414) {
                                     synchronized (this.canvas.pendingRequests) {
@@ -722,13 +722,13 @@ public final class PacketSender extends Thread
                                 break;
                             }
                             case 411: {
-                                PacketSender.currentMessage = this.canvas.selectedContact;
-                                if (this.messageStore.removeEntry(this.canvas.selectedContact)) {
-                                    PacketSender.currentMessage.setField(54, new StringBuffer().append(currentRequest.getRecordInt((short)2).intValue()).toString());
-                                    this.messageStore.addContact(PacketSender.currentMessage, true, false);
+                                PacketSender.movedContact = this.canvas.selectedContact;
+                                if (this.roster.removeEntry(this.canvas.selectedContact)) {
+                                    PacketSender.movedContact.setField(54, new StringBuffer().append(currentRequest.getRecordInt((short)2).intValue()).toString());
+                                    this.roster.addContact(PacketSender.movedContact, true, false);
                                 }
                                 else {
-                                    this.messageStore.selectIndex(this.messageStore.indexOfContact(currentRequest.getRecordInt((short)1)));
+                                    this.roster.selectIndex(this.roster.indexOfContact(currentRequest.getRecordInt((short)1)));
                                 }
                                 this.canvas.setCurrentMode(0);
                                 break;
@@ -765,7 +765,7 @@ public final class PacketSender extends Thread
                                     // continue, not return: an HTTP body may hold pushes after this reply.
                                     continue;
                                 }
-                                this.chatEvents.addMessage(2, (currentRequest.getRecordInt((short)5) != null) ? currentRequest.getRecordInt((short)5) : -1, "Photo Sent!", currentRequest.getRecordByte((short)1), (currentRequest.getRecordString((short)4) != null) ? currentRequest.getRecordString((short)4).toString() : null, "Info", currentRequest.getRecordByte((short)3), currentRequest.getRecordString((short)4), null, (short)1, -1, -1);
+                                this.contactList.addMessage(2, (currentRequest.getRecordInt((short)5) != null) ? currentRequest.getRecordInt((short)5) : -1, "Photo Sent!", currentRequest.getRecordByte((short)1), (currentRequest.getRecordString((short)4) != null) ? currentRequest.getRecordString((short)4).toString() : null, "Info", currentRequest.getRecordByte((short)3), currentRequest.getRecordString((short)4), null, (short)1, -1, -1);
                                 break;
                             }
                             case 504: {
@@ -784,7 +784,7 @@ public final class PacketSender extends Thread
                             case 704:
                             case 753: {
                                 this.canvas.setCurrentMode(0);
-                                this.chatEvents.removeSelected();
+                                this.contactList.removeSelected();
                                 break;
                             }
                             case 800: {
@@ -1057,22 +1057,22 @@ public final class PacketSender extends Thread
                         }
                         if (ChatCanvas.msnEnabled && array[i].getRecordByte((short)1) == 2) {
                             this.canvas.errorDialog = new ScrollMenu(this.canvas, 21, "MSN", 0);
-                            this.messageStore.markImDisconnected(1);
+                            this.roster.markImDisconnected(1);
                             ChatCanvas.msnEnabled = false;
                         }
                         else if (ChatCanvas.yahooEnabled && array[i].getRecordByte((short)1) == 4) {
                             this.canvas.errorDialog = new ScrollMenu(this.canvas, 21, "Yahoo!", 0);
-                            this.messageStore.markImDisconnected(2);
+                            this.roster.markImDisconnected(2);
                             ChatCanvas.yahooEnabled = false;
                         }
                         else if (ChatCanvas.gtalkEnabled && array[i].getRecordByte((short)1) == 6) {
                             this.canvas.errorDialog = new ScrollMenu(this.canvas, 21, "Google Talk", 0);
-                            this.messageStore.markImDisconnected(4);
+                            this.roster.markImDisconnected(4);
                             ChatCanvas.gtalkEnabled = false;
                         }
                         else if (ChatCanvas.aimEnabled && array[i].getRecordByte((short)1) == 3) {
                             this.canvas.errorDialog = new ScrollMenu(this.canvas, 21, "AIM", 0);
-                            this.messageStore.markImDisconnected(3);
+                            this.roster.markImDisconnected(3);
                             ChatCanvas.aimEnabled = false;
                         }
                         this.canvas.errorDialog.updateMessage(array[i].getRecordString((short)3));
@@ -1100,95 +1100,95 @@ public final class PacketSender extends Thread
                     case 401: {
                         final TagData tagData = new TagData(array[i].getRecordString((short)2), array[i].getRecordInt((short)1), false, 0);
                         if (currentRequest == null || (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0)) {
-                            this.messageStore.addContact(tagData, true, false);
+                            this.roster.addContact(tagData, true, false);
                         }
                         else {
                             if (currentRequest != null && currentRequest.getType() == 408) {
                                 ChatCanvas.screenState = 10;
                                 this.canvas.setCurrentMode(0);
                                 this.canvas.infoDialog.dismiss();
-                                this.messageStore.addContact(tagData, true, false);
+                                this.roster.addContact(tagData, true, false);
                                 this.responseReady = true;
                                 this.notify();
                                 continue;
                             }
-                            if (this.messageStore.indexOfGroup(tagData.groupId) != -1) {
+                            if (this.roster.indexOfGroup(tagData.groupId) != -1) {
                                 continue;
                             }
-                            this.messageStore.addContact(tagData, false, false);
+                            this.roster.addContact(tagData, false, false);
                             continue;
                         }
                         continue;
                     }
                     case 402: {
-                        final TagData tagData2 = PacketSender.pendingMessage = new TagData(null, 99, -1, 0);
+                        final TagData tagData2 = PacketSender.receivedContact = new TagData(null, 99, -1, 0);
                         tagData2.setField(53, new StringBuffer().append(array[i].getRecordInt((short)1)).toString());
                         if (array[i].getRecordInt((short)2) != null) {
-                            PacketSender.pendingMessage.setField(54, new StringBuffer().append(array[i].getRecordInt((short)2)).toString());
+                            PacketSender.receivedContact.setField(54, new StringBuffer().append(array[i].getRecordInt((short)2)).toString());
                         }
                         if (array[i].getRecordString((short)3) != null) {
-                            PacketSender.pendingMessage.setField(4, array[i].getRecordString((short)3));
+                            PacketSender.receivedContact.setField(4, array[i].getRecordString((short)3));
                         }
                         if (array[i].getRecordString((short)8) != null) {
-                            PacketSender.pendingMessage.setField(1, array[i].getRecordString((short)8));
+                            PacketSender.receivedContact.setField(1, array[i].getRecordString((short)8));
                         }
                         boolean b = false;
                         if (array[i].getRecordString((short)12) != null) {
-                            PacketSender.pendingMessage.setField(57, array[i].getRecordString((short)12));
-                            PacketSender.pendingMessage.setField(58, new StringBuffer().append(array[i].getRecordByte((short)13).byteValue()).toString());
-                            PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.servicePresence).toString());
+                            PacketSender.receivedContact.setField(57, array[i].getRecordString((short)12));
+                            PacketSender.receivedContact.setField(58, new StringBuffer().append(array[i].getRecordByte((short)13).byteValue()).toString());
+                            PacketSender.receivedContact.setField(69, new StringBuffer().append(PacketSender.receivedContact.servicePresence).toString());
                             b = true;
                         }
                         if (array[i].getRecordString((short)14) != null) {
-                            PacketSender.pendingMessage.setField(59, array[i].getRecordString((short)14));
-                            PacketSender.pendingMessage.setField(60, new StringBuffer().append((array[i].getRecordByte((short)15) != null) ? array[i].getRecordByte((short)15) : 99).toString());
+                            PacketSender.receivedContact.setField(59, array[i].getRecordString((short)14));
+                            PacketSender.receivedContact.setField(60, new StringBuffer().append((array[i].getRecordByte((short)15) != null) ? array[i].getRecordByte((short)15) : 99).toString());
                             if (!b) {
-                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.msnPresence).toString());
+                                PacketSender.receivedContact.setField(69, new StringBuffer().append(PacketSender.receivedContact.msnPresence).toString());
                                 b = true;
                             }
                         }
                         if (array[i].getRecordString((short)18) != null) {
-                            PacketSender.pendingMessage.setField(75, array[i].getRecordString((short)18));
-                            PacketSender.pendingMessage.setField(76, new StringBuffer().append((array[i].getRecordByte((short)19) != null) ? array[i].getRecordByte((short)19) : 99).toString());
+                            PacketSender.receivedContact.setField(75, array[i].getRecordString((short)18));
+                            PacketSender.receivedContact.setField(76, new StringBuffer().append((array[i].getRecordByte((short)19) != null) ? array[i].getRecordByte((short)19) : 99).toString());
                             if (!b) {
-                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.yahooPresence).toString());
+                                PacketSender.receivedContact.setField(69, new StringBuffer().append(PacketSender.receivedContact.yahooPresence).toString());
                                 b = true;
                             }
                         }
                         if (array[i].getRecordString((short)22) != null) {
-                            PacketSender.pendingMessage.setField(79, array[i].getRecordString((short)22));
-                            PacketSender.pendingMessage.setField(80, new StringBuffer().append((array[i].getRecordByte((short)23) != null) ? array[i].getRecordByte((short)23) : 99).toString());
+                            PacketSender.receivedContact.setField(79, array[i].getRecordString((short)22));
+                            PacketSender.receivedContact.setField(80, new StringBuffer().append((array[i].getRecordByte((short)23) != null) ? array[i].getRecordByte((short)23) : 99).toString());
                             if (!b) {
-                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.gtalkPresence).toString());
+                                PacketSender.receivedContact.setField(69, new StringBuffer().append(PacketSender.receivedContact.gtalkPresence).toString());
                                 b = true;
                             }
                         }
                         if (array[i].getRecordString((short)16) != null) {
-                            PacketSender.pendingMessage.setField(77, array[i].getRecordString((short)16));
-                            PacketSender.pendingMessage.setField(78, new StringBuffer().append((array[i].getRecordByte((short)17) != null) ? array[i].getRecordByte((short)17) : 99).toString());
+                            PacketSender.receivedContact.setField(77, array[i].getRecordString((short)16));
+                            PacketSender.receivedContact.setField(78, new StringBuffer().append((array[i].getRecordByte((short)17) != null) ? array[i].getRecordByte((short)17) : 99).toString());
                             if (!b) {
-                                PacketSender.pendingMessage.setField(69, new StringBuffer().append(PacketSender.pendingMessage.aimPresence).toString());
+                                PacketSender.receivedContact.setField(69, new StringBuffer().append(PacketSender.receivedContact.aimPresence).toString());
                             }
                         }
                         if (currentRequest != null && (array[i].getSessionId() == currentRequest.getSessionId() || array[i].getSessionId() <= 0) && (currentRequest.getType() == 405 || currentRequest.getType() == 407 || currentRequest.getType() == 413)) {
                             this.canvas.infoDialog.dismiss();
                             this.canvas.setCurrentMode(0);
                             if (currentRequest.getType() == 407) {
-                                this.messageStore.removeEntry(this.canvas.selectedContact);
+                                this.roster.removeEntry(this.canvas.selectedContact);
                             }
                             if (currentRequest.getType() == 413) {
                                 synchronized (this.canvas.pendingRequests) {
                                     this.canvas.pendingRequests.removeElementAt(0);
                                 }
                             }
-                            this.messageStore.addContact(PacketSender.pendingMessage, true, false);
-                            if (this.chatEvents.getSelectedIndex() == -1) {
+                            this.roster.addContact(PacketSender.receivedContact, true, false);
+                            if (this.contactList.getSelectedIndex() == -1) {
                                 ChatCanvas.screenState = 10;
                             }
                             else {
                                 ChatCanvas.screenState = 6;
-                                if (this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).getUsername() != null && this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).getUsername().equals(PacketSender.pendingMessage.username)) {
-                                    this.chatEvents.getItem(this.chatEvents.getSelectedIndex()).setBuddy(PacketSender.pendingMessage);
+                                if (this.contactList.getItem(this.contactList.getSelectedIndex()).getUsername() != null && this.contactList.getItem(this.contactList.getSelectedIndex()).getUsername().equals(PacketSender.receivedContact.username)) {
+                                    this.contactList.getItem(this.contactList.getSelectedIndex()).setBuddy(PacketSender.receivedContact);
                                 }
                             }
                             currentRequest = null;
@@ -1196,11 +1196,11 @@ public final class PacketSender extends Thread
                             this.notify();
                             continue;
                         }
-                        final int index = this.messageStore.indexOfContact(array[i].getRecordInt((short)1));
+                        final int index = this.roster.indexOfContact(array[i].getRecordInt((short)1));
                         if (index != -1) {
-                            this.messageStore.removeEntry(Roster.getEntry(index));
+                            this.roster.removeEntry(Roster.getEntry(index));
                         }
-                        this.messageStore.addContact(PacketSender.pendingMessage, false, false);
+                        this.roster.addContact(PacketSender.receivedContact, false, false);
                         continue;
                     }
                     case 403: {
@@ -1212,8 +1212,8 @@ public final class PacketSender extends Thread
                         }
                         this.canvas.infoDialog.dismiss();
                         this.canvas.setCurrentMode(0);
-                        this.messageStore.selectIndex(0);
-                        this.chatEvents.select(-1);
+                        this.roster.selectIndex(0);
+                        this.contactList.select(-1);
                         this.canvas.advanceLogin(0);
                         if (ChatCanvas.getSetting(10) == -1) {
                             ChatCanvas.saveSetting(10, Main.connectionMode);
@@ -1224,7 +1224,7 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 404: {
-                        this.messageStore.updatePresence(array[i].getRecordInt((short)1), (array[i].getRecordByte((short)2) != null) ? array[i].getRecordByte((short)2) : -1, (array[i].getRecordByte((short)3) != null) ? array[i].getRecordByte((short)3) : -1, (array[i].getRecordByte((short)5) != null) ? array[i].getRecordByte((short)5) : -1, (array[i].getRecordByte((short)4) != null) ? array[i].getRecordByte((short)4) : -1, (array[i].getRecordByte((short)7) != null) ? array[i].getRecordByte((short)7) : -1);
+                        this.roster.updatePresence(array[i].getRecordInt((short)1), (array[i].getRecordByte((short)2) != null) ? array[i].getRecordByte((short)2) : -1, (array[i].getRecordByte((short)3) != null) ? array[i].getRecordByte((short)3) : -1, (array[i].getRecordByte((short)5) != null) ? array[i].getRecordByte((short)5) : -1, (array[i].getRecordByte((short)4) != null) ? array[i].getRecordByte((short)4) : -1, (array[i].getRecordByte((short)7) != null) ? array[i].getRecordByte((short)7) : -1);
                         continue;
                     }
                     case 412: {
@@ -1266,21 +1266,21 @@ public final class PacketSender extends Thread
                     }
                     case 500: {
                         if (array[i].getRecordByte((short)3) == 3 || array[i].getRecordByte((short)3) == 2) {
-                            this.chatEvents.addMessage((array[i].getRecordByte((short)9) != null) ? 4 : 1, -1, array[i].getRecordString((short)8), array[i].getRecordByte((short)1), null, array[i].getRecordString((short)2), array[i].getRecordByte((short)3), array[i].getRecordString((short)4), array[i].getRecordString((short)11), array[i].getRecordShort((short)6), (array[i].getRecordInt((short)12) != null) ? array[i].getRecordInt((short)12) : -1, (array[i].getRecordInt((short)13) != null) ? array[i].getRecordInt((short)13) : -1);
+                            this.contactList.addMessage((array[i].getRecordByte((short)9) != null) ? 4 : 1, -1, array[i].getRecordString((short)8), array[i].getRecordByte((short)1), null, array[i].getRecordString((short)2), array[i].getRecordByte((short)3), array[i].getRecordString((short)4), array[i].getRecordString((short)11), array[i].getRecordShort((short)6), (array[i].getRecordInt((short)12) != null) ? array[i].getRecordInt((short)12) : -1, (array[i].getRecordInt((short)13) != null) ? array[i].getRecordInt((short)13) : -1);
                             continue;
                         }
-                        this.chatEvents.addMessage(1, (array[i].getRecordInt((short)5) != null) ? array[i].getRecordInt((short)5) : -1, array[i].getRecordString((short)8), array[i].getRecordByte((short)1), array[i].getRecordString((short)2), array[i].getRecordString((short)2), array[i].getRecordByte((short)3), null, array[i].getRecordString((short)11), array[i].getRecordShort((short)6), (array[i].getRecordInt((short)12) != null) ? array[i].getRecordInt((short)12) : -1, (array[i].getRecordInt((short)13) != null) ? array[i].getRecordInt((short)13) : -1);
+                        this.contactList.addMessage(1, (array[i].getRecordInt((short)5) != null) ? array[i].getRecordInt((short)5) : -1, array[i].getRecordString((short)8), array[i].getRecordByte((short)1), array[i].getRecordString((short)2), array[i].getRecordString((short)2), array[i].getRecordByte((short)3), null, array[i].getRecordString((short)11), array[i].getRecordShort((short)6), (array[i].getRecordInt((short)12) != null) ? array[i].getRecordInt((short)12) : -1, (array[i].getRecordInt((short)13) != null) ? array[i].getRecordInt((short)13) : -1);
                         continue;
                     }
                     case 750: {
                         if (currentRequest != null && currentRequest.getType() == 751 && (array[i].getSessionId() == currentRequest.getSessionId() || array[i].getSessionId() <= 0)) {
                             this.canvas.infoDialog.dismiss();
-                            this.chatEvents.startGroupChat(array[i].getRecordString((short)1), null);
+                            this.contactList.startGroupChat(array[i].getRecordString((short)1), null);
                             this.responseReady = true;
                             this.notify();
                         }
                         else {
-                            this.chatEvents.startGroupChat(array[i].getRecordString((short)1), array[i].getRecordString((short)2));
+                            this.contactList.startGroupChat(array[i].getRecordString((short)1), array[i].getRecordString((short)2));
                         }
                         this.canvas.setCurrentMode(0);
                         continue;
@@ -1724,7 +1724,7 @@ public final class PacketSender extends Thread
         PacketSender.signInInput = null;
         PacketSender.signInBytes = null;
         PacketSender.signInOutput = null;
-        PacketSender.pendingMessage = null;
-        PacketSender.currentMessage = null;
+        PacketSender.receivedContact = null;
+        PacketSender.movedContact = null;
     }
 }
