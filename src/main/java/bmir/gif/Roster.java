@@ -290,7 +290,7 @@ public final class Roster {
           // header is found by its groupId and its memberCount adjusted before the row goes.
           int gidx = indexOfEntry(new TagData("", entry.groupId, false, 0));
 
-          getEntry(gidx).adjustDepth(1, 1);
+          getEntry(gidx).adjustMemberCount(1, 1);
         }
 
         items.removeElementAt(idx);
@@ -338,7 +338,7 @@ public final class Roster {
               == ce.groupId) {
             // The memberCount is raised before the position is searched. A memberCount of 1 means
             // this is the group's only contact, and it goes straight after the header.
-            getEntry(idx).adjustDepth(0, 1);
+            getEntry(idx).adjustMemberCount(0, 1);
 
             if (!reorder) {
               this.getEntry(idx).collapsed = false;
@@ -353,7 +353,7 @@ public final class Roster {
             idx++;
 
             if (!reorder) {
-              setGroupId(0, idx);
+              setHidden(0, idx);
             }
 
             if (ce.presence == 99) {
@@ -644,13 +644,13 @@ public final class Roster {
   }
 
   /**
-   * Writes property 70 on the row at idx and on each contact row after it, stopping at the first
+   * Writes hidden (property 70) on the row at idx and on each contact row after it, stopping at the first
    * non-contact. The first write always happens, so idx must be a valid index.
    */
-  private void setGroupId(int index, int idx) {
+  private void setHidden(int hidden, int idx) {
     synchronized (items) {
       do {
-        this.getEntry(idx).setField(70, new StringBuffer().append(index).toString());
+        this.getEntry(idx).setField(70, new StringBuffer().append(hidden).toString());
         idx++;
       } while (idx <= items.size() - 1
           && getEntry(idx).kind == 1);
@@ -843,13 +843,13 @@ public final class Roster {
    * The group is taken from the cursor row, and its contacts are taken to start at index + 1,
    * which must exist.
    */
-  public final void setGroupExpanded(boolean expand, int index) {
+  public final void setGroupCollapsed(boolean collapse, int index) {
     synchronized (this) {
       TagData ce = getEntry(cursorIndex);
 
-      ce.collapsed = expand;
+      ce.collapsed = collapse;
 
-      setGroupId(expand ? 1 : 0, index + 1);
+      setHidden(collapse ? 1 : 0, index + 1);
       recomputeBottom(topIndex);
     }
   }
@@ -1120,7 +1120,7 @@ public final class Roster {
   }
 
   private static void drawGroupHeader(int x, int y, boolean active,
-      String label, boolean expanded, Graphics g) {
+      String label, boolean collapsed, Graphics g) {
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, active ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
                            Font.SIZE_SMALL));
     fittedText = ChatCanvas.truncateText(label,
@@ -1143,7 +1143,7 @@ public final class Roster {
                  y + (rowHeight / 2) - (ChatCanvas.lineHeight(g) / 2),
                  Graphics.TOP | Graphics.LEFT);
 
-    g.drawRGB(expanded ? ChatCanvas
+    g.drawRGB(collapsed ? ChatCanvas
                   .getEmoticonPixels(5) : ChatCanvas
                   .getEmoticonPixels(4), 0, 12, x
                   + gap, y

@@ -154,8 +154,8 @@ public final class TagData {
     /**
      * 0 increases memberCount and any other value decreases it; nothing stops it going below zero.
      */
-    public final void adjustDepth(int initDepth, int startPos) {
-        if (initDepth == 0) {
+    public final void adjustMemberCount(int change, int unused) {
+        if (change == 0) {
             ++this.memberCount;
         } else {
             --this.memberCount;

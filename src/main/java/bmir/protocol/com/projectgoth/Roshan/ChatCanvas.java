@@ -2661,14 +2661,14 @@ public final class ChatCanvas extends BaseCanvas
         }
         if (label.compareTo("Expand") == 0) {
           synchronized (contactStore) {
-            contactStore.setGroupExpanded(false, Roster.getSelectedIndex());
+            contactStore.setGroupCollapsed(false, Roster.getSelectedIndex());
           }
           setCurrentMode(0);
           repaint();
           return;
         }
         if (label.compareTo("Collapse") == 0) {
-          contactStore.setGroupExpanded(true, Roster.getSelectedIndex());
+          contactStore.setGroupCollapsed(true, Roster.getSelectedIndex());
           Roster.setDirty(true);
           setCurrentMode(0);
           repaint();
