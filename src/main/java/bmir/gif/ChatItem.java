@@ -177,7 +177,7 @@ public final class ChatItem {
                                         ChatCanvas.emoticonSize);
                                 g.setColor(currentColor);
                                 g.setStrokeStyle(Graphics.SOLID);
-                                canvas.sendSearch(startTag);
+                                canvas.requestEmoticon(startTag);
                             }
                             xPos += ChatCanvas.emoticonSize + 1;
                         } else {

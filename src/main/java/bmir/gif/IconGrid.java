@@ -29,7 +29,7 @@ public final class IconGrid {
     public static Vector names = new Vector();
     public static Vector extraNames = new Vector();
 
-    public String caption = null;
+    public String pendingEmoticon = null;
 
     private static int cellSize = ChatCanvas.emoticonSize + 3;
 
@@ -445,7 +445,7 @@ public final class IconGrid {
                             // An icon with no pixels in the cache or the record store is requested
                             // from the owner on every repaint until it arrives; the cell stays
                             // dotted meanwhile.
-                            owner.sendSearch(IconGrid.names.elementAt(IconGrid.drawIndex - 1).toString());
+                            owner.requestEmoticon(IconGrid.names.elementAt(IconGrid.drawIndex - 1).toString());
                         }
                     }
                     else {

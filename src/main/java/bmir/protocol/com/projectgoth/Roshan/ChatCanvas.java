@@ -903,8 +903,8 @@ public final class ChatCanvas extends BaseCanvas
     }
   }
 
-  public final void clearInput() {
-    inputPanel.caption = null;
+  public final void clearPendingEmoticon() {
+    inputPanel.pendingEmoticon = null;
   }
 
   /**
@@ -1787,13 +1787,13 @@ public final class ChatCanvas extends BaseCanvas
   }
 
   /**
-   * Sends one search request at a time; further calls are ignored until clearInput resets the
-   * caption.
+   * Requests one emoticon image at a time; further calls are ignored until clearPendingEmoticon
+   * resets pendingEmoticon.
    */
-  public final synchronized void sendSearch(String paramString)
+  public final synchronized void requestEmoticon(String paramString)
   {
-    if (inputPanel.caption == null) {
-      inputPanel.caption = paramString;
+    if (inputPanel.pendingEmoticon == null) {
+      inputPanel.pendingEmoticon = paramString;
       connection.sendCommand((short)913, paramString);
     }
   }

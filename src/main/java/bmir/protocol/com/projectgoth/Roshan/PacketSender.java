@@ -584,7 +584,7 @@ public final class PacketSender extends Thread
                                 case 913: {
                                     synchronized (IconGrid.cache) {
                                         IconGrid.putIcon(currentRequest.getRecordString((short)1), ChatCanvas.getEmoticonPixels(41), null, "not found");
-                                        this.canvas.clearInput();
+                                        this.canvas.clearPendingEmoticon();
                                         break;
                                     }
                                 }
@@ -1573,7 +1573,7 @@ public final class PacketSender extends Thread
                     case 914: {
                         synchronized (IconGrid.cache) {
                             IconGrid.addIcon(array[i].getRecordString((short)1), array[i].getRecordString((short)2), array[i].getRecordString((short)3), array[i].getRecordBytes((short)4));
-                            this.canvas.clearInput();
+                            this.canvas.clearPendingEmoticon();
                         }
                         this.responseReady = true;
                         this.notify();
