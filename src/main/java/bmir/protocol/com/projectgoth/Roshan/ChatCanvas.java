@@ -51,13 +51,13 @@ public final class ChatCanvas extends BaseCanvas
   public Roster contactStore = null;
   private CameraCapture cameraCapture = null;
   private PacketSender connection = null;
-  private HtmlRenderer loader = null;
+  private HtmlRenderer browser = null;
   private FilePicker fileBrowser = null;
   public Form cameraForm = new Form("Camera");
   public static int emoticonsEnabled = 1;
   public FormScreen currentForm = null;
   public FormScreen alertForm = null;
-  private IconGrid inputPanel = null;
+  private IconGrid emoticonPicker = null;
   public TagData selectedGroup;
   public TagData selectedContact;
   public Vector chatRooms = new Vector();
@@ -132,7 +132,7 @@ public final class ChatCanvas extends BaseCanvas
   public static String mailUrl = null;
   public static int unreadMailCount = 0;
   public static boolean callThroughAvailable = false;
-  private static Image backgroundImage = null;
+  private static Image iconSheet = null;
   private static int[] tileBuffer;
   private static RecordStore recordStore = null;
   private static String chatInput = null;
@@ -302,17 +302,17 @@ public final class ChatCanvas extends BaseCanvas
 
     if ((paramInt != 42) && (imageCache.get(new Integer(paramInt)) == null))
     {
-      backgroundImage = null;
-      try { backgroundImage = RecordStoreHelper.loadImage("/j.png", 57, 1); } catch (Exception tempException) {
+      iconSheet = null;
+      try { iconSheet = RecordStoreHelper.loadImage("/j.png", 57, 1); } catch (Exception tempException) {
       }
       tileBuffer = new int[144];
       // The sheet is laid out 4 tiles down per column: x = (index / 4) * 12 and y = (index % 4) *
       // 12. For example, index 9 comes from x = 24, y = 12.
-      backgroundImage.getRGB(tileBuffer, 0, 12, paramInt / 4 * 12, paramInt % 4 * 12, 12, 12);
+      iconSheet.getRGB(tileBuffer, 0, 12, paramInt / 4 * 12, paramInt % 4 * 12, 12, 12);
       // A new array is made for each tile, so cached entries never share storage.
       imageCache.put(new Integer(paramInt), tileBuffer);
       // The full sheet is dropped after each cut, so only the small tiles stay in memory.
-      backgroundImage = null;
+      iconSheet = null;
     }
     return (int[])imageCache.get(new Integer(paramInt));
   }
@@ -354,8 +354,8 @@ public final class ChatCanvas extends BaseCanvas
   }
 
   public final void feedLoader(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-    if (loader != null)
-      loader.onImageLoaded(paramArrayOfByte, paramInt1, paramInt2);
+    if (browser != null)
+      browser.onImageLoaded(paramArrayOfByte, paramInt1, paramInt2);
   }
 
   /**
@@ -392,13 +392,13 @@ public final class ChatCanvas extends BaseCanvas
   public final void openChat(String paramString1, String paramString2, int paramInt)
   {
     loadState = 0;
-    loader = new HtmlRenderer(this, connection);
+    browser = new HtmlRenderer(this, connection);
     HtmlRenderer.baseUrl = Utils.getBaseUrl(paramString1);
     screenState = paramInt;
     currentMode = 0;
     connection.sendSessionRequest((short)998, paramString1, paramString2);
     HtmlRenderer.pushHistory(paramString1);
-    loader.startCursor();
+    browser.startCursor();
     repaint();
   }
 
@@ -560,7 +560,7 @@ public final class ChatCanvas extends BaseCanvas
         } else if (screenState == 47) {
           fileBrowser.paint(paramGraphics);
         } else if (screenState == 7) {
-          inputPanel.paintGrid(paramGraphics);
+          emoticonPicker.paintGrid(paramGraphics);
         } else {
           // A form is rebuilt only when the screen state changes, so values typed into the current
           // form are kept between repaints.
@@ -661,7 +661,7 @@ public final class ChatCanvas extends BaseCanvas
           HtmlRenderer.statusText = "LODING...";
         } else if ((loadState == 1) && (HtmlRenderer.htmlLines != null)) {
           try {
-            loader.layoutPage(paramGraphics);
+            browser.layoutPage(paramGraphics);
             if (imagesTotal > 0) {
               HtmlRenderer.statusText = new StringBuffer("Loading Images ").append(imagesLoaded).append("/").append(imagesTotal).toString();
               loadState = 2;
@@ -683,9 +683,9 @@ public final class ChatCanvas extends BaseCanvas
             HtmlRenderer.statusText = new StringBuffer("Loading Images ").append(imagesLoaded).append("/").append(imagesTotal).toString();
           }
         }
-        if (loadState == 3) loader.stopCursor();
+        if (loadState == 3) browser.stopCursor();
         // The renderer reports whether a "Continue" action exists; the page menu reads this flag.
-        canContinue = loader.paint(paramGraphics);
+        canContinue = browser.paint(paramGraphics);
       }
     } else {
       contactList.paint(paramGraphics);
@@ -904,7 +904,7 @@ public final class ChatCanvas extends BaseCanvas
   }
 
   public final void clearPendingEmoticon() {
-    inputPanel.pendingEmoticon = null;
+    emoticonPicker.pendingEmoticon = null;
   }
 
   /**
@@ -1452,7 +1452,7 @@ public final class ChatCanvas extends BaseCanvas
    * Joins the stored recent rooms as ";name1;name2". There is a leading separator, and an empty
    * string is returned when none are stored.
    */
-  private static String joinRecentFrames()
+  private static String joinRecentRooms()
   {
     String joined = "";
     recordStore = null;
@@ -1792,8 +1792,8 @@ public final class ChatCanvas extends BaseCanvas
    */
   public final synchronized void requestEmoticon(String paramString)
   {
-    if (inputPanel.pendingEmoticon == null) {
-      inputPanel.pendingEmoticon = paramString;
+    if (emoticonPicker.pendingEmoticon == null) {
+      emoticonPicker.pendingEmoticon = paramString;
       connection.sendCommand((short)913, paramString);
     }
   }
@@ -1837,11 +1837,11 @@ public final class ChatCanvas extends BaseCanvas
     }
     if (paramCommand == insertCommand) {
       chatInput = textBox.getString();
-      if (inputPanel.getSelectedName().trim().length() == 0) return;
+      if (emoticonPicker.getSelectedName().trim().length() == 0) return;
 
-      if (hasInputText()) chatInput = chatInput.concat(new StringBuffer(String.valueOf(inputPanel.getSelectedName())).append(" ").toString());
+      if (hasInputText()) chatInput = chatInput.concat(new StringBuffer(String.valueOf(emoticonPicker.getSelectedName())).append(" ").toString());
       else {
-        chatInput = new StringBuffer(String.valueOf(inputPanel.getSelectedName())).append(" ").toString();
+        chatInput = new StringBuffer(String.valueOf(emoticonPicker.getSelectedName())).append(" ").toString();
       }
       textBox.setString(chatInput);
       display.setCurrent(textBox);
@@ -1849,13 +1849,13 @@ public final class ChatCanvas extends BaseCanvas
     }
     if (paramCommand == okCommand) {
       loadState = 0;
-      loader = new HtmlRenderer(this, connection);
+      browser = new HtmlRenderer(this, connection);
       screenState = 48;
       currentMode = 0;
       // Peek and pop work on the same (newest) offer, so the URL must be read before the pop.
       connection.sendCommand((short)998, peekQueuedMessage().getRecordString((short)5));
       popQueuedMessage();
-      loader.startCursor();
+      browser.startCursor();
       repaint();
       return;
     }
@@ -1898,7 +1898,7 @@ public final class ChatCanvas extends BaseCanvas
       case 46:
       case 48:
         connection.signalResponse();
-        loader.stopCursor();
+        browser.stopCursor();
         if (pendingState == 14) {
           pendingState = 0;
           advanceLogin(3);
@@ -1907,10 +1907,10 @@ public final class ChatCanvas extends BaseCanvas
         } else {
           screenState = 6;
         }
-        loader = null;
+        browser = null;
         break;
       case 45:
-        if (loader != null) screenState = 48;
+        if (browser != null) screenState = 48;
         else if (contactList.getSelectedIndex() == -1) screenState = 10;
         else screenState = 6;
         display.setCurrent(this);
@@ -1918,7 +1918,7 @@ public final class ChatCanvas extends BaseCanvas
         cameraCapture = null;
         break;
       case 47:
-        if (loader != null) screenState = 48;
+        if (browser != null) screenState = 48;
         else if (contactList.getSelectedIndex() == -1) screenState = 10;
         else screenState = 6;
         fileBrowser = null;
@@ -2054,7 +2054,7 @@ public final class ChatCanvas extends BaseCanvas
           showImMenu();
           break;
         case 28:
-          if (loader != null) {
+          if (browser != null) {
             screenState = 48;
             setCurrentMode(0);
             break;
@@ -2206,7 +2206,7 @@ public final class ChatCanvas extends BaseCanvas
       // With no menu open, or while a select list is open, Select takes the list's highlighted entry.
       if (((localScrollMenu = getActiveMenu()) == null) || (cancelRequested))
       {
-        loader.resetSelect();
+        browser.resetSelect();
         cancelRequested = false;
         repaint();
         return;
@@ -2246,7 +2246,7 @@ public final class ChatCanvas extends BaseCanvas
             // The room link is sent with recent rooms as f1, f2, and so on. The joined string
             // starts with ";", so the first pass adds an empty f1; for example ";a;b" gives
             // "f1=&f2=a&f3=b".
-            String rooms = joinRecentFrames();
+            String rooms = joinRecentRooms();
             String query = "";
             int pos = 0;
             int index = 1;
@@ -2513,7 +2513,7 @@ public final class ChatCanvas extends BaseCanvas
             else screenState = 6;
             HtmlRenderer.clearHistory();
             setCurrentMode(0);
-            loader = null;
+            browser = null;
           }
           repaint();
           return;
@@ -2651,7 +2651,7 @@ public final class ChatCanvas extends BaseCanvas
           roomSearch = null;
           chatRooms.removeAllElements();
           showInfoDialog("Chat Rooms", 0, "Tamsin...");
-          connection.sendChatRequest(null, -1, joinRecentFrames());
+          connection.sendChatRequest(null, -1, joinRecentRooms());
           return;
         }
         if (label.compareTo("Open Mail") == 0) {
@@ -3274,7 +3274,7 @@ public final class ChatCanvas extends BaseCanvas
         }
         return;
       case 47:
-        loader.setInputText(textBox.getString());
+        browser.setInputText(textBox.getString());
         break;
       case 50:
         if ((!currentForm.getItemLabel(currentForm.getSelectedIndex()).equals("mig33 Username"))
@@ -3731,7 +3731,7 @@ public final class ChatCanvas extends BaseCanvas
     case 48:
       // Page actions: "2" sends the photo link into the open chat, "4" opens the native browser,
       // "0" or "1" load a page, and any other code asks for upload photos.
-      if ((photoReply = loader.activateFocused()) != null) {
+      if ((photoReply = browser.activateFocused()) != null) {
         if (photoReply[0].equals("2")) {
           synchronized (contactList) {
             activeUser = contactList.getItem(contactList.getSelectedIndex());
@@ -3791,9 +3791,9 @@ public final class ChatCanvas extends BaseCanvas
         screenState = 6;
       } else if (pendingState == 26) {
         short uploadType = 1;
-        if (loader != null) {
+        if (browser != null) {
           String[] reply;
-          if ((reply = loader.activateFocused()) == null) return;
+          if ((reply = browser.activateFocused()) == null) return;
           // An upload type of 3 from the page is sent as 1.
           if ((uploadType = Short.parseShort(reply[0])) == 3) uploadType = 1;
         }
@@ -3863,7 +3863,7 @@ public final class ChatCanvas extends BaseCanvas
         }
         break;
       case 7:
-        if (inputPanel.moveUp()) {
+        if (emoticonPicker.moveUp()) {
           repaint();
           return;
         }
@@ -3875,7 +3875,7 @@ public final class ChatCanvas extends BaseCanvas
       case 44:
       case 48:
         if (loadState > 1) {
-          loader.focusPrevious();
+          browser.focusPrevious();
           repaint();
           return;
         }
@@ -3907,13 +3907,13 @@ public final class ChatCanvas extends BaseCanvas
           }
           break;
         }
-        if ((screenState == 7) && (inputPanel.moveLeft())) {
+        if ((screenState == 7) && (emoticonPicker.moveLeft())) {
           repaint();
           return;
         }
         break;
       }
-      if ((loadState > 1) && (loader.scrollLeft())) {
+      if ((loadState > 1) && (browser.scrollLeft())) {
         repaint();
         return;
       }
@@ -3932,7 +3932,7 @@ public final class ChatCanvas extends BaseCanvas
           break;
         }
         if (screenState == 7) {
-          if (inputPanel.moveRight()) {
+          if (emoticonPicker.moveRight()) {
             repaint();
             return;
           }
@@ -3960,7 +3960,7 @@ public final class ChatCanvas extends BaseCanvas
         }
         break;
       }
-      if ((loadState > 1) && (loader.scrollRight())) {
+      if ((loadState > 1) && (browser.scrollRight())) {
         repaint();
         return;
       }
@@ -3987,7 +3987,7 @@ public final class ChatCanvas extends BaseCanvas
         }
         break;
       case 7:
-        if (inputPanel.moveDown()) {
+        if (emoticonPicker.moveDown()) {
           repaint();
           return;
         }
@@ -3999,7 +3999,7 @@ public final class ChatCanvas extends BaseCanvas
       case 44:
       case 48:
         if (loadState > 1) {
-          loader.focusNext();
+          browser.focusNext();
           return;
         }
         break;
@@ -4072,20 +4072,20 @@ public final class ChatCanvas extends BaseCanvas
         if ((screenState != 48) && (screenState != 46) && (screenState != 44)) {
           if (screenState == 7) {
             if (paramInt == 57) {
-              if (inputPanel.pageUp()) {
+              if (emoticonPicker.pageUp()) {
                 repaint();
                 return;
               }
               break;
             }
-            if ((paramInt == 51) && (inputPanel.pageDown())) {
+            if ((paramInt == 51) && (emoticonPicker.pageDown())) {
               repaint();
             }
           }
           break;
         }
-        if (paramInt == 57) { loader.pageUp(); return; }
-        if (paramInt == 51) { loader.pageDown(); return; }
+        if (paramInt == 57) { browser.pageUp(); return; }
+        if (paramInt == 51) { browser.pageDown(); return; }
       }
       break;
     }
@@ -4248,7 +4248,7 @@ public final class ChatCanvas extends BaseCanvas
         }
         // Created last; paint uses it only in screen state 7, which cannot be reached before this
         // point.
-        inputPanel = new IconGrid(this);
+        emoticonPicker = new IconGrid(this);
 
         // Cleared after setup, so paint keeps drawing the splash until everything exists, and the
         // loop never runs this branch again.
