@@ -200,7 +200,7 @@ public final class HtmlRenderer implements Runnable {
 
 			// Start Processing HTML
 			gc.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-			int Alignment = 0;
+			int centered = 0;
 			int lineImageWidth = 0;
 			synchronized (this) {
 				int i;
@@ -291,13 +291,13 @@ public final class HtmlRenderer implements Runnable {
 						gc.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
 						continue;
 					} else if (line.equals("<center>")) {
-						Alignment = 1;
+						centered = 1;
 						continue;
 					} else if (line.equals("</center>")) {
 						// Centers the line just finished: walks back over text items (kind 1 or 7)
 						// on the current row and shifts each by half the unused width, e.g. (227 -
 						// 127) / 2 = 50 px.
-						for (int k = items.size() - 1; (Alignment != 0) 
+						for (int k = items.size() - 1; (centered != 0) 
 								&& k >= 0
 								&& (((RenderItem) items.elementAt(k)).kind == 1
 										|| ((RenderItem) items.elementAt(k)).kind == 7)
@@ -308,7 +308,7 @@ public final class HtmlRenderer implements Runnable {
 							item.left += (contentWidth - lineUsedWidth) / 2;
 						}
 
-						Alignment = 0;
+						centered = 0;
 						continue;
 					} else if (line.equals("</form>")) {
 						// form ended, put form object to the list
@@ -633,7 +633,7 @@ public final class HtmlRenderer implements Runnable {
 								String line1 = (String) v.elementAt(j);
 								if (line1.toLowerCase().startsWith("src=")) {
 									source = line1.substring(5, line1.length() - 1);
-								} else if ((Alignment == 0) && line1.toLowerCase().startsWith("style=\"float:")) {
+								} else if ((centered == 0) && line1.toLowerCase().startsWith("style=\"float:")) {
 									floating = true;
 									if (line1.toLowerCase().indexOf("right") != -1) {
 										floatSide = 2;
@@ -683,10 +683,10 @@ public final class HtmlRenderer implements Runnable {
 								items.addElement(item);
 								verticalOffset = verticalOffset + imageHeight + vspace * 2;
 							} else if (lineImageWidth <= contentWidth / 2
-									&& Alignment == 0) {
+									&& centered == 0) {
 
 								RenderItem item = createImageItem(null, hspace,
-										verticalOffset + vspace, (Alignment!=0)? 1: floatSide,
+										verticalOffset + vspace, (centered!=0)? 1: floatSide,
 										lineImageWidth, imageHeight);
 								items.addElement(item);
 
@@ -705,7 +705,7 @@ public final class HtmlRenderer implements Runnable {
 
 							} else {
 								RenderItem item = createImageItem(null, hspace,
-										verticalOffset + vspace, (Alignment!=0)? 1: floatSide,
+										verticalOffset + vspace, (centered!=0)? 1: floatSide,
 										lineImageWidth, imageHeight);
 								items.addElement(item);
 								verticalOffset = verticalOffset + imageHeight + vspace * 2;
@@ -973,7 +973,7 @@ public final class HtmlRenderer implements Runnable {
 										}
 									}
 									// item moving when centered
-									for ( int k = items.size() - 1; (Alignment!=0) 
+									for ( int k = items.size() - 1; (centered!=0) 
 											&& k >= 0
 											&& (((RenderItem) items.elementAt(k)).kind == 1
 													|| ((RenderItem) items.elementAt(k)).kind == 7)
