@@ -30,8 +30,8 @@ final class GifDecoder {
     private int globalColorTable_size = 0;
     private boolean b_hasGlobalColorTable = false;
     private int[] globalColorTable = null;
-    private int phraseWidth = 0;;
-    private int phraseHeight = 0;
+    private int frameWidth = 0;;
+    private int frameHeight = 0;
     private int localColorTable_size = 0;
     private boolean b_hasLocalColorTable = false;
     private boolean b_interlaced = false;
@@ -121,10 +121,10 @@ final class GifDecoder {
             // 0x2c starts an image descriptor. Each image found moves n_FrameIndex forward, but
             // only the image at the requested count is returned.
             if (b == 0x2c){
-                boolean flag1 = readImageDescripton();
+                boolean flag1 = readImageDescriptor();
                 if(!flag1) return null;
-                int imgW = phraseWidth;
-                int imgH = phraseHeight;
+                int imgW = frameWidth;
+                int imgH = frameHeight;
                 Image img;
                 int MaxStackSize = 4096;
                 int NullCode = -1;
@@ -363,11 +363,11 @@ final class GifDecoder {
         return true;
     }
 
-    private boolean readImageDescripton() {
+    private boolean readImageDescriptor() {
         if (!readBytes(9)) return false;
         // Width and height are little-endian 16-bit values at offsets 4–7 of the descriptor.
-        phraseWidth = buf[4] | buf[5] << 8;
-        phraseHeight = buf[6] | buf[7] << 8;
+        frameWidth = buf[4] | buf[5] << 8;
+        frameHeight = buf[6] | buf[7] << 8;
         b_hasLocalColorTable = hasFlag(buf[8], 0x80);
         localColorTable_size = 0x02 << (buf[8] & 0x07);
         b_interlaced = hasFlag(buf[8], 0x40);
