@@ -142,11 +142,11 @@ public final class CameraCapture extends Thread
                 throw new Exception(e.getMessage());
             }
         }
-        catch (Throwable thrw)
+        catch (Throwable failure)
         { // pass the exception on unchanged without declaring it
             // The constructor rethrows any failure, including checked MediaException, without
             // declaring it; callers must catch Throwable to notice it.
-            throw sneakyThrow(thrw);
+            throw sneakyThrow(failure);
         }
     }
 
