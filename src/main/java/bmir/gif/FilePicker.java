@@ -85,7 +85,7 @@ extends Thread {
         FileConnection fc = null;
         ByteArrayOutputStream bis = null;
         InputStream is = null;
-        byte[] arrby;
+        byte[] contents;
         try {
             try {
                 fc = (FileConnection)Connector.open(String.valueOf(rootUrl) + s, 1);
@@ -100,7 +100,7 @@ extends Thread {
                 while ((i = is.read()) != -1) {
                     bis.write(i);
                 }
-                arrby = bis.toByteArray();
+                contents = bis.toByteArray();
             }
             catch (Exception e) {
                 // Only the message survives, since run() shows it as statusText.
@@ -127,7 +127,7 @@ extends Thread {
                 catch (Exception exception) {}
             }
         }
-        return arrby;
+        return contents;
     }
 
     /**
