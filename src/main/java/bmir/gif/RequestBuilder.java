@@ -63,13 +63,13 @@ final class RequestBuilder {
                 continue;
             }
             if (caret == 3) {
-                Choice chc;
+                Choice checkbox;
                 // A checkbox is sent as label=on only when selected.
-                if (!(chc = item.checkbox).selected) continue;
+                if (!(checkbox = item.checkbox).selected) continue;
                 if (query.length() != 0) {
                     query = String.valueOf(query) + "&";
                 }
-                query = String.valueOf(query) + chc.label + "=" + "on";
+                query = String.valueOf(query) + checkbox.label + "=" + "on";
                 continue;
             }
             if (caret == 8) {
