@@ -134,11 +134,11 @@ public final class Packet {
         din.readFully(section);
 
         records = new Vector();
-        DataInputStream rin = new DataInputStream(new ByteArrayInputStream(section));
-        while (rin.available() > 0) {
-            short key = rin.readShort();
-            byte[] value = new byte[rin.readInt()];
-            rin.readFully(value);
+        DataInputStream recordIn = new DataInputStream(new ByteArrayInputStream(section));
+        while (recordIn.available() > 0) {
+            short key = recordIn.readShort();
+            byte[] value = new byte[recordIn.readInt()];
+            recordIn.readFully(value);
             records.addElement(new Attribute(key, value));
         }
     }
