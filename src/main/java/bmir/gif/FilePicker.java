@@ -200,8 +200,7 @@ extends Thread {
     }
 
     public final void scrollDown() {
-        FilePicker filePicker = this;
-        synchronized (filePicker) {
+        synchronized (this) {
             if (this.mode == 0) {
                 if (this.selected < this.items.size() - 1) {
                     ++this.selected;
@@ -219,8 +218,7 @@ extends Thread {
     }
 
     public final void scrollUp() {
-        FilePicker filePicker = this;
-        synchronized (filePicker) {
+        synchronized (this) {
             if (this.mode == 0) {
                 if (this.selected > 0) {
                     --this.selected;
@@ -234,8 +232,7 @@ extends Thread {
     }
 
     public final boolean panLeft() {
-        FilePicker filePicker = this;
-        synchronized (filePicker) {
+        synchronized (this) {
             if (this.mode == 1 && this.imageOffsetX > 0) {
                 this.imageOffsetX = this.imageOffsetX > 20 ? (this.imageOffsetX -= 20) : 0;
                 return true;
@@ -245,8 +242,7 @@ extends Thread {
     }
 
     public final boolean panRight() {
-        FilePicker filePicker = this;
-        synchronized (filePicker) {
+        synchronized (this) {
             if (this.mode == 1 && this.image != null && this.imageOffsetX + this.listWidth < this.image.getWidth()) {
                 // Steps right by 20 but stops where the image right edge meets listWidth. Width
                 // 250, offset 100 and listWidth 140 leaves 10, so the step is 10.
@@ -262,8 +258,7 @@ extends Thread {
      * 33 opens an image, and other types set no task.
      */
     public final void select() {
-        FilePicker filePicker = this;
-        synchronized (filePicker) {
+        synchronized (this) {
             if (this.items.size() == 0) {
                 this.canvas.showMessage("Ooops. Unfortunately your Phone does not support taking pictures from the storage.", 43, "Info", 0, ChatCanvas.screenState, 20);
                 ((Canvas)this.canvas).repaint();
@@ -305,28 +300,26 @@ extends Thread {
             // Each branch sets task to -1 when done, so one request runs only once.
             if (this.task == 0) {
                 this.pathStack.removeAllElements();
-                FilePicker filePicker = this;
                 try {
                     Enumeration enumeration = FileSystemRegistry.listRoots();
-                    filePicker.items.removeAllElements();
+                    this.items.removeAllElements();
                     while (enumeration.hasMoreElements()) {
                         String fileName;
                         // Roots of 5 or more characters are skipped.
                         if ((fileName = (String)enumeration.nextElement()).length() >= 5) continue;
-                        filePicker.items.addElement(new MenuItem(32, 0, fileName, fileName));
+                        this.items.addElement(new MenuItem(32, 0, fileName, fileName));
                         continue;
                     }
                 }
                 catch (SecurityException securityException) {
-                    filePicker.canvas.showMessage("MIDlet needs to be signed to be able to retrieve photos from the storage.", ChatCanvas.pendingState, "Error", 0, ChatCanvas.screenState, 21);
+                    this.canvas.showMessage("MIDlet needs to be signed to be able to retrieve photos from the storage.", ChatCanvas.pendingState, "Error", 0, ChatCanvas.screenState, 21);
                 }
                 catch (Exception exception) {
-                    filePicker.canvas.showMessage("Ooops. Unfortunately your Phone does not support taking pictures from the storage.", ChatCanvas.pendingState, "Error", 0, ChatCanvas.screenState, 21);
+                    this.canvas.showMessage("Ooops. Unfortunately your Phone does not support taking pictures from the storage.", ChatCanvas.pendingState, "Error", 0, ChatCanvas.screenState, 21);
                 }
                 this.task = -1;
             } else if (this.task == 1) {
                 String currPath = this.currentPath;
-                FilePicker filePicker = this;
                 // The new listing can be shorter, so the selection is reset before items are
                 // replaced.
                 this.selected = 0;
@@ -334,13 +327,13 @@ extends Thread {
                 try {
                     fc = (FileConnection)Connector.open(String.valueOf(rootUrl) + currPath, 1);
                     Enumeration fileEnum = fc.list();
-                    filePicker.items.removeAllElements();
+                    this.items.removeAllElements();
                     // A parent entry always comes first. At depth one its path is null so select()
                     // returns to the roots.
-                    if (filePicker.pathStack.size() == 1) {
-                        filePicker.items.addElement(new MenuItem(36, 0, null, "..."));
+                    if (this.pathStack.size() == 1) {
+                        this.items.addElement(new MenuItem(36, 0, null, "..."));
                     } else {
-                        filePicker.items.addElement(new MenuItem(36, 0, filePicker.pathStack.elementAt(filePicker.pathStack.size() - 1).toString(), "..."));
+                        this.items.addElement(new MenuItem(36, 0, this.pathStack.elementAt(this.pathStack.size() - 1).toString(), "..."));
                     }
                     while (fileEnum.hasMoreElements()) {
                         Object object;
@@ -361,13 +354,13 @@ extends Thread {
                         } else {
                             type = 33;
                         }
-                        Vector v = filePicker.items;
+                        Vector v = this.items;
                         object = new MenuItem(type, 0, String.valueOf(currPath) + fileName, fileName);
                         v.addElement(object);
                     }
                 }
                 catch (Exception exception) {
-                    filePicker.canvas.showMessage(exception.toString(), ChatCanvas.pendingState, "Error", 0, ChatCanvas.screenState, 21);
+                    this.canvas.showMessage(exception.toString(), ChatCanvas.pendingState, "Error", 0, ChatCanvas.screenState, 21);
                 }
                 finally {
                     if (fc != null) {
@@ -394,8 +387,7 @@ extends Thread {
                 this.imageOffsetY = 0;
                 this.imageOffsetX = 0;
             } else {
-                FilePicker filePicker = this;
-                synchronized (filePicker) {
+                synchronized (this) {
                     try {
                         // Waits up to 30 seconds for select() to notify, then loops and checks
                         // task again.
