@@ -35,9 +35,9 @@ final class RequestBuilder {
             // Empty or null values are left out of the query.
             if ((hf = (HiddenField)this.fields.elementAt(i)).value == null || hf.value.length() <= 0) continue;
             if (query.length() != 0) {
-                query = String.valueOf(query) + "&";
+                query = query + "&";
             }
-            query = String.valueOf(query) + hf.key + "=" + hf.value;
+            query = query + hf.key + "=" + hf.value;
         }
         for (int i = 0; i < this.parameterIndexes.size(); ++i) {
             int idx = (Integer)this.parameterIndexes.elementAt(i);
@@ -47,9 +47,9 @@ final class RequestBuilder {
                 TextField tf;
                 if ((tf = item.field).value == null || tf.value.length() <= 0) continue;
                 if (query.length() != 0) {
-                    query = String.valueOf(query) + "&";
+                    query = query + "&";
                 }
-                query = String.valueOf(query) + tf.name + "=" + RequestBuilder.encodeValue(tf.value);
+                query = query + tf.name + "=" + RequestBuilder.encodeValue(tf.value);
                 continue;
             }
             if (caret == 6) {
@@ -57,9 +57,9 @@ final class RequestBuilder {
                 ListOption c = (ListOption)lv.entries.elementAt(lv.current);
                 if (c.value == null || c.value.length() <= 0) continue;
                 if (query.length() != 0) {
-                    query = String.valueOf(query) + "&";
+                    query = query + "&";
                 }
-                query = String.valueOf(query) + lv.label + "=" + c.value;
+                query = query + lv.label + "=" + c.value;
                 continue;
             }
             if (caret == 3) {
@@ -67,33 +67,33 @@ final class RequestBuilder {
                 // A checkbox is sent as label=on only when selected.
                 if (!(checkbox = item.checkbox).selected) continue;
                 if (query.length() != 0) {
-                    query = String.valueOf(query) + "&";
+                    query = query + "&";
                 }
-                query = String.valueOf(query) + checkbox.label + "=" + "on";
+                query = query + checkbox.label + "=" + "on";
                 continue;
             }
             if (caret == 8) {
                 TextPanel tp = item.textPanel;
                 if (tp.text == null || tp.text.length() <= 0) continue;
                 if (query.length() != 0) {
-                    query = String.valueOf(query) + "&";
+                    query = query + "&";
                 }
-                query = String.valueOf(query) + tp.title + "=" + RequestBuilder.encodeValue(tp.text);
+                query = query + tp.title + "=" + RequestBuilder.encodeValue(tp.text);
                 continue;
             }
             if (caret != 2) continue;
             SoftButton sb = item.button;
             if (sb.key == null || sb.key.length() <= 0 || sb.label == null || sb.label.length() <= 0) continue;
             if (query.length() != 0) {
-                query = String.valueOf(query) + "&";
+                query = query + "&";
             }
-            query = String.valueOf(query) + sb.key + "=" + sb.label;
+            query = query + sb.key + "=" + sb.label;
         }
         // Text typed by the user is percent-encoded; elsewhere only spaces are escaped, as %20.
         String special = Utils.replaceAll(query, " ", "%20");
         requestParts[0] = "1";
         if (this.method.equals("get")) {
-            requestParts[1] = String.valueOf(this.url) + "?" + special;
+            requestParts[1] = this.url + "?" + special;
         } else {
             requestParts[1] = this.url;
             requestParts[2] = special;
