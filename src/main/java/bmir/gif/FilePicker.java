@@ -88,7 +88,7 @@ extends Thread {
         byte[] contents;
         try {
             try {
-                fc = (FileConnection)Connector.open(String.valueOf(rootUrl) + s, 1);
+                fc = (FileConnection)Connector.open(rootUrl + s, 1);
                 // The size cast to int is compared before any byte is read, so an oversized file
                 // is never buffered.
                 if ((int)fc.fileSize() > 153600) {
@@ -325,7 +325,7 @@ extends Thread {
                 this.selected = 0;
                 FileConnection fc = null;
                 try {
-                    fc = (FileConnection)Connector.open(String.valueOf(rootUrl) + currPath, 1);
+                    fc = (FileConnection)Connector.open(rootUrl + currPath, 1);
                     Enumeration fileEnum = fc.list();
                     this.items.removeAllElements();
                     // A parent entry always comes first. At depth one its path is null so select()
@@ -355,7 +355,7 @@ extends Thread {
                             type = 33;
                         }
                         Vector v = this.items;
-                        object = new MenuItem(type, 0, String.valueOf(currPath) + fileName, fileName);
+                        object = new MenuItem(type, 0, currPath + fileName, fileName);
                         v.addElement(object);
                     }
                 }
