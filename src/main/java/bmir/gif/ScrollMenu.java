@@ -272,7 +272,7 @@ implements Runnable {
                 }
                 // The four pixels are a margin inside the width. A single word wider than this
                 // still becomes its own row and is not broken.
-                if (line.length() > 0 && ChatCanvas.measureGraphics.getFont().stringWidth(String.valueOf(line) + " " + word) <= this.width - 4) {
+                if (line.length() > 0 && ChatCanvas.measureGraphics.getFont().stringWidth(line + " " + word) <= this.width - 4) {
                     line = line.concat(" " + word);
                 } else if (line.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(word) <= this.width - 4) {
                     line = line.concat(word);
