@@ -1461,7 +1461,7 @@ public final class ChatCanvas extends BaseCanvas
     {
       recordEnum = (recordStore = RecordStoreHelper.openStore("frms", false, 57, 1)).enumerateRecords(null, null, false);
       while (recordEnum.hasNextElement())
-        joined = new StringBuffer(String.valueOf(joined)).append(";").append(new String(recordEnum.nextRecord())).toString();
+        joined = new StringBuffer(joined).append(";").append(new String(recordEnum.nextRecord())).toString();
     }
     catch (Exception tempException) {
     } finally {
@@ -1839,9 +1839,9 @@ public final class ChatCanvas extends BaseCanvas
       chatInput = textBox.getString();
       if (emoticonPicker.getSelectedName().trim().length() == 0) return;
 
-      if (hasInputText()) chatInput = chatInput.concat(new StringBuffer(String.valueOf(emoticonPicker.getSelectedName())).append(" ").toString());
+      if (hasInputText()) chatInput = chatInput.concat(new StringBuffer(emoticonPicker.getSelectedName()).append(" ").toString());
       else {
-        chatInput = new StringBuffer(String.valueOf(emoticonPicker.getSelectedName())).append(" ").toString();
+        chatInput = new StringBuffer(emoticonPicker.getSelectedName()).append(" ").toString();
       }
       textBox.setString(chatInput);
       display.setCurrent(textBox);
@@ -2228,12 +2228,12 @@ public final class ChatCanvas extends BaseCanvas
           if ((url = localScrollMenu.getItemHint(localScrollMenu.getSelectedIndex())) != null) {
             if (currentMode == 1) {
               selectedContact = Roster.getEntry(Roster.getSelectedIndex());
-              openChat(new StringBuffer(String.valueOf(url)).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, 48);
+              openChat(new StringBuffer(url).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, 48);
               return;
             }
             if (currentMode == 2) {
               selectedGroup = Roster.getEntry(Roster.getSelectedIndex());
-              openChat(new StringBuffer(String.valueOf(url)).append("gid=").append(selectedGroup.groupId).toString(), null, 48);
+              openChat(new StringBuffer(url).append("gid=").append(selectedGroup.groupId).toString(), null, 48);
               return;
             }
             openChat(url, null, 48);
@@ -2255,14 +2255,14 @@ public final class ChatCanvas extends BaseCanvas
               // the last stored room has no trailing separator
               if (end == -1) end = rooms.length();
               if (query.length() == 0)
-                query = new StringBuffer(String.valueOf(query)).append("f").append(index).append("=").append(rooms.substring(pos, end)).toString();
+                query = new StringBuffer(query).append("f").append(index).append("=").append(rooms.substring(pos, end)).toString();
               else {
-                query = new StringBuffer(String.valueOf(query)).append("&f").append(index).append("=").append(rooms.substring(pos, end)).toString();
+                query = new StringBuffer(query).append("&f").append(index).append("=").append(rooms.substring(pos, end)).toString();
               }
               pos = end + 1;
               index++;
             }
-            openChat(new StringBuffer(String.valueOf(currentMenu.getItemHint(currentMenu.getSelectedIndex()))).append(query).toString(), null, 48);
+            openChat(new StringBuffer().append(currentMenu.getItemHint(currentMenu.getSelectedIndex())).append(query).toString(), null, 48);
             return;
           }
           if (currentMenu.getItemId(currentMenu.getSelectedIndex()) != -1)
@@ -2364,7 +2364,7 @@ public final class ChatCanvas extends BaseCanvas
             else {
               query = new StringBuffer("imType=").append(activeUser.getImType()).append("&cid=").append(activeUser.getContactId()).toString();
             }
-            openChat(new StringBuffer(String.valueOf(currentMenu.getItemHint(currentMenu.getSelectedIndex()))).append(query).toString(), null, 48);
+            openChat(new StringBuffer().append(currentMenu.getItemHint(currentMenu.getSelectedIndex())).append(query).toString(), null, 48);
             return;
           }
           if (item.equals("View User's Profile")) {
@@ -2480,7 +2480,7 @@ public final class ChatCanvas extends BaseCanvas
         case 33:
           if (pendingState == 44) {
             messageText = textBox.getString().trim();
-            textBox.setString(new StringBuffer(String.valueOf(messageText)).append(" ").append(currentMenu.getItemLabel(currentMenu.getSelectedIndex())).toString());
+            textBox.setString(new StringBuffer(messageText).append(" ").append(currentMenu.getItemLabel(currentMenu.getSelectedIndex())).toString());
             currentMode = 0;
             pendingState = 7;
             display.setCurrent(textBox);
@@ -3405,7 +3405,7 @@ public final class ChatCanvas extends BaseCanvas
                 if (currentFieldName.equals("Password")) {
                   if (!fieldHasValue) {
                     formValid = false;
-                    errorDialog.updateMessage(new StringBuffer(String.valueOf(currentFieldName)).append(" is required.").toString());
+                    errorDialog.updateMessage(new StringBuffer(currentFieldName).append(" is required.").toString());
                     break;
                   }
                   passwordValue = currentFieldValue;
@@ -3444,7 +3444,7 @@ public final class ChatCanvas extends BaseCanvas
             } else if ((currentFieldName.equals("Username")) || (currentFieldName.equals("Recipient username"))) {
               if (!fieldHasValue) {
                 formValid = false;
-                errorDialog.updateMessage(new StringBuffer(String.valueOf(currentFieldName)).append(" is required.").toString());
+                errorDialog.updateMessage(new StringBuffer(currentFieldName).append(" is required.").toString());
                 break;
               }
               usernameValue = currentForm.getItemValue(i);
@@ -3452,7 +3452,7 @@ public final class ChatCanvas extends BaseCanvas
             } else if ((currentFieldName.equals("Display Name")) || (currentFieldName.equals("Your name"))) {
               if (!fieldHasValue) {
                 formValid = false;
-                errorDialog.updateMessage(new StringBuffer(String.valueOf(currentFieldName)).append(" is required.").toString());
+                errorDialog.updateMessage(new StringBuffer(currentFieldName).append(" is required.").toString());
                 break;
               }
               displayNameValue = currentFieldValue;
@@ -3461,7 +3461,7 @@ public final class ChatCanvas extends BaseCanvas
                 mig33UsernameValue = currentFieldValue;
               } else if (screenState != 9) {
                 formValid = false;
-                errorDialog.updateMessage(new StringBuffer(String.valueOf(currentFieldName)).append(" is required.").toString());
+                errorDialog.updateMessage(new StringBuffer(currentFieldName).append(" is required.").toString());
                 break;
               }
             } else if (currentFieldName.equals("MSN Username")) {
@@ -3475,14 +3475,14 @@ public final class ChatCanvas extends BaseCanvas
             } else if (currentFieldName.equals("Password")) {
               if (!fieldHasValue) {
                 formValid = false;
-                errorDialog.updateMessage(new StringBuffer(String.valueOf(currentFieldName)).append(" is required.").toString());
+                errorDialog.updateMessage(new StringBuffer(currentFieldName).append(" is required.").toString());
                 break;
               }
               passwordValue = currentFieldValue;
             } else if (currentFieldName.equals("Enter Security Code")) {
               if (!fieldHasValue) {
                 formValid = false;
-                errorDialog.updateMessage(new StringBuffer(String.valueOf(currentFieldName)).append(" is required.").toString());
+                errorDialog.updateMessage(new StringBuffer(currentFieldName).append(" is required.").toString());
                 break;
               }
               securityCode = currentFieldValue;
@@ -3491,41 +3491,41 @@ public final class ChatCanvas extends BaseCanvas
                 mobileValue = currentFieldValue;
               } else if (screenState != 9) {
                 formValid = false;
-                errorDialog.updateMessage(new StringBuffer(String.valueOf(currentFieldName)).append(" is required.").toString());
+                errorDialog.updateMessage(new StringBuffer(currentFieldName).append(" is required.").toString());
                 break;
               }
             } else if (currentFieldName.equals("Destination Number")) {
               if (!fieldHasValue) {
                 formValid = false;
-                errorDialog.updateMessage(new StringBuffer(String.valueOf(currentFieldName)).append(" is required.").toString());
+                errorDialog.updateMessage(new StringBuffer(currentFieldName).append(" is required.").toString());
                 break;
               }
               destinationValue = currentFieldValue;
             } else if (currentFieldName.equals("Origin Number")) {
               if (!fieldHasValue) {
                 formValid = false;
-                errorDialog.updateMessage(new StringBuffer(String.valueOf(currentFieldName)).append(" is required.").toString());
+                errorDialog.updateMessage(new StringBuffer(currentFieldName).append(" is required.").toString());
                 break;
               }
               originValue = currentFieldValue;
             } else if ((currentFieldName.equals("Room Name")) || (currentFieldName.equals("New room name"))) {
               if (!fieldHasValue) {
                 formValid = false;
-                errorDialog.updateMessage(new StringBuffer(String.valueOf(currentFieldName)).append(" is required.").toString());
+                errorDialog.updateMessage(new StringBuffer(currentFieldName).append(" is required.").toString());
                 break;
               }
               roomNameValue = currentFieldValue;
             } else if (currentFieldName.equals("Server")) {
               if (!fieldHasValue) {
                 formValid = false;
-                errorDialog.updateMessage(new StringBuffer(String.valueOf(currentFieldName)).append(" is required.").toString());
+                errorDialog.updateMessage(new StringBuffer(currentFieldName).append(" is required.").toString());
                 break;
               }
               serverValue = currentFieldValue;
             } else if (currentFieldName.equals("Port")) {
               if (!fieldHasValue) {
                 formValid = false;
-                errorDialog.updateMessage(new StringBuffer(String.valueOf(currentFieldName)).append(" is required.").toString());
+                errorDialog.updateMessage(new StringBuffer(currentFieldName).append(" is required.").toString());
                 break;
               }
               portValue = currentFieldValue;
