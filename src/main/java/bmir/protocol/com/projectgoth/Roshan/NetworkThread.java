@@ -157,7 +157,7 @@ public final class NetworkThread extends Thread
 		    		// No length given, so read until the stream ends.
 		    		responseBuffer = new ByteArrayOutputStream(); 
 		    		int currentByte;
-		    		while ((currentByte = (int)httpInput.read()) != -1) {
+		    		while ((currentByte = httpInput.read()) != -1) {
 		    	    	responseBuffer.write(currentByte);
 		    		}
 
@@ -384,7 +384,7 @@ public final class NetworkThread extends Thread
 					    pageBuffer = new ByteArrayOutputStream();
 					    int currentByte;
 					    
-					    while ((currentByte = (int)pageInput.read()) != -1) {
+					    while ((currentByte = pageInput.read()) != -1) {
 					            pageBuffer.write(currentByte);
 					    }
 					    
@@ -462,7 +462,7 @@ public final class NetworkThread extends Thread
 					    imageBuffer = new ByteArrayOutputStream();
 					    int currentByte;
 					    
-					    while ((currentByte = (int)imageInput.read()) != -1) {
+					    while ((currentByte = imageInput.read()) != -1) {
 					        imageBuffer.write(currentByte);
 					    }
 					    
