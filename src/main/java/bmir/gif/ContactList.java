@@ -250,7 +250,7 @@ public final class ContactList
             if (key != -1)
             {
                 ((ChatItem) items.elementAt(key)).setTitle(text);
-                ((ChatItem) items.elementAt(key)).setBuddy((TagData) null);
+                ((ChatItem) items.elementAt(key)).setBuddy(null);
                 ((ChatItem) items.elementAt(key)).setState(2);
             }
         }
