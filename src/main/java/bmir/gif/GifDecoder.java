@@ -413,7 +413,7 @@ final class GifDecoder {
             }
             // The byte index restarts at 0 for each new sub-block, because readSubBlock refills
             // buf from the start.
-            bitBuffer += (long) (buf[bufPos] << bitCount);
+            bitBuffer += buf[bufPos] << bitCount;
             bufPos++;
             bitCount += 8;
             blockRemaining--;
