@@ -542,23 +542,23 @@ public final class Roster {
           selectedEntry = getEntry(idx);
 
           if (servicePresence != -1) {
-            selectedEntry.setField(58, new StringBuffer().append(servicePresence).toString());
+            selectedEntry.setField(58, String.valueOf(servicePresence));
           }
 
           if (msnPresence != -1) {
-            selectedEntry.setField(60, new StringBuffer().append(msnPresence).toString());
+            selectedEntry.setField(60, String.valueOf(msnPresence));
           }
 
           if (yahooPresence != -1) {
-            selectedEntry.setField(76, new StringBuffer().append(yahooPresence).toString());
+            selectedEntry.setField(76, String.valueOf(yahooPresence));
           }
 
           if (aimPresence != -1) {
-            selectedEntry.setField(78, new StringBuffer().append(aimPresence).toString());
+            selectedEntry.setField(78, String.valueOf(aimPresence));
           }
 
           if (gtalkPresence != -1) {
-            selectedEntry.setField(80, new StringBuffer().append(gtalkPresence).toString());
+            selectedEntry.setField(80, String.valueOf(gtalkPresence));
           }
 
           byte presence = 99;
@@ -604,7 +604,7 @@ public final class Roster {
           }
 
           canvas.scrollContacts(contactId, presence);
-          selectedEntry.setField(69, new StringBuffer().append(presence).toString());
+          selectedEntry.setField(69, String.valueOf(presence));
 
           if (idx == cursorIndex) {
             isFocused = true;
@@ -650,7 +650,7 @@ public final class Roster {
   private void setHidden(int hidden, int idx) {
     synchronized (items) {
       do {
-        this.getEntry(idx).setField(70, new StringBuffer().append(hidden).toString());
+        this.getEntry(idx).setField(70, String.valueOf(hidden));
         idx++;
       } while (idx <= items.size() - 1
           && getEntry(idx).kind == 1);
@@ -727,23 +727,23 @@ public final class Roster {
           // Later checks overwrite earlier ones, so the last matching field in this order sets
           // property 69. Fields other than username count only when presence is 99.
           if (ce.username != null) {
-            ce.setField(69, new StringBuffer().append(ce.servicePresence).toString());
+            ce.setField(69, String.valueOf(ce.servicePresence));
           }
 
           if (ce.msnUsername != null && ce.presence == 99) {
-            ce.setField(69, new StringBuffer().append(ce.msnPresence).toString());
+            ce.setField(69, String.valueOf(ce.msnPresence));
           }
 
           if (ce.yahooUsername != null && ce.presence == 99) {
-            ce.setField(69, new StringBuffer().append(ce.yahooPresence).toString());
+            ce.setField(69, String.valueOf(ce.yahooPresence));
           }
 
           if (ce.gtalkUsername != null && ce.presence == 99) {
-            ce.setField(69, new StringBuffer().append(ce.gtalkPresence).toString());
+            ce.setField(69, String.valueOf(ce.gtalkPresence));
           }
 
           if (ce.aimUsername != null && ce.presence == 99) {
-            ce.setField(69, new StringBuffer().append(ce.aimPresence).toString());
+            ce.setField(69, String.valueOf(ce.aimPresence));
           }
 
           addContact(ce, false, ce.hidden == 1);
