@@ -1136,14 +1136,14 @@ public final class PacketSender extends Thread
                         if (array[i].getRecordString((short)12) != null) {
                             PacketSender.receivedContact.setField(57, array[i].getRecordString((short)12));
                             PacketSender.receivedContact.setField(58, new StringBuffer().append(array[i].getRecordByte((short)13).byteValue()).toString());
-                            PacketSender.receivedContact.setField(69, new StringBuffer().append(PacketSender.receivedContact.servicePresence).toString());
+                            PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.servicePresence));
                             b = true;
                         }
                         if (array[i].getRecordString((short)14) != null) {
                             PacketSender.receivedContact.setField(59, array[i].getRecordString((short)14));
                             PacketSender.receivedContact.setField(60, new StringBuffer().append((array[i].getRecordByte((short)15) != null) ? array[i].getRecordByte((short)15) : 99).toString());
                             if (!b) {
-                                PacketSender.receivedContact.setField(69, new StringBuffer().append(PacketSender.receivedContact.msnPresence).toString());
+                                PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.msnPresence));
                                 b = true;
                             }
                         }
@@ -1151,7 +1151,7 @@ public final class PacketSender extends Thread
                             PacketSender.receivedContact.setField(75, array[i].getRecordString((short)18));
                             PacketSender.receivedContact.setField(76, new StringBuffer().append((array[i].getRecordByte((short)19) != null) ? array[i].getRecordByte((short)19) : 99).toString());
                             if (!b) {
-                                PacketSender.receivedContact.setField(69, new StringBuffer().append(PacketSender.receivedContact.yahooPresence).toString());
+                                PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.yahooPresence));
                                 b = true;
                             }
                         }
@@ -1159,7 +1159,7 @@ public final class PacketSender extends Thread
                             PacketSender.receivedContact.setField(79, array[i].getRecordString((short)22));
                             PacketSender.receivedContact.setField(80, new StringBuffer().append((array[i].getRecordByte((short)23) != null) ? array[i].getRecordByte((short)23) : 99).toString());
                             if (!b) {
-                                PacketSender.receivedContact.setField(69, new StringBuffer().append(PacketSender.receivedContact.gtalkPresence).toString());
+                                PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.gtalkPresence));
                                 b = true;
                             }
                         }
@@ -1167,7 +1167,7 @@ public final class PacketSender extends Thread
                             PacketSender.receivedContact.setField(77, array[i].getRecordString((short)16));
                             PacketSender.receivedContact.setField(78, new StringBuffer().append((array[i].getRecordByte((short)17) != null) ? array[i].getRecordByte((short)17) : 99).toString());
                             if (!b) {
-                                PacketSender.receivedContact.setField(69, new StringBuffer().append(PacketSender.receivedContact.aimPresence).toString());
+                                PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.aimPresence));
                             }
                         }
                         if (currentRequest != null && (array[i].getSessionId() == currentRequest.getSessionId() || array[i].getSessionId() <= 0) && (currentRequest.getType() == 405 || currentRequest.getType() == 407 || currentRequest.getType() == 413)) {
