@@ -1019,7 +1019,7 @@ public final class ChatCanvas extends BaseCanvas
           tempInt = 12;
         else if (paramInt == 15)
           tempInt = 2;
-        byte[] arrayOfByte = new StringBuffer().append(tempInt).toString().getBytes();
+        byte[] arrayOfByte = String.valueOf(tempInt).getBytes();
         recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       } else {
         // A parse or store error leaves the value at 1.
@@ -1117,7 +1117,7 @@ public final class ChatCanvas extends BaseCanvas
         break;
       }
 
-      byte[] arrayOfByte = new StringBuffer().append(paramInt2).toString().getBytes();
+      byte[] arrayOfByte = String.valueOf(paramInt2).getBytes();
       if ((paramInt1 == 10) && (recordStore.getNumRecords() == 0))
         recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       else
@@ -1163,7 +1163,7 @@ public final class ChatCanvas extends BaseCanvas
         break;
       }
 
-      byte[] arrayOfByte = new StringBuffer().append(paramInt2).toString().getBytes();
+      byte[] arrayOfByte = String.valueOf(paramInt2).getBytes();
 
       if (recordStore.getNumRecords() == 0)
         recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
@@ -1214,7 +1214,7 @@ public final class ChatCanvas extends BaseCanvas
 
       if (recordStore.getNumRecords() == 0)
       {
-        byte[] arrayOfByte = new StringBuffer().append(0).toString().getBytes();
+        byte[] arrayOfByte = String.valueOf(0).getBytes();
         recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       } else {
         tempInt = Integer.parseInt(new String(recordStore.getRecord(1)));
