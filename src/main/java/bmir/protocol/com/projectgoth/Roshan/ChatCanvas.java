@@ -21,6 +21,7 @@ import bmir.gif.TagData;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -3840,7 +3841,7 @@ public final class ChatCanvas extends BaseCanvas
   public final void handleKeyPress(int paramInt)
   {
     switch (getGameAction(paramInt)) {
-    case 1:
+    case Canvas.UP:
       if (currentMode > 0) {
         getActiveMenu().selectPrevious();
         repaint();
@@ -3889,7 +3890,7 @@ public final class ChatCanvas extends BaseCanvas
         return;
       }
       break;
-    case 2:
+    case Canvas.LEFT:
       if ((currentMode == 0) && ((screenState == 10) || (screenState == 6))) {
         contactList.moveSelection(1);
         return;
@@ -3918,7 +3919,7 @@ public final class ChatCanvas extends BaseCanvas
         return;
       }
       break;
-    case 5:
+    case Canvas.RIGHT:
       if ((currentMode == 0) && ((screenState == 10) || (screenState == 6))) {
         contactList.moveSelection(2);
         return;
@@ -3965,7 +3966,7 @@ public final class ChatCanvas extends BaseCanvas
         return;
       }
       break;
-    case 6:
+    case Canvas.DOWN:
       if (currentMode > 0) {
         getActiveMenu().selectNext();
         return;
@@ -4012,7 +4013,7 @@ public final class ChatCanvas extends BaseCanvas
         return;
       }
       break;
-    case 8:
+    case Canvas.FIRE:
       if ((screenState == 10) && (currentMode == 0)) {
         TagData entry;
         if ((entry = Roster.getEntry(Roster.getSelectedIndex())).kind == 3) {
