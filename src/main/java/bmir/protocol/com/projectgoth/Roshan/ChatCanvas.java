@@ -199,8 +199,8 @@ public final class ChatCanvas extends BaseCanvas
    * A 1x1 off-screen Graphics, used only to measure fonts before any paint call.
    */
   public static Graphics measureGraphics = Image.createImage(1, 1).getGraphics();
-  public static final Font smallFont = Font.getFont(64, 0, 8);
-  private static Font smallBoldFont = Font.getFont(64, 1, 8);
+  public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  private static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
   public static final Font largeFont;
   public int baselineOffset = 0;
   public static int textLineHeight;
@@ -210,8 +210,8 @@ public final class ChatCanvas extends BaseCanvas
   public static int boldEllipsisWidth;
 
   static {
-    Font.getFont(64, 0, 0);
-    largeFont = Font.getFont(64, 0, 16);
+    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     textLineHeight = 0;
     emoticonSize = 12;
     ellipsis = "...";
@@ -233,7 +233,7 @@ public final class ChatCanvas extends BaseCanvas
     screenWidth = getWidth();
     screenHeight = getHeight();
 
-    measureGraphics.setFont(Font.getFont(64, 0, 8));
+    measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     baselineOffset = lineHeight(measureGraphics);
     // Content starts 4 pixels below the header line. For example, a baseline of 11 gives
     // contentTop = 15.
