@@ -302,8 +302,7 @@ implements Runnable {
 
     public final void paint(Graphics graphics) {
         synchronized (this.items) {
-            // Font.getFont(64, 0, 8) is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             int x = (ChatCanvas.screenWidth - this.width) / 2;
             int y = (ChatCanvas.contentHeight - this.height) / 2 + ChatCanvas.contentTop;
             if (this.mode != 21 && this.mode != 22 && this.mode != 20 && this.mode != 37 && this.mode != 40) {
