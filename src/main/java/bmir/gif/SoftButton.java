@@ -25,7 +25,7 @@ final class SoftButton {
         int[] c;
         int textWidth;
         g.setColor(0, 0, 0);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int buttonWidth = (textWidth = g.getFont().stringWidth(this.label)) + 10;
         Utils.drawBevelBox(g, startX, startX + buttonWidth, startY, labelY);
         i = startY + 2;
@@ -40,7 +40,7 @@ final class SoftButton {
             Utils.drawTabFrame(g, startX, startX + buttonWidth, startY, labelY);
             HtmlRenderer.statusText = "Go!";
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0, 0, 0);
         g.drawString(this.label, startX + 6, startY + 1, 20);
     }
