@@ -401,7 +401,7 @@ public final class IconGrid {
 
     public final void paintGrid(Graphics g) {
         synchronized (names) {
-            g.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             ContactData curEntry = null;
             // page2 is the first grid row's index in names, counted in rows of cols entries, and
             // it is advanced once per drawn row, so cell (row, col) maps to names index (page +
