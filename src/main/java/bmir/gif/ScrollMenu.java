@@ -361,9 +361,9 @@ implements Runnable {
                     if (this.getItemIcon(index) != -1 && ChatCanvas.getEmoticonPixels(this.getItemIcon(index)) != null) {
                         offset -= lineHeight;
                         graphics.drawRGB(ChatCanvas.getEmoticonPixels(this.getItemIcon(index)), 0, 12, x + padding, y + offset + (lineHeight - 12) / 2, 12, 12, true);
-                        graphics.drawString(this.getItemLabel(index), x + (padding << 1) + 12, y + offset + lineHeight / 2 - fontHeight / 2, 20);
+                        graphics.drawString(this.getItemLabel(index), x + (padding << 1) + 12, y + offset + lineHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
                         if (this.getItemDetail(index) != null && this.getItemDetail(index).length() > 0) {
-                            graphics.drawString(this.getItemDetail(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
+                            graphics.drawString(this.getItemDetail(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.RIGHT);
                         }
                     } else if (this.getItemLabel(index) == null) {
                         graphics.setColor(160, 160, 160);
@@ -374,18 +374,17 @@ implements Runnable {
                         if (this.isItemDisabled(index)) {
                             graphics.setColor(192, 192, 192);
                         }
-                        graphics.drawString(this.getItemLabel(index), x + (padding << 1), y + offset + lineHeight / 2 - fontHeight / 2, 20);
+                        graphics.drawString(this.getItemLabel(index), x + (padding << 1), y + offset + lineHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
                         if (this.getItemDetail(index) != null && this.getItemDetail(index).length() > 0) {
-                            graphics.drawString(this.getItemDetail(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
+                            graphics.drawString(this.getItemDetail(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                 }
             }
         } else {
-            // Text modes: each wrapped row is drawn centred, with anchor 17, which is HCENTER |
-            // TOP.
+            // Text modes: each wrapped row is drawn centred.
             for (int row = offset - lineHeight; row > 0 && index >= 0; row -= lineHeight, index--) {
-                graphics.drawString((String)this.items.elementAt(index), x + this.width / 2, y + row + lineHeight / 2 - fontHeight / 2, 17);
+                graphics.drawString((String)this.items.elementAt(index), x + this.width / 2, y + row + lineHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // For text modes this uses the index after the loop has stepped down, which keeps
@@ -398,7 +397,7 @@ implements Runnable {
         }
         graphics.fillRect(x + 2, y + 2, this.width - 3, lineHeight - 2);
         graphics.setColor(0, 0, 0);
-        graphics.drawString(this.title, x + this.width / 2, y + lineHeight / 2 - fontHeight / 2, 17);
+        graphics.drawString(this.title, x + this.width / 2, y + lineHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
         if (this.mode != 23) {
             // firstVisible is at least 0 after the assignment above, so the up arrow is always
             // drawn in bottom-anchored mode.
@@ -429,14 +428,14 @@ implements Runnable {
         }
         graphics.fillRect(x + 2, y + 2, this.width - 3, rowHeight - 2);
         graphics.setColor(0, 0, 0);
-        graphics.drawString(this.title, x + this.width / 2, y + rowHeight / 2 - fontHeight / 2, 17);
+        graphics.drawString(this.title, x + this.width / 2, y + rowHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
         int offset = rowHeight;
         int index = this.firstVisible;
         // Text modes expect plain String elements, while list modes expect Link elements. Mixing
         // the two would throw a ClassCastException when casting.
         if (this.mode == 21 || this.mode == 20 || this.mode == 22 || this.mode == 23 || this.mode == 37 || this.mode == 40) {
             while (offset < this.height && index <= this.items.size() - 1) {
-                graphics.drawString((String)this.items.elementAt(index), x + this.width / 2, y + offset + lineHeight / 2 - fontHeight / 2, 17);
+                graphics.drawString((String)this.items.elementAt(index), x + this.width / 2, y + offset + lineHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 offset += lineHeight;
                 ++index;
             }
@@ -463,9 +462,9 @@ implements Runnable {
                     if (this.isItemDisabled(index)) {
                         graphics.setColor(192, 192, 192);
                     }
-                    graphics.drawString(this.getItemLabel(index), x + (padding << 1) + 12, y + offset + lineHeight / 2 - fontHeight / 2, 20);
+                    graphics.drawString(this.getItemLabel(index), x + (padding << 1) + 12, y + offset + lineHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
                     if (this.getItemDetail(index) != null && this.getItemDetail(index).length() > 0) {
-                        graphics.drawString(this.getItemDetail(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
+                        graphics.drawString(this.getItemDetail(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.RIGHT);
                     }
                     offset += lineHeight;
                 } else if (this.getItemLabel(index) == null) {
@@ -478,9 +477,9 @@ implements Runnable {
                     if (this.isItemDisabled(index)) {
                         graphics.setColor(192, 192, 192);
                     }
-                    graphics.drawString(this.getItemLabel(index), x + (padding << 1), y + offset + lineHeight / 2 - fontHeight / 2, 20);
+                    graphics.drawString(this.getItemLabel(index), x + (padding << 1), y + offset + lineHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
                     if (this.getItemDetail(index) != null && this.getItemDetail(index).length() > 0) {
-                        graphics.drawString(this.getItemDetail(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, 24);
+                        graphics.drawString(this.getItemDetail(index), x + this.width - 8, y + offset + lineHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.RIGHT);
                     }
                     offset += lineHeight;
                 }
