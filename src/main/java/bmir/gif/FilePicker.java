@@ -143,14 +143,14 @@ extends Thread {
             Utils.drawBevelBox(g, this.margin - 2, this.listWidth + 2, top, top + this.itemHeight);
             g.drawRGB(ChatCanvas.getEmoticonPixels(((MenuItem)this.items.elementAt(this.selected)).type), 0, 12, this.margin, ChatCanvas.screenHeight / 2 - 6, 12, 12, true);
             g.setFont(ChatCanvas.largeFont);
-            g.drawString(ChatCanvas.truncateText(((MenuItem)this.items.elementAt(this.selected)).name, this.listWidth - 2 * this.margin - 12, g), 2 * this.margin + 12, ChatCanvas.screenHeight / 2 - g.getFont().getHeight() / 2, 20);
+            g.drawString(ChatCanvas.truncateText(((MenuItem)this.items.elementAt(this.selected)).name, this.listWidth - 2 * this.margin - 12, g), 2 * this.margin + 12, ChatCanvas.screenHeight / 2 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             g.setFont(ChatCanvas.measureGraphics.getFont());
             if (this.selected > 0) {
                 // Walks upward from the centred row and stops once a row reaches the title bar
                 // height.
                 for (i = this.selected - 1; i >= 0; --i) {
                     g.drawRGB(ChatCanvas.getEmoticonPixels(((MenuItem)this.items.elementAt(i)).type), 0, 12, this.margin, y -= this.lineHeight, 12, 12, true);
-                    g.drawString(ChatCanvas.truncateText(((MenuItem)this.items.elementAt(i)).name, this.listWidth - 2 * this.margin - 12, g), 2 * this.margin + 12, y, 20);
+                    g.drawString(ChatCanvas.truncateText(((MenuItem)this.items.elementAt(i)).name, this.listWidth - 2 * this.margin - 12, g), 2 * this.margin + 12, y, Graphics.TOP | Graphics.LEFT);
                     if (y <= this.lineHeight) {
                         break;
                     }
@@ -162,7 +162,7 @@ extends Thread {
                 // Walks downward and stops once a row reaches the last line of the screen.
                 for (i = this.selected + 1; i < this.items.size(); ++i) {
                     g.drawRGB(ChatCanvas.getEmoticonPixels(((MenuItem)this.items.elementAt(i)).type), 0, 12, this.margin, y, 12, 12, true);
-                    g.drawString(ChatCanvas.truncateText(((MenuItem)this.items.elementAt(i)).name, this.listWidth - 2 * this.margin - 12, g), 2 * this.margin + 12, y, 20);
+                    g.drawString(ChatCanvas.truncateText(((MenuItem)this.items.elementAt(i)).name, this.listWidth - 2 * this.margin - 12, g), 2 * this.margin + 12, y, Graphics.TOP | Graphics.LEFT);
                     if (y >= ChatCanvas.screenHeight - this.lineHeight) {
                         break;
                     }
@@ -174,10 +174,10 @@ extends Thread {
         } else if (this.mode == 1) {
             if (this.imageData != null) {
                 // imageData is set only together with a decoded image; a failed load clears both.
-                g.drawImage(this.image, - this.imageOffsetX, this.lineHeight - this.imageOffsetY, 20);
+                g.drawImage(this.image, - this.imageOffsetX, this.lineHeight - this.imageOffsetY, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(0, 0, 0);
-                g.drawString(this.statusText, ChatCanvas.screenWidth / 2, ChatCanvas.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, 17);
+                g.drawString(this.statusText, ChatCanvas.screenWidth / 2, ChatCanvas.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, Graphics.TOP | Graphics.HCENTER);
             }
             Utils.drawTitleBar(g, "Confirm", this.lineHeight, true);
             if (this.imageData != null) {
