@@ -1220,9 +1220,9 @@ public final class HtmlRenderer implements Runnable {
 		if (backgroundImage != null) { 
 
 			if (backgroundStretched) {
-				graphics.drawImage( Utils.scaleImage(backgroundImage, screenWidth, screenHeight) , 0, 0, 20);
+				graphics.drawImage( Utils.scaleImage(backgroundImage, screenWidth, screenHeight) , 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
-				graphics.drawImage( backgroundImage, contentWidth / 2, screenHeight / 2, 3);
+				graphics.drawImage( backgroundImage, contentWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 		}
@@ -1282,7 +1282,7 @@ public final class HtmlRenderer implements Runnable {
 
 						if (item.image != null) {
 							graphics.drawImage(item.image, item.left - scrollX,
-									item.top - scrollY + rowHeight, 20);
+									item.top - scrollY + rowHeight, Graphics.TOP | Graphics.LEFT);
 							if (selected) {
 								graphics.setColor(0xFBCA6A);
 								graphics.drawRect(item.left - scrollX,
@@ -1326,7 +1326,7 @@ public final class HtmlRenderer implements Runnable {
 						graphics.setColor(0x0);
 						graphics.drawString(ChatCanvas.truncateText(mask, (item.right - scrollX) - (item.left - scrollX) - 10, graphics),
 										(item.left - scrollX + 2),
-										(item.top - scrollY + rowHeight + 1), 20);
+										(item.top - scrollY + rowHeight + 1), Graphics.TOP | Graphics.LEFT);
 					} else if (item.kind == 2) {
 
 						item.button.paint(graphics, item.left - scrollX, item.top - scrollY + rowHeight,
@@ -1353,7 +1353,7 @@ public final class HtmlRenderer implements Runnable {
 								((ListOption) item.listView.entries.elementAt(item.listView.current)).label, (item.right - scrollX) - (item.left - scrollX) - 10,
 								graphics),
 								(item.left - scrollX + 2),
-								(item.top - scrollY + rowHeight + 1), 20);
+								(item.top - scrollY + rowHeight + 1), Graphics.TOP | Graphics.LEFT);
 
 					} else if (item.kind == 8) {
 						item.textPanel.paint(graphics, item.left - scrollX,
@@ -1400,7 +1400,7 @@ public final class HtmlRenderer implements Runnable {
 						graphics.setStrokeStyle(graphics.SOLID);
 					}
 					graphics.setColor(textRun.color);
-					graphics.drawString(textRun.text, item.left - scrollX, item.top - scrollY + rowHeight, 20);
+					graphics.drawString(textRun.text, item.left - scrollX, item.top - scrollY + rowHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			i++;
@@ -1416,7 +1416,7 @@ public final class HtmlRenderer implements Runnable {
 
 		if (statusText != null)
 			graphics.drawString(ChatCanvas.truncateText(statusText, screenWidth
-					- rowHeight, graphics), 2, screenHeight - rowHeight, 20);
+					- rowHeight, graphics), 2, screenHeight - rowHeight, Graphics.TOP | Graphics.LEFT);
 
 		// While a select list is open it is drawn over the page for the focused anchor.
 		if (ChatCanvas.cancelRequested) {
