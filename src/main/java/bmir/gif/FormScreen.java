@@ -798,7 +798,7 @@ public final class FormScreen
 		
 		g.drawString(label,
 			x + margin + 12, y + ((rowHeight / 2)) - (ChatCanvas.lineHeight(g) / 2),
-			0x14);
+			Graphics.TOP | Graphics.LEFT);
 		return rowHeight + 2;
 	}
 
@@ -807,7 +807,7 @@ public final class FormScreen
 		g.setColor(0,0,0);
 		g.drawString(string,
 			margin, y + (lineHeight / 2) - (ChatCanvas.lineHeight(g) / 2),
-			0x14);
+			Graphics.TOP | Graphics.LEFT);
 		return lineHeight + 1;
 	}
 
@@ -840,11 +840,11 @@ public final class FormScreen
 			{
 				g.drawString(ChatCanvas.truncateText(temp,fieldWidth-inputHeight-4,g),
 					margin + 4, y+(inputHeight / 2)-(ChatCanvas.lineHeight(g) / 2),
-					0x14);
+					Graphics.TOP | Graphics.LEFT);
 			}
 			else g.drawString(ChatCanvas.truncateText(temp,fieldWidth-6,g),
 				margin + 4, y+(inputHeight / 2)-(ChatCanvas.lineHeight(g) / 2),
-				0x14);
+				Graphics.TOP | Graphics.LEFT);
 		}
 	 	return inputHeight + 2;
 	}
@@ -864,10 +864,10 @@ public final class FormScreen
 			g.setColor(0,0,0);
 			g.drawString(ChatCanvas.truncateText(label,fieldWidth-4,g),
 				margin + 3, y+2,
-				0x14);
+				Graphics.TOP | Graphics.LEFT);
 		}
 		// The image is drawn below the input field
-		g.drawImage(imgCheck,margin,y+inputHeight+3,0x14);
+		g.drawImage(imgCheck,margin,y+inputHeight+3,Graphics.TOP | Graphics.LEFT);
 		return inputHeight + imageHeight + 3;
 	}
 
@@ -883,7 +883,7 @@ public final class FormScreen
 			
 		g.setColor(0,0,0);
 		g.drawString(label,
-			x + 6, y + ((eBox - y - ChatCanvas.lineHeight(g)) / 2), 20);
+			x + 6, y + ((eBox - y - ChatCanvas.lineHeight(g)) / 2), Graphics.TOP | Graphics.LEFT);
 		return fieldHeight + 2;
 	}
 	
