@@ -483,7 +483,7 @@ public final class IconGrid {
                 x = x0;
             }
             if (label != null) {
-                g.drawString(label, x0 + IconGrid.cellSize, y, 20);
+                g.drawString(label, x0 + IconGrid.cellSize, y, Graphics.TOP | Graphics.LEFT);
             }
             if (page > 1) {
                 // The arrow x offset shifts cols by 4, i.e. assumes 16-pixel cells regardless of
