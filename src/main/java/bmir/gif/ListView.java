@@ -47,7 +47,7 @@ final class ListView {
                 g.fillRect(startX, y, this.width, HtmlRenderer.rowHeight);
             }
             g.setColor(0, 0, 0);
-            g.drawString(ChatCanvas.truncateText(((ListOption)this.entries.elementAt(i)).label, this.width - 4 - HtmlRenderer.rowHeight, g), startX + 4 + 12, y, 20);
+            g.drawString(ChatCanvas.truncateText(((ListOption)this.entries.elementAt(i)).label, this.width - 4 - HtmlRenderer.rowHeight, g), startX + 4 + 12, y, Graphics.TOP | Graphics.LEFT);
             if (i == this.current) {
                 g.drawRGB(ChatCanvas.getEmoticonPixels(1), 0, 12, startX + HtmlRenderer.rowHeight / 2 - 6, y + (HtmlRenderer.rowHeight - 12) / 2, 12, 12, true);
             }
