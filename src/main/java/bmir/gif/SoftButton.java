@@ -42,6 +42,6 @@ final class SoftButton {
         }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0, 0, 0);
-        g.drawString(this.label, startX + 6, startY + 1, 20);
+        g.drawString(this.label, startX + 6, startY + 1, Graphics.TOP | Graphics.LEFT);
     }
 }
