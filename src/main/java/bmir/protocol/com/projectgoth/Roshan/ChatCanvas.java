@@ -527,7 +527,7 @@ public final class ChatCanvas extends BaseCanvas
     if (firstRun) {
       if (getEmoticonPixels(42) != null)
         paramGraphics.drawRGB(getEmoticonPixels(42), 0, backgroundWidth, screenWidth / 2 - backgroundWidth / 2, screenHeight / 2 - backgroundHeight / 2, backgroundWidth, backgroundHeight, true);
-      paramGraphics.drawString("LODING...", screenWidth / 2, screenHeight / 2, 17);
+      paramGraphics.drawString("LODING...", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
       synchronized (this) {
         try { notify(); } catch (Exception tempException1) { }
       }
