@@ -223,9 +223,9 @@ public final class ChatCanvas extends BaseCanvas
    * Starts the worker thread before any metric is set; the thread's first pass waits for paint or
    * for a 10-second timeout before it reads any of them.
    */
-  public ChatCanvas(Main paramMain)
+  public ChatCanvas(Main main)
   {
-    midlet = paramMain;
+    midlet = main;
     uiThread = new Thread(this);
     uiThread.start();
     display = AlertHelper.create(midlet);
@@ -256,12 +256,12 @@ public final class ChatCanvas extends BaseCanvas
    * Uses the baseline position as the line height, unless it is 4 or less, where the full font
    * height is used.
    */
-  public static int lineHeight(Graphics paramGraphics)
+  public static int lineHeight(Graphics g)
   {
-    if (paramGraphics.getFont().getBaselinePosition() <= 4) {
-      return paramGraphics.getFont().getHeight();
+    if (g.getFont().getBaselinePosition() <= 4) {
+      return g.getFont().getHeight();
     }
-    return paramGraphics.getFont().getBaselinePosition();
+    return g.getFont().getBaselinePosition();
   }
 
   /**
@@ -273,22 +273,22 @@ public final class ChatCanvas extends BaseCanvas
     try
     {
       byte[] arrayOfByte;
-      Image tempImage;
+      Image image;
 
       if ((arrayOfByte = readBackgroundRecord()) != null)
-        tempImage = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
+        image = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
       else {
-        tempImage = RecordStoreHelper.loadImage("/k.png", 57, 1);
+        image = RecordStoreHelper.loadImage("/k.png", 57, 1);
       }
-      backgroundWidth = tempImage.getWidth();
-      backgroundHeight = tempImage.getHeight();
-      int[] tempInt = new int[backgroundWidth * backgroundHeight];
-      tempImage.getRGB(tempInt, 0, backgroundWidth, 0, 0, backgroundWidth, backgroundHeight);
+      backgroundWidth = image.getWidth();
+      backgroundHeight = image.getHeight();
+      int[] pixels = new int[backgroundWidth * backgroundHeight];
+      image.getRGB(pixels, 0, backgroundWidth, 0, 0, backgroundWidth, backgroundHeight);
       // Key 42 is removed before it is put again, so a new background replaces the old one.
       imageCache.remove(new Integer(42));
-      imageCache.put(new Integer(42), tempInt);
+      imageCache.put(new Integer(42), pixels);
     }
-    catch (Exception tempException1)
+    catch (Exception e)
     {
     }
   }
@@ -297,25 +297,25 @@ public final class ChatCanvas extends BaseCanvas
    * Returns the 12x12 ARGB pixels for emoticon index 0..41, or the background for 42; any other
    * index gives null. Tiles are cut from the sheet once and then cached.
    */
-  public static int[] getEmoticonPixels(int paramInt)
+  public static int[] getEmoticonPixels(int index)
   {
-    if ((paramInt < 0) || (paramInt > 42)) return null;
+    if ((index < 0) || (index > 42)) return null;
 
-    if ((paramInt != 42) && (imageCache.get(new Integer(paramInt)) == null))
+    if ((index != 42) && (imageCache.get(new Integer(index)) == null))
     {
       iconSheet = null;
-      try { iconSheet = RecordStoreHelper.loadImage("/j.png", 57, 1); } catch (Exception tempException) {
+      try { iconSheet = RecordStoreHelper.loadImage("/j.png", 57, 1); } catch (Exception e) {
       }
       tileBuffer = new int[144];
       // The sheet is laid out 4 tiles down per column: x = (index / 4) * 12 and y = (index % 4) *
       // 12. For example, index 9 comes from x = 24, y = 12.
-      iconSheet.getRGB(tileBuffer, 0, 12, paramInt / 4 * 12, paramInt % 4 * 12, 12, 12);
+      iconSheet.getRGB(tileBuffer, 0, 12, index / 4 * 12, index % 4 * 12, 12, 12);
       // A new array is made for each tile, so cached entries never share storage.
-      imageCache.put(new Integer(paramInt), tileBuffer);
+      imageCache.put(new Integer(index), tileBuffer);
       // The full sheet is dropped after each cut, so only the small tiles stay in memory.
       iconSheet = null;
     }
-    return (int[])imageCache.get(new Integer(paramInt));
+    return (int[])imageCache.get(new Integer(index));
   }
 
   /**
@@ -354,31 +354,31 @@ public final class ChatCanvas extends BaseCanvas
     }
   }
 
-  public final void feedLoader(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+  public final void feedLoader(byte[] data, int index, int mimeType) {
     if (browser != null)
-      browser.onImageLoaded(paramArrayOfByte, paramInt1, paramInt2);
+      browser.onImageLoaded(data, index, mimeType);
   }
 
   /**
    * Opens the platform dialer with a tel: URI. The app quits only when platformRequest returns
    * true, which means the MIDlet must exit before the call can start.
    */
-  public final void callThrough(String paramString)
+  public final void callThrough(String number)
   {
     try {
-      if (!midlet.platformRequest(new StringBuffer("tel:").append(paramString).toString())) return;
+      if (!midlet.platformRequest(new StringBuffer("tel:").append(number).toString())) return;
 
       midlet.quit();
     }
-    catch (Exception tempException)
+    catch (Exception e)
     {
-      showMessage(new StringBuffer("Unable to call-through: ").append(tempException.getMessage()).toString(), pendingState, "Error", 0, screenState, 21);
+      showMessage(new StringBuffer("Unable to call-through: ").append(e.getMessage()).toString(), pendingState, "Error", 0, screenState, 21);
     }
   }
 
-  public final void setCurrentMode(int paramInt)
+  public final void setCurrentMode(int mode)
   {
-    currentMode = paramInt;
+    currentMode = mode;
   }
 
   public final int getCurrentMode()
@@ -390,15 +390,15 @@ public final class ChatCanvas extends BaseCanvas
    * Starts a new in-app page load: resets the load state, makes a fresh renderer, records the URL
    * in history, and sets the screen to return to when it closes.
    */
-  public final void openChat(String paramString1, String paramString2, int paramInt)
+  public final void openChat(String url, String requestData, int returnState)
   {
     loadState = 0;
     browser = new HtmlRenderer(this, connection);
-    HtmlRenderer.baseUrl = Utils.getBaseUrl(paramString1);
-    screenState = paramInt;
+    HtmlRenderer.baseUrl = Utils.getBaseUrl(url);
+    screenState = returnState;
     currentMode = 0;
-    connection.sendSessionRequest((short)998, paramString1, paramString2);
-    HtmlRenderer.pushHistory(paramString1);
+    connection.sendSessionRequest((short)998, url, requestData);
+    HtmlRenderer.pushHistory(url);
     browser.startCursor();
     repaint();
   }
