@@ -520,16 +520,16 @@ public final class ChatCanvas extends BaseCanvas
    * Draws the current screen, then any overlay menu, then rebuilds the soft-key commands for the
    * current mode or screen.
    */
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     // Until the worker has finished setup, only the splash is drawn, then the worker is woken so
     // setup can begin.
     if (firstRun) {
       if (getEmoticonPixels(42) != null)
-        paramGraphics.drawRGB(getEmoticonPixels(42), 0, backgroundWidth, screenWidth / 2 - backgroundWidth / 2, screenHeight / 2 - backgroundHeight / 2, backgroundWidth, backgroundHeight, true);
-      paramGraphics.drawString("LODING...", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawRGB(getEmoticonPixels(42), 0, backgroundWidth, screenWidth / 2 - backgroundWidth / 2, screenHeight / 2 - backgroundHeight / 2, backgroundWidth, backgroundHeight, true);
+      g.drawString("LODING...", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
       synchronized (this) {
-        try { notify(); } catch (Exception tempException1) { }
+        try { notify(); } catch (Exception e) { }
       }
       return;
     }
@@ -557,11 +557,11 @@ public final class ChatCanvas extends BaseCanvas
     if ((screenState != 10) && (screenState != 6)) {
       if ((screenState != 44) && (screenState != 48) && (screenState != 46)) {
         if (screenState == 45) {
-          if (cameraCapture.state > 0) cameraCapture.paint(paramGraphics);
+          if (cameraCapture.state > 0) cameraCapture.paint(g);
         } else if (screenState == 47) {
-          fileBrowser.paint(paramGraphics);
+          fileBrowser.paint(g);
         } else if (screenState == 7) {
-          emoticonPicker.paintGrid(paramGraphics);
+          emoticonPicker.paintGrid(g);
         } else {
           // A form is rebuilt only when the screen state changes, so values typed into the current
           // form are kept between repaints.
@@ -604,7 +604,7 @@ public final class ChatCanvas extends BaseCanvas
               // Registration needs server resources; until they arrive, the alert form is drawn
               // instead.
               if (FormScreen.resources == null) {
-                alertForm.paint(paramGraphics);
+                alertForm.paint(g);
                 break;
               }
               currentForm = new FormScreen("Registration", screenState, null);
@@ -648,10 +648,10 @@ public final class ChatCanvas extends BaseCanvas
           case 35:
           case 36:
           case 49:
-            alertForm.paint(paramGraphics);
+            alertForm.paint(g);
             break;
           default:
-            currentForm.paint(paramGraphics);
+            currentForm.paint(g);
             break;
           }
         }
@@ -662,7 +662,7 @@ public final class ChatCanvas extends BaseCanvas
           HtmlRenderer.statusText = "LODING...";
         } else if ((loadState == 1) && (HtmlRenderer.htmlLines != null)) {
           try {
-            browser.layoutPage(paramGraphics);
+            browser.layoutPage(g);
             if (imagesTotal > 0) {
               HtmlRenderer.statusText = new StringBuffer("Loading Images ").append(imagesLoaded).append("/").append(imagesTotal).toString();
               loadState = 2;
@@ -670,7 +670,7 @@ public final class ChatCanvas extends BaseCanvas
               loadState = 3;
             }
           }
-          catch (Exception tempException2) {
+          catch (Exception e) {
             loadState = 3;
             HtmlRenderer.statusText = "Error loading";
           }
@@ -686,20 +686,20 @@ public final class ChatCanvas extends BaseCanvas
         }
         if (loadState == 3) browser.stopCursor();
         // The renderer reports whether a "Continue" action exists; the page menu reads this flag.
-        canContinue = browser.paint(paramGraphics);
+        canContinue = browser.paint(g);
       }
     } else {
-      contactList.paint(paramGraphics);
-      paramGraphics.setColor(142, 179, 231);
-      paramGraphics.fillRect(0, contentTop, screenWidth, screenHeight - contentTop);
-      paramGraphics.setColor(255, 255, 255);
-      paramGraphics.fillRect(2, contentTop + 2, screenWidth - 4, contentHeight - 4);
-      paramGraphics.setClip(2, contentTop + 2, screenWidth - 4, contentHeight - 4);
+      contactList.paint(g);
+      g.setColor(142, 179, 231);
+      g.fillRect(0, contentTop, screenWidth, screenHeight - contentTop);
+      g.setColor(255, 255, 255);
+      g.fillRect(2, contentTop + 2, screenWidth - 4, contentHeight - 4);
+      g.setClip(2, contentTop + 2, screenWidth - 4, contentHeight - 4);
 
       if (contactList.getSelectedIndex() == -1)
-        contactStore.paint(paramGraphics);
+        contactStore.paint(g);
       else {
-        contactList.getItem(contactList.getSelectedIndex()).paint(paramGraphics);
+        contactList.getItem(contactList.getSelectedIndex()).paint(g);
       }
 
       // A received file offer takes over the mode, and the newest queued offer is shown first.
@@ -712,22 +712,22 @@ public final class ChatCanvas extends BaseCanvas
         }
       }
 
-      paramGraphics.setColor(51, 85, 153);
-      paramGraphics.drawLine(2, contentTop + contentHeight - 2, 2, contentTop + 2);
-      paramGraphics.drawLine(2, contentTop + 2, screenWidth - 2, contentTop + 2);
-      paramGraphics.setColor(136, 170, 221);
-      paramGraphics.drawLine(screenWidth - 2, contentTop + 2, screenWidth - 2, contentTop + contentHeight - 2);
-      paramGraphics.drawLine(screenWidth - 2, contentTop + contentHeight - 2, 2, contentTop + contentHeight - 2);
+      g.setColor(51, 85, 153);
+      g.drawLine(2, contentTop + contentHeight - 2, 2, contentTop + 2);
+      g.drawLine(2, contentTop + 2, screenWidth - 2, contentTop + 2);
+      g.setColor(136, 170, 221);
+      g.drawLine(screenWidth - 2, contentTop + 2, screenWidth - 2, contentTop + contentHeight - 2);
+      g.drawLine(screenWidth - 2, contentTop + contentHeight - 2, 2, contentTop + contentHeight - 2);
     }
 
     ScrollMenu activeMenu;
     // The overlay menu is centred in the content area, with a grey shadow 3 pixels down and to the
     // right.
     if ((activeMenu = getActiveMenu()) != null) {
-      paramGraphics.setColor(160, 160, 160);
-      paramGraphics.fillRect((screenWidth - activeMenu.width) / 2 + 3, (contentHeight - activeMenu.height) / 2 + contentTop + 3, activeMenu.width, activeMenu.height);
-      paramGraphics.setClip((screenWidth - activeMenu.width) / 2, (contentHeight - activeMenu.height) / 2 + contentTop, activeMenu.width, activeMenu.height);
-      activeMenu.paint(paramGraphics);
+      g.setColor(160, 160, 160);
+      g.fillRect((screenWidth - activeMenu.width) / 2 + 3, (contentHeight - activeMenu.height) / 2 + contentTop + 3, activeMenu.width, activeMenu.height);
+      g.setClip((screenWidth - activeMenu.width) / 2, (contentHeight - activeMenu.height) / 2 + contentTop, activeMenu.width, activeMenu.height);
+      activeMenu.paint(g);
     }
     // All soft-key commands are removed first, so each repaint shows only the set for the current
     // state.
@@ -1810,19 +1810,19 @@ public final class ChatCanvas extends BaseCanvas
    * Handles every soft key. A command's meaning depends on the current mode (overlay menu), then
    * on the editor, then on the screen state.
    */
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
-    if (RecordStoreHelper.handleCommand(this, paramCommand, paramDisplayable)) return;
+    if (RecordStoreHelper.handleCommand(this, command, displayable)) return;
     // The blank command only fills a soft-key slot and does nothing.
-    if (paramCommand == blankCommand) return;
+    if (command == blankCommand) return;
 
-    if (paramCommand == insertEmoticonCommand) {
+    if (command == insertEmoticonCommand) {
       screenState = 7;
       display.setCurrent(this);
       repaint();
       return;
     }
-    if (paramCommand == insertUsernameCommand) {
+    if (command == insertUsernameCommand) {
       screenState = 6;
       if (((activeUser = contactList.getItem(contactList.getSelectedIndex())).getRoomType() == 3) || (activeUser.getRoomType() == 2))
       {
@@ -1836,7 +1836,7 @@ public final class ChatCanvas extends BaseCanvas
       activeUser = null;
       return;
     }
-    if (paramCommand == insertCommand) {
+    if (command == insertCommand) {
       chatInput = textBox.getString();
       if (emoticonPicker.getSelectedName().trim().length() == 0) return;
 
@@ -1848,7 +1848,7 @@ public final class ChatCanvas extends BaseCanvas
       display.setCurrent(textBox);
       return;
     }
-    if (paramCommand == okCommand) {
+    if (command == okCommand) {
       loadState = 0;
       browser = new HtmlRenderer(this, connection);
       screenState = 48;
@@ -1860,20 +1860,20 @@ public final class ChatCanvas extends BaseCanvas
       repaint();
       return;
     }
-    if (paramCommand == noCommand) {
+    if (command == noCommand) {
       setCurrentMode(0);
       popQueuedMessage();
       repaint();
       return;
     }
-    if (paramCommand == captureCommand) {
+    if (command == captureCommand) {
       cameraCapture.state = 1;
       display.setCurrent(this);
       cameraCapture.start();
       repaint();
       return;
     }
-    if (paramCommand == closeCommand) {
+    if (command == closeCommand) {
       switch (screenState) {
       case 1:
         screenState = 10;
@@ -1930,7 +1930,7 @@ public final class ChatCanvas extends BaseCanvas
       repaint();
       return;
     }
-    if (paramCommand == menuCommand) {
+    if (command == menuCommand) {
       if (screenState == 6) {
         showUserMenu();
       }
@@ -1968,12 +1968,12 @@ public final class ChatCanvas extends BaseCanvas
       repaint();
       return;
     }
-    if (paramCommand == unblockCommand) {
+    if (command == unblockCommand) {
       showInfoDialog("Blocked Users", getCurrentMode(), new StringBuffer("Unblocking ").append(currentMenu.getItemLabel(currentMenu.getSelectedIndex())).toString());
       connection.sendBooleanSetting(currentMenu.getItemLabel(currentMenu.getSelectedIndex()), false);
       return;
     }
-    if (paramCommand == backCommand)
+    if (command == backCommand)
     {
       if (currentMode > 0) {
         switch (currentMode) {
@@ -2202,7 +2202,7 @@ public final class ChatCanvas extends BaseCanvas
       repaint();
       return;
     }
-    if (paramCommand == selectCommand) {
+    if (command == selectCommand) {
       ScrollMenu localScrollMenu;
       // With no menu open, or while a select list is open, Select takes the list's highlighted entry.
       if (((localScrollMenu = getActiveMenu()) == null) || (cancelRequested))
@@ -2322,13 +2322,13 @@ public final class ChatCanvas extends BaseCanvas
               display.setCurrent(cameraForm);
               return;
             }
-            catch (Exception tempException1) {
+            catch (Exception e) {
               display.setCurrent(this);
               if (pendingState == 26) screenState = 48;
               else {
                 screenState = 6;
               }
-              showMessage(new StringBuffer("Ooops. Unfortunately we detected that your mobile phone does not support taking pictures from the application. ").append(tempException1.getMessage()).toString(), pendingState, "Error", 0, 6, 21);
+              showMessage(new StringBuffer("Ooops. Unfortunately we detected that your mobile phone does not support taking pictures from the application. ").append(e.getMessage()).toString(), pendingState, "Error", 0, 6, 21);
               repaint();
               return;
             }
@@ -2869,7 +2869,7 @@ public final class ChatCanvas extends BaseCanvas
         if (label.compareTo("Clear Cache") == 0) {
           showInfoDialog("Clear Cache", getCurrentMode(), "portal.example");
           clearCachePending = true;
-          synchronized (this) { try { notify(); } catch (Exception tempException3) { } }
+          synchronized (this) { try { notify(); } catch (Exception e) { } }
           repaint();
           return;
         }
@@ -2920,7 +2920,7 @@ public final class ChatCanvas extends BaseCanvas
             setCurrentMode(40);
             // Wakes the worker thread, which runs calibration one step per pass.
             synchronized (this) {
-              try { notify(); } catch (Exception tempException2) { }
+              try { notify(); } catch (Exception e) { }
             }
             return;
           }
@@ -2931,7 +2931,7 @@ public final class ChatCanvas extends BaseCanvas
       }
       return;
     }
-    if (paramCommand == writeCommand) {
+    if (command == writeCommand) {
       pendingState = 7;
       setCurrentMode(0);
       textBox = new TextBox("", "", 320, 0);
@@ -2949,7 +2949,7 @@ public final class ChatCanvas extends BaseCanvas
       lastCommand = sendCommand;
       return;
     }
-    if (paramCommand == backToMenuCommand) {
+    if (command == backToMenuCommand) {
       if (cancelRequested) {
         cancelRequested = false;
         return;
@@ -2959,8 +2959,8 @@ public final class ChatCanvas extends BaseCanvas
       return;
     }
     // Continue and Send share the handling below; any other command ends in this block.
-    if ((paramCommand != continueCommand) && (paramCommand != sendCommand)) {
-      if (paramCommand == finishCommand) {
+    if ((command != continueCommand) && (command != sendCommand)) {
+      if (command == finishCommand) {
         if (screenState == 3) {
           if (currentForm.getItemLabel(currentForm.getSelectedIndex()).equals("Mobile Number")) {
             showInfoDialog("Add Contact", 8, "portal.example");
@@ -2977,7 +2977,7 @@ public final class ChatCanvas extends BaseCanvas
           showInfoDialog("Accept Contact", 0, "portal.example");
           connection.sendVisibility(request[0], activationNeeded, allowShareMobile, groupMenu.getItemId(groupMenu.getSelectedIndex()));
         }
-      } else if (paramCommand == editCommand) {
+      } else if (command == editCommand) {
         pendingState = 50;
         switch (screenState) {
         case 4:
@@ -3034,7 +3034,7 @@ public final class ChatCanvas extends BaseCanvas
           return;
         }
         }
-      } else if (paramCommand == exitCommand) {
+      } else if (command == exitCommand) {
         if ((screenState != 15) && (screenState != 42) && (screenState != 49)) {
           showInfoDialog("Logout", 0, "Logging Out...");
           connection.sendEmpty((short)300);
@@ -3754,8 +3754,8 @@ public final class ChatCanvas extends BaseCanvas
               midlet.platformRequest(photoReply[1]);
               midlet.quit();
             }
-            catch (Exception tempException3) {
-              showMessage(new StringBuffer("Unable to invoke native browser: ").append(tempException3.getMessage()).toString(), pendingState, "Error", 0, screenState, 21);
+            catch (Exception e) {
+              showMessage(new StringBuffer("Unable to invoke native browser: ").append(e.getMessage()).toString(), pendingState, "Error", 0, screenState, 21);
             }
           } else {
             currentMenu = new ScrollMenu(this, 28, "Upload Photos", getCurrentMode());
@@ -3819,8 +3819,8 @@ public final class ChatCanvas extends BaseCanvas
    * Opens the text editor for one input step; pendingState records which step it is, so Continue
    * and Back know where to go.
    */
-  public final void openTextBox(String paramString1, String paramString2, int paramInt1, int paramInt2, int paramInt3) {
-    textBox = new TextBox(paramString1, paramString2, paramInt1, paramInt2);
+  public final void openTextBox(String title, String text, int maxSize, int constraints, int step) {
+    textBox = new TextBox(title, text, maxSize, constraints);
     textBox.setCommandListener(this);
     textBox.removeCommand(editCommand);
     textBox.removeCommand(finishCommand);
@@ -3829,7 +3829,7 @@ public final class ChatCanvas extends BaseCanvas
     textBox.removeCommand(insertUsernameCommand);
     textBox.addCommand(continueCommand);
     textBox.addCommand(backCommand);
-    pendingState = paramInt3;
+    pendingState = step;
     display.setCurrent(textBox);
     lastCommand = continueCommand;
   }
@@ -3838,9 +3838,9 @@ public final class ChatCanvas extends BaseCanvas
    * Maps game keys to scrolling and selection for the current mode and screen; number keys jump or
    * page in lists and pages.
    */
-  public final void handleKeyPress(int paramInt)
+  public final void handleKeyPress(int keyCode)
   {
-    switch (getGameAction(paramInt)) {
+    switch (getGameAction(keyCode)) {
     case Canvas.UP:
       if (currentMode > 0) {
         getActiveMenu().selectPrevious();
@@ -4064,29 +4064,29 @@ public final class ChatCanvas extends BaseCanvas
     default:
       if (currentMode == 0) {
         if (screenState == 10) {
-          if (paramInt == 51) { contactStore.scrollToTop(); return; }
-          if (paramInt == 57) { contactStore.scrollToEnd(); return; }
-          if (paramInt == 49) { contactStore.pageUp(); return; }
-          if (paramInt == 55) { contactStore.pageDown(); return; }
+          if (keyCode == 51) { contactStore.scrollToTop(); return; }
+          if (keyCode == 57) { contactStore.scrollToEnd(); return; }
+          if (keyCode == 49) { contactStore.pageUp(); return; }
+          if (keyCode == 55) { contactStore.pageDown(); return; }
           break;
         }
         if ((screenState != 48) && (screenState != 46) && (screenState != 44)) {
           if (screenState == 7) {
-            if (paramInt == 57) {
+            if (keyCode == 57) {
               if (emoticonPicker.pageUp()) {
                 repaint();
                 return;
               }
               break;
             }
-            if ((paramInt == 51) && (emoticonPicker.pageDown())) {
+            if ((keyCode == 51) && (emoticonPicker.pageDown())) {
               repaint();
             }
           }
           break;
         }
-        if (paramInt == 57) { browser.pageUp(); return; }
-        if (paramInt == 51) { browser.pageDown(); return; }
+        if (keyCode == 57) { browser.pageUp(); return; }
+        if (keyCode == 51) { browser.pageDown(); return; }
       }
       break;
     }
