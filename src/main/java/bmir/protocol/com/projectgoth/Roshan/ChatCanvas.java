@@ -912,15 +912,15 @@ public final class ChatCanvas extends BaseCanvas
    * Splits two space-separated word lists into the emoticon name lists, replacing their old
    * contents. Runs of spaces produce empty entries.
    */
-  public static void parseWordLists(String paramString1, String paramString2) {
+  public static void parseWordLists(String nameList, String extraNameList) {
     synchronized (IconGrid.names) {
       IconGrid.names.removeAllElements();
-      if (paramString1 != null) {
-        paramString1 = paramString1.trim();
-        for (int j = 0; j < paramString1.length(); j++) {
+      if (nameList != null) {
+        nameList = nameList.trim();
+        for (int j = 0; j < nameList.length(); j++) {
           int k;
-          if ((k = paramString1.indexOf(" ", j)) == -1) k = paramString1.length();
-          IconGrid.names.addElement(paramString1.substring(j, k));
+          if ((k = nameList.indexOf(" ", j)) == -1) k = nameList.length();
+          IconGrid.names.addElement(nameList.substring(j, k));
           // Moving j to the space index, and then ++, skips that one space.
           j = k;
         }
@@ -928,12 +928,12 @@ public final class ChatCanvas extends BaseCanvas
     }
     synchronized (IconGrid.extraNames) {
       IconGrid.extraNames.removeAllElements();
-      if (paramString2 != null) {
-        paramString2 = paramString2.trim();
-        for (int i = 0; i < paramString2.length(); i++) {
+      if (extraNameList != null) {
+        extraNameList = extraNameList.trim();
+        for (int i = 0; i < extraNameList.length(); i++) {
           int m;
-          if ((m = paramString2.indexOf(" ", i)) == -1) m = paramString2.length();
-          IconGrid.extraNames.addElement(paramString2.substring(i, m));
+          if ((m = extraNameList.indexOf(" ", i)) == -1) m = extraNameList.length();
+          IconGrid.extraNames.addElement(extraNameList.substring(i, m));
           i = m;
         }
       }
@@ -944,13 +944,13 @@ public final class ChatCanvas extends BaseCanvas
    * Reads one integer setting, each kept in its own record store as decimal text in record 1. On
    * first use, the default is written and returned.
    */
-  public static int getSetting(int paramInt)
+  public static int getSetting(int setting)
   {
-    int tempInt = 1;
+    int value = 1;
     recordStore = null;
     try
     {
-      switch (paramInt) {
+      switch (setting) {
       case 1:
         recordStore = RecordStoreHelper.openStore("Save Password", true, 57, 1);
         break;
@@ -1003,34 +1003,34 @@ public final class ChatCanvas extends BaseCanvas
       // emoticon size to 12, call-through to 2, and the rest to 1.
       if (recordStore.getNumRecords() == 0)
       {
-        if (paramInt == 3)
-          tempInt = gtalkLoggedIn ? 1 : 0;
-        else if (paramInt == 4)
-          tempInt = msnLoggedIn ? 1 : 0;
-        else if (paramInt == 5)
-          tempInt = yahooLoggedIn ? 1 : 0;
-        else if ((paramInt == 6) || (paramInt == 8) || (paramInt == 9) || (paramInt == 13) || (paramInt == 14))
-          tempInt = 0;
-        else if (paramInt == 7)
-          tempInt = aimLoggedIn ? 1 : 0;
-        else if (paramInt == 10)
+        if (setting == 3)
+          value = gtalkLoggedIn ? 1 : 0;
+        else if (setting == 4)
+          value = msnLoggedIn ? 1 : 0;
+        else if (setting == 5)
+          value = yahooLoggedIn ? 1 : 0;
+        else if ((setting == 6) || (setting == 8) || (setting == 9) || (setting == 13) || (setting == 14))
+          value = 0;
+        else if (setting == 7)
+          value = aimLoggedIn ? 1 : 0;
+        else if (setting == 10)
           // no stored connection type yet
           return -1;
-        else if (paramInt == 12)
-          tempInt = 12;
-        else if (paramInt == 15)
-          tempInt = 2;
-        byte[] arrayOfByte = String.valueOf(tempInt).getBytes();
+        else if (setting == 12)
+          value = 12;
+        else if (setting == 15)
+          value = 2;
+        byte[] arrayOfByte = String.valueOf(value).getBytes();
         recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       } else {
         // A parse or store error leaves the value at 1.
-        tempInt = Integer.parseInt(new String(recordStore.getRecord(1)));
+        value = Integer.parseInt(new String(recordStore.getRecord(1)));
       }
-    } catch (Exception tempException) {
+    } catch (Exception e) {
     } finally {
       closeStore(recordStore);
     }
-    return tempInt;
+    return value;
   }
 
   /**
@@ -1042,21 +1042,21 @@ public final class ChatCanvas extends BaseCanvas
     try {
       if ((recordStore = RecordStoreHelper.openStore("Background", true, 57, 1)).getNumRecords() == 0) return null;
       return recordStore.getRecord(1);
-    } catch (Exception tempException) {
+    } catch (Exception e) {
       return null;
     } finally {
       closeStore(recordStore);
     }
   }
 
-  public static void saveBackground(byte[] paramArrayOfByte) {
+  public static void saveBackground(byte[] imageData) {
     recordStore = null;
     try {
       if ((recordStore = RecordStoreHelper.openStore("Background", true, 57, 1)).getNumRecords() == 0)
-        recordStore.addRecord(paramArrayOfByte, 0, paramArrayOfByte.length);
+        recordStore.addRecord(imageData, 0, imageData.length);
       else
-        recordStore.setRecord(1, paramArrayOfByte, 0, paramArrayOfByte.length);
-    } catch (Exception tempException) { } finally {
+        recordStore.setRecord(1, imageData, 0, imageData.length);
+    } catch (Exception e) { } finally {
       closeStore(recordStore);
     }
   }
@@ -1065,10 +1065,10 @@ public final class ChatCanvas extends BaseCanvas
    * Writes record 1 of the setting's store. Only setting 10 adds the record when the store is
    * empty, because for the other settings getSetting creates it on first read.
    */
-  public static void saveSetting(int paramInt1, int paramInt2) {
+  public static void saveSetting(int setting, int value) {
     recordStore = null;
     try {
-      switch (paramInt1) {
+      switch (setting) {
       case 1:
         recordStore = RecordStoreHelper.openStore("Save Password", true, 57, 1);
         break;
@@ -1118,12 +1118,12 @@ public final class ChatCanvas extends BaseCanvas
         break;
       }
 
-      byte[] arrayOfByte = String.valueOf(paramInt2).getBytes();
-      if ((paramInt1 == 10) && (recordStore.getNumRecords() == 0))
+      byte[] arrayOfByte = String.valueOf(value).getBytes();
+      if ((setting == 10) && (recordStore.getNumRecords() == 0))
         recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       else
         recordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
-    } catch (Exception tempException) { } finally {
+    } catch (Exception e) { } finally {
       closeStore(recordStore);
     }
   }
@@ -1132,10 +1132,10 @@ public final class ChatCanvas extends BaseCanvas
    * Records whether a camera resolution worked (1) or failed (0). Each resolution has its own
    * store, named by its query string.
    */
-  private static void saveCameraResolution(int paramInt1, int paramInt2) {
+  private static void saveCameraResolution(int resolutionId, int result) {
     recordStore = null;
     try {
-      switch (paramInt1) {
+      switch (resolutionId) {
       case 1:
         recordStore = RecordStoreHelper.openStore("&width=120&height=160", true, 57, 1);
         break;
@@ -1164,13 +1164,13 @@ public final class ChatCanvas extends BaseCanvas
         break;
       }
 
-      byte[] arrayOfByte = String.valueOf(paramInt2).getBytes();
+      byte[] arrayOfByte = String.valueOf(result).getBytes();
 
       if (recordStore.getNumRecords() == 0)
         recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       else
         recordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
-    } catch (Exception tempException) { } finally {
+    } catch (Exception e) { } finally {
       closeStore(recordStore);
     }
   }
@@ -1179,12 +1179,12 @@ public final class ChatCanvas extends BaseCanvas
    * Returns 1 only for resolutions the calibration proved to work. An untested resolution gets 0
    * stored and returned.
    */
-  private static int readCameraResolution(int paramInt) {
-    int tempInt = 0;
+  private static int readCameraResolution(int resolutionId) {
+    int result = 0;
     recordStore = null;
     try
     {
-      switch (paramInt) {
+      switch (resolutionId) {
       case 1:
         recordStore = RecordStoreHelper.openStore("&width=120&height=160", true, 57, 1);
         break;
@@ -1218,21 +1218,21 @@ public final class ChatCanvas extends BaseCanvas
         byte[] arrayOfByte = String.valueOf(0).getBytes();
         recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       } else {
-        tempInt = Integer.parseInt(new String(recordStore.getRecord(1)));
+        result = Integer.parseInt(new String(recordStore.getRecord(1)));
       }
-    } catch (Exception tempException) {
-      return tempInt;
+    } catch (Exception e) {
+      return result;
     } finally {
       closeStore(recordStore);
     }
-    return tempInt;
+    return result;
   }
 
   /**
    * Tests one snapshot resolution on the camera. It returns false only if the player itself cannot
    * be set up; a failed snapshot is recorded as 0 and still returns true.
    */
-  private static boolean captureCameraSnapshot(int paramInt) {
+  private static boolean captureCameraSnapshot(int resolutionId) {
     Player localPlayer = null;
     String resolution = null;
     try {
@@ -1253,7 +1253,7 @@ public final class ChatCanvas extends BaseCanvas
       }
       localPlayer.start();
 
-      switch (paramInt) {
+      switch (resolutionId) {
       case 1:
         resolution = "&width=120&height=160";
         break;
@@ -1286,18 +1286,18 @@ public final class ChatCanvas extends BaseCanvas
       {
         if (resolution != null) {
           videoControl.getSnapshot(new StringBuffer("encoding=jpeg").append(resolution).toString());
-          saveCameraResolution(paramInt, 1);
+          saveCameraResolution(resolutionId, 1);
         }
-      } catch (Exception tempException1) {
-        saveCameraResolution(paramInt, 0);
+      } catch (Exception e) {
+        saveCameraResolution(resolutionId, 0);
       }
-    } catch (Exception tempException2) {
+    } catch (Exception e) {
       return false;
     } finally {
       if (localPlayer != null) {
         try {
           localPlayer.stop();
-        } catch (Exception tempException3) {
+        } catch (Exception e) {
         }
         localPlayer.close();
       }
@@ -1305,11 +1305,11 @@ public final class ChatCanvas extends BaseCanvas
     return true;
   }
 
-  public static String getServerSetting(int paramInt) {
+  public static String getServerSetting(int setting) {
     recordStore = null;
     try
     {
-      switch (paramInt) {
+      switch (setting) {
       case 1:
         recordStore = RecordStoreHelper.openStore("Server", true, 57, 1);
         break;
@@ -1323,18 +1323,18 @@ public final class ChatCanvas extends BaseCanvas
       if (recordStore.getNumRecords() == 0) return null;
 
       return new String(recordStore.getRecord(1));
-    } catch (Exception tempException) {
+    } catch (Exception e) {
       return null;
     } finally {
       closeStore(recordStore);
     }
   }
 
-  public static void saveServerSetting(int paramInt, String paramString)
+  public static void saveServerSetting(int setting, String value)
   {
     recordStore = null;
     try {
-      switch (paramInt) {
+      switch (setting) {
       case 1:
         recordStore = RecordStoreHelper.openStore("Server", true, 57, 1);
         break;
@@ -1345,13 +1345,13 @@ public final class ChatCanvas extends BaseCanvas
         break;
       }
 
-      byte[] arrayOfByte = paramString.getBytes();
+      byte[] arrayOfByte = value.getBytes();
 
       if (recordStore.getNumRecords() == 0)
         recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       else
         recordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
-    } catch (Exception tempException) { } finally {
+    } catch (Exception e) { } finally {
       closeStore(recordStore);
     }
   }
@@ -1359,12 +1359,12 @@ public final class ChatCanvas extends BaseCanvas
   /**
    * Closing is best effort; null and close errors are ignored.
    */
-  public static void closeStore(RecordStore paramRecordStore) {
+  public static void closeStore(RecordStore store) {
     try {
-      if (paramRecordStore == null) return;
+      if (store == null) return;
 
-      paramRecordStore.closeRecordStore();
-    } catch (Exception tempException) {
+      store.closeRecordStore();
+    } catch (Exception e) {
     }
   }
 
@@ -1372,23 +1372,23 @@ public final class ChatCanvas extends BaseCanvas
    * Moves the value to the front of the list, with no duplicates, then rewrites the whole store in
    * that order.
    */
-  private static void saveStringList(String paramString1, String paramString2, Vector paramVector) {
+  private static void saveStringList(String storeName, String value, Vector list) {
     recordStore = null;
-    if ((paramVector.size() > 0) && (paramVector.contains(paramString2)))
-      paramVector.removeElementAt(paramVector.indexOf(paramString2));
-    if (paramVector.size() > 0) paramVector.insertElementAt(paramString2, 0);
-    else paramVector.addElement(paramString2);
+    if ((list.size() > 0) && (list.contains(value)))
+      list.removeElementAt(list.indexOf(value));
+    if (list.size() > 0) list.insertElementAt(value, 0);
+    else list.addElement(value);
     try
     {
-      RecordStoreHelper.deleteStore(paramString1, 57, 1);
-    } catch (Exception tempException1) { }
+      RecordStoreHelper.deleteStore(storeName, 57, 1);
+    } catch (Exception e) { }
     try {
-      recordStore = RecordStoreHelper.openStore(paramString1, true, 57, 1);
+      recordStore = RecordStoreHelper.openStore(storeName, true, 57, 1);
 
-      for (int i = 0; i < paramVector.size(); i++)
-        recordStore.addRecord(paramVector.elementAt(i).toString().getBytes(), 0, paramVector.elementAt(i).toString().length());
+      for (int i = 0; i < list.size(); i++)
+        recordStore.addRecord(list.elementAt(i).toString().getBytes(), 0, list.elementAt(i).toString().length());
     }
-    catch (Exception tempException2) {
+    catch (Exception e) {
     }
     finally {
       closeStore(recordStore);
@@ -1399,47 +1399,47 @@ public final class ChatCanvas extends BaseCanvas
    * Reloads the list from its store. Each record is inserted at the front, so the list is in
    * reverse enumeration order. A missing store leaves the list empty.
    */
-  private static Vector loadStringList(String paramString, Vector paramVector) {
+  private static Vector loadStringList(String storeName, Vector list) {
     recordStore = null;
     recordEnum = null;
     try {
-      recordEnum = (recordStore = RecordStoreHelper.openStore(paramString, false, 57, 1)).enumerateRecords(null, null, false);
-      paramVector.removeAllElements();
+      recordEnum = (recordStore = RecordStoreHelper.openStore(storeName, false, 57, 1)).enumerateRecords(null, null, false);
+      list.removeAllElements();
       while (recordEnum.hasNextElement())
-        if (paramVector.size() == 0)
-          paramVector.addElement(new String(recordEnum.nextRecord()));
+        if (list.size() == 0)
+          list.addElement(new String(recordEnum.nextRecord()));
         else
-          paramVector.insertElementAt(new String(recordEnum.nextRecord()), 0);
+          list.insertElementAt(new String(recordEnum.nextRecord()), 0);
     }
-    catch (Exception tempException) {
+    catch (Exception e) {
     } finally {
       closeStore(recordStore);
       if (recordEnum != null) recordEnum.destroy();
     }
-    return paramVector;
+    return list;
   }
 
   /**
    * Remembers a joined room name, ignoring ones already stored. Once 5 or more are stored after
    * adding, the last record in the enumeration is deleted.
    */
-  public static void addRecentNumber(String paramString) {
+  public static void addRecentNumber(String roomName) {
     recordStore = null;
     recordEnum = null;
     try {
       recordEnum = (recordStore = RecordStoreHelper.openStore("frms", true, 57, 1)).enumerateRecords(null, null, false);
       for (int i = 1; i <= recordStore.getNumRecords(); i++) {
-        if (paramString.compareTo(new String(recordEnum.nextRecord())) == 0) return;
+        if (roomName.compareTo(new String(recordEnum.nextRecord())) == 0) return;
       }
       recordEnum.reset();
-      recordStore.addRecord(paramString.getBytes(), 0, paramString.getBytes().length);
+      recordStore.addRecord(roomName.getBytes(), 0, roomName.getBytes().length);
       if (recordStore.getNumRecords() >= 5) {
         int lastId = 0;
         while (recordEnum.hasNextElement()) lastId = recordEnum.nextRecordId();
         recordStore.deleteRecord(lastId);
       }
     }
-    catch (Exception tempException)
+    catch (Exception e)
     {
     }
     finally
@@ -1464,7 +1464,7 @@ public final class ChatCanvas extends BaseCanvas
       while (recordEnum.hasNextElement())
         joined = new StringBuffer(joined).append(";").append(new String(recordEnum.nextRecord())).toString();
     }
-    catch (Exception tempException) {
+    catch (Exception e) {
     } finally {
       closeStore(recordStore);
       if (recordEnum != null) recordEnum.destroy();
