@@ -1473,29 +1473,29 @@ public final class ChatCanvas extends BaseCanvas
   }
 
   /**
-   * Opens a message box: paramInt4 20 gives the announcement dialog, anything else the error
-   * dialog. The target screen is set at once; paramInt1 decides where Continue goes.
+   * Opens a message box: dialogMode 20 gives the announcement dialog, anything else the error
+   * dialog. The target screen is set at once; continueState decides where Continue goes.
    */
-  public final void showMessage(String paramString1, int paramInt1, String paramString2, int paramInt2, int paramInt3, int paramInt4)
+  public final void showMessage(String message, int continueState, String title, int menuId, int targetState, int dialogMode)
   {
-    pendingState = paramInt1;
-    screenState = paramInt3;
+    pendingState = continueState;
+    screenState = targetState;
 
-    if (paramInt4 == 20) {
-      announceDialog = new ScrollMenu(this, paramInt4, paramString2, paramInt2);
-      announceDialog.setMessage(paramString1);
+    if (dialogMode == 20) {
+      announceDialog = new ScrollMenu(this, dialogMode, title, menuId);
+      announceDialog.setMessage(message);
     } else {
-      errorDialog = new ScrollMenu(this, paramInt4, paramString2, paramInt2);
-      errorDialog.setMessage(paramString1);
+      errorDialog = new ScrollMenu(this, dialogMode, title, menuId);
+      errorDialog.setMessage(message);
     }
-    currentMode = paramInt4;
+    currentMode = dialogMode;
   }
 
-  private synchronized void showInfoDialog(String paramString1, int paramInt, String paramString2)
+  private synchronized void showInfoDialog(String title, int menuId, String message)
   {
     currentMode = 23;
-    infoDialog = new ScrollMenu(this, 23, paramString1, paramInt);
-    infoDialog.setMessage(paramString2);
+    infoDialog = new ScrollMenu(this, 23, title, menuId);
+    infoDialog.setMessage(message);
     display.setCurrent(this);
     infoDialog.resetBusy();
   }
@@ -1506,24 +1506,24 @@ public final class ChatCanvas extends BaseCanvas
    */
   public final synchronized void showSignInMenu()
   {
-    boolean tempBoolean = false;
+    boolean loggedIn = false;
     if (selectedIm == 85) {
-      if (msnLoggedIn) tempBoolean = true;
+      if (msnLoggedIn) loggedIn = true;
     }
     else if (selectedIm == 86) {
-      if (yahooLoggedIn) tempBoolean = true;
+      if (yahooLoggedIn) loggedIn = true;
     }
     else if (selectedIm == 87) {
-      if (gtalkLoggedIn) tempBoolean = true;
+      if (gtalkLoggedIn) loggedIn = true;
     }
-    else if ((selectedIm == 88) && (aimLoggedIn)) tempBoolean = true;
+    else if ((selectedIm == 88) && (aimLoggedIn)) loggedIn = true;
 
     currentMenu = new ScrollMenu(this, 24, getImName(), currentMode);
     currentMenu.addItem(-1, "Sign In", (byte)1, null, -1);
     currentMenu.addItem(-1, "Sign Out", (byte)1, null, -1);
     currentMenu.addItem(-1, null, (byte)1, null, -1);
     currentMenu.addItem(-1, "Add/Edit IM", (byte)1, null, -1);
-    currentMenu.addItem(-1, "Remove IM", tempBoolean ? (byte)1 : (byte)2, null, -1);
+    currentMenu.addItem(-1, "Remove IM", loggedIn ? (byte)1 : (byte)2, null, -1);
 
     currentMode = 24;
   }
@@ -1540,18 +1540,18 @@ public final class ChatCanvas extends BaseCanvas
   }
 
   private void showCameraMenu() {
-    int tempInt = getSetting(8);
+    int selectedResolution = getSetting(8);
 
     currentMenu = new ScrollMenu(this, 36, "Camera Settings", 3);
-    currentMenu.addItem(-1, "Camera Default", (byte)1, tempInt == 0 ? "*" : null, 0);
-    currentMenu.addItem(-1, "120x160", readCameraResolution(1) == 0 ? (byte)2 : (byte)1, tempInt == 1 ? "*" : null, 1);
-    currentMenu.addItem(-1, "240x320", readCameraResolution(2) == 0 ? (byte)2 : (byte)1, tempInt == 2 ? "*" : null, 2);
-    currentMenu.addItem(-1, "288x352", readCameraResolution(3) == 0 ? (byte)2 : (byte)1, tempInt == 3 ? "*" : null, 3);
-    currentMenu.addItem(-1, "480x640", readCameraResolution(4) == 0 ? (byte)2 : (byte)1, tempInt == 4 ? "*" : null, 4);
-    currentMenu.addItem(-1, "160x120", readCameraResolution(5) == 0 ? (byte)2 : (byte)1, tempInt == 5 ? "*" : null, 5);
-    currentMenu.addItem(-1, "320x240", readCameraResolution(6) == 0 ? (byte)2 : (byte)1, tempInt == 6 ? "*" : null, 6);
-    currentMenu.addItem(-1, "352x288", readCameraResolution(7) == 0 ? (byte)2 : (byte)1, tempInt == 7 ? "*" : null, 7);
-    currentMenu.addItem(-1, "640x480", readCameraResolution(8) == 0 ? (byte)2 : (byte)1, tempInt == 8 ? "*" : null, 8);
+    currentMenu.addItem(-1, "Camera Default", (byte)1, selectedResolution == 0 ? "*" : null, 0);
+    currentMenu.addItem(-1, "120x160", readCameraResolution(1) == 0 ? (byte)2 : (byte)1, selectedResolution == 1 ? "*" : null, 1);
+    currentMenu.addItem(-1, "240x320", readCameraResolution(2) == 0 ? (byte)2 : (byte)1, selectedResolution == 2 ? "*" : null, 2);
+    currentMenu.addItem(-1, "288x352", readCameraResolution(3) == 0 ? (byte)2 : (byte)1, selectedResolution == 3 ? "*" : null, 3);
+    currentMenu.addItem(-1, "480x640", readCameraResolution(4) == 0 ? (byte)2 : (byte)1, selectedResolution == 4 ? "*" : null, 4);
+    currentMenu.addItem(-1, "160x120", readCameraResolution(5) == 0 ? (byte)2 : (byte)1, selectedResolution == 5 ? "*" : null, 5);
+    currentMenu.addItem(-1, "320x240", readCameraResolution(6) == 0 ? (byte)2 : (byte)1, selectedResolution == 6 ? "*" : null, 6);
+    currentMenu.addItem(-1, "352x288", readCameraResolution(7) == 0 ? (byte)2 : (byte)1, selectedResolution == 7 ? "*" : null, 7);
+    currentMenu.addItem(-1, "640x480", readCameraResolution(8) == 0 ? (byte)2 : (byte)1, selectedResolution == 8 ? "*" : null, 8);
 
     currentMode = 36;
   }
@@ -1561,19 +1561,19 @@ public final class ChatCanvas extends BaseCanvas
    * activation, 2 the announcement, 3 IM sign-ins. Each step may stop and resume later with a
    * higher stage.
    */
-  public final synchronized void advanceLogin(int paramInt)
+  public final synchronized void advanceLogin(int stage)
   {
-    if ((paramInt == 0) && (getSetting(10) == Main.SOCKET_MODE) && (Main.connectionMode == Main.HTTP_MODE))
+    if ((stage == 0) && (getSetting(10) == Main.SOCKET_MODE) && (Main.connectionMode == Main.HTTP_MODE))
     {
       showMessage("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, screenState, 20);
       return;
     }
-    if ((paramInt <= 1) && (!accountActivated)) {
+    if ((stage <= 1) && (!accountActivated)) {
       screenState = 41;
       activationNeeded = false;
       return;
     }
-    if ((paramInt <= 2) && ((announcement != null) || (announcementUrl != null)))
+    if ((stage <= 2) && ((announcement != null) || (announcementUrl != null)))
     {
       if (announcementType == 1) {
         showMessage(announcement, 14, "Announcement", 0, screenState, 20);
@@ -1583,7 +1583,7 @@ public final class ChatCanvas extends BaseCanvas
       openChat(announcementUrl, null, 48);
       return;
     }
-    if (paramInt <= 3) {
+    if (stage <= 3) {
       selectedIm = 85;
       loginStage = 0;
       currentMode = 0;
@@ -1631,19 +1631,19 @@ public final class ChatCanvas extends BaseCanvas
    * Cuts text to fit the width in pixels, adding "..." when it has to cut. At least one character
    * is always kept.
    */
-  public static final String truncateText(String paramString, int paramInt, Graphics paramGraphics)
+  public static final String truncateText(String text, int maxWidth, Graphics g)
   {
-    if (paramGraphics.getFont().stringWidth(paramString) <= paramInt) {
-      return paramString;
+    if (g.getFont().stringWidth(text) <= maxWidth) {
+      return text;
     }
-    int tempInt;
-    for (tempInt = 1; (tempInt < paramString.length())
-        && (paramGraphics.getFont().stringWidth(paramString.substring(0, tempInt + 1)) <= paramInt - paramGraphics.getFont().stringWidth("...")); tempInt++) {}
-    return paramString.substring(0, tempInt).concat("...");
+    int length;
+    for (length = 1; (length < text.length())
+        && (g.getFont().stringWidth(text.substring(0, length + 1)) <= maxWidth - g.getFont().stringWidth("...")); length++) {}
+    return text.substring(0, length).concat("...");
   }
 
-  public final void scrollContacts(int paramInt1, int paramInt2) {
-    contactList.updatePresence(paramInt1, paramInt2);
+  public final void scrollContacts(int contactId, int status) {
+    contactList.updatePresence(contactId, status);
   }
 
   private void trimTrailingNewline() {
@@ -1686,9 +1686,9 @@ public final class ChatCanvas extends BaseCanvas
    * Fills the group picker and returns how many groups there are; callers skip the picker when
    * there is only one.
    */
-  private int showContactGroupMenu(String paramString, int paramInt)
+  private int showContactGroupMenu(String title, int menuId)
   {
-    groupMenu = new ScrollMenu(this, 8, paramString, paramInt);
+    groupMenu = new ScrollMenu(this, 8, title, menuId);
     Vector localVector = contactStore.getGroups();
     for (int i = 0; i < localVector.size(); i++) {
       groupMenu.addItem(-1, ((TagData)localVector.elementAt(i)).groupName, (byte)1, null, ((TagData)localVector.elementAt(i)).groupId);
@@ -1791,11 +1791,11 @@ public final class ChatCanvas extends BaseCanvas
    * Requests one emoticon image at a time; further calls are ignored until clearPendingEmoticon
    * resets pendingEmoticon.
    */
-  public final synchronized void requestEmoticon(String paramString)
+  public final synchronized void requestEmoticon(String emoticon)
   {
     if (emoticonPicker.pendingEmoticon == null) {
-      emoticonPicker.pendingEmoticon = paramString;
-      connection.sendCommand((short)913, paramString);
+      emoticonPicker.pendingEmoticon = emoticon;
+      connection.sendCommand((short)913, emoticon);
     }
   }
 
