@@ -4118,61 +4118,61 @@ public final class ChatCanvas extends BaseCanvas
    * Draws a 4-row black triangle pointing up, with its tip at the given point, and keeps the
    * caller's colour.
    */
-  public static void drawArrowUp(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public static void drawArrowUp(Graphics g, int x, int y)
   {
-    savedColor = paramGraphics.getColor();
-    paramGraphics.setColor(0, 0, 0);
+    savedColor = g.getColor();
+    g.setColor(0, 0, 0);
     for (int i = 0; i < 4; i++) {
-      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 + 1 + i * 2, paramInt2);
-      paramInt1--;
-      paramInt2++;
+      g.drawLine(x, y, x + 1 + i * 2, y);
+      x--;
+      y++;
     }
-    paramGraphics.setColor(savedColor);
+    g.setColor(savedColor);
   }
 
-  public static void drawArrowDown(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public static void drawArrowDown(Graphics g, int x, int y)
   {
-    savedColor = paramGraphics.getColor();
-    paramGraphics.setColor(0, 0, 0);
-    paramInt2--;
+    savedColor = g.getColor();
+    g.setColor(0, 0, 0);
+    y--;
     for (int i = 0; i < 4; i++) {
-      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 + 1 + i * 2, paramInt2);
-      paramInt1--;
-      paramInt2--;
+      g.drawLine(x, y, x + 1 + i * 2, y);
+      x--;
+      y--;
     }
-    paramGraphics.setColor(savedColor);
+    g.setColor(savedColor);
   }
 
-  public static void drawArrowLeft(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public static void drawArrowLeft(Graphics g, int x, int y)
   {
-    savedColor = paramGraphics.getColor();
-    paramGraphics.setColor(0, 0, 0);
+    savedColor = g.getColor();
+    g.setColor(0, 0, 0);
     for (int i = 0; i < 4; i++) {
-      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1, paramInt2 + i * 2 + 1);
-      paramInt1++;
-      paramInt2--;
+      g.drawLine(x, y, x, y + i * 2 + 1);
+      x++;
+      y--;
     }
-    paramGraphics.setColor(savedColor);
+    g.setColor(savedColor);
   }
 
-  public static void drawArrowRight(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public static void drawArrowRight(Graphics g, int x, int y)
   {
-    savedColor = paramGraphics.getColor();
-    paramGraphics.setColor(0, 0, 0);
-    paramInt1--;
+    savedColor = g.getColor();
+    g.setColor(0, 0, 0);
+    x--;
     for (int i = 0; i < 4; i++) {
-      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1, paramInt2 + i * 2 + 1);
-      paramInt1--;
-      paramInt2--;
+      g.drawLine(x, y, x, y + i * 2 + 1);
+      x--;
+      y--;
     }
-    paramGraphics.setColor(savedColor);
+    g.setColor(savedColor);
   }
 
   /**
    * Offers are taken from the end of the list, so the newest one is handled first.
    */
-  public final void queueMessage(Packet paramPacket) {
-    synchronized (this) { pendingFiles.addElement(paramPacket); }
+  public final void queueMessage(Packet file) {
+    synchronized (this) { pendingFiles.addElement(file); }
   }
 
   private void popQueuedMessage() {
