@@ -139,7 +139,7 @@ public final class PacketSender extends Thread
         return PacketSender.signInValid;
     }
     
-    private static void saveSignIn(final String s, final String s2) {
+    private static void saveSignIn(final String username, final String password) {
         PacketSender.signInRecordWrite = null;
         try {
             RecordStoreHelper.deleteStore("SignIn", 57, 1);
@@ -148,8 +148,8 @@ public final class PacketSender extends Thread
         try {
             PacketSender.signInRecordWrite = RecordStoreHelper.openStore("SignIn", true, 57, 1);
             PacketSender.signInBytes = new ByteArrayOutputStream();
-            (PacketSender.signInOutput = new DataOutputStream(PacketSender.signInBytes)).writeUTF(s);
-            PacketSender.signInOutput.writeUTF(s2);
+            (PacketSender.signInOutput = new DataOutputStream(PacketSender.signInBytes)).writeUTF(username);
+            PacketSender.signInOutput.writeUTF(password);
             PacketSender.signInOutput.close();
             PacketSender.signInRecordWrite.addRecord(PacketSender.signInBytes.toByteArray(), 0, PacketSender.signInBytes.size());
             PacketSender.signInBytes.close();
@@ -160,13 +160,13 @@ public final class PacketSender extends Thread
         }
     }
     
-    public final void sendRegister(final String s, final String s2, final String s3, final String s4, final String s5) {
+    public final void sendRegister(final String username, final String password, final String mobileNumber, final String securityToken, final String securityCode) {
         final Packet packet = new Packet((short)103);
-        packet.addRecord(new Attribute((short)1, s));
-        packet.addRecord(new Attribute((short)2, s2));
-        packet.addRecord(new Attribute((short)3, s3));
-        packet.addRecord(new Attribute((short)4, s4));
-        packet.addRecord(new Attribute((short)5, s5));
+        packet.addRecord(new Attribute((short)1, username));
+        packet.addRecord(new Attribute((short)2, password));
+        packet.addRecord(new Attribute((short)3, mobileNumber));
+        packet.addRecord(new Attribute((short)4, securityToken));
+        packet.addRecord(new Attribute((short)5, securityCode));
         this.enqueue(packet);
     }
     
@@ -250,14 +250,14 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendSignIn(final String s, final String s2) {
-        saveSignIn(s, s2);
+    public final void sendSignIn(final String username, final String password) {
+        saveSignIn(username, password);
         loadSignIn();
         final Packet packet = new Packet((short)200);
         packet.addRecord(new Attribute((short)1, (short)1));
         packet.addRecord(new Attribute((short)2, (byte)2));
         packet.addRecord(new Attribute((short)3, (short)(Integer.parseInt(Main.version.substring(0, Main.version.indexOf("."))) * 100 + Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, Main.version.length())))));
-        packet.addRecord(new Attribute((short)5, s));
+        packet.addRecord(new Attribute((short)5, username));
         packet.addRecord(new Attribute((short)7, "J2MEv" + Main.version + ".165"));
         if (ChatCanvas.deviceModel == null) {
             try {
@@ -348,9 +348,9 @@ public final class PacketSender extends Thread
     }
     
     // Answers the login challenge with the hash of the challenge followed by the lower-cased password.
-    private void sendLoginHash(final String s, final String s2) {
+    private void sendLoginHash(final String password, final String challenge) {
         final Packet packet = new Packet((short)202);
-        packet.addRecord(new Attribute((short)1, (s2 + s.toLowerCase()).hashCode()));
+        packet.addRecord(new Attribute((short)1, (challenge + password.toLowerCase()).hashCode()));
         this.enqueue(packet);
     }
     
