@@ -170,34 +170,34 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendCommand(final short n, final String s) {
-        final Packet packet = new Packet(n);
-        packet.addRecord(new Attribute((short)1, s));
+    public final void sendCommand(final short packetType, final String argument) {
+        final Packet packet = new Packet(packetType);
+        packet.addRecord(new Attribute((short)1, argument));
         this.enqueue(packet);
     }
     
-    public final void sendSessionRequest(final short n, final String s, final String s2) {
+    public final void sendSessionRequest(final short packetType, final String url, final String query) {
         final Packet packet = new Packet((short)998);
-        packet.addRecord(new Attribute((short)1, s));
-        if (s2 != null) {
-            packet.addRecord(new Attribute((short)2, s2));
+        packet.addRecord(new Attribute((short)1, url));
+        if (query != null) {
+            packet.addRecord(new Attribute((short)2, query));
         }
         this.enqueue(packet);
     }
     
-    public final void sendBinary(final short n, final byte[] array, final short n2) {
+    public final void sendBinary(final short n, final byte[] imageData, final short uploadType) {
         final Packet packet = new Packet((short)504);
         packet.addRecord(new Attribute((short)1, (short)1));
-        packet.addRecord(new Attribute((short)2, array));
-        packet.addRecord(new Attribute((short)4, n2));
+        packet.addRecord(new Attribute((short)2, imageData));
+        packet.addRecord(new Attribute((short)4, uploadType));
         this.enqueue(packet);
     }
     
-    public final void sendStatusText(final byte b, final String s) {
+    public final void sendStatusText(final byte pageType, final String username) {
         final Packet packet = new Packet((short)910);
-        packet.addRecord(new Attribute((short)1, b));
-        if (s != null) {
-            packet.addRecord(new Attribute((short)2, s));
+        packet.addRecord(new Attribute((short)1, pageType));
+        if (username != null) {
+            packet.addRecord(new Attribute((short)2, username));
         }
         this.enqueue(packet);
     }
@@ -209,10 +209,10 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendNumberedText(final String s, final int n) {
+    public final void sendNumberedText(final String imageUrl, final int itemIndex) {
         final Packet packet = new Packet((short)999);
-        packet.addRecord(new Attribute((short)1, s));
-        packet.addRecord(new Attribute((short)2, n));
+        packet.addRecord(new Attribute((short)1, imageUrl));
+        packet.addRecord(new Attribute((short)2, itemIndex));
         this.enqueue(packet);
     }
     
@@ -337,14 +337,14 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendCode(final int n) {
+    public final void sendCode(final int helpTopic) {
         final Packet packet = new Packet((short)7);
-        packet.addRecord(new Attribute((short)1, n));
+        packet.addRecord(new Attribute((short)1, helpTopic));
         this.enqueue(packet);
     }
     
-    public final void sendEmpty(final short n) {
-        this.enqueue(new Packet(n));
+    public final void sendEmpty(final short packetType) {
+        this.enqueue(new Packet(packetType));
     }
     
     // Answers the login challenge with the hash of the challenge followed by the lower-cased password.
@@ -396,9 +396,9 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendIdCommand(final short n, final int n2) {
-        final Packet packet = new Packet(n);
-        packet.addRecord(new Attribute((short)1, n2));
+    public final void sendIdCommand(final short packetType, final int entryId) {
+        final Packet packet = new Packet(packetType);
+        packet.addRecord(new Attribute((short)1, entryId));
         this.enqueue(packet);
     }
     
