@@ -216,9 +216,9 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendTextRequest(final String s) {
+    public final void sendTextRequest(final String mobileNumber) {
         final Packet packet = new Packet((short)904);
-        packet.addRecord(new Attribute((short)2, s));
+        packet.addRecord(new Attribute((short)2, mobileNumber));
         this.enqueue(packet);
     }
     
@@ -282,18 +282,18 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendChatText(final String s, final String s2, final int i, final int j) {
+    public final void sendChatText(final String origin, final String destination, final int needsConfirm, final int callMode) {
         Packet packet;
-        if (j == 0) {
+        if (callMode == 0) {
             packet = new Packet((short)805);
         }
         else {
             packet = new Packet((short)800);
-            packet.addRecord(new Attribute((short)4, (byte)i));
-            packet.addRecord(new Attribute((short)5, (byte)j));
+            packet.addRecord(new Attribute((short)4, (byte)needsConfirm));
+            packet.addRecord(new Attribute((short)5, (byte)callMode));
         }
-        packet.addRecord(new Attribute((short)1, s));
-        packet.addRecord(new Attribute((short)2, s2));
+        packet.addRecord(new Attribute((short)1, origin));
+        packet.addRecord(new Attribute((short)2, destination));
         this.enqueue(packet);
     }
     
@@ -354,10 +354,10 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendInvite(final String s, final String s2) {
+    public final void sendInvite(final String mobileNumber, final String displayName) {
         final Packet packet = new Packet((short)900);
-        packet.addRecord(new Attribute((short)1, s));
-        packet.addRecord(new Attribute((short)2, s2));
+        packet.addRecord(new Attribute((short)1, mobileNumber));
+        packet.addRecord(new Attribute((short)2, displayName));
         this.enqueue(packet);
     }
     
