@@ -229,24 +229,24 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendRequestWithTwo(final short n, final String s, final String s2) {
-        final Packet packet = new Packet(n);
-        packet.addRecord(new Attribute((short)1, s2));
-        packet.addRecord(new Attribute((short)2, s));
+    public final void sendRequestWithTwo(final short packetType, final String username, final String roomId) {
+        final Packet packet = new Packet(packetType);
+        packet.addRecord(new Attribute((short)1, roomId));
+        packet.addRecord(new Attribute((short)2, username));
         this.enqueue(packet);
     }
     
-    public final void sendNamedRequest(final String s, final String s2, final String value) {
+    public final void sendNamedRequest(final String username, final String invitee, final String roomId) {
         Packet packet;
-        if (value != null) {
+        if (roomId != null) {
             packet = new Packet((short)752);
-            packet.addRecord(new Attribute((short)1, value));
+            packet.addRecord(new Attribute((short)1, roomId));
         }
         else {
             packet = new Packet((short)751);
-            packet.addRecord(new Attribute((short)1, s));
+            packet.addRecord(new Attribute((short)1, username));
         }
-        packet.addRecord(new Attribute((short)2, s2));
+        packet.addRecord(new Attribute((short)2, invitee));
         this.enqueue(packet);
     }
     
@@ -313,17 +313,17 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendChatRequest(final String s, final int n, final String s2) {
+    public final void sendChatRequest(final String search, final int page, final String recentRooms) {
         this.canvas.currentMenu = null;
         final Packet packet = new Packet((short)700);
-        if (s != null) {
-            packet.addRecord(new Attribute((short)1, s));
+        if (search != null) {
+            packet.addRecord(new Attribute((short)1, search));
         }
-        if (n != -1) {
-            packet.addRecord(new Attribute((short)2, (byte)n));
+        if (page != -1) {
+            packet.addRecord(new Attribute((short)2, (byte)page));
         }
-        if (s2 != null) {
-            packet.addRecord(new Attribute((short)3, s2));
+        if (recentRooms != null) {
+            packet.addRecord(new Attribute((short)3, recentRooms));
         }
         this.enqueue(packet);
     }
@@ -361,37 +361,37 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendMessage(final short n, final String s, final int n2, final String s2, final byte[] array, final short n3) {
+    public final void sendMessage(final short imType, final String recipient, final int contactId, final String text, final byte[] imageData, final short contentType) {
         final Packet packet = new Packet((short)500);
-        packet.addRecord(new Attribute((short)1, (byte)n));
-        packet.addRecord(new Attribute((short)2, (n == 2) ? ChatCanvas.originNumber : PacketSender.signInCredentials[0]));
+        packet.addRecord(new Attribute((short)1, (byte)imType));
+        packet.addRecord(new Attribute((short)2, (imType == 2) ? ChatCanvas.originNumber : PacketSender.signInCredentials[0]));
         packet.addRecord(new Attribute((short)3, (byte)1));
-        packet.addRecord(new Attribute((short)4, s));
-        if (n2 != -1) {
-            packet.addRecord(new Attribute((short)5, n2));
+        packet.addRecord(new Attribute((short)4, recipient));
+        if (contactId != -1) {
+            packet.addRecord(new Attribute((short)5, contactId));
         }
-        packet.addRecord(new Attribute((short)6, n3));
-        if (array == null) {
-            packet.addRecord(new Attribute((short)8, s2));
+        packet.addRecord(new Attribute((short)6, contentType));
+        if (imageData == null) {
+            packet.addRecord(new Attribute((short)8, text));
         }
         else {
-            packet.addRecord(new Attribute((short)8, array));
+            packet.addRecord(new Attribute((short)8, imageData));
         }
         this.enqueue(packet);
     }
     
-    public final void sendMessageAlt(final short n, final String s, final String s2, final int n2, final byte[] array, final short n3) {
+    public final void sendMessageAlt(final short imType, final String roomId, final String text, final int roomType, final byte[] imageData, final short contentType) {
         final Packet packet = new Packet((short)500);
-        packet.addRecord(new Attribute((short)1, (byte)n));
+        packet.addRecord(new Attribute((short)1, (byte)imType));
         packet.addRecord(new Attribute((short)2, PacketSender.signInCredentials[0]));
-        packet.addRecord(new Attribute((short)3, (byte)n2));
-        packet.addRecord(new Attribute((short)4, s));
-        packet.addRecord(new Attribute((short)6, n3));
-        if (array == null) {
-            packet.addRecord(new Attribute((short)8, s2));
+        packet.addRecord(new Attribute((short)3, (byte)roomType));
+        packet.addRecord(new Attribute((short)4, roomId));
+        packet.addRecord(new Attribute((short)6, contentType));
+        if (imageData == null) {
+            packet.addRecord(new Attribute((short)8, text));
         }
         else {
-            packet.addRecord(new Attribute((short)8, array));
+            packet.addRecord(new Attribute((short)8, imageData));
         }
         this.enqueue(packet);
     }
