@@ -222,10 +222,10 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendBooleanSetting(final String s, final boolean b) {
+    public final void sendBooleanSetting(final String username, final boolean block) {
         final Packet packet = new Packet((short)417);
-        packet.addRecord(new Attribute((short)1, s));
-        packet.addRecord(new Attribute((short)2, b ? ((byte)2) : ((byte)1)));
+        packet.addRecord(new Attribute((short)1, username));
+        packet.addRecord(new Attribute((short)2, block ? ((byte)2) : ((byte)1)));
         this.enqueue(packet);
     }
     
@@ -328,12 +328,12 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendVisibility(final String s, final boolean b, final boolean b2, final int n) {
+    public final void sendVisibility(final String username, final boolean addToContacts, final boolean shareMobile, final int groupId) {
         final Packet packet = new Packet((short)413);
-        packet.addRecord(new Attribute((short)1, s));
-        packet.addRecord(new Attribute((short)2, b ? ((byte)1) : ((byte)0)));
-        packet.addRecord(new Attribute((short)3, n));
-        packet.addRecord(new Attribute((short)4, b2 ? ((byte)1) : ((byte)0)));
+        packet.addRecord(new Attribute((short)1, username));
+        packet.addRecord(new Attribute((short)2, addToContacts ? ((byte)1) : ((byte)0)));
+        packet.addRecord(new Attribute((short)3, groupId));
+        packet.addRecord(new Attribute((short)4, shareMobile ? ((byte)1) : ((byte)0)));
         this.enqueue(packet);
     }
     
@@ -402,16 +402,16 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendSingleTag(final String s) {
+    public final void sendSingleTag(final String groupName) {
         final Packet packet = new Packet((short)408);
-        packet.addRecord(new Attribute((short)2, s));
+        packet.addRecord(new Attribute((short)2, groupName));
         this.enqueue(packet);
     }
     
-    public final void sendKeyedInt(final String s, final int n) {
+    public final void sendKeyedInt(final String groupName, final int groupId) {
         final Packet packet = new Packet((short)410);
-        packet.addRecord(new Attribute((short)1, n));
-        packet.addRecord(new Attribute((short)2, s));
+        packet.addRecord(new Attribute((short)1, groupId));
+        packet.addRecord(new Attribute((short)2, groupName));
         this.enqueue(packet);
     }
     
@@ -421,10 +421,10 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendMoveContact(final int n, final int n2) {
+    public final void sendMoveContact(final int contactId, final int groupId) {
         final Packet packet = new Packet((short)411);
-        packet.addRecord(new Attribute((short)1, n));
-        packet.addRecord(new Attribute((short)2, n2));
+        packet.addRecord(new Attribute((short)1, contactId));
+        packet.addRecord(new Attribute((short)2, groupId));
         this.enqueue(packet);
     }
     
@@ -434,61 +434,61 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendProfileData(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final int n, final boolean b) {
+    public final void sendProfileData(final String displayName, final String mobileNumber, final String username, final String aimUsername, final String msnUsername, final String yahooId, final String gtalkUsername, final int groupId, final boolean shareMobile) {
         final Packet packet = new Packet((short)405);
-        if (n != -1) {
-            packet.addRecord(new Attribute((short)2, n));
+        if (groupId != -1) {
+            packet.addRecord(new Attribute((short)2, groupId));
         }
-        if (s != null) {
-            packet.addRecord(new Attribute((short)3, s));
+        if (displayName != null) {
+            packet.addRecord(new Attribute((short)3, displayName));
         }
-        if (s3 != null) {
-            packet.addRecord(new Attribute((short)12, s3));
-            packet.addRecord(new Attribute((short)24, b ? ((byte)1) : ((byte)0)));
+        if (username != null) {
+            packet.addRecord(new Attribute((short)12, username));
+            packet.addRecord(new Attribute((short)24, shareMobile ? ((byte)1) : ((byte)0)));
         }
-        if (s5 != null) {
-            packet.addRecord(new Attribute((short)14, s5));
+        if (msnUsername != null) {
+            packet.addRecord(new Attribute((short)14, msnUsername));
         }
-        if (s4 != null) {
-            packet.addRecord(new Attribute((short)16, s4));
+        if (aimUsername != null) {
+            packet.addRecord(new Attribute((short)16, aimUsername));
         }
-        if (s6 != null) {
-            packet.addRecord(new Attribute((short)18, s6));
+        if (yahooId != null) {
+            packet.addRecord(new Attribute((short)18, yahooId));
         }
-        if (s7 != null) {
-            packet.addRecord(new Attribute((short)22, s7));
+        if (gtalkUsername != null) {
+            packet.addRecord(new Attribute((short)22, gtalkUsername));
         }
-        if (s2 != null) {
-            packet.addRecord(new Attribute((short)8, s2));
+        if (mobileNumber != null) {
+            packet.addRecord(new Attribute((short)8, mobileNumber));
         }
         this.enqueue(packet);
     }
     
-    public final void sendStatusData(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final int n, final int n2) {
+    public final void sendStatusData(final String displayName, final String mobileNumber, final String username, final String msnUsername, final String yahooId, final String aimUsername, final String gtalkUsername, final int contactId, final int groupId) {
         final Packet packet = new Packet((short)407);
-        packet.addRecord(new Attribute((short)1, n));
-        if (s != null) {
-            packet.addRecord(new Attribute((short)3, s));
+        packet.addRecord(new Attribute((short)1, contactId));
+        if (displayName != null) {
+            packet.addRecord(new Attribute((short)3, displayName));
         }
-        if (s7 != null) {
-            packet.addRecord(new Attribute((short)22, s7));
+        if (gtalkUsername != null) {
+            packet.addRecord(new Attribute((short)22, gtalkUsername));
         }
-        if (s2 != null) {
-            packet.addRecord(new Attribute((short)8, s2));
+        if (mobileNumber != null) {
+            packet.addRecord(new Attribute((short)8, mobileNumber));
         }
-        if (s3 != null) {
-            packet.addRecord(new Attribute((short)12, s3));
+        if (username != null) {
+            packet.addRecord(new Attribute((short)12, username));
         }
-        if (s4 != null) {
-            packet.addRecord(new Attribute((short)14, s4));
+        if (msnUsername != null) {
+            packet.addRecord(new Attribute((short)14, msnUsername));
         }
-        if (s6 != null) {
-            packet.addRecord(new Attribute((short)16, s6));
+        if (aimUsername != null) {
+            packet.addRecord(new Attribute((short)16, aimUsername));
         }
-        if (s5 != null) {
-            packet.addRecord(new Attribute((short)18, s5));
+        if (yahooId != null) {
+            packet.addRecord(new Attribute((short)18, yahooId));
         }
-        packet.addRecord(new Attribute((short)2, n2));
+        packet.addRecord(new Attribute((short)2, groupId));
         this.enqueue(packet);
     }
     
