@@ -303,12 +303,12 @@ public final class PacketSender extends Thread
         this.enqueue(profilePacket);
     }
     
-    public final void sendSetting(final short n, final int n2, final int n3, final boolean b) {
-        final Packet packet = new Packet(n);
-        packet.addRecord(new Attribute((short)1, (byte)n2));
-        if (n == 206) {
-            packet.addRecord(new Attribute((short)2, (byte)n3));
-            packet.addRecord(new Attribute((short)3, b ? ((byte)1) : ((byte)0)));
+    public final void sendSetting(final short packetType, final int imService, final int presence, final boolean showOffline) {
+        final Packet packet = new Packet(packetType);
+        packet.addRecord(new Attribute((short)1, (byte)imService));
+        if (packetType == 206) {
+            packet.addRecord(new Attribute((short)2, (byte)presence));
+            packet.addRecord(new Attribute((short)3, showOffline ? ((byte)1) : ((byte)0)));
         }
         this.enqueue(packet);
     }
@@ -415,9 +415,9 @@ public final class PacketSender extends Thread
         this.enqueue(packet);
     }
     
-    public final void sendByteCode(final int n) {
+    public final void sendByteCode(final int presence) {
         final Packet packet = new Packet((short)600);
-        packet.addRecord(new Attribute((short)1, (byte)n));
+        packet.addRecord(new Attribute((short)1, (byte)presence));
         this.enqueue(packet);
     }
     
@@ -1611,9 +1611,9 @@ public final class PacketSender extends Thread
         ((Canvas)this.canvas).repaint();
     }
     
-    public final void handleDisconnect(final String s) {
+    public final void handleDisconnect(final String reason) {
         this.canvas.infoDialog.dismiss();
-        this.canvas.showMessage(new StringBuffer("Unexpected disconnection. Please reconnect.").append(s).toString(), ChatCanvas.pendingState, "Error", -1, ChatCanvas.screenState, 21);
+        this.canvas.showMessage(new StringBuffer("Unexpected disconnection. Please reconnect.").append(reason).toString(), ChatCanvas.pendingState, "Error", -1, ChatCanvas.screenState, 21);
         if (this.loggedIn) {
             if (this.connection != null) {
                 this.connection.disconnect();
