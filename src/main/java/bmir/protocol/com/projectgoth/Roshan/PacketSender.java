@@ -498,15 +498,15 @@ public final class PacketSender extends Thread
     }
     
     // Dispatches the server's packets against the request that is waiting for its reply.
-    public final synchronized void handleResponses(final Packet[] array) {
+    public final synchronized void handleResponses(final Packet[] responses) {
         Packet currentRequest = this.currentRequest;
         if (currentRequest != null && currentRequest.getType() == 300) {
             this.midlet.quit();
             return;
         }
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
-                switch (array[i].getType()) {
+        if (responses != null) {
+            for (int i = 0; i < responses.length; ++i) {
+                switch (responses[i].getType()) {
                     case 0: {
                         if (currentRequest != null) {
                             this.canvas.infoDialog.dismiss();
@@ -518,12 +518,12 @@ public final class PacketSender extends Thread
                                         this.connection = null;
                                         Main.connectionMode = (ChatCanvas.getSetting(10) == Main.HTTP_MODE) ? Main.HTTP_MODE : Main.SOCKET_MODE;
                                     }
-                                    this.canvas.showMessage(array[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
+                                    this.canvas.showMessage(responses[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
                                     this.loggedIn = false;
                                     break;
                                 }
                                 case 206: {
-                                    this.canvas.showMessage(array[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
+                                    this.canvas.showMessage(responses[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
                                     if (this.canvas.loginStage == 1) {
                                         if (this.canvas.selectedIm == 85) {
                                             ChatCanvas.msnEnabled = true;
@@ -563,19 +563,19 @@ public final class PacketSender extends Thread
                                         case 6:
                                         case 8: {
                                             if (currentRequest.getRecordInt((short)5) != null) {
-                                                this.contactList.addMessage(2, currentRequest.getRecordInt((short)5), array[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), currentRequest.getRecordString((short)4).toString(), "Error", 1, null, null, (short)1, -1, -1);
+                                                this.contactList.addMessage(2, currentRequest.getRecordInt((short)5), responses[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), currentRequest.getRecordString((short)4).toString(), "Error", 1, null, null, (short)1, -1, -1);
                                                 break;
                                             }
                                             if (currentRequest.getRecordByte((short)3) != null && currentRequest.getRecordByte((short)3) > 1) {
-                                                this.contactList.addMessage(2, -1, array[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), null, "Error", currentRequest.getRecordByte((short)3), currentRequest.getRecordString((short)4), null, (short)1, -1, -1);
+                                                this.contactList.addMessage(2, -1, responses[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), null, "Error", currentRequest.getRecordByte((short)3), currentRequest.getRecordString((short)4), null, (short)1, -1, -1);
                                                 break;
                                             }
-                                            this.contactList.addMessage(2, -1, array[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), currentRequest.getRecordString((short)4).toString(), "Error", 1, null, null, (short)1, -1, -1);
+                                            this.contactList.addMessage(2, -1, responses[i].getRecordString((short)2), currentRequest.getRecordByte((short)1), currentRequest.getRecordString((short)4).toString(), "Error", 1, null, null, (short)1, -1, -1);
                                             break;
                                         }
                                         case 2:
                                         case 9: {
-                                            this.canvas.showMessage(array[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
+                                            this.canvas.showMessage(responses[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
                                             break;
                                         }
                                     }
@@ -589,7 +589,7 @@ public final class PacketSender extends Thread
                                     }
                                 }
                                 default: {
-                                    this.canvas.showMessage(array[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
+                                    this.canvas.showMessage(responses[i].getRecordString((short)2), ChatCanvas.pendingState, "Error", this.canvas.infoDialog.getReturnMode(), ChatCanvas.screenState, 21);
                                     break;
                                 }
                             }
@@ -606,8 +606,8 @@ public final class PacketSender extends Thread
                             continue;
                         }
                         if (currentRequest != null && currentRequest.getType() == 999) {
-                            if (array[i].getRecordBytes((short)2) != null) {
-                                this.canvas.feedLoader(array[i].getRecordBytes((short)2), currentRequest.getRecordInt((short)2), array[i].getRecordInt((short)1));
+                            if (responses[i].getRecordBytes((short)2) != null) {
+                                this.canvas.feedLoader(responses[i].getRecordBytes((short)2), currentRequest.getRecordInt((short)2), responses[i].getRecordInt((short)1));
                             }
                             else {
                                 this.canvas.feedLoader(null, currentRequest.getRecordInt((short)2), -1);
@@ -619,7 +619,7 @@ public final class PacketSender extends Thread
                         if (currentRequest == null) {
                             continue;
                         }
-                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                        if (responses[i].getSessionId() != currentRequest.getSessionId() && responses[i].getSessionId() > 0) {
                             continue;
                         }
                         this.canvas.infoDialog.dismiss();
@@ -627,12 +627,12 @@ public final class PacketSender extends Thread
                             case 103: {
                                 saveSignIn(currentRequest.getRecordString((short)1), currentRequest.getRecordString((short)2));
                                 loadSignIn();
-                                this.canvas.showMessage(array[i].getRecordString((short)1), 12, "Success", 0, 15, 20);
+                                this.canvas.showMessage(responses[i].getRecordString((short)1), 12, "Success", 0, 15, 20);
                                 break;
                             }
                             case 204: {
                                 ChatCanvas.accountActivated = true;
-                                this.canvas.showMessage(array[i].getRecordString((short)1), 18, "Success", 0, 10, 20);
+                                this.canvas.showMessage(responses[i].getRecordString((short)1), 18, "Success", 0, 10, 20);
                                 break;
                             }
                             case 205: {
@@ -756,7 +756,7 @@ public final class PacketSender extends Thread
                                     break;
                                 }
                                 if (currentRequest.getRecordByte((short)1) == 9) {
-                                    this.canvas.showMessage(array[i].getRecordString((short)1), 43, "Send Mail", 0, ChatCanvas.screenState, 20);
+                                    this.canvas.showMessage(responses[i].getRecordString((short)1), 43, "Send Mail", 0, ChatCanvas.screenState, 20);
                                     break;
                                 }
                                 if (currentRequest.getRecordShort((short)6) == null || ((currentRequest.getRecordShort((short)6) != 2) && (currentRequest.getRecordShort((short)6) != 5))) {
@@ -769,8 +769,8 @@ public final class PacketSender extends Thread
                                 break;
                             }
                             case 504: {
-                                if (array[i].getRecordString((short)1) != null) {
-                                    this.canvas.openChat(array[i].getRecordString((short)1), null, 48);
+                                if (responses[i].getRecordString((short)1) != null) {
+                                    this.canvas.openChat(responses[i].getRecordString((short)1), null, 48);
                                     break;
                                 }
                                 this.canvas.openChat(ChatCanvas.scrapbookUrl, null, 48);
@@ -792,19 +792,19 @@ public final class PacketSender extends Thread
                                     ChatCanvas.messageText = currentRequest.getRecordString((short)1);
                                     ChatCanvas.callbackNumber = currentRequest.getRecordString((short)2);
                                     ChatCanvas.pendingState = 29;
-                                    (this.canvas.blockDialog = new ScrollMenu(this.canvas, 22, "Confirm", 0)).setMessage(array[i].getRecordString((short)1));
+                                    (this.canvas.blockDialog = new ScrollMenu(this.canvas, 22, "Confirm", 0)).setMessage(responses[i].getRecordString((short)1));
                                     this.canvas.setCurrentMode(22);
                                     break;
                                 }
-                                this.canvas.showMessage(array[i].getRecordString((short)1), 16, "Success", 0, 10, 20);
+                                this.canvas.showMessage(responses[i].getRecordString((short)1), 16, "Success", 0, 10, 20);
                                 break;
                             }
                             case 805: {
-                                this.canvas.showMessage(array[i].getRecordString((short)1), 43, "Info", 0, ChatCanvas.screenState, 20);
+                                this.canvas.showMessage(responses[i].getRecordString((short)1), 43, "Info", 0, ChatCanvas.screenState, 20);
                                 break;
                             }
                             case 900: {
-                                this.canvas.showMessage(array[i].getRecordString((short)1), 16, "Success", 0, 10, 20);
+                                this.canvas.showMessage(responses[i].getRecordString((short)1), 16, "Success", 0, 10, 20);
                                 break;
                             }
                             case 904: {
@@ -854,27 +854,27 @@ public final class PacketSender extends Thread
                             case 910: {
                                 switch (this.currentRequest.getRecord((short)1).getByte()) {
                                     case 1: {
-                                        ChatCanvas.scrapbookUrl = array[i].getRecordString((short)1);
+                                        ChatCanvas.scrapbookUrl = responses[i].getRecordString((short)1);
                                         break;
                                     }
                                     case 3: {
-                                        ChatCanvas.profileUrl = array[i].getRecordString((short)1);
+                                        ChatCanvas.profileUrl = responses[i].getRecordString((short)1);
                                         break;
                                     }
                                     case 4: {
-                                        ChatCanvas.accountUrl = array[i].getRecordString((short)1);
+                                        ChatCanvas.accountUrl = responses[i].getRecordString((short)1);
                                         break;
                                     }
                                     case 5: {
-                                        ChatCanvas.communityUrl = array[i].getRecordString((short)1);
+                                        ChatCanvas.communityUrl = responses[i].getRecordString((short)1);
                                         break;
                                     }
                                     case 6: {
-                                        ChatCanvas.photoUrl = array[i].getRecordString((short)1);
+                                        ChatCanvas.photoUrl = responses[i].getRecordString((short)1);
                                         break;
                                     }
                                 }
-                                this.canvas.openChat(array[i].getRecordString((short)1), null, (this.currentRequest.getRecord((short)1).getByte() == 2) ? 44 : 48);
+                                this.canvas.openChat(responses[i].getRecordString((short)1), null, (this.currentRequest.getRecord((short)1).getByte() == 2) ? 44 : 48);
                                 break;
                             }
                         }
@@ -886,7 +886,7 @@ public final class PacketSender extends Thread
                         if (currentRequest == null) {
                             continue;
                         }
-                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                        if (responses[i].getSessionId() != currentRequest.getSessionId() && responses[i].getSessionId() > 0) {
                             continue;
                         }
                         if (ChatCanvas.screenState == 42 || ChatCanvas.screenState == 13) {
@@ -909,34 +909,34 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 5: {
-                        ChatCanvas.pendingAlert = array[i].getRecordString((short)2);
-                        ChatCanvas.alertType = array[i].getRecordByte((short)3);
+                        ChatCanvas.pendingAlert = responses[i].getRecordString((short)2);
+                        ChatCanvas.alertType = responses[i].getRecordByte((short)3);
                         continue;
                     }
                     case 6: {
                         if (currentRequest == null) {
                             continue;
                         }
-                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                        if (responses[i].getSessionId() != currentRequest.getSessionId() && responses[i].getSessionId() > 0) {
                             continue;
                         }
                         this.canvas.infoDialog.dismiss();
                         if (currentRequest.getRecordInt((short)1) == 1) {
-                            this.canvas.alertForm = new FormScreen("Search Room", 35, array[i].getRecordString((short)1));
+                            this.canvas.alertForm = new FormScreen("Search Room", 35, responses[i].getRecordString((short)1));
                             ChatCanvas.screenState = 35;
                         }
                         else if (currentRequest.getRecordInt((short)1) == 2) {
-                            this.canvas.alertForm = new FormScreen("Create Room", 12, array[i].getRecordString((short)1));
+                            this.canvas.alertForm = new FormScreen("Create Room", 12, responses[i].getRecordString((short)1));
                             ChatCanvas.screenState = 12;
                         }
                         else if (currentRequest.getRecordInt((short)1) != 4 && currentRequest.getRecordInt((short)1) != 34) {
                             if (currentRequest.getRecordInt((short)1) == 5) {
-                                this.canvas.alertForm = new FormScreen("Registration Help?", 36, array[i].getRecordString((short)1));
+                                this.canvas.alertForm = new FormScreen("Registration Help?", 36, responses[i].getRecordString((short)1));
                                 ChatCanvas.screenState = 36;
                             }
                         }
                         else {
-                            this.canvas.alertForm = new FormScreen("Make Call", 18, array[i].getRecordString((short)1));
+                            this.canvas.alertForm = new FormScreen("Make Call", 18, responses[i].getRecordString((short)1));
                             ChatCanvas.screenState = 18;
                         }
                         this.canvas.setCurrentMode(0);
@@ -946,7 +946,7 @@ public final class PacketSender extends Thread
                     }
                     case 102: {
                         ChatCanvas.screenState = 30;
-                        FormScreen.resources = array[i];
+                        FormScreen.resources = responses[i];
                         this.canvas.currentForm = new FormScreen("Registration", 30, null);
                         this.canvas.setCurrentMode(0);
                         this.responseReady = true;
@@ -955,13 +955,13 @@ public final class PacketSender extends Thread
                     }
                     case 104: {
                         this.canvas.infoDialog.dismiss();
-                        FormScreen.resources.addRecord(new Attribute((short)2, array[i].getRecordString((short)2)));
-                        FormScreen.resources.addRecord(new Attribute((short)3, array[i].getRecordBytes((short)3)));
+                        FormScreen.resources.addRecord(new Attribute((short)2, responses[i].getRecordString((short)2)));
+                        FormScreen.resources.addRecord(new Attribute((short)3, responses[i].getRecordBytes((short)3)));
                         this.canvas.currentForm = new FormScreen("Registration", 30, null);
                         this.canvas.currentForm.setValueForLabel("Username", (this.currentRequest == null) ? "" : this.currentRequest.getRecordString((short)1));
                         this.canvas.currentForm.setValueForLabel("Password", (this.currentRequest == null) ? "" : this.currentRequest.getRecordString((short)2));
                         this.canvas.currentForm.setValueForLabel("Mobile Number", (this.currentRequest == null) ? "" : this.currentRequest.getRecordString((short)3));
-                        this.canvas.showMessage(array[i].getRecordString((short)1), ChatCanvas.pendingState, "Error", 0, 30, 21);
+                        this.canvas.showMessage(responses[i].getRecordString((short)1), ChatCanvas.pendingState, "Error", 0, 30, 21);
                         this.responseReady = true;
                         this.notify();
                         continue;
@@ -970,12 +970,12 @@ public final class PacketSender extends Thread
                         if (currentRequest == null) {
                             continue;
                         }
-                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                        if (responses[i].getSessionId() != currentRequest.getSessionId() && responses[i].getSessionId() > 0) {
                             continue;
                         }
-                        NetworkThread.sessionId = array[i].getRecordString((short)2);
+                        NetworkThread.sessionId = responses[i].getRecordString((short)2);
                         this.canvas.infoDialog.updateMessage("Logging in...");
-                        this.sendLoginHash(PacketSender.signInCredentials[1], array[i].getRecordString((short)1));
+                        this.sendLoginHash(PacketSender.signInCredentials[1], responses[i].getRecordString((short)1));
                         this.responseReady = true;
                         this.notify();
                         continue;
@@ -984,27 +984,27 @@ public final class PacketSender extends Thread
                         if (currentRequest == null) {
                             continue;
                         }
-                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                        if (responses[i].getSessionId() != currentRequest.getSessionId() && responses[i].getSessionId() > 0) {
                             continue;
                         }
                         this.loggedIn = true;
-                        ChatCanvas.originNumber = array[i].getRecordString((short)1);
-                        ChatCanvas.accountActivated = (array[i].getRecordByte((short)2) != 0);
-                        ChatCanvas.msnLoggedIn = (array[i].getRecordByte((short)6) != 0);
-                        ChatCanvas.msnEnabled = (array[i].getRecordByte((short)6) == 2);
-                        ChatCanvas.gtalkLoggedIn = (array[i].getRecordByte((short)17) != 0);
-                        ChatCanvas.gtalkEnabled = (array[i].getRecordByte((short)17) == 2);
-                        ChatCanvas.yahooLoggedIn = (array[i].getRecordByte((short)8) != 0);
-                        ChatCanvas.yahooEnabled = (array[i].getRecordByte((short)8) == 2);
-                        ChatCanvas.aimLoggedIn = (array[i].getRecordByte((short)7) != 0);
-                        ChatCanvas.aimEnabled = (array[i].getRecordByte((short)7) == 2);
-                        ChatCanvas.amount = array[i].getRecordString((short)11);
-                        array[i].getRecordString((short)12);
-                        if ((ChatCanvas.mailUrl = array[i].getRecordString((short)13)) != null) {
-                            ChatCanvas.unreadMailCount = array[i].getRecordInt((short)14);
+                        ChatCanvas.originNumber = responses[i].getRecordString((short)1);
+                        ChatCanvas.accountActivated = (responses[i].getRecordByte((short)2) != 0);
+                        ChatCanvas.msnLoggedIn = (responses[i].getRecordByte((short)6) != 0);
+                        ChatCanvas.msnEnabled = (responses[i].getRecordByte((short)6) == 2);
+                        ChatCanvas.gtalkLoggedIn = (responses[i].getRecordByte((short)17) != 0);
+                        ChatCanvas.gtalkEnabled = (responses[i].getRecordByte((short)17) == 2);
+                        ChatCanvas.yahooLoggedIn = (responses[i].getRecordByte((short)8) != 0);
+                        ChatCanvas.yahooEnabled = (responses[i].getRecordByte((short)8) == 2);
+                        ChatCanvas.aimLoggedIn = (responses[i].getRecordByte((short)7) != 0);
+                        ChatCanvas.aimEnabled = (responses[i].getRecordByte((short)7) == 2);
+                        ChatCanvas.amount = responses[i].getRecordString((short)11);
+                        responses[i].getRecordString((short)12);
+                        if ((ChatCanvas.mailUrl = responses[i].getRecordString((short)13)) != null) {
+                            ChatCanvas.unreadMailCount = responses[i].getRecordInt((short)14);
                         }
-                        if (array[i].getRecordByte((short)18) != null) {
-                            ChatCanvas.callThroughAvailable = (array[i].getRecordByte((short)18) == 1);
+                        if (responses[i].getRecordByte((short)18) != null) {
+                            ChatCanvas.callThroughAvailable = (responses[i].getRecordByte((short)18) == 1);
                         }
                         Roster.reset();
                         ChatCanvas.publicRoomItems.removeAllElements();
@@ -1016,16 +1016,16 @@ public final class PacketSender extends Thread
                         ChatCanvas.icqMenuItems.removeAllElements();
                         ChatCanvas.groupMenuItems.removeAllElements();
                         new StringBuffer("Amount (").append(ChatCanvas.amount).append(")").toString();
-                        if (array[i].getRecordString((short)3) != null) {
-                            if ((ChatCanvas.announcementType = array[i].getRecordByte((short)4)) == 1) {
-                                ChatCanvas.announcement = array[i].getRecordString((short)3);
+                        if (responses[i].getRecordString((short)3) != null) {
+                            if ((ChatCanvas.announcementType = responses[i].getRecordByte((short)4)) == 1) {
+                                ChatCanvas.announcement = responses[i].getRecordString((short)3);
                             }
                             else {
-                                ChatCanvas.announcementUrl = array[i].getRecordString((short)3);
+                                ChatCanvas.announcementUrl = responses[i].getRecordString((short)3);
                             }
                         }
-                        if (array[i].getRecordInt((short)16) != null && ChatCanvas.emoticonSize != array[i].getRecordInt((short)16)) {
-                            ChatCanvas.emoticonSize = array[i].getRecordInt((short)16);
+                        if (responses[i].getRecordInt((short)16) != null && ChatCanvas.emoticonSize != responses[i].getRecordInt((short)16)) {
+                            ChatCanvas.emoticonSize = responses[i].getRecordInt((short)16);
                             ChatCanvas.saveSetting(12, ChatCanvas.emoticonSize);
                             IconGrid.recalcLayout();
                             IconGrid.pruneSettings();
@@ -1037,45 +1037,45 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 207: {
-                        if (array[i].getRecordByte((short)2) == 1) {
-                            if (array[i].getRecordByte((short)1) == 2) {
+                        if (responses[i].getRecordByte((short)2) == 1) {
+                            if (responses[i].getRecordByte((short)1) == 2) {
                                 ChatCanvas.msnEnabled = true;
                                 continue;
                             }
-                            if (array[i].getRecordByte((short)1) == 4) {
+                            if (responses[i].getRecordByte((short)1) == 4) {
                                 ChatCanvas.yahooEnabled = true;
                                 continue;
                             }
-                            if (array[i].getRecordByte((short)1) == 6) {
+                            if (responses[i].getRecordByte((short)1) == 6) {
                                 ChatCanvas.gtalkEnabled = true;
                                 continue;
                             }
-                            if (array[i].getRecordByte((short)1) == 3) {
+                            if (responses[i].getRecordByte((short)1) == 3) {
                                 ChatCanvas.aimEnabled = true;
                             }
                             continue;
                         }
-                        if (ChatCanvas.msnEnabled && array[i].getRecordByte((short)1) == 2) {
+                        if (ChatCanvas.msnEnabled && responses[i].getRecordByte((short)1) == 2) {
                             this.canvas.errorDialog = new ScrollMenu(this.canvas, 21, "MSN", 0);
                             this.roster.markImDisconnected(1);
                             ChatCanvas.msnEnabled = false;
                         }
-                        else if (ChatCanvas.yahooEnabled && array[i].getRecordByte((short)1) == 4) {
+                        else if (ChatCanvas.yahooEnabled && responses[i].getRecordByte((short)1) == 4) {
                             this.canvas.errorDialog = new ScrollMenu(this.canvas, 21, "Yahoo!", 0);
                             this.roster.markImDisconnected(2);
                             ChatCanvas.yahooEnabled = false;
                         }
-                        else if (ChatCanvas.gtalkEnabled && array[i].getRecordByte((short)1) == 6) {
+                        else if (ChatCanvas.gtalkEnabled && responses[i].getRecordByte((short)1) == 6) {
                             this.canvas.errorDialog = new ScrollMenu(this.canvas, 21, "Google Talk", 0);
                             this.roster.markImDisconnected(4);
                             ChatCanvas.gtalkEnabled = false;
                         }
-                        else if (ChatCanvas.aimEnabled && array[i].getRecordByte((short)1) == 3) {
+                        else if (ChatCanvas.aimEnabled && responses[i].getRecordByte((short)1) == 3) {
                             this.canvas.errorDialog = new ScrollMenu(this.canvas, 21, "AIM", 0);
                             this.roster.markImDisconnected(3);
                             ChatCanvas.aimEnabled = false;
                         }
-                        this.canvas.errorDialog.updateMessage(array[i].getRecordString((short)3));
+                        this.canvas.errorDialog.updateMessage(responses[i].getRecordString((short)3));
                         this.canvas.setCurrentMode(21);
                         continue;
                     }
@@ -1089,7 +1089,7 @@ public final class PacketSender extends Thread
                                 Main.connectionMode = (ChatCanvas.getSetting(10) == Main.HTTP_MODE) ? Main.HTTP_MODE : Main.SOCKET_MODE;
                             }
                             this.loggedIn = false;
-                            this.canvas.showMessage(array[i].getRecordString((short)1), ChatCanvas.pendingState, "Error", -1, ChatCanvas.screenState, 21);
+                            this.canvas.showMessage(responses[i].getRecordString((short)1), ChatCanvas.pendingState, "Error", -1, ChatCanvas.screenState, 21);
                             this.canvas.display.setCurrent(this.canvas);
                             this.canvas.buildMenus();
                         }
@@ -1098,8 +1098,8 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 401: {
-                        final TagData tagData = new TagData(array[i].getRecordString((short)2), array[i].getRecordInt((short)1), false, 0);
-                        if (currentRequest == null || (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0)) {
+                        final TagData tagData = new TagData(responses[i].getRecordString((short)2), responses[i].getRecordInt((short)1), false, 0);
+                        if (currentRequest == null || (responses[i].getSessionId() != currentRequest.getSessionId() && responses[i].getSessionId() > 0)) {
                             this.roster.addContact(tagData, true, false);
                         }
                         else {
@@ -1122,55 +1122,55 @@ public final class PacketSender extends Thread
                     }
                     case 402: {
                         final TagData tagData2 = PacketSender.receivedContact = new TagData(null, 99, -1, 0);
-                        tagData2.setField(53, new StringBuffer().append(array[i].getRecordInt((short)1)).toString());
-                        if (array[i].getRecordInt((short)2) != null) {
-                            PacketSender.receivedContact.setField(54, new StringBuffer().append(array[i].getRecordInt((short)2)).toString());
+                        tagData2.setField(53, new StringBuffer().append(responses[i].getRecordInt((short)1)).toString());
+                        if (responses[i].getRecordInt((short)2) != null) {
+                            PacketSender.receivedContact.setField(54, new StringBuffer().append(responses[i].getRecordInt((short)2)).toString());
                         }
-                        if (array[i].getRecordString((short)3) != null) {
-                            PacketSender.receivedContact.setField(4, array[i].getRecordString((short)3));
+                        if (responses[i].getRecordString((short)3) != null) {
+                            PacketSender.receivedContact.setField(4, responses[i].getRecordString((short)3));
                         }
-                        if (array[i].getRecordString((short)8) != null) {
-                            PacketSender.receivedContact.setField(1, array[i].getRecordString((short)8));
+                        if (responses[i].getRecordString((short)8) != null) {
+                            PacketSender.receivedContact.setField(1, responses[i].getRecordString((short)8));
                         }
                         boolean b = false;
-                        if (array[i].getRecordString((short)12) != null) {
-                            PacketSender.receivedContact.setField(57, array[i].getRecordString((short)12));
-                            PacketSender.receivedContact.setField(58, new StringBuffer().append(array[i].getRecordByte((short)13).byteValue()).toString());
+                        if (responses[i].getRecordString((short)12) != null) {
+                            PacketSender.receivedContact.setField(57, responses[i].getRecordString((short)12));
+                            PacketSender.receivedContact.setField(58, new StringBuffer().append(responses[i].getRecordByte((short)13).byteValue()).toString());
                             PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.servicePresence));
                             b = true;
                         }
-                        if (array[i].getRecordString((short)14) != null) {
-                            PacketSender.receivedContact.setField(59, array[i].getRecordString((short)14));
-                            PacketSender.receivedContact.setField(60, new StringBuffer().append((array[i].getRecordByte((short)15) != null) ? array[i].getRecordByte((short)15) : 99).toString());
+                        if (responses[i].getRecordString((short)14) != null) {
+                            PacketSender.receivedContact.setField(59, responses[i].getRecordString((short)14));
+                            PacketSender.receivedContact.setField(60, new StringBuffer().append((responses[i].getRecordByte((short)15) != null) ? responses[i].getRecordByte((short)15) : 99).toString());
                             if (!b) {
                                 PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.msnPresence));
                                 b = true;
                             }
                         }
-                        if (array[i].getRecordString((short)18) != null) {
-                            PacketSender.receivedContact.setField(75, array[i].getRecordString((short)18));
-                            PacketSender.receivedContact.setField(76, new StringBuffer().append((array[i].getRecordByte((short)19) != null) ? array[i].getRecordByte((short)19) : 99).toString());
+                        if (responses[i].getRecordString((short)18) != null) {
+                            PacketSender.receivedContact.setField(75, responses[i].getRecordString((short)18));
+                            PacketSender.receivedContact.setField(76, new StringBuffer().append((responses[i].getRecordByte((short)19) != null) ? responses[i].getRecordByte((short)19) : 99).toString());
                             if (!b) {
                                 PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.yahooPresence));
                                 b = true;
                             }
                         }
-                        if (array[i].getRecordString((short)22) != null) {
-                            PacketSender.receivedContact.setField(79, array[i].getRecordString((short)22));
-                            PacketSender.receivedContact.setField(80, new StringBuffer().append((array[i].getRecordByte((short)23) != null) ? array[i].getRecordByte((short)23) : 99).toString());
+                        if (responses[i].getRecordString((short)22) != null) {
+                            PacketSender.receivedContact.setField(79, responses[i].getRecordString((short)22));
+                            PacketSender.receivedContact.setField(80, new StringBuffer().append((responses[i].getRecordByte((short)23) != null) ? responses[i].getRecordByte((short)23) : 99).toString());
                             if (!b) {
                                 PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.gtalkPresence));
                                 b = true;
                             }
                         }
-                        if (array[i].getRecordString((short)16) != null) {
-                            PacketSender.receivedContact.setField(77, array[i].getRecordString((short)16));
-                            PacketSender.receivedContact.setField(78, new StringBuffer().append((array[i].getRecordByte((short)17) != null) ? array[i].getRecordByte((short)17) : 99).toString());
+                        if (responses[i].getRecordString((short)16) != null) {
+                            PacketSender.receivedContact.setField(77, responses[i].getRecordString((short)16));
+                            PacketSender.receivedContact.setField(78, new StringBuffer().append((responses[i].getRecordByte((short)17) != null) ? responses[i].getRecordByte((short)17) : 99).toString());
                             if (!b) {
                                 PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.aimPresence));
                             }
                         }
-                        if (currentRequest != null && (array[i].getSessionId() == currentRequest.getSessionId() || array[i].getSessionId() <= 0) && (currentRequest.getType() == 405 || currentRequest.getType() == 407 || currentRequest.getType() == 413)) {
+                        if (currentRequest != null && (responses[i].getSessionId() == currentRequest.getSessionId() || responses[i].getSessionId() <= 0) && (currentRequest.getType() == 405 || currentRequest.getType() == 407 || currentRequest.getType() == 413)) {
                             this.canvas.infoDialog.dismiss();
                             this.canvas.setCurrentMode(0);
                             if (currentRequest.getType() == 407) {
@@ -1196,7 +1196,7 @@ public final class PacketSender extends Thread
                             this.notify();
                             continue;
                         }
-                        final int index = this.roster.indexOfContact(array[i].getRecordInt((short)1));
+                        final int index = this.roster.indexOfContact(responses[i].getRecordInt((short)1));
                         if (index != -1) {
                             this.roster.removeEntry(Roster.getEntry(index));
                         }
@@ -1207,7 +1207,7 @@ public final class PacketSender extends Thread
                         if (currentRequest == null) {
                             continue;
                         }
-                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                        if (responses[i].getSessionId() != currentRequest.getSessionId() && responses[i].getSessionId() > 0) {
                             continue;
                         }
                         this.canvas.infoDialog.dismiss();
@@ -1224,12 +1224,12 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 404: {
-                        this.roster.updatePresence(array[i].getRecordInt((short)1), (array[i].getRecordByte((short)2) != null) ? array[i].getRecordByte((short)2) : -1, (array[i].getRecordByte((short)3) != null) ? array[i].getRecordByte((short)3) : -1, (array[i].getRecordByte((short)5) != null) ? array[i].getRecordByte((short)5) : -1, (array[i].getRecordByte((short)4) != null) ? array[i].getRecordByte((short)4) : -1, (array[i].getRecordByte((short)7) != null) ? array[i].getRecordByte((short)7) : -1);
+                        this.roster.updatePresence(responses[i].getRecordInt((short)1), (responses[i].getRecordByte((short)2) != null) ? responses[i].getRecordByte((short)2) : -1, (responses[i].getRecordByte((short)3) != null) ? responses[i].getRecordByte((short)3) : -1, (responses[i].getRecordByte((short)5) != null) ? responses[i].getRecordByte((short)5) : -1, (responses[i].getRecordByte((short)4) != null) ? responses[i].getRecordByte((short)4) : -1, (responses[i].getRecordByte((short)7) != null) ? responses[i].getRecordByte((short)7) : -1);
                         continue;
                     }
                     case 412: {
                         synchronized (this.canvas.pendingRequests) {
-                            final String[] array2 = { array[i].getRecordString((short)1), array[i].getRecordString((short)2) };
+                            final String[] array2 = { responses[i].getRecordString((short)1), responses[i].getRecordString((short)2) };
                             this.canvas.pendingRequests.addElement(array2);
                             continue;
                         }
@@ -1239,9 +1239,9 @@ public final class PacketSender extends Thread
                         this.canvas.currentMenu = new ScrollMenu(this.canvas, 34, "Blocked Users", 29);
                         String substring;
                         int int1;
-                        for (int j = 0; array[i].getRecordString((short)2) != null && j < array[i].getRecordString((short)2).length(); j = int1 + 1) {
-                            int1 = array[i].getRecordString((short)2).indexOf(";", j);
-                            substring = array[i].getRecordString((short)2).substring(j, int1);
+                        for (int j = 0; responses[i].getRecordString((short)2) != null && j < responses[i].getRecordString((short)2).length(); j = int1 + 1) {
+                            int1 = responses[i].getRecordString((short)2).indexOf(";", j);
+                            substring = responses[i].getRecordString((short)2).substring(j, int1);
                             this.canvas.currentMenu.addItem(-1, substring, (byte)1, null, -1);
                         }
                         if (this.canvas.currentMenu.getItemCount() == 0) {
@@ -1255,32 +1255,32 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 503: {
-                        ChatCanvas.unreadMailCount = array[i].getRecordInt((short)1);
+                        ChatCanvas.unreadMailCount = responses[i].getRecordInt((short)1);
                         continue;
                     }
                     case 502: {
                         synchronized (this.canvas.contactList) {
-                            this.canvas.queueMessage(array[i]);
+                            this.canvas.queueMessage(responses[i]);
                             continue;
                         }
                     }
                     case 500: {
-                        if (array[i].getRecordByte((short)3) == 3 || array[i].getRecordByte((short)3) == 2) {
-                            this.contactList.addMessage((array[i].getRecordByte((short)9) != null) ? 4 : 1, -1, array[i].getRecordString((short)8), array[i].getRecordByte((short)1), null, array[i].getRecordString((short)2), array[i].getRecordByte((short)3), array[i].getRecordString((short)4), array[i].getRecordString((short)11), array[i].getRecordShort((short)6), (array[i].getRecordInt((short)12) != null) ? array[i].getRecordInt((short)12) : -1, (array[i].getRecordInt((short)13) != null) ? array[i].getRecordInt((short)13) : -1);
+                        if (responses[i].getRecordByte((short)3) == 3 || responses[i].getRecordByte((short)3) == 2) {
+                            this.contactList.addMessage((responses[i].getRecordByte((short)9) != null) ? 4 : 1, -1, responses[i].getRecordString((short)8), responses[i].getRecordByte((short)1), null, responses[i].getRecordString((short)2), responses[i].getRecordByte((short)3), responses[i].getRecordString((short)4), responses[i].getRecordString((short)11), responses[i].getRecordShort((short)6), (responses[i].getRecordInt((short)12) != null) ? responses[i].getRecordInt((short)12) : -1, (responses[i].getRecordInt((short)13) != null) ? responses[i].getRecordInt((short)13) : -1);
                             continue;
                         }
-                        this.contactList.addMessage(1, (array[i].getRecordInt((short)5) != null) ? array[i].getRecordInt((short)5) : -1, array[i].getRecordString((short)8), array[i].getRecordByte((short)1), array[i].getRecordString((short)2), array[i].getRecordString((short)2), array[i].getRecordByte((short)3), null, array[i].getRecordString((short)11), array[i].getRecordShort((short)6), (array[i].getRecordInt((short)12) != null) ? array[i].getRecordInt((short)12) : -1, (array[i].getRecordInt((short)13) != null) ? array[i].getRecordInt((short)13) : -1);
+                        this.contactList.addMessage(1, (responses[i].getRecordInt((short)5) != null) ? responses[i].getRecordInt((short)5) : -1, responses[i].getRecordString((short)8), responses[i].getRecordByte((short)1), responses[i].getRecordString((short)2), responses[i].getRecordString((short)2), responses[i].getRecordByte((short)3), null, responses[i].getRecordString((short)11), responses[i].getRecordShort((short)6), (responses[i].getRecordInt((short)12) != null) ? responses[i].getRecordInt((short)12) : -1, (responses[i].getRecordInt((short)13) != null) ? responses[i].getRecordInt((short)13) : -1);
                         continue;
                     }
                     case 750: {
-                        if (currentRequest != null && currentRequest.getType() == 751 && (array[i].getSessionId() == currentRequest.getSessionId() || array[i].getSessionId() <= 0)) {
+                        if (currentRequest != null && currentRequest.getType() == 751 && (responses[i].getSessionId() == currentRequest.getSessionId() || responses[i].getSessionId() <= 0)) {
                             this.canvas.infoDialog.dismiss();
-                            this.contactList.startGroupChat(array[i].getRecordString((short)1), null);
+                            this.contactList.startGroupChat(responses[i].getRecordString((short)1), null);
                             this.responseReady = true;
                             this.notify();
                         }
                         else {
-                            this.contactList.startGroupChat(array[i].getRecordString((short)1), array[i].getRecordString((short)2));
+                            this.contactList.startGroupChat(responses[i].getRecordString((short)1), responses[i].getRecordString((short)2));
                         }
                         this.canvas.setCurrentMode(0);
                         continue;
@@ -1289,24 +1289,24 @@ public final class PacketSender extends Thread
                         if (currentRequest == null) {
                             continue;
                         }
-                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                        if (responses[i].getSessionId() != currentRequest.getSessionId() && responses[i].getSessionId() > 0) {
                             continue;
                         }
                         if (currentRequest.getType() == 700 && currentRequest.getRecordString((short)3) != null) {
-                            this.canvas.chatRooms.addElement(array[i]);
+                            this.canvas.chatRooms.addElement(responses[i]);
                             continue;
                         }
                         if (this.canvas.currentMenu == null || this.canvas.currentMenu.mode != 7) {
                             this.canvas.currentMenu = new ScrollMenu(this.canvas, 7, "Chat Rooms", 0);
                         }
-                        this.canvas.currentMenu.addItem(40, array[i].getRecordString((short)1), (byte)1, new StringBuffer("(").append(array[i].getRecordInt((short)4)).append("/").append(array[i].getRecordInt((short)3)).append(")").toString(), -1);
+                        this.canvas.currentMenu.addItem(40, responses[i].getRecordString((short)1), (byte)1, new StringBuffer("(").append(responses[i].getRecordInt((short)4)).append("/").append(responses[i].getRecordInt((short)3)).append(")").toString(), -1);
                         continue;
                     }
                     case 702: {
                         if (currentRequest == null) {
                             continue;
                         }
-                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                        if (responses[i].getSessionId() != currentRequest.getSessionId() && responses[i].getSessionId() > 0) {
                             continue;
                         }
                         this.canvas.infoDialog.dismiss();
@@ -1321,11 +1321,11 @@ public final class PacketSender extends Thread
                                 this.notify();
                                 continue;
                             }
-                            this.canvas.currentMenu.title = new StringBuffer("Chat Rooms (").append(ChatCanvas.roomPage).append("/").append(array[i].getRecordByte((short)1).byteValue()).append(")").toString();
-                            if (ChatCanvas.roomPage < array[i].getRecordByte((short)1) || ChatCanvas.roomPage > 1) {
+                            this.canvas.currentMenu.title = new StringBuffer("Chat Rooms (").append(ChatCanvas.roomPage).append("/").append(responses[i].getRecordByte((short)1).byteValue()).append(")").toString();
+                            if (ChatCanvas.roomPage < responses[i].getRecordByte((short)1) || ChatCanvas.roomPage > 1) {
                                 this.canvas.currentMenu.addItem(-1, null, (byte)1, null, -1);
                             }
-                            if (ChatCanvas.roomPage < array[i].getRecordByte((short)1)) {
+                            if (ChatCanvas.roomPage < responses[i].getRecordByte((short)1)) {
                                 this.canvas.currentMenu.addItem(-1, "Next", (byte)1, null, 4);
                             }
                             if (ChatCanvas.roomPage > 1) {
@@ -1334,8 +1334,8 @@ public final class PacketSender extends Thread
                         }
                         ChatCanvas.screenState = 10;
                         this.canvas.setCurrentMode(7);
-                        if (array[i].getRecordString((short)2) != null) {
-                            this.canvas.showMessage(array[i].getRecordString((short)2), 43, "Info", this.canvas.getCurrentMode(), ChatCanvas.screenState, 20);
+                        if (responses[i].getRecordString((short)2) != null) {
+                            this.canvas.showMessage(responses[i].getRecordString((short)2), 43, "Info", this.canvas.getCurrentMode(), ChatCanvas.screenState, 20);
                         }
                         this.responseReady = true;
                         this.notify();
@@ -1372,23 +1372,23 @@ public final class PacketSender extends Thread
                             this.canvas.setCurrentMode(35);
                         }
                         int int2;
-                        for (int k = 0; array[i].getRecordString((short)3) != null && k < array[i].getRecordString((short)3).length(); k = int2 + 1) {
-                            int2 = array[i].getRecordString((short)3).indexOf(";", k);
-                            vector.addElement(array[i].getRecordString((short)3).substring(k, int2));
+                        for (int k = 0; responses[i].getRecordString((short)3) != null && k < responses[i].getRecordString((short)3).length(); k = int2 + 1) {
+                            int2 = responses[i].getRecordString((short)3).indexOf(";", k);
+                            vector.addElement(responses[i].getRecordString((short)3).substring(k, int2));
                         }
                         int n = 0;
-                        if (array[i].getRecordString((short)4) != null) {
-                            while (n < array[i].getRecordString((short)4).length()) {
-                                final int index2 = array[i].getRecordString((short)4).indexOf(";", n);
-                                vector2.addElement(array[i].getRecordString((short)4).substring(n, index2));
+                        if (responses[i].getRecordString((short)4) != null) {
+                            while (n < responses[i].getRecordString((short)4).length()) {
+                                final int index2 = responses[i].getRecordString((short)4).indexOf(";", n);
+                                vector2.addElement(responses[i].getRecordString((short)4).substring(n, index2));
                                 n = index2 + 1;
                             }
                         }
                         int k = 0;
-                        if (array[i].getRecordString((short)2) != null) {
-                            while (k < array[i].getRecordString((short)2).length()) {
-                                final int index3 = array[i].getRecordString((short)2).indexOf(";", k);
-                                final String substring3 = array[i].getRecordString((short)2).substring(k, index3);
+                        if (responses[i].getRecordString((short)2) != null) {
+                            while (k < responses[i].getRecordString((short)2).length()) {
+                                final int index3 = responses[i].getRecordString((short)2).indexOf(";", k);
+                                final String substring3 = responses[i].getRecordString((short)2).substring(k, index3);
                                 this.canvas.currentMenu.addItem(73, substring3, (byte)1, null, 3);
                                 for (int l = 0; l < vector2.size(); ++l) {
                                     if (substring3.equals(vector2.elementAt(l).toString())) {
@@ -1417,10 +1417,10 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 804: {
-                        ChatCanvas.messageText = array[i].getRecordString((short)1);
-                        if (array[i].getRecordString((short)2) != null) {
+                        ChatCanvas.messageText = responses[i].getRecordString((short)1);
+                        if (responses[i].getRecordString((short)2) != null) {
                             ChatCanvas.pendingState = 28;
-                            (this.canvas.blockDialog = new ScrollMenu(this.canvas, 22, "Confirm", 0)).setMessage(array[i].getRecordString((short)2));
+                            (this.canvas.blockDialog = new ScrollMenu(this.canvas, 22, "Confirm", 0)).setMessage(responses[i].getRecordString((short)2));
                             this.canvas.setCurrentMode(22);
                         }
                         else {
@@ -1429,7 +1429,7 @@ public final class PacketSender extends Thread
                         if (currentRequest == null) {
                             continue;
                         }
-                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                        if (responses[i].getSessionId() != currentRequest.getSessionId() && responses[i].getSessionId() > 0) {
                             continue;
                         }
                         ChatCanvas.screenState = 10;
@@ -1442,32 +1442,32 @@ public final class PacketSender extends Thread
                         if (currentRequest == null) {
                             continue;
                         }
-                        if (array[i].getSessionId() != currentRequest.getSessionId() && array[i].getSessionId() > 0) {
+                        if (responses[i].getSessionId() != currentRequest.getSessionId() && responses[i].getSessionId() > 0) {
                             continue;
                         }
-                        this.canvas.accountPacket = array[i];
+                        this.canvas.accountPacket = responses[i];
                         if (this.canvas.selectedIm == 85) {
                             this.canvas.currentForm = new FormScreen("MSN Setup", 22, "MSN");
-                            if (array[i].getRecordString((short)15) != null) {
-                                this.canvas.currentForm.setLoginFields(array[i].getRecordString((short)15), null);
+                            if (responses[i].getRecordString((short)15) != null) {
+                                this.canvas.currentForm.setLoginFields(responses[i].getRecordString((short)15), null);
                             }
                         }
                         else if (this.canvas.selectedIm == 86) {
                             this.canvas.currentForm = new FormScreen("Yahoo! Setup", 22, "Yahoo!");
-                            if (array[i].getRecordString((short)18) != null) {
-                                this.canvas.currentForm.setLoginFields(array[i].getRecordString((short)18), null);
+                            if (responses[i].getRecordString((short)18) != null) {
+                                this.canvas.currentForm.setLoginFields(responses[i].getRecordString((short)18), null);
                             }
                         }
                         else if (this.canvas.selectedIm == 88) {
                             this.canvas.currentForm = new FormScreen("AIM Setup", 22, "AIM");
-                            if (array[i].getRecordString((short)21) != null) {
-                                this.canvas.currentForm.setLoginFields(array[i].getRecordString((short)21), null);
+                            if (responses[i].getRecordString((short)21) != null) {
+                                this.canvas.currentForm.setLoginFields(responses[i].getRecordString((short)21), null);
                             }
                         }
                         else if (this.canvas.selectedIm == 87) {
                             this.canvas.currentForm = new FormScreen("Gtalk Setup", 22, "Google Talk");
-                            if (array[i].getRecordString((short)24) != null) {
-                                this.canvas.currentForm.setLoginFields(array[i].getRecordString((short)24), null);
+                            if (responses[i].getRecordString((short)24) != null) {
+                                this.canvas.currentForm.setLoginFields(responses[i].getRecordString((short)24), null);
                             }
                         }
                         ChatCanvas.screenState = 22;
@@ -1477,40 +1477,40 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 911: {
-                        final int recordInt = array[i].getRecordInt((short)1);
+                        final int recordInt = responses[i].getRecordInt((short)1);
                         switch (recordInt) {
                             case 1: {
                                 synchronized (this.canvas.mainMenu) {
-                                    this.canvas.mainMenu.insertItem(-1, array[i].getRecordInt((short)2), array[i].getRecordString((short)3).toString(), (byte)1, array[i].getRecordString((short)4).toString());
+                                    this.canvas.mainMenu.insertItem(-1, responses[i].getRecordInt((short)2), responses[i].getRecordString((short)3).toString(), (byte)1, responses[i].getRecordString((short)4).toString());
                                     break;
                                 }
                             }
                             case 2: {
                                 synchronized (this.canvas.collapseMenu) {
-                                    this.canvas.collapseMenu.insertItem(-1, array[i].getRecordInt((short)2), array[i].getRecordString((short)3).toString(), (byte)1, array[i].getRecordString((short)4).toString());
+                                    this.canvas.collapseMenu.insertItem(-1, responses[i].getRecordInt((short)2), responses[i].getRecordString((short)3).toString(), (byte)1, responses[i].getRecordString((short)4).toString());
                                     break;
                                 }
                             }
                             case 3: {
                                 synchronized (this.canvas.settingsMenu) {
-                                    this.canvas.settingsMenu.insertItem(-1, array[i].getRecordInt((short)2), array[i].getRecordString((short)3).toString(), (byte)1, array[i].getRecordString((short)4).toString());
+                                    this.canvas.settingsMenu.insertItem(-1, responses[i].getRecordInt((short)2), responses[i].getRecordString((short)3).toString(), (byte)1, responses[i].getRecordString((short)4).toString());
                                     break;
                                 }
                             }
                             case 4: {
                                 synchronized (this.canvas.roomMenu) {
-                                    this.canvas.roomMenu.insertItem(-1, array[i].getRecordInt((short)2), array[i].getRecordString((short)3).toString(), (byte)1, array[i].getRecordString((short)4).toString());
+                                    this.canvas.roomMenu.insertItem(-1, responses[i].getRecordInt((short)2), responses[i].getRecordString((short)3).toString(), (byte)1, responses[i].getRecordString((short)4).toString());
                                     break;
                                 }
                             }
                             case 5: {
                                 synchronized (this.canvas.mailMenu) {
-                                    this.canvas.mailMenu.insertItem(-1, array[i].getRecordInt((short)2), array[i].getRecordString((short)3).toString(), (byte)1, array[i].getRecordString((short)4).toString());
+                                    this.canvas.mailMenu.insertItem(-1, responses[i].getRecordInt((short)2), responses[i].getRecordString((short)3).toString(), (byte)1, responses[i].getRecordString((short)4).toString());
                                     break;
                                 }
                             }
                             default: {
-                                final Link link = new Link(-1, array[i].getRecordString((short)3).toString(), (byte)1, null, array[i].getRecordInt((short)2), array[i].getRecordString((short)4).toString());
+                                final Link link = new Link(-1, responses[i].getRecordString((short)3).toString(), (byte)1, null, responses[i].getRecordInt((short)2), responses[i].getRecordString((short)4).toString());
                                 if (recordInt == 9) {
                                     synchronized (ChatCanvas.publicRoomItems) {
                                         ChatCanvas.publicRoomItems.addElement(link);
@@ -1565,14 +1565,14 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 912: {
-                        ChatCanvas.saveSetting(14, array[i].getRecordInt((short)1));
-                        ChatCanvas.saveBackground(array[i].getRecordBytes((short)2));
+                        ChatCanvas.saveSetting(14, responses[i].getRecordInt((short)1));
+                        ChatCanvas.saveBackground(responses[i].getRecordBytes((short)2));
                         ChatCanvas.loadBackground();
                         continue;
                     }
                     case 914: {
                         synchronized (IconGrid.cache) {
-                            IconGrid.addIcon(array[i].getRecordString((short)1), array[i].getRecordString((short)2), array[i].getRecordString((short)3), array[i].getRecordBytes((short)4));
+                            IconGrid.addIcon(responses[i].getRecordString((short)1), responses[i].getRecordString((short)2), responses[i].getRecordString((short)3), responses[i].getRecordBytes((short)4));
                             this.canvas.clearPendingEmoticon();
                         }
                         this.responseReady = true;
@@ -1584,11 +1584,11 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 916: {
-                        ChatCanvas.parseWordLists(array[i].getRecordString((short)1), array[i].getRecordString((short)2));
+                        ChatCanvas.parseWordLists(responses[i].getRecordString((short)1), responses[i].getRecordString((short)2));
                         continue;
                     }
                     case 920: {
-                        switch (array[i].getRecordInt((short)1)) {
+                        switch (responses[i].getRecordInt((short)1)) {
                             case 1: {
                                 this.canvas.contactList.select(-1);
                                 break;
