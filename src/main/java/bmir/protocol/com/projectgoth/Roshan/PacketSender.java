@@ -1628,18 +1628,18 @@ public final class PacketSender extends Thread
     }
     
     public void run() {
-        long n = 0L;
-        short n2 = 0;
+        long lastSendTime = 0L;
+        short requestCount = 0;
         while (true) {
             synchronized (this.pendingPackets) {
                 if (this.pendingPackets.isEmpty()) {
                     // With an empty queue a keep-alive is sent once the idle interval has passed.
-                    if (this.connected && System.currentTimeMillis() - n > ((Main.connectionMode == Main.HTTP_MODE) ? 5000 : 60000)) {
+                    if (this.connected && System.currentTimeMillis() - lastSendTime > ((Main.connectionMode == Main.HTTP_MODE) ? 5000 : 60000)) {
                         if (Main.connectionMode == Main.HTTP_MODE) {
                             this.currentRequest = null;
                         }
                         else if (Main.connectionMode == Main.SOCKET_MODE) {
-                            (this.currentRequest = new Packet((short)2)).setSessionId((short)(n2 % 32767 + 1));
+                            (this.currentRequest = new Packet((short)2)).setSessionId((short)(requestCount % 32767 + 1));
                         }
                     }
                     else {
@@ -1651,7 +1651,7 @@ public final class PacketSender extends Thread
                     }
                 }
                 else {
-                    (this.currentRequest = (Packet)this.pendingPackets.firstElement()).setSessionId((short)(n2 % 32767 + 1));
+                    (this.currentRequest = (Packet)this.pendingPackets.firstElement()).setSessionId((short)(requestCount % 32767 + 1));
                     this.pendingPackets.removeElementAt(0);
                 }
             }
@@ -1661,17 +1661,17 @@ public final class PacketSender extends Thread
                     throw new Exception("Connection Error. Please go to HELP on http://wap.chatnet.example for info on how to setup your mobile phone.");
                 }
                 synchronized (this) {
-                    Packet[] array;
+                    Packet[] responses;
                     if (this.currentRequest != null && this.currentRequest.getType() == 999) {
-                        array = this.connection.fetchImage(this.currentRequest);
+                        responses = this.connection.fetchImage(this.currentRequest);
                     }
                     else {
-                        array = this.connection.sendRequest(this.currentRequest);
+                        responses = this.connection.sendRequest(this.currentRequest);
                     }
                     if (this.currentRequest == null || (this.currentRequest.getType() != 999 && this.currentRequest.getType() != 998)) {
-                        n = System.currentTimeMillis();
+                        lastSendTime = System.currentTimeMillis();
                     }
-                    if (Main.connectionMode == Main.SOCKET_MODE && array == null) {
+                    if (Main.connectionMode == Main.SOCKET_MODE && responses == null) {
                         try {
                             if (this.currentRequest.getType() == 400) {
                                 this.wait(90000L);
@@ -1694,7 +1694,7 @@ public final class PacketSender extends Thread
                     }
                     else {
                         try {
-                            this.handleResponses(array);
+                            this.handleResponses(responses);
                         }
                         catch (Exception ex4) {
                             this.handleDisconnect(ex4.getMessage());
@@ -1712,7 +1712,7 @@ public final class PacketSender extends Thread
                     this.handleDisconnect(ex5.getMessage());
                 }
             }
-            ++n2;
+            ++requestCount;
         }
     }
     
