@@ -1237,12 +1237,12 @@ public final class PacketSender extends Thread
                     case 416: {
                         this.canvas.infoDialog.dismiss();
                         this.canvas.currentMenu = new ScrollMenu(this.canvas, 34, "Blocked Users", 29);
-                        String substring;
-                        int int1;
-                        for (int j = 0; responses[i].getRecordString((short)2) != null && j < responses[i].getRecordString((short)2).length(); j = int1 + 1) {
-                            int1 = responses[i].getRecordString((short)2).indexOf(";", j);
-                            substring = responses[i].getRecordString((short)2).substring(j, int1);
-                            this.canvas.currentMenu.addItem(-1, substring, (byte)1, null, -1);
+                        String blockedUser;
+                        int end;
+                        for (int j = 0; responses[i].getRecordString((short)2) != null && j < responses[i].getRecordString((short)2).length(); j = end + 1) {
+                            end = responses[i].getRecordString((short)2).indexOf(";", j);
+                            blockedUser = responses[i].getRecordString((short)2).substring(j, end);
+                            this.canvas.currentMenu.addItem(-1, blockedUser, (byte)1, null, -1);
                         }
                         if (this.canvas.currentMenu.getItemCount() == 0) {
                             this.canvas.showMessage("Your block list is empty.", ChatCanvas.pendingState, "Error", 3, ChatCanvas.screenState, 21);
@@ -1344,8 +1344,8 @@ public final class PacketSender extends Thread
                     case 755:
                     case 708: {
                         this.canvas.infoDialog.dismiss();
-                        Vector<String> vector = new Vector<String>();
-                        Vector<String> vector2 = new Vector<String>();
+                        Vector<String> admins = new Vector<String>();
+                        Vector<String> mutedUsers = new Vector<String>();
                         if (ChatCanvas.pendingState == 39) {
                             this.canvas.currentMenu = new ScrollMenu(this.canvas, 30, "Kick User", 0);
                             this.canvas.setCurrentMode(30);
@@ -1371,38 +1371,38 @@ public final class PacketSender extends Thread
                             this.canvas.currentMenu = new ScrollMenu(this.canvas, 35, "Add to Contact List", 0);
                             this.canvas.setCurrentMode(35);
                         }
-                        int int2;
-                        for (int k = 0; responses[i].getRecordString((short)3) != null && k < responses[i].getRecordString((short)3).length(); k = int2 + 1) {
-                            int2 = responses[i].getRecordString((short)3).indexOf(";", k);
-                            vector.addElement(responses[i].getRecordString((short)3).substring(k, int2));
+                        int end;
+                        for (int k = 0; responses[i].getRecordString((short)3) != null && k < responses[i].getRecordString((short)3).length(); k = end + 1) {
+                            end = responses[i].getRecordString((short)3).indexOf(";", k);
+                            admins.addElement(responses[i].getRecordString((short)3).substring(k, end));
                         }
-                        int n = 0;
+                        int start = 0;
                         if (responses[i].getRecordString((short)4) != null) {
-                            while (n < responses[i].getRecordString((short)4).length()) {
-                                final int index2 = responses[i].getRecordString((short)4).indexOf(";", n);
-                                vector2.addElement(responses[i].getRecordString((short)4).substring(n, index2));
-                                n = index2 + 1;
+                            while (start < responses[i].getRecordString((short)4).length()) {
+                                final int mutedEnd = responses[i].getRecordString((short)4).indexOf(";", start);
+                                mutedUsers.addElement(responses[i].getRecordString((short)4).substring(start, mutedEnd));
+                                start = mutedEnd + 1;
                             }
                         }
                         int k = 0;
                         if (responses[i].getRecordString((short)2) != null) {
                             while (k < responses[i].getRecordString((short)2).length()) {
-                                final int index3 = responses[i].getRecordString((short)2).indexOf(";", k);
-                                final String substring3 = responses[i].getRecordString((short)2).substring(k, index3);
-                                this.canvas.currentMenu.addItem(73, substring3, (byte)1, null, 3);
-                                for (int l = 0; l < vector2.size(); ++l) {
-                                    if (substring3.equals(vector2.elementAt(l).toString())) {
-                                        this.canvas.currentMenu.replaceItem(this.canvas.currentMenu.getItemCount() - 1, 73, substring3, (byte)1, (ChatCanvas.pendingState == 105) ? "(Un-mute)" : null, 2, null);
+                                final int userEnd = responses[i].getRecordString((short)2).indexOf(";", k);
+                                final String roomUser = responses[i].getRecordString((short)2).substring(k, userEnd);
+                                this.canvas.currentMenu.addItem(73, roomUser, (byte)1, null, 3);
+                                for (int l = 0; l < mutedUsers.size(); ++l) {
+                                    if (roomUser.equals(mutedUsers.elementAt(l).toString())) {
+                                        this.canvas.currentMenu.replaceItem(this.canvas.currentMenu.getItemCount() - 1, 73, roomUser, (byte)1, (ChatCanvas.pendingState == 105) ? "(Un-mute)" : null, 2, null);
                                         break;
                                     }
                                 }
-                                for (int l = 0; l < vector.size(); ++l) {
-                                    if (substring3.equals(vector.elementAt(l).toString())) {
+                                for (int l = 0; l < admins.size(); ++l) {
+                                    if (roomUser.equals(admins.elementAt(l).toString())) {
                                         this.canvas.currentMenu.setItemDetail(this.canvas.currentMenu.getItemCount() - 1, "(Admin)");
                                         break;
                                     }
                                 }
-                                k = index3 + 1;
+                                k = userEnd + 1;
                             }
                         }
                         if (this.canvas.getCurrentMode() == 35 && this.canvas.currentMenu.getItemCount() <= 1) {
