@@ -1121,8 +1121,8 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 402: {
-                        final TagData tagData2 = PacketSender.receivedContact = new TagData(null, 99, -1, 0);
-                        tagData2.setField(53, new StringBuffer().append(responses[i].getRecordInt((short)1)).toString());
+                        final TagData contact = PacketSender.receivedContact = new TagData(null, 99, -1, 0);
+                        contact.setField(53, new StringBuffer().append(responses[i].getRecordInt((short)1)).toString());
                         if (responses[i].getRecordInt((short)2) != null) {
                             PacketSender.receivedContact.setField(54, new StringBuffer().append(responses[i].getRecordInt((short)2)).toString());
                         }
@@ -1132,41 +1132,41 @@ public final class PacketSender extends Thread
                         if (responses[i].getRecordString((short)8) != null) {
                             PacketSender.receivedContact.setField(1, responses[i].getRecordString((short)8));
                         }
-                        boolean b = false;
+                        boolean presenceSet = false;
                         if (responses[i].getRecordString((short)12) != null) {
                             PacketSender.receivedContact.setField(57, responses[i].getRecordString((short)12));
                             PacketSender.receivedContact.setField(58, new StringBuffer().append(responses[i].getRecordByte((short)13).byteValue()).toString());
                             PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.servicePresence));
-                            b = true;
+                            presenceSet = true;
                         }
                         if (responses[i].getRecordString((short)14) != null) {
                             PacketSender.receivedContact.setField(59, responses[i].getRecordString((short)14));
                             PacketSender.receivedContact.setField(60, new StringBuffer().append((responses[i].getRecordByte((short)15) != null) ? responses[i].getRecordByte((short)15) : 99).toString());
-                            if (!b) {
+                            if (!presenceSet) {
                                 PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.msnPresence));
-                                b = true;
+                                presenceSet = true;
                             }
                         }
                         if (responses[i].getRecordString((short)18) != null) {
                             PacketSender.receivedContact.setField(75, responses[i].getRecordString((short)18));
                             PacketSender.receivedContact.setField(76, new StringBuffer().append((responses[i].getRecordByte((short)19) != null) ? responses[i].getRecordByte((short)19) : 99).toString());
-                            if (!b) {
+                            if (!presenceSet) {
                                 PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.yahooPresence));
-                                b = true;
+                                presenceSet = true;
                             }
                         }
                         if (responses[i].getRecordString((short)22) != null) {
                             PacketSender.receivedContact.setField(79, responses[i].getRecordString((short)22));
                             PacketSender.receivedContact.setField(80, new StringBuffer().append((responses[i].getRecordByte((short)23) != null) ? responses[i].getRecordByte((short)23) : 99).toString());
-                            if (!b) {
+                            if (!presenceSet) {
                                 PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.gtalkPresence));
-                                b = true;
+                                presenceSet = true;
                             }
                         }
                         if (responses[i].getRecordString((short)16) != null) {
                             PacketSender.receivedContact.setField(77, responses[i].getRecordString((short)16));
                             PacketSender.receivedContact.setField(78, new StringBuffer().append((responses[i].getRecordByte((short)17) != null) ? responses[i].getRecordByte((short)17) : 99).toString());
-                            if (!b) {
+                            if (!presenceSet) {
                                 PacketSender.receivedContact.setField(69, String.valueOf(PacketSender.receivedContact.aimPresence));
                             }
                         }
@@ -1229,8 +1229,8 @@ public final class PacketSender extends Thread
                     }
                     case 412: {
                         synchronized (this.canvas.pendingRequests) {
-                            final String[] array2 = { responses[i].getRecordString((short)1), responses[i].getRecordString((short)2) };
-                            this.canvas.pendingRequests.addElement(array2);
+                            final String[] request = { responses[i].getRecordString((short)1), responses[i].getRecordString((short)2) };
+                            this.canvas.pendingRequests.addElement(request);
                             continue;
                         }
                     }
@@ -1477,8 +1477,8 @@ public final class PacketSender extends Thread
                         continue;
                     }
                     case 911: {
-                        final int recordInt = responses[i].getRecordInt((short)1);
-                        switch (recordInt) {
+                        final int targetMenu = responses[i].getRecordInt((short)1);
+                        switch (targetMenu) {
                             case 1: {
                                 synchronized (this.canvas.mainMenu) {
                                     this.canvas.mainMenu.insertItem(-1, responses[i].getRecordInt((short)2), responses[i].getRecordString((short)3).toString(), (byte)1, responses[i].getRecordString((short)4).toString());
@@ -1511,49 +1511,49 @@ public final class PacketSender extends Thread
                             }
                             default: {
                                 final Link link = new Link(-1, responses[i].getRecordString((short)3).toString(), (byte)1, null, responses[i].getRecordInt((short)2), responses[i].getRecordString((short)4).toString());
-                                if (recordInt == 9) {
+                                if (targetMenu == 9) {
                                     synchronized (ChatCanvas.publicRoomItems) {
                                         ChatCanvas.publicRoomItems.addElement(link);
                                         break;
                                     }
                                 }
-                                if (recordInt == 6) {
+                                if (targetMenu == 6) {
                                     synchronized (ChatCanvas.roomUserMenuItems) {
                                         ChatCanvas.roomUserMenuItems.addElement(link);
                                         break;
                                     }
                                 }
-                                if (recordInt == 10) {
+                                if (targetMenu == 10) {
                                     synchronized (ChatCanvas.msnMenuItems) {
                                         ChatCanvas.msnMenuItems.addElement(link);
                                         break;
                                     }
                                 }
-                                if (recordInt == 11) {
+                                if (targetMenu == 11) {
                                     synchronized (ChatCanvas.yahooMenuItems) {
                                         ChatCanvas.yahooMenuItems.addElement(link);
                                         break;
                                     }
                                 }
-                                if (recordInt == 12) {
+                                if (targetMenu == 12) {
                                     synchronized (ChatCanvas.gtalkMenuItems) {
                                         ChatCanvas.gtalkMenuItems.addElement(link);
                                         break;
                                     }
                                 }
-                                if (recordInt == 13) {
+                                if (targetMenu == 13) {
                                     synchronized (ChatCanvas.aimMenuItems) {
                                         ChatCanvas.aimMenuItems.addElement(link);
                                         break;
                                     }
                                 }
-                                if (recordInt == 14) {
+                                if (targetMenu == 14) {
                                     synchronized (ChatCanvas.icqMenuItems) {
                                         ChatCanvas.icqMenuItems.addElement(link);
                                         break;
                                     }
                                 }
-                                if (recordInt == 8) {
+                                if (targetMenu == 8) {
                                     synchronized (ChatCanvas.groupMenuItems) {
                                         ChatCanvas.groupMenuItems.addElement(link);
                                         break;
