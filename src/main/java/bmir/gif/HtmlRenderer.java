@@ -1141,7 +1141,7 @@ public final class HtmlRenderer implements Runnable {
 					String URL = ((Packet) imageSources
 							.elementAt(ChatCanvas.imagesLoaded - 1))
 							.getRecordString((short) 1);
-					int n = ((Packet) imageSources
+					int itemIndex = ((Packet) imageSources
 							.elementAt(ChatCanvas.imagesLoaded - 1))
 							.getRecordInt((short) 2).intValue();
 					// reuse an already loaded image with the same source
@@ -1174,7 +1174,7 @@ public final class HtmlRenderer implements Runnable {
 								.getRecordInt((short) 2).intValue());
 						return;
 					} else {
-						((RenderItem) items.elementAt(n)).image = theImage;
+						((RenderItem) items.elementAt(itemIndex)).image = theImage;
 						ChatCanvas.imagesLoaded++;
 					}
 
@@ -1420,8 +1420,8 @@ public final class HtmlRenderer implements Runnable {
 
 		// While a select list is open it is drawn over the page for the focused anchor.
 		if (ChatCanvas.cancelRequested) {
-			int n = ((ListEntry) anchors.elementAt(focusIndex)).startPos;
-			((RenderItem) items.elementAt(n)).listView.paint(graphics);
+			int itemIndex = ((ListEntry) anchors.elementAt(focusIndex)).startPos;
+			((RenderItem) items.elementAt(itemIndex)).listView.paint(graphics);
 		}
 		if (scrollY > 0) {
 			ChatCanvas.drawArrowUp(graphics, screenWidth - rowHeight / 2, rowHeight + 4);
@@ -1599,8 +1599,8 @@ public final class HtmlRenderer implements Runnable {
 	public final void focusNext() {
 		synchronized (this) {
 			if (ChatCanvas.cancelRequested) {
-				int n = ((ListEntry) anchors.elementAt(focusIndex)).startPos;
-				((RenderItem) items.elementAt(n)).listView.moveDown();
+				int itemIndex = ((ListEntry) anchors.elementAt(focusIndex)).startPos;
+				((RenderItem) items.elementAt(itemIndex)).listView.moveDown();
 			} else {
 				if (focusIndex != -1 && (focusIndex < anchors.size() - 1)) {
 					int i = focusIndex;
@@ -1658,8 +1658,8 @@ public final class HtmlRenderer implements Runnable {
 	public final void focusPrevious() {
 		synchronized (this) {
 			if (ChatCanvas.cancelRequested) {
-				int n = ((ListEntry) anchors.elementAt(focusIndex)).startPos;
-				((RenderItem) items.elementAt(n)).listView.moveUp();
+				int itemIndex = ((ListEntry) anchors.elementAt(focusIndex)).startPos;
+				((RenderItem) items.elementAt(itemIndex)).listView.moveUp();
 			} else {
 				if (focusIndex > 0) {
 					int i = focusIndex;
