@@ -55,7 +55,7 @@ public class PhotoTest {
     /** Each test starts in the chat with bob. */
     @Before
     public void toChat() throws Exception {
-        if (current() != canvas) command(commands().contains("Close") ? "Close" : "Back");
+        if (current() != canvas) command(onEventThread(() -> commands().contains("Close")) ? "Close" : "Back");
         if (ChatCanvas.screenState == 45 || ChatCanvas.screenState == 47) command("Close");
         if (ChatCanvas.screenState == 48) {
             command("Menu");
@@ -103,7 +103,7 @@ public class PhotoTest {
         browse("bad.jpg");
         assertNull(picker().imageData);
         press(Canvas.DOWN);
-        assertFalse(commands().contains("Continue"));
+        assertFalse(onEventThread(() -> commands().contains("Continue"))); // soft keys are put anew on each paint
         command("Back");
     }
 
