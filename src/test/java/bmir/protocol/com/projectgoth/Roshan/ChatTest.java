@@ -284,7 +284,10 @@ public class ChatTest {
     /** The open chat as read on screen: its lines joined, colour and emoticon marks taken out. */
     private static String shown() throws Exception {
         StringBuilder b = new StringBuilder();
-        for (Object line : (Vector) get(open(), "lines")) b.append(line);
+        Vector lines = (Vector) get(open(), "lines");
+        synchronized (lines) { // as addMessage holds it while it adds lines
+            for (Object line : lines) b.append(line);
+        }
         return b.toString().replaceAll("¤[0-9]*¤|¤|±", "");
     }
 
