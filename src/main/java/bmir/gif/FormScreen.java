@@ -711,37 +711,32 @@ public final class FormScreen
 		else
 		{
 			// Bottom-up drawing from focusIndex, leaving 4 pixels below the first item. Each item's
-			// height is subtracted before it is drawn, so it is placed above the item below it.
+			// height (as measureItem counts it) is subtracted before it is drawn, so it is placed
+			// above the item below it.
 			int yH = ChatCanvas.screenHeight - 4;
 			// Draw from bottom to top
 			for (int i=focusIndex;(yH >= 0)&&(i>=0);i--)
 			{
+				yH = measureItem(i, yH);
 				switch (((FormItem)items.elementAt(i)).kind)
 				{
 					case FormScreen.TYPE_INPUT:
 					case FormScreen.TYPE_PASSWORD:
 					case FormScreen.TYPE_BROWSE:
-						yH -= inputHeight + 2;
 						drawInputField(g,
 							((FormItem)items.elementAt(i)).kind,
 							((FormItem)items.elementAt(i)).value,yH,
 							(i == getSelectedIndex()));
 						break;
 					case FormScreen.TYPE_LABEL:
-						yH -= lineHeight + 1;
 						drawTextLine(g,((FormItem) items.elementAt(i)).label,yH); 
 						break;
-					case FormScreen.TYPE_SPACE:
-						yH -= separatorHeight;
-						break;
 					case FormScreen.TYPE_BUTTON:
-						yH -= fieldHeight + 2;
 						drawButton(g,((FormItem) items.elementAt(i)).label,
 							margin+2,yH,i == getSelectedIndex());
 						break;
 					case FormScreen.TYPE_OPTION_ITEM:
 						// No border for option item
-						yH -= rowHeight + 2;
 						drawOptionItem(g,((FormItem) items.elementAt(i)).label,
 							margin+2,yH,i == getSelectedIndex(),
 							((FormItem) items.elementAt(i)).breakable,
@@ -750,7 +745,6 @@ public final class FormScreen
 					case FormScreen.TYPE_IMAGE:
 						// The image item is moved up by its whole height before it is drawn,
 						// because drawImageItem draws downward from its y.
-						yH -= 3 + inputHeight + imageHeight;
 						drawImageItem(g,((FormItem) items.elementAt(i)).value,
 							yH,(i == getSelectedIndex())); 
 						break;
