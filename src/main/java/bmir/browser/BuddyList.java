@@ -105,9 +105,7 @@ public final class BuddyList {
 	public final void removeSelected() {
 		synchronized (this) {
 			synchronized (entries) {
-				// Removal runs before the -1 check, so this must not be called while "Friends"
-				// (-1) is selected.
-				entries.removeElementAt(selected);
+				if (selected != -1) entries.removeElementAt(selected);
 				if (selected != -1) {
 					// Shifts the window and selection left only when the removed tab was the last
 					// one. Example: with 3 entries, window 1..2 and selection 2, removing leaves 2
@@ -361,7 +359,7 @@ public final class BuddyList {
 											: messageKind == 3
 													&& newItem
 															.getType() == 2 ? "Group Chat"
-													: groupName, messageBody.trim(),
+													: senderName, messageBody.trim(),
 									extraText, flags, firstValue, secondValue);
 					// Chat type 3 opens the new chat at once. Other new chats only gain the unread
 					// mark below.

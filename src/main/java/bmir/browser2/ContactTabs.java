@@ -83,7 +83,7 @@ public final class ContactTabs{
 	public final void removeSelected(){
 		synchronized (this) {
 		synchronized (entries) {
-			entries.removeElementAt(selected);
+			if (selected!=-1) entries.removeElementAt(selected);
 		if (selected==-1){
 		}
 		else if (selected==lastVisible){
@@ -320,7 +320,7 @@ public final class ContactTabs{
 
 				((ChatItem)this.entries.elementAt(itemindex)).addMessage(
 					status, 
-					citem.getName()!=null?citem.getName():(status==3 && citem.getType()==2?"Group Chat":groupIdentifier), 
+					citem.getName()!=null?citem.getName():(status==3 && citem.getType()==2?"Group Chat":sender), 
 					text.trim(), 
 					senderIdentifier, 
 					dataid, 

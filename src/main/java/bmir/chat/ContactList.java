@@ -92,9 +92,7 @@ public final class ContactList {
     public final void removeSelected() {
         synchronized (this) {
             synchronized (entries) {
-                // The element is removed before selected is checked, so calling this with selected
-                // at -1 throws rather than doing nothing.
-                entries.removeElementAt(selected);
+                if (selected != -1) entries.removeElementAt(selected);
                 if (selected != -1) {
                     if (selected == lastVisible) {
                         // Nothing moves while the window still ends on a valid index.
@@ -273,7 +271,7 @@ public final class ContactList {
                     if (lastVisible == firstVisible) {
                         lastVisible = n;
                     }
-                    String _bStatus2 = _dataItems.getName() != null ? _dataItems.getName() : (type == 3 && _dataItems.getKind() == 2 ? "Group Chat" : groupName);
+                    String _bStatus2 = _dataItems.getName() != null ? _dataItems.getName() : (type == 3 && _dataItems.getKind() == 2 ? "Group Chat" : from);
                     ((ChatItem) entries.elementAt(n)).add(type, _bStatus2, buddyIdStr.trim(), msgTime, buddyType, grpDuration, interval);
                     // Only type 3 switches the view to the new tab; other new tabs wait as unread.
                     if (friendListType == 3) {

@@ -81,7 +81,7 @@ public final class BuddyList {
     public final void removeSelected() {
         synchronized (this) {
             synchronized (items) {
-                items.removeElementAt(selectedIndex);
+                if (selectedIndex != -1) items.removeElementAt(selectedIndex);
                 if (selectedIndex != -1) {
                     if (selectedIndex == lastVisible) {
                         // The window is shifted left only when the removed tab was the last one
@@ -273,7 +273,7 @@ public final class BuddyList {
                     if (lastVisible == firstVisible) {
                         lastVisible = index;
                     }
-                    ((ChatItem) items.elementAt(index)).addMessage(rosterType, newItem.getName() != null ? newItem.getName() : rosterType == 3 && newItem.getType() == 2 ? "Group Chat" : textColor, message.trim(), badgeMessage, leftPadding, secondsPerMessage, moreCount);
+                    ((ChatItem) items.elementAt(index)).addMessage(rosterType, newItem.getName() != null ? newItem.getName() : rosterType == 3 && newItem.getType() == 2 ? "Group Chat" : text, message.trim(), badgeMessage, leftPadding, secondsPerMessage, moreCount);
                     // Only nameColor 3 moves the selection to the newly created item.
                     if (nameColor == 3) {
                         setSelectedIndex(index);

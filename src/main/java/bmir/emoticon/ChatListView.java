@@ -99,14 +99,10 @@ public final class ChatListView {
         }
     }
 
-    /**
-     * The element is removed before selectedIndex is checked, so calling this with selectedIndex
-     * -1 throws instead of being a no-op.
-     */
     public final void removeSelected() {
         synchronized (this) {
             synchronized (entries) {
-                entries.removeElementAt(selectedIndex);
+                if (selectedIndex != -1) entries.removeElementAt(selectedIndex);
                 if (selectedIndex != -1) {
                     if (selectedIndex == bottomIndex) {
                         // The window moves back one only when bottomIndex now runs past the last
@@ -308,7 +304,7 @@ public final class ChatListView {
                     if (bottomIndex == topIndex) {
                         bottomIndex = idx;
                     }
-                    ((ChatItem) entries.elementAt(idx)).update(presence, ci.getName() != null ? ci.getName() : presence == 3 && ci.getType() == 2 ? "Group Chat" : m, id.trim(), strike1, timeout, strokeSize, wallpaper);
+                    ((ChatItem) entries.elementAt(idx)).update(presence, ci.getName() != null ? ci.getName() : presence == 3 && ci.getType() == 2 ? "Group Chat" : buddy, id.trim(), strike1, timeout, strokeSize, wallpaper);
                     // For strike 3 the new tab is focused at once and never left highlighted.
                     if (strike == 3) {
                         setSelectedIndex(idx);

@@ -403,7 +403,7 @@ public final class ContactList
                     }
                     ((ChatItem) items.elementAt(i)).addMessage(dir, (anItem.getName() != null) ? anItem.getName() :
                         ((dir == 3 && anItem.getRoomType() == 2) ?
-                         ("Group Chat") : group), text.trim(), timestamp,
+                         ("Group Chat") : own), text.trim(), timestamp,
                         msgid, replyMin, replyMax);
                         // Only a new mode 3 chat gets focus and opens the chat screen; other new
                         // items just become unread.

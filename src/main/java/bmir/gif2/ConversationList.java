@@ -80,7 +80,7 @@ public final class ConversationList
     public final void removeSelected() {
         synchronized (this) {
             synchronized (this.items) {
-                this.items.removeElementAt(this.selectedIndex);
+                if (this.selectedIndex != -1) this.items.removeElementAt(this.selectedIndex);
                 if (this.selectedIndex != -1) {
                     if (this.selectedIndex != this.bottomIndex) {
                         if (this.selectedIndex == this.topIndex) {
@@ -250,7 +250,7 @@ public final class ConversationList
                     if (this.bottomIndex == this.topIndex) {
                         this.bottomIndex = index;
                     }
-                    ((ChatItem)this.items.elementAt(index)).addMessage(messageType, (newItem.getName() != null) ? newItem.getName() : ((messageType == 3 && newItem.getChatType() == 2) ? "Group Chat" : groupName), text.trim(), payload, flags, option, value);
+                    ((ChatItem)this.items.elementAt(index)).addMessage(messageType, (newItem.getName() != null) ? newItem.getName() : ((messageType == 3 && newItem.getChatType() == 2) ? "Group Chat" : senderName), text.trim(), payload, flags, option, value);
                     if (chatType == 3) {
                         this.setSelection(index);
                         ChatCanvas.screenState = 6;

@@ -374,14 +374,14 @@ public final class ColorUtil {
 
                     this.items.addElement(r);
                     // The entry is labelled with the item's text, else Group Chat when kind is 3
-                    // and the item state is 2, else title.
+                    // and the item state is 2, else the sender.
                     ind = this.items.size() - 1;
                     // Top and bottom are equal only when both are -1, so the first chat appears
                     // right of Friends without moving the selection.
                     if (bottomIndex == topIndex) {
                         bottomIndex = ind;
                     }
-                    ((ChatItem) this.items.elementAt(ind)).addMessage(kind, r.getText() != null ? r.getText() : ((kind == 3) && (r.getState() == 2)) ? "Group Chat" : title, moduleName.trim(), subject, messageStickerID, conMessageID, messageId);
+                    ((ChatItem) this.items.elementAt(ind)).addMessage(kind, r.getText() != null ? r.getText() : ((kind == 3) && (r.getState() == 2)) ? "Group Chat" : to, moduleName.trim(), subject, messageStickerID, conMessageID, messageId);
 
                     // Only mode 3 opens the new chat at once; other modes just appear and get the
                     // unread mark below.

@@ -129,7 +129,7 @@ public final class ContactList {
     public final void closeSelectedChat() {
         synchronized (this) {
             synchronized (this.chats) {
-                this.chats.removeElementAt(this.selected);
+                if (this.selected != -1) this.chats.removeElementAt(this.selected);
                 // When the closed tab was the right-hand visible one and the list has shrunk past
                 // it, the window and selection step one left. With no chats left and lastVisible
                 // 0, only selected and lastVisible step, so firstVisible stays -1 and the window
@@ -343,7 +343,7 @@ public final class ContactList {
                     if (this.lastVisible == this.firstVisible) {
                         this.lastVisible = index;
                     }
-                    ((ChatItem) this.chats.elementAt(index)).addMessage(messageType, newChat.getName() != null ? newChat.getName() : (messageType == 3 && newChat.getChatType() == 2) ? "Group Chat" : groupName, text.trim(), extra, flags, firstExtra, secondExtra);
+                    ((ChatItem) this.chats.elementAt(index)).addMessage(messageType, newChat.getName() != null ? newChat.getName() : (messageType == 3 && newChat.getChatType() == 2) ? "Group Chat" : sender, text.trim(), extra, flags, firstExtra, secondExtra);
                     // Chat type 3 takes the focus at once. Other new chats wait in the background
                     // as unread.
                     if (chatType == 3) {

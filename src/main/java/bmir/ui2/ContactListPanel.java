@@ -108,9 +108,7 @@ public final class ContactListPanel {
     	
         synchronized (this) {
             synchronized (items) {
-                // The element is removed before selectedIndex is checked, so calling this with no
-                // selection (-1) throws from removeElementAt.
-                items.removeElementAt(selectedIndex);
+                if (selectedIndex != -1) items.removeElementAt(selectedIndex);
                 if (selectedIndex != -1) {
                     if (selectedIndex == bottomIndex) {
                         // After removal the window indexes are pulled back one step only when the
@@ -346,7 +344,7 @@ public final class ContactListPanel {
                             ? contactEntry.getDisplayName()
                             		: (messageType == 3
                             		&& contactEntry.getKind() == 2
-                            		? "Group Chat" : groupName), 
+                            		? "Group Chat" : fallbackName), 
                             						message.trim(), time, TextFormat, textFormatExtra, accentColorIndex);
                     if (convType == 3) {
                         setSelectedIndex(i);
