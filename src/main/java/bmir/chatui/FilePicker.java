@@ -251,7 +251,7 @@ private Vector mPathStack = new Vector();
              mIndex++;
      } else
  
-         if(mMode == 1)
+         if(mMode == 1 && mImage != null)
          {
              // i is the image row just below the visible area; the step is 20 pixels or the
              // remainder, whichever is smaller.
@@ -319,7 +319,7 @@ private Vector mPathStack = new Vector();
  {
  synchronized(this)
  {
-     if(mMode == 1)
+     if(mMode == 1 && mImage != null)
          if(mImageOffsetX + mListWidth < mImage.getWidth())
          {
              if(mImage.getWidth() - mImageOffsetX - mListWidth > 20)
@@ -497,12 +497,16 @@ private Vector mPathStack = new Vector();
      {
          try
          {
-             mData = loadFile(mCurrentPath);
-             mImage = Image.createImage(mData, 0, mData.length);
+             byte[] data = loadFile(mCurrentPath);
+             // mData is set only after the image is decoded; a failure clears it so paint shows
+             // mStatus.
+             mImage = Image.createImage(data, 0, data.length);
+             mData = data;
          }
          catch(Exception ex)
          {
-             mStatus = ex.getMessage();
+             mData = null;
+             mStatus = ex.getMessage() != null ? ex.getMessage() : ex.toString();
          }
          mTask = -1;
          // Offsets are reset after every load, so each preview starts at the top left.

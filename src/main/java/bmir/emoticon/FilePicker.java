@@ -345,7 +345,7 @@ extends Thread {
                     this.imageData = data;
                 }
                 catch (Exception exception) {
-                    this.statusText = exception.getMessage();
+                    this.statusText = exception.getMessage() != null ? exception.getMessage() : exception.toString();
                 }
                 this.state = -1;
                 // Each newly loaded image is shown from its top-left corner.

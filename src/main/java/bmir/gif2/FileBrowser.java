@@ -433,7 +433,7 @@ public final class FileBrowser extends Thread {
 					// error reading the image
 					imageData = null;
 					image = null;
-					status = e.getMessage();
+					status = e.getMessage() != null ? e.getMessage() : e.toString();
 				}
 				state = -1;
 				

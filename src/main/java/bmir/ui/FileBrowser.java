@@ -373,10 +373,11 @@ public final class FileBrowser extends Thread
 			{
 				try
 				{
-					imageBytes = FileBrowser.readFile(pendingPath);
+					byte[] data = FileBrowser.readFile(pendingPath);
 					// Any decode error is caught below, so the preview shows the message in place
-					// of an image.
-					image = Image.createImage(imageBytes, 0, imageBytes.length);
+					// of an image; imageBytes is set only once the image is decoded.
+					image = Image.createImage(data, 0, data.length);
+					imageBytes = data;
 				}
 				catch (Exception e)
 				{

@@ -440,10 +440,11 @@ public final class FilePicker extends Thread {
                 this.state = -1;
             } else if (this.state == 2) { // load the selected image
                 try {
-                	this.imageData = loadFile(this.pendingPath);
+                	byte[] data = loadFile(this.pendingPath);
                 	// A file that cannot be decoded also lands in the catch, with the decoder's
-                	// message as statusText.
-                	this.image = Image.createImage(this.imageData, 0, this.imageData.length);
+                	// message as statusText; imageData is set only once the image is decoded.
+                	this.image = Image.createImage(data, 0, data.length);
+                	this.imageData = data;
                 	
                 } catch (Exception e3) {
                 	 this.imageData = null;
