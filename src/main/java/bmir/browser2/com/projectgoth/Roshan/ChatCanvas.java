@@ -610,9 +610,6 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 					}
 				}
 				
-				// Clear the flag before building the UI, so paint() stops drawing the splash and
-				// this block runs only once.
-				splashShowing = false;
 				this.contactList = new ChatRoster(this);
 				
 				this.contactListView = new ContactTabs(this, contactList);
@@ -666,6 +663,9 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 				
 				chatInput = new PagedImageGrid(this);
 				
+				// Cleared after setup, so paint keeps drawing the splash until everything exists,
+				// and the loop never runs this branch again.
+				splashShowing = false;
 				repaint();
 				continue;
 			}

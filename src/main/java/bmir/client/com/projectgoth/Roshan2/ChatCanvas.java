@@ -4643,9 +4643,6 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                }
             }
 
-            // Cleared before the objects below are built. A repaint that lands in between skips
-            // the splash branch and can reach fields that are still null.
-            loading = false;
             this.contactList = new ContactDirectory(this);
             this.contactPanel = new ConversationList(this, this.contactList);
             this.sendCommand = new Command("Send", 4, 1);
@@ -4690,6 +4687,9 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // The input panel is created last. Screen 7 must not be reachable before this point.
             this.inputPanel = new GridPager(this);
+            // Cleared after setup, so paint keeps drawing the splash until everything exists, and
+            // the loop never runs this branch again.
+            loading = false;
             this.repaint();
             continue;
          }

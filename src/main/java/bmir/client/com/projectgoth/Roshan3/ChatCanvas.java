@@ -4435,7 +4435,6 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
           {
           }
         }
-        splashShowing = false;
 
         this.contactList = new ContactList(this);
         this.contactView = new BuddyList(this, this.contactList);
@@ -4482,6 +4481,9 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
           screenMode = 49;
         }
         this.iconGrid = new IconGrid(this);
+        // Cleared after setup, so paint keeps drawing the splash until everything exists, and the
+        // loop never runs this branch again.
+        splashShowing = false;
 
         repaint();
         continue;

@@ -4383,9 +4383,6 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
           }
           catch (Exception localException) {}
         }
-        // Cleared before the build below, so the next paint stops drawing the splash even if setup
-        // takes a while.
-        initializing = false;
         
         this.contactStore = new ContactStore(this);
         this.contactList = new ChatListView(this, this.contactStore);
@@ -4433,6 +4430,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         
         this.textBuffer = new EmoticonGrid(this);
+        // Cleared after setup, so paint keeps drawing the splash until everything exists, and the
+        // loop never runs this branch again.
+        initializing = false;
         repaint();
       }
       else if (calibrating) {

@@ -4981,7 +4981,6 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 					}
 				}
 
-				loading = false;
 				rosterView = new ContactListPanel(this);
 				contactList = new ColorUtil(this, rosterView);
 				// Command type 4 is OK and 2 is BACK.
@@ -5025,6 +5024,9 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 				}
 
 				iconPicker = new IconPicker(this);
+				// Cleared after setup, so paint keeps drawing the splash until everything exists,
+				// and the loop never runs this branch again.
+				loading = false;
 				repaint();
 			} else if (calibrating) {
 				// One size per pass. After size 8 the step is 9, and the next pass ends

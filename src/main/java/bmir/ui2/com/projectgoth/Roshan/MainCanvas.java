@@ -4196,7 +4196,6 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     } catch (Exception ex) {
                     }
                 }
-                loading = false;
                 contactStore = new ContactStore(this);
                 contactList = new ContactListPanel(this, contactStore);
                 sendCommand = new Command("Send", 4, 1);
@@ -4235,6 +4234,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     currentScreen = 49;
                 }
                 searchPanel = new EmoticonPicker(this);
+                // Cleared after setup, so paint keeps drawing the splash until everything exists,
+                // and the loop never runs this branch again.
+                loading = false;
                 repaint();
                 continue;
             }
