@@ -6,8 +6,7 @@ public final class Option {
 	public String label;
 	
 	Option(String _value, String _name) {
-		// The display value is always null, whatever is passed; only the label is kept.
-		value = null;
+		value = _value;
 		this.label = _name;
 	}
 }

@@ -1,9 +1,10 @@
 package bmir.gif3;
 
-// key/value pair; the key is left unset
+// key/value pair
 public final class KeyValue
 {	public String key=null, value;
 	KeyValue(String key, String value)
-	{	this.value=value;
+	{	this.key=key;
+		this.value=value;
 	}
 }
