@@ -1718,11 +1718,11 @@ public final class HtmlRenderer implements Runnable {
 	}
 
 	/**
-	 * Drops the current page and returns the one before; with a single entry this empties history
-	 * and lastElement throws.
+	 * Drops the current page and returns the one before; returns null, leaving history unchanged,
+	 * when it holds fewer than two entries.
 	 */
 	public static String popHistory() {
-		if (history.size() == 0)
+		if (history.size() < 2)
 			return null;
 		history.removeElementAt(history.size() - 1);
 		return history.lastElement().toString();
