@@ -14,6 +14,11 @@ final class GifDecoder {
 	private int[] globalColorTable = null;
 	private int frameWidth = 0;
 	private int frameHeight = 0;
+	private int frameLeft = 0;
+	private int frameTop = 0;
+	private int screenWidth = 0;
+	private int screenHeight = 0;
+	private Image screenImage = null;
 	private int localColorTableSize = 0;
 	private boolean hasLocalColorTable = false;
 	private boolean interlaced = false;
@@ -65,6 +70,8 @@ final class GifDecoder {
 			else if (!readBytes(7))
 				isok = false;
 			else {
+				screenWidth = buffer[1] << 8 | buffer[0];
+				screenHeight = buffer[3] << 8 | buffer[2];
 				int flags = buffer[4];
 				colorTableSize = 2 << (flags & 7);
 				hasGlobalColorTable = hasFlag(flags, 0x80);
@@ -124,6 +131,8 @@ final class GifDecoder {
 					// Width and height are little-endian
 					frameWidth = buffer[5] << 8 | buffer[4];
 					frameHeight = buffer[7] << 8 | buffer[6];
+					frameLeft = buffer[1] << 8 | buffer[0];
+					frameTop = buffer[3] << 8 | buffer[2];
 					int flags = buffer[8];
 					hasLocalColorTable = hasFlag(flags, 0x80);
 					localColorTableSize = (2 << (flags & 0x07));
@@ -151,8 +160,11 @@ final class GifDecoder {
 					// Codes are at most 12 bits wide, so the minimum code size must leave room
 					if (colorTable == null || siz >= 12 || w <= 0 || h <= 0)
 						return null;
-					frame = Image.createImage(w, h);
+					if (screenImage == null)
+						screenImage = Image.createImage(Math.max(screenWidth, frameLeft + w), Math.max(screenHeight, frameTop + h));
+					frame = screenImage;
 					Graphics g = frame.getGraphics();
+					g.translate(frameLeft, frameTop);
 					if (transparentIndex >= 0 && transparentIndex < colorTable.length)
 						colorTable[transparentIndex] = 0xffffff;
 					int clearCode = 1 << siz;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Decodes GIF87a/GIF89a frames one at a time from an in-memory byte array, drawing each frame into
- * a fresh mutable Image.
+ * Decodes GIF87a/GIF89a frames one at a time from an in-memory byte array, drawing each frame at
+ * its offset into one mutable Image of the logical screen, kept between frames.
  */
 final class GifDecoder{
 
@@ -23,6 +23,11 @@ final class GifDecoder{
 	private int [] globalColorTable=null;
 	private int frameWidth=0;
 	private int frameHeight=0;
+	private int frameLeft=0;
+	private int frameTop=0;
+	private int screenWidth=0;
+	private int screenHeight=0;
+	private Image screenImage=null;
 	private int localColorTableSize=0;
 	private boolean hasLocalColorTable=false;
 	private boolean interlaced=false;
@@ -83,6 +88,8 @@ final class GifDecoder{
             // Logical screen descriptor: width, height, packed flags, background, aspect.
             boolean headerValid = readBytes(7);
             if (headerValid) {
+                screenWidth            = ((buffer[0] | (buffer[1]<<8)));
+                screenHeight           = ((buffer[2] | (buffer[3]<<8)));
                 int packed = buffer[4];
                 // Packed low three bits give the table size, e.g. 3 gives 2 << 3 = 16 entries.
                 colorTableSize         = 2 << (packed & 7);
@@ -140,6 +147,8 @@ final class GifDecoder{
                          if (readBytes(9)) {
                              frameWidth          =                   ((buffer[4] | (buffer[5]<<8)));
                              frameHeight         =                   ((buffer[6] | (buffer[7]<<8)));
+                             frameLeft           =                   ((buffer[0] | (buffer[1]<<8)));
+                             frameTop            =                   ((buffer[2] | (buffer[3]<<8)));
                              int packed          =                             buffer[8];
                              hasLocalColorTable  =                 hasFlag(packed,128);
                              localColorTableSize =                 2 << (packed & 7);
@@ -175,8 +184,12 @@ final class GifDecoder{
                              if (palette == null || width <= 0 || height <= 0 || minimumCodeSize > 11) {
                                  return null;
                              }
-                             image=Image.createImage(width,height);
+                             if (screenImage == null) {
+                                 screenImage=Image.createImage(Math.max(screenWidth,frameLeft+width),Math.max(screenHeight,frameTop+height));
+                             }
+                             image=screenImage;
                              Graphics g = image.getGraphics();
+                             g.translate(frameLeft,frameTop);
                             final int runBreak = width-1;
                             // Overwrites the palette entry in place, so the change persists for
                             // later frames sharing this table.

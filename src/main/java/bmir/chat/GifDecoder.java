@@ -35,6 +35,16 @@ final class GifDecoder {
 
     private int height = 0;
 
+    private int left = 0;
+
+    private int top = 0;
+
+    private int screenWidth = 0;
+
+    private int screenHeight = 0;
+
+    private Image screenImage = null;
+
     private int localColorTableSize = 0;
 
     private boolean hasLocalColorTable = false;
@@ -90,6 +100,8 @@ final class GifDecoder {
             }
             valid = readBytes(7);
             if (valid) {
+                screenWidth = (buffer[0] | buffer[1] << 8);
+                screenHeight = (buffer[2] | buffer[3] << 8);
                 colorTableSize = 2 << (buffer[4] & 7);
                 hasGlobalColorTable = hasFlag(buffer[4], 128);
                 globalColorTable = null;
@@ -155,6 +167,8 @@ final class GifDecoder {
                 } else {
                     width = (buffer[4] | buffer[5] << 8);
                     height = (buffer[6] | buffer[7] << 8);
+                    left = (buffer[0] | buffer[1] << 8);
+                    top = (buffer[2] | buffer[3] << 8);
                     
                     hasLocalColorTable = hasFlag(buffer[8], 128);
                     localColorTableSize = 2 << (buffer[8] & 7);
@@ -198,8 +212,12 @@ final class GifDecoder {
                 if (bytesRead && buffer[0] < 12) {
                     int dataSize = buffer[0];
 
-                    imageFrame = Image.createImage(imageWidth, imageHeight);
+                    if (screenImage == null) {
+                        screenImage = Image.createImage(Math.max(screenWidth, left + imageWidth), Math.max(screenHeight, top + imageHeight));
+                    }
+                    imageFrame = screenImage;
                     Graphics g = imageFrame.getGraphics();
+                    g.translate(left, top);
 
                     int[] colorMap = globalColorTable;
 

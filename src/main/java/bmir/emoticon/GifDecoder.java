@@ -12,6 +12,11 @@ final class GifDecoder {
     private int[] globalColorTable = null;
     private int frameWidth = 0;
     private int frameHeight = 0;
+    private int frameLeft = 0;
+    private int frameTop = 0;
+    private int screenWidth = 0;
+    private int screenHeight = 0;
+    private Image screenImage = null;
     private int localColorTableSize = 0;
     private boolean hasLocalColorTable = false;
     private boolean interlaced = false;
@@ -54,6 +59,8 @@ final class GifDecoder {
 		if(this.readBytes(6) && this.buffer[0] == 'G' && this.buffer[1] == 'I' && this.buffer[2] == 'F' && this.buffer[3] == '8' && (this.buffer[4] == '7' || this.buffer[4] == '9') && this.buffer[5] == 'a'){
 		    ok = true;
 		    if(this.readBytes(7)){
+			this.screenWidth = this.buffer[0] | this.buffer[1] << 8;
+			this.screenHeight = this.buffer[2] | this.buffer[3] << 8;
 			int packed = this.buffer[4];
 			this.globalColorTableSize = 2 << (packed & 7);
 			this.hasGlobalColorTable = hasFlag(packed,0x80);
@@ -113,6 +120,8 @@ final class GifDecoder {
 			    if(this.readBytes(9)){
 				this.frameWidth = this.buffer[4] | this.buffer[5] << 8;
 				this.frameHeight = this.buffer[6] | this.buffer[7] << 8;
+				this.frameLeft = this.buffer[0] | this.buffer[1] << 8;
+				this.frameTop = this.buffer[2] | this.buffer[3] << 8;
 				int packed = this.buffer[8];
 				this.hasLocalColorTable = hasFlag(packed,0x80);
 				this.localColorTableSize = 2 << (packed & 7);
@@ -141,8 +150,12 @@ final class GifDecoder {
 				    int codeSize = this.buffer[0];
 				    int length = imageWidth;
 				    int height = imageHeight;
-				    Image subImage = Image.createImage(length,height);
+				    if(this.screenImage == null){
+					this.screenImage = Image.createImage(Math.max(this.screenWidth,this.frameLeft+length),Math.max(this.screenHeight,this.frameTop+height));
+				    }
+				    Image subImage = this.screenImage;
 				    Graphics graphics = subImage.getGraphics();
+				    graphics.translate(this.frameLeft,this.frameTop);
 				    int[] colorTable = this.globalColorTable;
 				    if(this.hasLocalColorTable){
 					colorTable = this.localColorTable;

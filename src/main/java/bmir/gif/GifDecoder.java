@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Decodes GIF frames one at a time from a byte array. nextFrame returns a frame only after
  * addFrame has raised the frame count past the current index, so each frame is handed out on
- * demand.
+ * demand. Every frame is drawn at its left/top offset onto one image of the logical screen, over
+ * the frames before it, and that image is what nextFrame returns.
  */
 final class GifDecoder {
     private int   bitCount;
@@ -32,6 +33,12 @@ final class GifDecoder {
     private int[] globalColorTable = null;
     private int frameWidth = 0;;
     private int frameHeight = 0;
+    private int frameLeft = 0;
+    private int frameTop = 0;
+    private int screenWidth = 0;
+    private int screenHeight = 0;
+    /** The logical screen, created on the first frame and kept between frames. */
+    private Image screen = null;
     private int localColorTable_size = 0;
     private boolean b_hasLocalColorTable = false;
     private boolean b_interlaced = false;
@@ -72,7 +79,7 @@ final class GifDecoder {
      * Load the next frame. This method returns null if there are no more
      * frames the GIF file.
      *
-     * @return Next frame image (or null)
+     * @return the logical screen with the next frame drawn on it (or null)
      */
     public final Image nextFrame() {
         //all frames are read
@@ -157,8 +164,13 @@ final class GifDecoder {
                         iTable[n_TransparentColorIndex] = 0x00FFFFFF;
                     }
 
-                    img = Image.createImage(imgW, imgH);
+                    // Sized to hold the first frame even where the logical screen is zero or smaller.
+                    if (screen == null)
+                        screen = Image.createImage(Math.max(screenWidth, frameLeft + imgW),
+                                Math.max(screenHeight, frameTop + imgH));
+                    img = screen;
                     Graphics g = img.getGraphics();
+                    g.translate(frameLeft, frameTop);
 
                     //LZW 解码
                     int clear = 1 << bi1;
@@ -353,6 +365,8 @@ final class GifDecoder {
     private boolean readScreenDescriptor()
     {
         if (!readBytes(7)) return false;
+        screenWidth = buf[0] | buf[1] << 8;
+        screenHeight = buf[2] | buf[3] << 8;
         // The low 3 bits encode the table size as 2^(n+1). For example, 0x07 gives 256 entries.
         globalColorTable_size = 0x02 << (buf[4] & 0x07);
         b_hasGlobalColorTable = hasFlag(buf[4], 0x80);
@@ -365,7 +379,10 @@ final class GifDecoder {
 
     private boolean readImageDescriptor() {
         if (!readBytes(9)) return false;
-        // Width and height are little-endian 16-bit values at offsets 4–7 of the descriptor.
+        // Left, top, width and height are little-endian 16-bit values at offsets 0–7 of the
+        // descriptor.
+        frameLeft = buf[0] | buf[1] << 8;
+        frameTop = buf[2] | buf[3] << 8;
         frameWidth = buf[4] | buf[5] << 8;
         frameHeight = buf[6] | buf[7] << 8;
         b_hasLocalColorTable = hasFlag(buf[8], 0x80);

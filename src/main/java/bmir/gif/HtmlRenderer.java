@@ -1185,8 +1185,8 @@ public final class HtmlRenderer implements Runnable {
 	}
 
 	/**
-	 * Decodes every frame of a GIF and returns the last one; a decode error keeps the last good
-	 * frame or null.
+	 * Decodes every frame of a GIF onto its logical screen and returns that image; a decode error
+	 * keeps what was drawn before it, or null.
 	 */
 	public static Image decodeImage(byte data[]) {
 		Image theImage = null;

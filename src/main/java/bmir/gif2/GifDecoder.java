@@ -22,6 +22,11 @@ final class GifDecoder
     private int[] globalColorTable = null;
     private int frameWidth = 0;
     private int frameHeight = 0;
+    private int frameLeft = 0;
+    private int frameTop = 0;
+    private int screenWidth = 0;
+    private int screenHeight = 0;
+    private Image screenImage = null;
     private int localColorTableSize = 0;
     private boolean hasLocalColorTable = false;
     private boolean interlaced = false;
@@ -116,6 +121,8 @@ final class GifDecoder
                 {
                     return null;
                 }
+                screenWidth = buffer[0] | (buffer[1] << 8);
+                screenHeight = buffer[2] | (buffer[3] << 8);
                 int screenInfo = buffer[4];
                 // The low three bits give the table size as 2 to the power (n+1): a value of 7
                 // gives 256 entries, 0 gives 2.
@@ -207,6 +214,8 @@ final class GifDecoder
                     // descriptor.
                     frameWidth = buffer[4] | (buffer[5] << 8);
                     frameHeight = buffer[6] | (buffer[7] << 8);
+                    frameLeft = buffer[0] | (buffer[1] << 8);
+                    frameTop = buffer[2] | (buffer[3] << 8);
                     // packed byte: flags for local color table, interlacing, sorting and local
                     // color table size (2^val[LCTS]-1)
                     packed = buffer[8];
@@ -250,8 +259,13 @@ final class GifDecoder
                     {
                         return null;
                     }
-                    image = Image.createImage(width, height);
+                    if (screenImage == null)
+                    {
+                        screenImage = Image.createImage(Math.max(screenWidth, frameLeft + width), Math.max(screenHeight, frameTop + height));
+                    }
+                    image = screenImage;
                     Graphics graphics = image.getGraphics();
+                    graphics.translate(frameLeft, frameTop);
                     // The transparent color is drawn as white.
                     if (transparentIndex >= 0 && transparentIndex < colorTable.length)
                     {

@@ -13,6 +13,11 @@ final class GifDecoder {
     private int[] globalColorTable = null;
     private int imageWidth = 0;
     private int imageHeight = 0;
+    private int imageLeft = 0;
+    private int imageTop = 0;
+    private int screenWidth = 0;
+    private int screenHeight = 0;
+    private Image screenImage = null;
     private int localColorTableSize = 0;
     private boolean hasLocalColorTable = false;
     private boolean interlaced = false;
@@ -79,6 +84,8 @@ final class GifDecoder {
                 if(!this.readBytes(7)) {
                     bHeader = false;
                 } else {
+                    this.screenWidth = this.readBuffer[0] | this.readBuffer[1] << 8 & '\uff00';
+                    this.screenHeight = this.readBuffer[2] | this.readBuffer[3] << 8 & '\uff00';
                     this.globalColorTableSize = 2 << (this.readBuffer[4] & 7);
                     this.hasGlobalColorTable = hasFlag(this.readBuffer[4], 128);
                     this.globalColorTable = null;
@@ -120,6 +127,8 @@ final class GifDecoder {
                 } else if(this.readBuffer[0] == 44) {
                     boolean bContinue = this.readBytes(9);
                     if(bContinue) {
+                        this.imageLeft = this.readBuffer[0] | this.readBuffer[1] << 8 & '\uff00';
+                        this.imageTop = this.readBuffer[2] | this.readBuffer[3] << 8 & '\uff00';
                         this.imageWidth = this.readBuffer[4] | this.readBuffer[5] << 8 & '\uff00';
                         this.imageHeight = this.readBuffer[6] | this.readBuffer[7] << 8 & '\uff00';
                         this.hasLocalColorTable = hasFlag(this.readBuffer[8], 128);
@@ -151,8 +160,13 @@ final class GifDecoder {
                             return null;
                         }
 
-                        image = Image.createImage(iWidth, iHeight);
+                        if(this.screenImage == null) {
+                            this.screenImage = Image.createImage(Math.max(this.screenWidth, this.imageLeft + iWidth), Math.max(this.screenHeight, this.imageTop + iHeight));
+                        }
+
+                        image = this.screenImage;
                         Graphics canvas = image.getGraphics();
+                        canvas.translate(this.imageLeft, this.imageTop);
 
                         if(this.transparentIndex >= 0 && this.transparentIndex < colorTable.length) {
                             colorTable[this.transparentIndex] = 16777215;

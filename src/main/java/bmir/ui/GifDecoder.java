@@ -14,6 +14,11 @@ final class GifDecoder {
 	private int globalColorTable[] = null;	// our global color table that we parsed from the data
 	private int frameWidth = 0;	// width of the frame for this page
 	private int frameHeight = 0;	// height of the frame for this page
+	private int frameLeft = 0;	// left offset of the frame for this page
+	private int frameTop = 0;	// top offset of the frame for this page
+	private int screenWidth = 0;	// width of the logical screen
+	private int screenHeight = 0;	// height of the logical screen
+	private Image screenImage = null;	// the logical screen, kept between frames
 	private int localColorCount = 0;	// # colors in local table
 	private boolean hasLocalColorTable = false;	// does this GIF have a local color table?
 	private boolean interlaced = false;
@@ -73,6 +78,8 @@ final class GifDecoder {
 			/* read global header */
 			if (!readBytes(7))
 				return null;
+			screenWidth = buffer[0] | (buffer[1] << 8);
+			screenHeight = buffer[2] | (buffer[3] << 8);
 
 			globalColorCount = 2 << (buffer[4] & 7);
 			hasGlobalColorTable = hasFlag(buffer[4], 0x80); /* bit 0x80 == global color table */
@@ -132,6 +139,8 @@ final class GifDecoder {
 					return null;
 				frameWidth = buffer[4] | (buffer[5] << 8);
 				frameHeight = buffer[6] | (buffer[7] << 8);
+				frameLeft = buffer[0] | (buffer[1] << 8);
+				frameTop = buffer[2] | (buffer[3] << 8);
 				hasLocalColorTable = hasFlag(buffer[8], 0x80);
 				localColorCount = 2 << (buffer[8] & 0x07);
 				interlaced = hasFlag(buffer[8], 0x40);
@@ -158,8 +167,11 @@ final class GifDecoder {
 				/* LZW image decompression */
 				if (readBytes(1) && buffer[0] < MAX_BITS) {
 					final int data_size = buffer[0];
-					img = Image.createImage(width, height);
+					if (screenImage == null)
+						screenImage = Image.createImage(Math.max(screenWidth, frameLeft + width), Math.max(screenHeight, frameTop + height));
+					img = screenImage;
 					Graphics ig = img.getGraphics();
+					ig.translate(frameLeft, frameTop);
 					int[] ct = globalColorTable;
 					if (hasLocalColorTable)
 						ct = localColorTable;

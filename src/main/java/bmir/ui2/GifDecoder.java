@@ -23,6 +23,11 @@ final class GifDecoder {
 
 	private int mWidth = 0;
     private int mHeight = 0;
+    private int mLeft = 0;
+    private int mTop = 0;
+    private int mScreenWidth = 0;
+    private int mScreenHeight = 0;
+    private Image mScreen = null;
     private int mLocalSize = 0;
 
     private boolean mLocalFlag = false;
@@ -105,6 +110,8 @@ final class GifDecoder {
 
 			// Logical screen descriptor, two words width, then height then packed byte.
 			if (this.readBytes(7)) {
+				mScreenWidth = (mBuffer[1] << 8) | mBuffer[0];
+				mScreenHeight = (mBuffer[3] << 8) | mBuffer[2];
 				// Global color table size. 
 				mGlobalSize = (2 << (mBuffer[4] & 7));
 
@@ -174,12 +181,14 @@ final class GifDecoder {
 						return null;
 					}
 
-					// Left and top position of this frame are not needed.
+					// Left and top position of this frame.
+					mLeft = (mBuffer[1] << 8) | mBuffer[0];
+					mTop = (mBuffer[3] << 8) | mBuffer[2];
 
 					// Frame width and height.
 					mWidth = (mBuffer[5] << 8) | mBuffer[4];
 					// Bytes 4 to 7 are little-endian width and height; bytes 0 to 3 hold the left
-					// and top offsets, which are ignored.
+					// and top offsets, read above.
 					mHeight = (mBuffer[7] << 8) | mBuffer[6];
 
 					// Packed fields.
@@ -201,7 +210,7 @@ final class GifDecoder {
 					int height = mHeight;
 					// Current interlace pass.
 					int pass = 0;
-					// New frame so we need a new write buffer.
+					// The logical screen, kept between frames, is the write buffer.
 					Image result = null;
 
 					// Prefix code of each table entry.
@@ -217,8 +226,12 @@ final class GifDecoder {
 					if (width > 0 && height > 0 && this.readBytes(1) && mBuffer[0] < 12) {
 						int s = mBuffer[0];
 
-						result = Image.createImage(width, height);
+						if (mScreen == null) {
+							mScreen = Image.createImage(Math.max(mScreenWidth, mLeft + width), Math.max(mScreenHeight, mTop + height));
+						}
+						result = mScreen;
 						Graphics graphics = result.getGraphics();
+						graphics.translate(mLeft, mTop);
 
 						int[] colors = mGlobal;
 

@@ -142,6 +142,20 @@ public class BrowserTest {
         assertTrue(text(), text().contains("[image]") && text().endsWith("Help"));
     }
 
+    /** A later frame that covers only part of the logical screen is drawn over the frame before. */
+    @Test
+    public void animatedGifFrameIsDrawnAtItsOffsetOverTheFrameBefore() {
+        byte[] gif = { 'G', 'I', 'F', '8', '9', 'a', 2, 0, 2, 0, (byte) 0x80, 0, 0, (byte) 0xFF, 0, 0, 0, 0, (byte) 0xFF,
+                ',', 0, 0, 0, 0, 2, 0, 2, 0, 0, 2, 4, 0x04, 0x41, 0x10, 0x05, 0, // 2x2 of red (index 0) at 0,0
+                ',', 1, 0, 1, 0, 1, 0, 1, 0, 0, 2, 2, 0x4C, 0x01, 0, ';' };      // 1x1 of blue (index 1) at 1,1
+        Image image = HtmlRenderer.decodeImage(gif);
+        assertEquals("2x2", image.getWidth() + "x" + image.getHeight());
+        int[] rgb = new int[4];
+        image.getRGB(rgb, 0, 2, 0, 0, 2, 2);
+        assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
+        assertEquals(0x0000FF, rgb[3] & 0xFFFFFF);
+    }
+
     /** Keys 3 and 9 on a page without links (the client's own page for a failed load) focus no link. */
     @Test
     public void pagingAPageWithoutLinksFocusesNone() throws Exception {
