@@ -45,7 +45,7 @@ final class QueryBuilder {
         if (query.length() != 0) {
           query = query + "&";
         }
-        query = query + hidden.name + "=" + hidden.value;
+        query = query + hidden.key + "=" + hidden.value;
       }
     }
 
@@ -54,10 +54,10 @@ final class QueryBuilder {
       // paramRefs are indices into HtmlPageView.items and must still be valid when the request is
       // built.
       item = (RenderItem) HtmlPageView.items.elementAt(itemIndex);
-      type = item.kind;
+      type = item.type;
 
       if (type == 4) {
-        textField = item.textField;
+        textField = item.input;
         if (textField.value != null && textField.value.length() > 0) {
           if (query.length() != 0) {
             query = query + "&";
@@ -65,7 +65,7 @@ final class QueryBuilder {
           query = query + textField.name + "=" + escapeValue(textField.value);
         }
       } else if (type == 6) {
-        list = item.list;
+        list = item.select;
         choice = (Choice) list.items.elementAt(list.selectedIndex);
         if (choice.value != null && choice.value.length() > 0) {
           if (query.length() != 0) {
@@ -83,7 +83,7 @@ final class QueryBuilder {
           query = query + option.label + "=on";
         }
       } else if (type == 8) {
-        messageBox = item.messageBox;
+        messageBox = item.box;
         if (messageBox.text != null && messageBox.text.length() > 0) {
           if (query.length() != 0) {
             query = query + "&";

@@ -3,20 +3,20 @@ package bmir.chat;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plain holder of bounds, spacing and rendering references, with no behaviour.
+ * Plain holder of bounds, type, form index and rendering references, with no behaviour.
  */
 final class RenderItem {
 	int left;
 	int top;
 	int right;
 	int bottom;
-	int padding;
-	int spacing;
-	public Image icon;
-	public TextRun fontState;
-	public TextInputField theme;
-	public Button avatar;
-	public ScrollList2 emoticon;
-	public MessageBox background;
-	public Option border;
+	int type;
+	int index;
+	public Image image;
+	public TextRun text;
+	public TextInputField input;
+	public Button button;
+	public ScrollList2 select;
+	public MessageBox box;
+	public Option option;
 }

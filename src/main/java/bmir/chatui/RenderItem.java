@@ -3,23 +3,23 @@ package bmir.chatui;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds position, size, grid cell and optional attached parts; it has no behaviour.
+ * Holds edges, kind, form index and optional attached parts; it has no behaviour.
  */
 final class RenderItem {
 
-  int width;
-  int height;
-  int offsetX;
-  int offsetY;
-  int column;
-  int row;
+  int left;
+  int top;
+  int right;
+  int bottom;
+  int kind;
+  int formIndex;
 
 
   public Image image;
-  public TextRun textStyle;
-  public TextField layout;
-  public Button background;
-  public ScrollList border;
-  public TextArea shadow;
-  public Checkbox tint;
+  public TextRun textRun;
+  public TextField textField;
+  public Button button;
+  public ScrollList list;
+  public TextArea textArea;
+  public Checkbox checkbox;
 }

@@ -70,9 +70,9 @@ final class RequestBuilder
 			ro = (RenderItem) HtmlView.mItems.elementAt(r);
 			// Control types handled: 4 text field, 6 option list, 3 checkbox, 8 text area, 2
 			// button.
-			if ((r = ro.mType) == 4)
+			if ((r = ro.kind) == 4)
 			{
-				TextField o = ro.mField;
+				TextField o = ro.textField;
 				if (o.mValue != null && o.mValue.length() > 0)
 				{
 					if (data.length() != 0)
@@ -82,7 +82,7 @@ final class RequestBuilder
 			}
 			else if (r == 6)
 			{
-				msl = ro.mMenu;
+				msl = ro.list;
 				Param ms = (Param) msl.mItems.elementAt(msl.mSelected);
 				if (ms.mValue != null && ms.mValue.length() > 0)
 				{
@@ -93,7 +93,7 @@ final class RequestBuilder
 			}
 			else if (r == 3)
 			{
-				Checkbox cb = (Checkbox) ro.mCheckbox;
+				Checkbox cb = (Checkbox) ro.checkbox;
 				if (cb.mChecked)
 				{
 					if (data.length() != 0)
@@ -104,7 +104,7 @@ final class RequestBuilder
 			}
 			else if (r == 8)
 			{
-				TextArea oc = (TextArea) ro.mTextArea;
+				TextArea oc = (TextArea) ro.textArea;
 				if (oc.mValue != null && oc.mValue.length() > 0)
 				{
 					if (data.length() != 0)
@@ -114,7 +114,7 @@ final class RequestBuilder
 			}
 			else if (r == 2)
 			{
-				Button btn = ro.mButton;
+				Button btn = ro.button;
 				if (btn.mName != null && btn.mName.length() > 0
 						&& btn.mText != null && btn.mText.length() > 0)
 				{

@@ -3,21 +3,21 @@ package bmir.gif3;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plain holder of bounds, counters and optional widget references, with no behaviour.
+ * Plain holder of edges, kind, form index and optional widget references, with no behaviour.
  */
 final class RenderItem {		
 		int left;
 		int top;
-		int width;
-		int height;
-		int index;
-		int count;
+		int right;
+		int bottom;
+		int type;
+		int formIndex;
 
-		public Image icon;
-		public TextRun textStyle;
-		public TextInput extra;
-		public ButtonWidget nodes;
-		public ListPopup imageData;
-		public TextPanel cursor;
-		public TextOption border;
+		public Image image;
+		public TextRun textRun;
+		public TextInput textInput;
+		public ButtonWidget button;
+		public ListPopup listPopup;
+		public TextPanel textPanel;
+		public TextOption option;
  }

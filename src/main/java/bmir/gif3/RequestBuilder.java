@@ -43,16 +43,16 @@ final class RequestBuilder
 			// indices point into HtmlPageView.renderItems, so they must stay valid for the current
 			// page.
 			ri=(RenderItem)HtmlPageView.renderItems.elementAt(index);
-			int type=ri.kind;
+			int type=ri.type;
 			if(type==4) // add this param to querystring
-			{	TextInput ti=ri.input;
+			{	TextInput ti=ri.textInput;
 				if(ti.value!=null && ti.value.length()>0)
 				{	if(params.length()!=0)params+="&";
 					params+=ti.name+"="+esc(ti.value);
 				}
 			}
 			else if(type==6)
-			{	ListPopup lp=ri.popup;
+			{	ListPopup lp=ri.listPopup;
 				// Sends the value of the committed entry, not the cursor row.
 				KeyValue kv=(KeyValue)lp.items.elementAt(lp.selected);
 				if(kv.value!=null && kv.value.length()>0)
@@ -69,7 +69,7 @@ final class RequestBuilder
 				}
 			}
 			else if(type==8)
-			{	TextPanel ta=ri.panel;
+			{	TextPanel ta=ri.textPanel;
 				if(ta.text!=null && ta.text.length()>0)
 				{	if(params.length()!=0) params+="&";
 					params+=ta.title+"="+esc(ta.text);

@@ -59,7 +59,7 @@ final class RequestBuilder
 			
 			if (item.kind == 4) // text box
 			{
-				TextInputField field = item.input;
+				TextInputField field = item.inputField;
 				if (field.value != null && field.value.length() > 0)
 				{
 					if (params.length() != 0)
@@ -80,13 +80,13 @@ final class RequestBuilder
 			}
 			else if (item.kind == 3) // check box
 			{
-				CheckBox checkBox = item.item;
+				TextItem checkBox = item.checkBox;
 				// Only checked boxes are sent, with the value "on".
-				if (checkBox.checked)
+				if (checkBox.selected)
 				{
 					if (params.length() != 0)
 						params = params + "&";
-					params += checkBox.name + "=on";
+					params += checkBox.text + "=on";
 				}
 			}
 			else if (item.kind == 8) // text area
